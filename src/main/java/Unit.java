@@ -1,0 +1,1068 @@
+public final class Unit extends Sprite
+{
+	// divisor applied to the level timer values
+	static int timeScale = 50;
+
+	// Property
+    private Board owner;
+    int index;
+    private int resultCode;
+    int mode;
+    int previousMode;
+    int stateId;
+    int category;
+    int variant;
+    int levelKey;
+    private int frameLimit;
+    int size;
+    private int timeoutMs;
+    long startedAt;
+    int remainingMs;
+    int elapsedMs;
+    private Position position;
+	public boolean leftActive = false;
+    
+    // Value
+    boolean instant;
+    boolean visible;
+    private static int modeA = 2;
+    private static int modeB = 1;
+    boolean dirty;
+
+    private boolean hasPending;
+    private boolean hidden;
+    private boolean flashing;
+    private int flashStart;
+
+    static
+    {
+        int[] palette = {16773523, 16765528, 16762932, 16754688, 16750080, 15764736, 15761920, 15759104, 15756032, 14836992,
+                14836992};
+    }
+
+	public final int getResultCode()
+	{
+		switch (mode)
+		{
+		case 1:
+			break;
+
+		case 3:
+			switch (category)
+			{
+			case 5:
+				switch (stateId)
+				{
+				case 500:
+					resultCode = 2;
+					break;
+
+				default:
+					resultCode = 6;
+					break;
+				}
+				break;
+
+			case 3:
+				switch (stateId)
+				{
+				case 302:
+					resultCode = 1;
+					break;
+
+				default:
+					resultCode = 3;
+					break;
+				}
+				break;
+
+			case 0:
+			case 1:
+			case 2:
+			case 4:
+			case 6:
+				resultCode = 3;
+				break;
+
+			default:
+				resultCode = 3;
+				break;
+			}
+			break;
+
+		case 7:
+		case 8:
+		case 9:
+		case 10:
+		case 11:
+			resultCode = 6;
+			break;
+
+		case 12:
+		case 14:
+		case 15:
+		case 16:
+			resultCode = 3;
+			break;
+
+		default:
+			return -1;
+		}
+		return resultCode;
+	}
+
+    public final void setMode(int value)
+    {
+        // previousMode has to be saved before mode is overwritten. Cases 7 and 14 and the
+        // leftActive check all read it.
+        previousMode = mode;
+        mode = value;
+
+        // Leaving modes 7, 10 or 11 sets leftActive. Nothing in this class clears it again.
+        if(previousMode == 10 || previousMode == 7 || previousMode == 11)
+            leftActive = true;
+
+        switch (mode)
+        {
+            case 1:
+                position.setAnimation(2 + size + 4 - 1, -1);
+                setPhase(3);
+                break;
+
+            case 16:
+                position.setAnimation(2, -1);
+                setPhase(2);
+                break;
+
+            case 15:
+                position.setAnimation(0, -1);
+                setPhase(2);
+                break;
+
+            case 14:
+                startedAt = Game.clock;
+                remainingMs = 0;
+                if (category != 6)
+                {
+                }
+                break;
+
+            case 7:
+                // When the unit arrives from mode 4, its earlier start time is kept, so the
+                // timeout carries on from it.
+                if (previousMode != 4)
+                    startedAt = Game.clock;
+                owner.occupy(x, super.y, 6, index, size);
+                setPhase(2);
+                break;
+
+            case 4:
+                position.setAnimation(2 + size + 4 - 1, -1);
+                setPhase(4);
+                break;
+
+            case 8:
+                owner.occupy(x, super.y, 6, index, size);
+                position.setAnimation(3, -1);
+                startedAt = Game.clock;
+                setPhase(2);
+                break;
+
+            case 11:
+                setPhase(2);
+                startedAt = Game.clock;
+                break;
+
+            case 9:
+                position.setAnimation(4, -1);
+                break;
+
+            case 10:
+                startedAt = Game.clock;
+                break;
+
+            case 3:
+                switch (category)
+                {
+                    case 0:
+                    case 1:
+                        setPhase(2);
+                        break;
+
+                    case 5:
+                    case 2:
+                    case 6:
+                        setPhase(2);
+                        if (category == 6)
+                        {
+                        }
+                        break;
+
+                    case 4:
+                        setPhase(2);
+                        break;
+
+                    case 3:
+                        switch (stateId)
+                        {
+                            case 302:
+                                setPhase(1);
+                                break;
+
+                            default:
+                                if(usesAlt)
+                                {
+                                    altImage.setAnimation(0, -1);
+                                    setPhase(3);
+                                }
+                                else
+                                    setPhase(2);
+                                break;
+                        }
+                        break;
+                }
+                // The board cell is claimed with the result code for the new mode. getResultCode
+                // must therefore run after mode is set, or the old mode's code is stored.
+                owner.occupy(x, super.y, getResultCode(), index, size);
+                break;
+
+            case 17:
+                position.setAnimation(13, -1);
+                break;
+
+            case 6:
+                startedAt = Game.clock;
+                // Timer length is level value 11 in seconds scaled by timeScale: a value of 100
+                // gives 100*1000/50 = 2000 ms.
+                remainingMs = (Board.levelValue(levelKey, 11) * 1000) / timeScale;
+                switch (category)
+                {
+                    case 0:
+                        // This recursive setMode replaces mode 6 straight away. The occupy call
+                        // below then records the code for the final mode, not 6.
+                        setMode(15);
+                        break;
+                    case 1:
+                    case 4:
+                        setMode(16);
+                        break;
+                    case 2:
+                    case 6:
+                        setMode(3);
+                        break;
+                    case 3:
+                    case 5:
+                        setMode(3);
+                        break;
+                }
+                owner.occupy(x, super.y, getResultCode(), index, size);
+                break;
+
+            case 100:
+                setPhase(0);
+                break;
+        }
+
+        // A unit that is not visible, outside modes 1 and 4, shows the shared effect animation in
+        // place of its own.
+        if (mode != 4 && mode != 1 && !visible)
+            Board.effects.setAnimation(12, -1);
+    }
+
+	public static Unit create(Board owner, int capacity, int y, int x, int info[])
+    {
+		// The first free slot is reused before the list grows. Each unit's index stays equal to
+		// its slot in owner.units.
+		for(int i=0;i<owner.unitCount;i++)
+        {
+			if (owner.units[i] == null)
+            {
+				Unit axe = owner.units[i] = new Unit(owner, i, capacity, y, x, info);
+				return axe;
+			}
+		}
+
+		Unit sprite = new Unit(owner, owner.unitCount, capacity, y, x, info);
+		owner.units[owner.unitCount] = sprite;
+		owner.unitCount++;
+		return sprite;
+	}
+
+    // Unit Constructor
+	private Unit(Board owner, int index, int capacity, int y, int x, int info[])
+    {
+		this.owner = owner;
+		this.index = index;
+		// The caller's x argument is taken as the graphics id, so the category is that id minus 2.
+		// init uses category + 2 for loading, which gives the same id back.
+		category = x - 2;
+		variant = info[0];
+		frame = info[1];
+		// The state id packs category and variant as category * 100 + variant, so variant must
+		// stay below 100 for init to split it again.
+		stateId = category * 100 + variant;
+		if( stateId == -1808)
+		    stateId = -1808;
+		position = Graphics.makePosition(20);
+		state = 2;
+		init(stateId, capacity, y);
+	}
+
+	private void init(int id, int px, int py)
+    {
+        try
+        {
+			visible = true;
+			dirty = false;
+			stateId = id;
+			category = id / 100;
+			variant = id % 100;
+			int graphicsId = category + 2;
+			subtype = variant;
+			// Each category has 50 level-table rows, so variants from 50 up overlap the next
+			// category's rows.
+			levelKey = category * 50 + variant;
+            try {
+                instant = category == 2 && Board.levelValue(levelKey, 6) == 0;
+                timeoutMs = (Board.levelValue(levelKey, 11) * 1000) / timeScale;
+                usesAlt = Board.levelValue(levelKey, 2) == 1;
+            }catch(Exception e){}
+
+            // Graphics from an earlier init are released first, so calling init again on the same
+            // unit does not keep old images.
+            if (altImage != null) {
+                Graphics.releasePosition(altImage);
+            }
+
+            if (image != null) {
+                Graphics.releasePicture(image);
+            }
+
+			if (category == 5)
+            {
+				switch (stateId)
+                {
+					case 500:
+						loadGraphics(graphicsId, 0, usesAlt);
+						frame = 0;
+						break;
+					default:
+						loadGraphics(graphicsId, subtype, usesAlt);
+						if (frame > 0)
+							setMode(8);
+						break;
+
+				}
+			}
+            else
+            {
+                loadGraphics(graphicsId, subtype, usesAlt);
+			}
+			// The cell is taken 24 pixels right of the given point, which is half of the 48-pixel
+			// cell width used elsewhere.
+			int col = Board.cellX(px + 24, py);
+			int row = Board.cellY(px + 24, py);
+			if (Board.levelTable[levelKey] != null)
+            {
+				frameLimit = Board.levelTable[levelKey][16];
+				size = Board.levelTable[levelKey][15];
+            } 
+            else
+            {
+				frameLimit = 0;
+				// When the level has no table row, the defaults are a 2-cell size and no frame
+				// limit.
+				size = 2;
+			}
+			
+			// Place Sprite
+			super.place(index, col, row);
+		} 
+        catch (Exception e)
+        {
+		}
+	}
+	
+	private void loadGraphics(int vaule, int value1, boolean value2)
+    {
+		if (!value2)
+        {
+			image = Graphics.loadPicture(vaule, value1, true, true);
+		} 
+        else
+        {
+			altImage = Graphics.loadPosition(vaule, value1);
+			// In alternate mode the picture is taken from the loaded position, so image and
+			// altImage share one picture.
+			image = altImage.picture;
+		}
+	}
+
+	final void reset()
+    {
+		setMode(100);
+	}
+
+	final void draw()
+    {
+		int drawY = y;
+		if (frame < 0)
+			return;
+		if (state == 1)
+        {
+			switch (stateId)
+            {
+                case 302:
+					if (!usesAlt)
+                    {
+						drawFrame(image, frame, x, drawY, 0);
+						return;
+					}
+					break;
+
+				default:
+					drawSprite(image, frame, super.x, drawY, 0);
+					return;
+			}
+			return;
+		}
+		
+        switch (mode) 
+        {
+            default:
+                return;
+
+			case 3:
+				if (usesAlt) {
+					drawPosition(altImage, super.x, drawY);
+					altImage.reset();
+				} else {
+					drawPicture(image, frame, super.x, drawY, 0);
+				}
+				return;
+
+			case 1:
+			case 14:
+			case 15:
+			case 16:
+			case 7:
+			case 8:
+			case 11:
+                drawPicture(image, frame, super.x, drawY, 0);
+                return;
+
+			case 9:
+			case 10:
+				playEffect();
+				return;
+
+			case 17:
+                drawPicture(image, frame, super.x, drawY, 0);
+				return;
+
+			case 4:
+				drawPicture(image, frame, super.x, drawY, 0);
+				return;
+
+			case 18:
+				drawPicture(image, frame, super.x, drawY, 0);
+				return;
+
+			case 0:
+				return;
+		}
+	}
+
+	final void update()
+    {
+		hasPending = false;
+		hidden = false;
+		if (frame < 0 || state == 1)
+        {
+			return;
+		}
+		switch (mode)
+        {
+            default:
+                return;
+
+			case 3:
+				switch (category)
+                {
+					case 0:
+					case 1:
+					case 2:
+					case 4:
+					case 6:
+                        if (category == 6)
+                        {
+                            drawAt(super.x, super.y + 120, size);
+                        }
+                        if (remainingMs >= 0)
+                        {
+                            drawTimer(elapsedMs, remainingMs);
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                return;
+
+			case 8:
+				drawAt(super.x, super.y, size);
+				return;
+
+			case 7:
+				drawTimer(elapsedMs, timeoutMs);
+				return;
+
+			case 11:
+				drawTimer(elapsedMs, 1000);
+				return;
+
+			case 10:
+				drawTimer(elapsedMs, 5000);
+                return;
+
+			case 9:
+                drawAt(super.x, super.y, size);
+                return;
+
+			case 18:
+				return;
+            case 17:
+                drawAt(super.x, super.y, size);
+                return;
+
+            case 15:
+                drawAt(super.x, super.y, size);
+                return;
+
+            case 16:
+                drawAt(super.x, super.y, size);
+                return;
+
+            case 14:
+				drawTimer(elapsedMs, 1000);
+				return;
+		}
+	}
+
+	public final boolean containsPoint(int px, int py)
+    {
+        int x1 = 0;
+        int y1 = 0;
+		int frameIndex = 0;
+        try
+        {
+            // Only true after drawAt has drawn the unit's own position this frame. update clears
+            // it before each pass.
+            if(!hasPending)
+				return false;
+            if(hasPending)
+            {
+                frameIndex = position.currentFrame();
+                x1 = position.picture.ox(position.x, position.y);
+                y1 = position.picture.oy(position.x, position.y);
+            }
+            int bounds[] = new int[4];
+            position.picture.computeBounds(bounds, frameIndex, position.ox, position.oy, 0, false);
+            bounds[0] += x1;
+            bounds[1] += y1;
+            bounds[2] += x1;
+            bounds[3] += y1;
+            int left = bounds[0];
+            int top = bounds[1];
+            int right = bounds[2];
+            int bottom = bounds[3];
+            // The edges are inclusive on all four sides.
+            return px >= left && px <= right && py >= top && py <= bottom;
+        }
+        catch (Exception _ex)
+        {
+            return false;
+        }
+    }
+
+    public final boolean hitTest(int px, int py)
+    {
+        try
+        {
+            int baseX = x - Game.offsetX;
+            int baseY = super.y - Game.offsetY;
+            int bounds[] = new int[4];
+            if (image == null)
+                image = null;
+            int count = image.frameCount(0);
+            for (int n = 0; n < count; n++)
+            {
+                image.getFrameBounds(0, n, bounds, 0);
+                int left = baseX + bounds[0];
+                int top = baseY + bounds[1];
+                int width = bounds[2];
+                int height = bounds[3];
+                // Frame rectangles are width and height from the top-left corner, with inclusive
+                // edges. Any frame that matches counts as a hit.
+                if (px < left || px > left + width || py < top || py > top + height)
+                    continue;
+                return true;
+            }
+
+            return false;
+        }
+        catch (Exception _ex)
+        {
+            return false;
+        }
+    }
+
+    public final boolean isInRange(int px, int py)
+    {
+        int offX = Game.offsetX;
+        int offY = Game.offsetY;
+        if (index == 20)
+            index = 20;
+        int col = Board.toCol(x, super.y);
+        int row = Board.toRow(x, super.y);
+        int touchCol = Board.toCol(px + offX, py + offY);
+        int touchRow = Board.toRow(px + offX, py + offY);
+        // Size is multiplied by 24 in the units that Board.toCol and Board.toRow return. The box
+        // reaches upward from the unit's row.
+        int extent = size * 24;
+        int top = row - extent;
+        if (touchCol >= col && touchCol <= col + extent && touchRow >= top && touchRow <= top + extent)
+            return true;
+        else
+            return false;
+    }
+
+    private void drawAt(int x, int y, int boardRow)
+    {
+        // While the board filter is on, only units whose state id matches the filter are drawn.
+        if (owner.filterEnabled && owner.filterId != stateId)
+            return;
+        // The unit is drawn at the centre of its footprint: half of size*48 across, and half of
+        // size*24 down, raised by the frame height.
+        x += boardRow * 48 / 2;
+        y += boardRow * 24 / 2 - getOffset();
+        if (!visible)
+        {
+            drawPosition(Board.effects, x, y);
+            Board.effects.reset();
+        }
+        else
+        {
+            drawPosition(position, x, y);
+            hasPending = true;
+            position.reset();
+        }
+    }
+
+    private boolean checkCost(int kind)
+    {
+        boolean flag = true;
+        if (Game.online)
+        {
+            // Online actions need a non-negative balance. Kind 6 costs 200 and every other kind
+            // costs 100.
+            flag = Player.balance(Hud.playerId) >= 0;
+            if (flag && kind == 6)
+            {
+                Game.spend(200, this);
+                Game.applyEffect(2, this);
+            }
+            else if (flag)
+            {
+                Game.spend(100, this);
+                Game.applyEffect(1, this);
+            }
+        }
+        return flag;
+    }
+
+    public final void onIdle()
+	{
+	}
+
+    public final void deselect()
+    {
+        visible = false;
+        Board.effects.setAnimation(12, -1);
+    }
+
+    public final void onClick()
+    {
+        // Hidden units ignore clicks unless they are in mode 2.
+        if (mode != 2 && !visible)
+            return;
+        Unit lv = this;
+        switch (mode)
+        {
+            case 0:
+                return;
+            case 1:
+                return;
+            case 3:
+                if (!Game.online)
+                {
+                    if (!visible)
+                    {
+                        Screen.show(1, 11293, true, false);
+                        return;
+                    }
+                    switch (stateId)
+                    {
+                        case 500:
+                            Hud.open(5, -1);
+                            owner.selected = lv;
+                            return;
+                        default:
+                            return;
+                    }
+                }
+                return;
+            case 4:
+                if (!Game.online)
+                {
+                   return;
+                }
+                return;
+            case 5:
+                return;
+            case 6:
+                return;
+            case 7:
+                return;
+            case 8:
+                if (checkCost(3))
+                {
+                    setMode(11);
+                    Sound.play(7, 1);
+                }
+                break;
+            case 9:
+                if (checkCost(4))
+                {
+                   setMode(10);
+                }
+                break;
+            case 10:
+                return;
+            case 11:
+                return;
+            case 12:
+                return;
+            case 15:
+                if (!Game.online)
+                {
+                    if (true == Tutorial.active && 0 == Tutorial.step())
+                    {
+                        return;
+                    }
+                    // Offline, the level cost in value 13 must be paid before the timer starts. In
+                    // the tutorial the timer is fixed at 6000 ms.
+                    if (Game.canPay(Board.levelValue(lv.levelKey, 13)))
+                    {
+                        lv.startedAt = Game.clock;
+                        lv.remainingMs = (Board.levelValue(lv.levelKey, 11) * 1000) / timeScale;
+                        if (Tutorial.active)
+                        {
+                            lv.remainingMs = 6000;
+                        }
+                        Scheduler.add(lv);
+                        lv.setMode(3);
+                        return;
+                    }
+                    return;
+                }
+                if (Player.count(Hud.playerId, 0) > 0)
+                {
+                    // Cuts the timer by a tenth, e.g. 6000 ms becomes 5400; the reset to the level
+                    // value further down replaces this before it is used.
+                    lv.remainingMs -= (lv.remainingMs * 10) / 100;
+                }
+                if (lv.checkCost(0))
+                {
+                    lv.startedAt = Game.clock;
+                    lv.remainingMs = (Board.levelValue(lv.levelKey, 11) * 1000) / timeScale;
+                    Scheduler.add(lv);
+                    lv.setMode(3);
+                    return;
+                }
+                return;
+            case 16:
+                if (!visible)
+                {
+                    Screen.show(1, 11293, true, false);
+                    return;
+                }
+                if (!Game.online)
+                {
+                    if (Game.canPayRes(Board.levelValue(lv.levelKey, 14)))
+                    {
+                        lv.startedAt = Game.clock;
+                        lv.remainingMs = (Board.levelValue(lv.levelKey, 11) * 1000) / timeScale;
+                        Scheduler.add(lv);
+                        lv.setMode(3);
+                        return;
+                    }
+                    return;
+                }
+                if (Player.count(Hud.playerId, 0) > 0)
+                {
+                    lv.remainingMs -= (lv.remainingMs * 10) / 100;
+                }
+                if (lv.checkCost(0))
+                {
+                    lv.startedAt = Game.clock;
+                    lv.remainingMs = (Board.levelValue(lv.levelKey, 11) * 1000) / timeScale;
+                    Scheduler.add(lv);
+                    lv.setMode(3);
+                    return;
+                }
+                return;
+            case 17:
+                if (lv.checkCost(5))
+                {
+                    lv.setMode(0);
+                    Game.applyEffect(2, lv);
+                    return;
+                }
+                break;
+        }
+    }
+
+	private void playEffect()
+    {
+		if (stateId > 500)
+        {
+			switch (Board.levelValue(levelKey, 24))
+            {
+				case 1:
+					drawPicture(Board.picture.picture, 1, x, super.y, 0); 
+					break;
+			}
+		}
+    }
+
+	// progress bar with the remaining time as hh:mm:ss above the unit
+	private void drawTimer(int elapsed, int total)
+    {
+		// Nothing is drawn once the time is used up, when the total is zero, or when the unit is
+		// hidden.
+		if (total < elapsed || total == 0 || !visible)
+        {
+            return;
+        }
+		// The 300 ms pad is added after the guard, so the bar and the countdown show a little time
+		// left even when elapsed equals the original total.
+		total += 300;
+		int drawX = x;
+		int drawY = y;
+		int offX = Game.offsetX;
+		int offY = Game.offsetY;
+		int halfWidth = (size * 48) / 2;
+		int halfHeight = (size * 24) / 2 - getOffset();
+		drawX += halfWidth - offX;
+		drawY += halfHeight - offY;
+		Game.drawBar(drawX, drawY, elapsed, total);
+		total -= elapsed;
+		total /= 1000;
+        Game.paint.setColor(0xff00);
+		int digits[] = new int[6];
+		// Remaining seconds split into two-digit hours, minutes and seconds; 3725 s gives
+		// 01:02:05. Hours above 99 lose their leading digit.
+		digits[0] = (total / 3600) / 10;
+		digits[1] = (total / 3600) % 10;
+		digits[2] = ((total / 60) % 60) / 10;
+		digits[3] = ((total / 60) % 60) % 10;
+		digits[4] = (total % 60) / 10;
+		digits[5] = total % 10;
+		StringBuffer stringbuffer = new StringBuffer();
+		stringbuffer.append((new StringBuffer()).append("").append(digits[0]).append(digits[1]).append(":").append(digits[2]).append(digits[3]).append(":").append(digits[4]).append(digits[5]).toString());
+		
+		drawY -= 15;
+		Game.fonts[0].setStyle(3);
+		Game.fonts[0].drawString(Game.paint, stringbuffer.toString(), drawX, drawY, 33);
+		Game.fonts[0].setStyle(0);
+    }
+	
+	private int getOffset()
+	{
+		if (usesAlt) {
+			return altImage.picture.frameHeight(0);
+		} else {
+			return image.frameHeight(0);
+		}
+	}
+	
+	final void tick()
+    {
+		// While hidden, the start time keeps moving forward, so time spent hidden is not counted.
+		if (visible)
+			elapsedMs = (int)(Game.clock - startedAt);
+		else
+        {
+			elapsedMs = 0;
+			startedAt = Game.clock;
+		}
+		// Flashing stops once more than 6 seconds have passed since flashStart.
+		if (flashing && Game.clock / 1000L - flashStart > 6L)
+			flashing = false;
+		if (hasPending)
+			position.advance(Game.frameDelta);
+		switch (mode)
+        {
+			default:
+				break;
+
+			case 1:
+			case 4:
+				drawPosition(position, x, super.y);
+				position.advance(Game.frameDelta);
+				return;
+
+			case 3:
+				switch(category)
+                {
+                    case 0:
+                    case 1:
+                    case 4:
+                    case 2:
+                    case 6:
+                        // Instant units never leave mode 3 on their own, because the timer check
+                        // is skipped for them.
+                        if (elapsedMs > remainingMs && !instant)
+                        {
+                            setMode(14);
+                        }
+                        break;
+                    default:
+                        break;
+                }
+				if (usesAlt)
+                {
+					altImage.advance(Game.frameDelta);
+					return;
+				}
+				break;
+
+			case 7:
+				if (stateId > 500 && elapsedMs > timeoutMs)
+                {
+                    Unit lv = this;
+					lv.frame = 1;
+					lv.setMode(8);
+					Sound.play(6, 1);
+					return;
+				}
+				break;
+
+			case 8:
+				return;
+	
+			case 9:
+				return;
+		
+			case 10:
+				if(elapsedMs > 5000)
+                {
+					Game.release(this);
+					// After 5 seconds the unit is rebuilt as state 500 and goes back to mode 3.
+					init(500, x, super.y);
+					setMode(3);
+					return;
+				}
+				break;
+
+			case 11:
+				if(elapsedMs > 1000)
+                {
+					Game.claim(this);
+					// Only level rows whose column 24 is 1 turn into state 500. This reads the
+					// table directly, so a row that is null throws here.
+					if(Board.levelTable[levelKey][24] == 1)
+                    {
+						if(!Game.online)
+                        {
+							Game.applyEffect(1, this);
+							Game.applyCost(Board.levelValue(levelKey, 22), this);
+                        }
+						init(500, x, super.y);
+				    }
+					setMode(3);
+					return;
+				}
+				break;
+
+			case 14:
+				if (elapsedMs > remainingMs)
+                {
+					// The timer restarts before the payout, so the next cycle counts from this
+					// tick.
+					startedAt = Game.clock;
+					remainingMs = (Board.levelValue(levelKey, 11) * 1000)/timeScale;
+					if(!Game.online)
+                    {
+						if(stateId == 201 && Game.autoPlay)
+							Game.grant(Board.levelValue(levelKey, 10) % 100, this);
+						else
+                        if(stateId == 201)
+							Game.spend((Board.levelValue(levelKey, 10) - Board.levelValue(levelKey, 10) % 100), this);
+						else
+							Game.spend(Board.levelValue(levelKey, 10), this);
+						Game.applyEffect(1, this);
+					}
+					Game.claim(this);
+					// Categories 3 and 5 are not matched here, so they stay in mode 14 and pay out
+					// again each cycle.
+					switch(category)
+                    {
+                        case 0:
+                            setMode(15);
+                            return;
+
+                        case 1:
+                            setMode(16);
+                            break;
+
+                        case 2:
+                        case 4:
+                        case 6:
+                            setMode(3);
+                            return;
+					}
+				}
+				break;
+
+			case 15:
+                return;
+
+			case 16:
+                return;
+
+			case 17:
+				return;
+
+			case 18:
+                return;
+		}
+	}
+
+    final boolean isActive()
+    {
+        return true;
+    }
+
+	// draw order key; units in modes 1 and 4 sort after the rest
+	final void updateKey()
+    {
+		// Y is shifted left 10 bits so rows dominate the key; this orders correctly only while x
+		// stays below 1024.
+		key = (y << 10) + x;
+		// Adding 0x100000 puts modes 1 and 4 behind every other unit whose (y << 10) + x is below
+		// that offset.
+		if(mode == 1 || mode == 4) 
+			key += 0x100000;
+	}
+}

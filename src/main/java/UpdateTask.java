@@ -1,0 +1,20 @@
+/**
+ * When run, calls Game.ensureLevel and then Game.initRmsHeader, in that order.
+ */
+final class UpdateTask
+    implements Runnable
+{
+
+    private final Game owner;
+
+    UpdateTask(Game owner)
+    {
+        this.owner = owner;
+    }
+
+    public final void run()
+    {
+        Game.ensureLevel();
+        Game.initRmsHeader();
+    }
+}
