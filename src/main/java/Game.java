@@ -2,14 +2,25 @@ import java.io.InputStream;
 import java.util.Hashtable;
 import java.util.Random;
 import java.util.Vector;
-
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import javax.microedition.lcdui.Command;
+import javax.microedition.rms.RecordStoreException;
+/**
+ * Canvas and game loop in one class. All fields are static, so every instance shares one game
+ * state. screenState selects which input, update and draw branch runs each frame.
+ */
 
+/**
+ * Canvas that keeps the game's shared state in static fields. The pointer handlers store the
+ * rotated touch point and set a flag for each event kind.
+ */
 final class Game extends Canvas implements Runnable, Drawable {
     public static boolean isActive;
     private static String currentText;
@@ -129,7 +140,8 @@ final class Game extends Canvas implements Runnable, Drawable {
     private static String[] menuItems2;
     private static int menuIndex1;
     private static int menuIndex2;
-    static int lastCost;
+
+	public static int lastCost;
     private static int pendingPurchase;
     public static int selectedMenu;
     private static String appVersion;
@@ -149,7 +161,7 @@ final class Game extends Canvas implements Runnable, Drawable {
     public static int pendingAnim;
     static int lastAnim;
     private static int[] levelStepTable;
-    private static boolean paused;
+	static boolean paused;
     public static boolean gameOver;
     private static BitmapFont activeLayer;
     public static Graphics screenGraphics = null;
@@ -653,5 +665,5683 @@ final class Game extends Canvas implements Runnable, Drawable {
                 PlayScreen.resume();
             }
         }
+    }
+  private static int[] keyBuffer;
+  private static Board activeId;
+  private static int drawCount;
+  public static int pendingTransition;
+
+  /**
+   * Makes a new screen state current, remembering the previous one in defaultLevel. When enter is
+   * false only the bookkeeping changes and no entry actions run. The loop lets a case move
+   * straight on to another state in the same call.
+   */
+  public static void setState(int state, boolean enter)
+  {
+    while (true)
+    {
+      // On a chained pass this records the state being left, so after state 30 moves on to 14,
+      // defaultLevel ends up as 30.
+      defaultLevel = screenState;
+      screenState = state;
+      frameCount = 0;
+      if (!enter) {
+        return;
+      }
+      switch (screenState)
+      {
+      case -1: 
+        return;
+      case 1: 
+        return;
+      case 2: 
+        GameScreen.needsRedraw = true;
+        GameScreen.activate(0, true);
+        return;
+      case 3: 
+        return;
+      case 4: 
+      {
+        GameScreen.needsRedraw = true;
+        long l = System.currentTimeMillis();
+        loadResource("/3");
+        int i = 0;
+        // The font array is created once at size fontCount. Font 0 is built only while it is still
+        // null, so entering state 4 again reuses it.
+        if (fonts == null) {
+          fonts = new BitmapFont[fontCount];
+        }
+        if (fonts[0] == null)
+        {
+          fonts[0] = new BitmapFont();
+          byte[] arrayOfByte = loadResource(0);
+          fonts[0].load(arrayOfByte, 0);
+          for (int j = 0; j < fonts[0].glyphCount; j++) {
+            fonts[0].addGlyph(j, 0, -1, -1);
+          }
+          // With i at 0, the widths come from entry fontCount, the one just past the font slots.
+          short[] arrayOfShort = (short[])readObject(i + fontCount);
+          fonts[0].setWidths(arrayOfShort);
+          fonts[0].ready = 1;
+        }
+        // Loaded resources are released only after font 0 has been fully built from them.
+        releaseResources();
+        long l1 = System.currentTimeMillis();
+        new StringBuffer().append("LoadFont").append(l1 - l).toString();
+        SoundPlayer.enabled = true;
+        GameScreen.activate(1, true);
+        SoundPlayer.setVolume(0);
+        SoundPlayer.init();
+        SoundPlayer.play(0, 1, false);
+        return;
+      }
+      case 5: 
+      {
+        GameScreen.activate(12, true);
+        GameScreen.activate(12, true);
+        coinCount = 0;
+        drawCount = 0;
+        GameScreen.needsRedraw = true;
+        long l1 = System.currentTimeMillis();
+        // One Random is kept and reseeded from the clock on each entry, so every run draws a fresh
+        // sequence.
+        if (random == null) {
+          random = new Random(l1);
+        } else {
+          random.setSeed(l1);
+        }
+        // An even draw gives 1 and an odd draw gives 2. State 19 later plays the track chosen
+        // here.
+        LevelData.tiles[1][0] = (randomRange(0, 10) % 2 == 0 ? 1 : 2);
+        pendingTransition = LevelData.tiles[1][0];
+        return;
+      }
+      case 6: 
+        return;
+      case 7: 
+        return;
+      case 8: 
+        return;
+      case 9: 
+        GameScreen.needsRedraw = true;
+        animFrame = 0;
+        needsRedraw2 = true;
+        return;
+      case 11: 
+        GameScreen.needsRedraw = true;
+        animFrame = 0;
+        needsRedraw2 = true;
+        return;
+      case 12: 
+        GameScreen.needsRedraw = true;
+        return;
+      case 13: 
+        return;
+      case 14: 
+        GameScreen.needsRedraw = true;
+        GameScreen.selectedIndex = -1;
+        SoundPlayer.pause();
+        return;
+      case 15: 
+        GameScreen.needsRedraw = true;
+        GameScreen.selectedIndex = -1;
+        return;
+      case 16: 
+        GameScreen.needsRedraw = true;
+        GameScreen.selectedIndex = -1;
+        return;
+      case 17: 
+        GameScreen.needsRedraw = true;
+        initLevel();
+        GameScreen.activate(11, false);
+        return;
+      case 18: 
+        return;
+      case 19: 
+        flushPending = true;
+        SoundPlayer.play(pendingTransition, 1, false);
+        return;
+      case 20: 
+        // Instance 19 is used only when selectedIndex2 is not 3. cleanupState checks the same
+        // condition before releasing it.
+        if (3 != GameScreen.selectedIndex2)
+        {
+          GameScreen.activate(19, true);
+          return;
+        }
+        break;
+      case 22: 
+        GameScreen.needsRedraw = true;
+        animFrame = 0;
+        needsRedraw2 = true;
+        return;
+      case 25: 
+        // Audio is paused only when channel 0 is playing track 1 or 2.
+        if (SoundPlayer.isPlaying(0) && (SoundPlayer.currentTrack == 1 || SoundPlayer.currentTrack == 2)) {
+          SoundPlayer.pause();
+        }
+        cameraX = 0;
+        cameraY = 18;
+        if (!demoMode)
+        {
+          // Outside demo mode cameraY ends at 16 instead of 18.
+          cameraY -= 2;
+          return;
+        }
+        break;
+      case 26: 
+        cursorX = 16;
+        cursorY = 0;
+        return;
+      case 27: 
+        GameScreen.needsRedraw = true;
+        GameScreen.dispatchEvent(20, 0, 0, 1, false);
+        return;
+      case 28: 
+        saveVersionByte = 1;
+        // Level id 10000 keeps its activeId and its pending flush.
+        if (currentLevelId != 10000)
+        {
+          activeId = null;
+          flushPending = false;
+        }
+        // The save runs before the teardown below, while the game state is still in place.
+        if (!GameFlags.enabled) {
+          saveGame();
+        }
+        Position.setEnabled(0, true);
+        applyLevelTiles();
+        GameScreen.releaseInstances(13);
+        GameScreen.releaseInstances(14);
+        SoundPlayer.stop();
+        GameScreen.releaseInstances(2);
+        // Demo mode uses instance 3 where normal play uses 25.
+        GameScreen.releaseInstances(demoMode ? 3 : 25);
+        GameScreen.releaseInstances(21);
+        GameScreen.releaseInstances(22);
+        GameScreen.releaseInstances(20);
+        GameScreen.releaseInstances(16);
+        GameScreen.releaseInstances(17);
+        GameScreen.releaseInstances(15);
+        activeScreen = null;
+        ResourceLoader.clear();
+        Cache.clear();
+        Board.clear();
+        Renderer.reset();
+        if (GameScreen.overlayImage != null) {
+          GameScreen.overlayImage = null;
+        }
+        GameScreen.reset();
+        MenuController.showMessage(loadText(11307), 0);
+        return;
+      case 29: 
+        GameScreen.activate(24, false);
+        GameScreen.needsRedraw = true;
+        GameScreen.dispatchEvent(24, 0, 0, 1, false);
+        return;
+      case 30: 
+      {
+        openUrl(currentText);
+        String s = "SetState CUSTOMER CARE";
+        // go on to state 14 in the same call
+        enter = true;
+        state = 14;
+        continue;
+      }
+      default: 
+        break;
+      }
+      return;
+    }
+  }
+
+  /**
+   * Undoes what setState did on entering the given state, mostly by releasing the screen instances
+   * it activated.
+   */
+  public static void cleanupState(int state)
+  {
+    switch (state)
+    {
+    case -1: 
+      return;
+    case 1: 
+      return;
+    case 2: 
+      GameScreen.deactivate(0, true);
+      return;
+    case 3: 
+      return;
+    case 4: 
+      GameScreen.releaseInstances(23);
+      GameScreen.releaseInstances(1);
+      // Any exception from querying or stopping the player is swallowed, so SoundPlayer.stop still
+      // runs.
+      try
+      {
+        if (Position.getPlayer(0).getState() == 400) {
+          Position.getPlayer(0).stop();
+        }
+      }
+      catch (Exception localException) {}
+      SoundPlayer.stop();
+      return;
+    case 5: 
+      GameScreen.releaseInstances(12);
+      return;
+    case 6: 
+      return;
+    case 7: 
+      return;
+    case 8: 
+      return;
+    case 9: 
+      GameScreen.releaseInstances(4);
+      return;
+    case 11: 
+      GameScreen.releaseInstances(5);
+      return;
+    case 12: 
+      return;
+    case 13: 
+      return;
+    case 14: 
+      // Which instance is released depends on the boss flags. The overlay is dropped only when
+      // saveVersionByte is 1, the value state 28 sets.
+      if (bossActive)
+      {
+        if (bossPhase2) {
+          GameScreen.releaseInstances(22);
+        } else {
+          GameScreen.releaseInstances(21);
+        }
+        if (saveVersionByte == 1) {
+          GameScreen.overlayImage = null;
+        }
+      }
+      else
+      {
+        GameScreen.releaseInstances(13);
+      }
+      GameScreen.releaseInstances(20);
+      GameScreen.releaseInstances(24);
+      return;
+    case 17: 
+      GameScreen.releaseInstances(11);
+      return;
+    case 18: 
+      return;
+    case 19: 
+      return;
+    case 20: 
+      if (3 != GameScreen.selectedIndex2) {
+        GameScreen.releaseInstances(19);
+      }
+      break;
+    case 22: 
+      GameScreen.releaseInstances(18);
+      return;
+    case 27: 
+      return;
+    default: 
+      break;
+    }
+  }
+    private static byte[] dataBuffer;
+    public static int loadingMode;
+    private static int barValue;
+    private static boolean levelStartPending;
+    private static boolean mapLoaded;
+    static int gameState;
+    static int stateCounter;
+    public static int queuedAction;
+    private static int[] keySettings;
+
+    /**
+     * Runs one frame. On a normal frame it handles touch phases, latches keys, updates the current
+     * state, then draws. While a layer is being built step by step, it advances the build and
+     * draws the progress box instead.
+     */
+    private void runGameFrame() {
+
+        try {
+
+                // fps counts only frames spent in gameplay states (see the end of this branch), so
+                // elapsedMs grows only while playing. For example, with fpsDivisor 30, 300 counted
+                // frames give 10000. A divisor of 0 throws, and the outer catch drops the whole
+                // frame.
+                elapsedMs = fps * 1000L / fpsDivisor;
+
+                // When needsRedraw2 is set, a layer is being built one step per frame. This branch
+                // is skipped and the loading code after it runs instead. The normal path always
+                // returns before reaching that code.
+                if (!needsRedraw2) {
+                    // New arrays every frame, so nothing queued in an earlier frame survives. Each
+                    // holds 100 entries.
+                    drawQueue = new BitmapFont[100];
+                    drawX = new int[100];
+                    drawOffsetX = new int[100];
+                    drawOffsetY = new int[100];
+
+                    // Leaves the current state and switches to 19. The one-argument call on the
+                    // current state precedes every switch in this method.
+                    if (GameScreen.backupLayers) {
+                        setState(screenState);
+                        setState(19, true);
+                        GameScreen.backupLayers = false;
+                    }
+
+                    int x = curCursorX;
+                    // y is measured from the bottom of the screen. The menu handlers take y before
+                    // x.
+                    int y = screenHeight - curCursorY;
+
+                    // Press, hold and release are each tested on their own, so one frame can run
+                    // more than one phase. The fourth dispatchEvent argument is the phase: 1 on
+                    // press, 2 on hold, 3 on release.
+                    if (isPressPhase(0)) {
+                        // The menu gets raw coordinates before the switch. The switch has no case
+                        // 28, so nothing else handles them.
+                        if (28 == screenState) {
+                            MenuController.handlePress(y, x);
+                        }
+                        switch (screenState) {
+                            case 4:
+                                GameScreen.dispatchEvent(1, 0, 0, 1, false);
+                                break;
+                            case 9:
+                                GameScreen.dispatchEvent(4, 0, 0, 1, false);
+                                break;
+                            case 11:
+                                GameScreen.dispatchEvent(5, 0, 0, 1, false);
+                                break;
+                            case 13:
+                                // State 13 has sub-pages chosen by chunkCount (4, 5 or 6). Any
+                                // other value ignores input here and draws only the frame.
+                                if (chunkCount == 4) {
+                                    GameScreen.dispatchEvent(6, 0, 0, 1, false);
+                                } else if (chunkCount == 5) {
+                                    // While a dialog is showing, input goes to layer 17 instead of
+                                    // the page, here and in the other states.
+                                    if (true == DialogManager.isShowing) {
+                                        GameScreen.processLayerInput(17, 0, 0, 1, false);
+                                    } else {
+                                        GameScreen.dispatchEvent(7, 0, 0, 1, false);
+                                    }
+                                } else if (chunkCount == 6) {
+                                    GameScreen.dispatchEvent(8, 0, 0, 1, false);
+                                }
+                                break;
+                            case 14:
+                                if (!DialogManager.isShowing) {
+
+                                    // The boss flags pick layer 22, 21 or 13. The loading and
+                                    // drawing code for state 14 make the same choice, so the three
+                                    // must stay in step.
+                                    if (bossActive) {
+                                        if (bossPhase2) {
+                                            GameScreen.dispatchEvent(22, 0, 0, 1, false);
+                                        } else {
+                                            GameScreen.dispatchEvent(21, 0, 0, 1, false);
+                                        }
+                                    } else {
+                                        GameScreen.dispatchEvent(13, 0, 0, 1, false);
+                                    }
+
+                                } else {
+                                    GameScreen.processLayerInput(17, 0, 0, 1, false);
+                                }
+                                break;
+                            case 15:
+                                GameScreen.dispatchEvent(14, 0, 0, 1, false);
+                                break;
+                            case 16:
+                                GameScreen.dispatchEvent(15, 0, 0, 1, false);
+                                break;
+                            case 17:
+                                GameScreen.dispatchEvent(11, 0, 0, 1, false);
+                                break;
+                            case 18:
+
+                                if (true == DialogManager.isShowing) {
+                                    GameScreen.processLayerInput(17, 0, 0, 1, false);
+                                } else {
+                                    // Handlers are tried in order: layer 2, then layer 3 in demo
+                                    // mode or 25 otherwise, then GameFlags. The first one that
+                                    // returns true consumes the press. Only when all decline does
+                                    // the view receive it.
+                                    boolean z_ok = false;
+                                    z_ok = GameScreen.dispatchEvent(2, 0, 0, 1, false);
+
+                                    if (!z_ok) {
+                                        if (demoMode) {
+                                            z_ok = GameScreen.dispatchEvent(3, 0, 0, 1, false);
+                                        } else {
+                                            z_ok = GameScreen.dispatchEvent(25, 0, 0, 1, false);
+                                        }
+                                    }
+
+                                    if (!z_ok) {
+                                        z_ok = GameFlags.handleInput(0, 0, 1, false);
+                                    }
+
+                                    if (!z_ok) {
+                                        // pendingTap records that no layer took the press and the
+                                        // view got it instead. The hold and release branches below
+                                        // read it to send the gesture to the view as a tap or drag
+                                        // rather than to the layers.
+                                        pendingTap = true;
+                                        getCurrentView().onPress(curCursorX, curCursorY);
+                                    }
+                                }
+
+                                break;
+                            case 19:
+                                if (true == DialogManager.isShowing) {
+                                    GameScreen.processLayerInput(17, 0, 0, 1, false);
+                                } else {
+                                    boolean z_ok = false;
+                                    z_ok = GameScreen.dispatchEvent(2, 0, 0, 1, false);
+
+                                    if (!z_ok) {
+                                        if (demoMode) {
+                                            z_ok = GameScreen.dispatchEvent(3, 0, 0, 1, false);
+                                        } else {
+                                            z_ok = GameScreen.dispatchEvent(25, 0, 0, 1, false);
+                                        }
+                                    }
+                                    if (!z_ok) {
+                                        pendingTap = true;
+                                        getCurrentView().onPress(curCursorX, curCursorY);
+                                    }
+                                }
+
+                                break;
+                            case 20:
+                                // When selectedIndex2 is 3, state 20 neither takes input nor draws
+                                // its layer.
+                                if (3 != GameScreen.selectedIndex2) {
+                                    GameScreen.dispatchEvent(19, 0, 0, 1, false);
+                                }
+                                break;
+                            case 22:
+                                if (true == DialogManager.isShowing) {
+
+                                    GameScreen.processLayerInput(17, 0, 0, 1, false);
+
+                                } else {
+                                    GameScreen.dispatchEvent(18, 0, 0, 1, false);
+                                }
+                                break;
+                            case 26:
+                                GameScreen.dispatchEvent(29, 0, 0, 1, false);
+                                break;
+                            case 27:
+
+                                if (true == DialogManager.isShowing) {
+
+                                    switch (GameScreen.processLayerInput(17, 0, 0, 1, false)) {
+                                        case 3:
+                                            GameScreen.needsRedraw = true;
+                                            break;
+                                        case 4:
+                                            GameScreen.needsRedraw = true;
+                                            break;
+                                    }
+                                } else {
+                                    GameScreen.dispatchEvent(20, 0, 0, 1, false);
+                                }
+                                break;
+                            case 29:
+                                if (true == DialogManager.isShowing) {
+                                    GameScreen.processLayerInput(17, 0, 0, 1, false);
+                                } else {
+                                    GameScreen.dispatchEvent(24, 0, 0, 1, false);
+                                }
+                                break;
+                            case 25:
+                                GameScreen.dispatchEvent(28, 0, 0, 1, false);
+                                break;
+                            case 3:
+                                GameScreen.dispatchEvent(23, 0, 0, 1, false);
+                                break;
+                            case 12:
+                                GameFlags.handleInput(0, 0, 1, false);
+                                break;
+                        }
+                    } //end press event
+
+                    if (isHoldPhase(0)) {
+                        if (28 == screenState) {
+                            MenuController.handleHold(y, x);
+                        }
+                        switch (screenState) {
+                            case 4:
+                                GameScreen.dispatchEvent(1, 0, 0, 2, true);
+                                break;
+                            case 9:
+                                GameScreen.dispatchEvent(4, 0, 0, 2, true);
+                                break;
+                            case 11:
+                                GameScreen.dispatchEvent(5, 0, 0, 2, true);
+                                break;
+                            case 13:
+                                if (chunkCount == 4) {
+                                    GameScreen.dispatchEvent(6, 0, 0, 2, true);
+                                } else if (chunkCount == 5) {
+                                    if (true == DialogManager.isShowing) {
+                                        switch (GameScreen.processLayerInput(17, 0, 0, 2, true)) {
+                                            case 3:
+                                                // A purchase costs 10 from balance, and the same 10
+                                                // is the threshold tested. When balance is short,
+                                                // nothing is bought and mode 1 is requested.
+                                                if (balance >= 10) {
+                                                    BoardGrid.purchase(BoardGrid.selectedItem);
+                                                    useCash(10);
+                                                } else {
+                                                    GameScreen.requestMode(1);
+                                                }
+                                                break;
+                                        }
+                                    } else {
+                                        GameScreen.dispatchEvent(7, 0, 0, 2, true);
+                                    }
+                                } else if (chunkCount == 6) {
+                                    GameScreen.dispatchEvent(8, 0, 0, 2, true);
+                                }
+                                break;
+                            case 14:
+                                if (!DialogManager.isShowing) {
+                                    if (bossActive) {
+                                        if (bossPhase2) {
+                                            GameScreen.dispatchEvent(22, 0, 0, 2, true);
+                                        } else {
+                                            GameScreen.dispatchEvent(21, 0, 0, 2, true);
+                                        }
+                                    } else {
+                                        GameScreen.dispatchEvent(13, 0, 0, 2, true);
+                                    }
+
+                                } else {
+                                    switch (GameScreen.processLayerInput(17, 0, 0, 2, true)) {
+                                        case 3:
+                                            // Confirming message 11311 resets the game and reloads
+                                            // through state 5. Any other confirm in this state
+                                            // saves and clears pendingAction.
+                                            if (DialogManager.messageId == 11311) {
+                                                resetGame();
+                                                setState(5, true);
+
+                                            } else {
+                                                saveGame();
+                                                pendingAction = -1;
+                                            }
+                                            break;
+                                        case 4:
+                                            GameScreen.needsRedraw = true;
+                                            break;
+                                    }
+                                }
+                                break;
+                            case 15:
+                                GameScreen.dispatchEvent(14, 0, 0, 2, true);
+                                break;
+                            case 16:
+                                GameScreen.dispatchEvent(15, 0, 0, 2, true);
+                                break;
+                            case 17:
+                                if (GameScreen.dispatchEvent(11, 0, 0, 2, true)) {
+                                    // Assumes pendingItems holds at least one entry whenever layer
+                                    // 11 reports true. On an empty vector elementAt(0) throws, and
+                                    // the outer catch abandons the frame.
+                                    int itemIndex = ((Integer) BoardGrid.pendingItems.elementAt(0)).intValue();
+                                    if (BoardGrid.items[itemIndex][1] != 5 && BoardGrid.items[itemIndex][1] != 4) {
+                                        // On level 10000 the item is used at once. Otherwise it is
+                                        // deferred through pendingItemUse and applied by the state
+                                        // 18 update step.
+                                        if (currentLevelId == 10000) {
+                                            BoardGrid.useItem(itemIndex);
+                                        } else {
+                                            pendingItemUse = true;
+                                        }
+                                    }
+                                }
+                                break;
+                            case 18:
+                                if (true == DialogManager.isShowing) {
+                                    switch (GameScreen.processLayerInput(17, 0, 0, 2, true)) {
+                                        case 3:
+                                            if (3 == getCurrentView().mode) {
+                                                getCurrentView().finishMode();
+                                            }
+                                            break;
+                                    }
+                                } else {
+                                    boolean z_ok = false;
+                                    // Sampled at hold time. While SaveManager reports busy, the
+                                    // tap is not forwarded to the view.
+                                    pendingNetResult = SaveManager.isBusy();
+                                    // Without a view press, the hold goes through the layer chain
+                                    // with the last argument true. With one, it is sent with
+                                    // false, and the view gets onTap only if no layer took it and
+                                    // no save is in progress.
+                                    if (!pendingTap) {
+                                        z_ok = GameScreen.dispatchEvent(2, 0, 0, 2, true);
+                                        if (!z_ok) {
+                                            if (demoMode) {
+                                                z_ok = GameScreen.dispatchEvent(3, 0, 0, 2, true);
+                                            } else {
+                                                z_ok = GameScreen.dispatchEvent(25, 0, 0, 2, true);
+                                            }
+                                        }
+                                        if (!z_ok) {
+                                            GameFlags.handleInput(0, 0, 2, true);
+                                        }
+                                    } else {
+                                        z_ok = GameScreen.dispatchEvent(2, 0, 0, 2, false);
+
+                                        if (!z_ok) {
+                                            if (demoMode) {
+                                                z_ok = GameScreen.dispatchEvent(3, 0, 0, 2, false);
+                                            } else {
+                                                z_ok = GameScreen.dispatchEvent(25, 0, 0, 2, false);
+                                            }
+                                        }
+
+                                        if (!z_ok) {
+                                            z_ok = GameFlags.handleInput(0, 0, 2, true);
+                                        }
+
+                                        if (!pendingNetResult && !z_ok) {
+                                            getCurrentView().onTap(curCursorX, curCursorY);
+                                        }
+                                    }
+                                }
+                                // Cleared after every hold in state 18, including while a dialog
+                                // is showing, so a gesture never carries into the next press.
+                                pendingTap = false;
+                                break;
+                            case 19:
+                                if (true == DialogManager.isShowing) {
+                                    GameScreen.processLayerInput(17, 0, 0, 2, true);
+                                } else {
+                                    boolean z_ok = false;
+                                    pendingNetResult = SaveManager.isBusy();
+                                    if (!pendingTap) {
+                                        z_ok = GameScreen.dispatchEvent(2, 0, 0, 2, true);
+                                        if (!z_ok) {
+                                            if (demoMode) {
+                                                GameScreen.dispatchEvent(3, 0, 0, 2, true);
+                                            } else {
+                                                GameScreen.dispatchEvent(25, 0, 0, 2, true);
+                                            }
+                                        }
+                                    } else {
+
+                                        z_ok = GameScreen.dispatchEvent(2, 0, 0, 2, false);
+
+                                        if (!z_ok) {
+                                            if (demoMode) {
+                                                z_ok = GameScreen.dispatchEvent(3, 0, 0, 2, false);
+                                            } else {
+                                                z_ok = GameScreen.dispatchEvent(25, 0, 0, 2, false);
+                                            }
+                                        }
+
+                                        if (!pendingNetResult && !z_ok) {
+                                            getCurrentView().onTap(curCursorX, curCursorY);
+                                            // A selected entry that is opened, younger than 300
+                                            // and reward-ready shows message 11324. The selection
+                                            // is cleared so the block below skips it.
+                                            if (getCurrentView().selected != null && getCurrentView().selected.opened && getCurrentView().selected.age < 300 && getCurrentView().selected.rewardReady) {
+                                                DialogManager.show(1, 11324, true, false);
+                                                getCurrentView().selected = null;
+                                            }
+
+                                            // An unopened selection is opened once. Setting opened
+                                            // and clearing the selection stops a later tap from
+                                            // opening it again.
+                                            if (getCurrentView().selected != null && !getCurrentView().selected.opened) {
+                                                getCurrentView().selected.open();
+                                                getCurrentView().selected.opened = true;
+                                                getCurrentView().selected = null;
+                                            }
+                                        }
+                                    }
+                                    // In state 19 the flag is cleared only when no dialog is
+                                    // showing.
+                                    pendingTap = false;
+
+                                }
+
+                                break;
+                            case 20:
+                                if (3 != GameScreen.selectedIndex2) {
+                                    GameScreen.dispatchEvent(19, 0, 0, 2, true);
+                                }
+                                break;
+                            case 22:
+
+                                if (true == DialogManager.isShowing) {
+                                    if (gameState == 5) {
+                                        gameState = 5;
+                                        stateCounter = 0;
+                                    } else {
+                                        gameState = 1;
+                                    }
+
+                                    if (DialogManager.dialogType == 1) {
+                                        boolean shopMenuFlag = false;
+                                        // Marks confirmations that should go through IapManager.
+                                        // These are gameState 8 or any of the listed message ids.
+                                        if (gameState == 8 || DialogManager.messageId == 12295 || DialogManager.messageId == 12398 || DialogManager.messageId == 12399 || DialogManager.messageId == 12401 || DialogManager.messageId == 12400) {
+                                            shopMenuFlag = true;
+                                        }
+                                        if (DialogManager.messageId == 12314) {
+                                            gameState = 2;
+                                        }
+
+                                        switch (GameScreen.processLayerInput(17, 0, 0, 2, true)) {
+                                            case 2:
+
+                                                pendingPurchase = -1;
+                                                if (shopMenuFlag) {
+
+                                                    // Status 8 moves gameState to 5. Any other status
+                                                    // resets IapManager before the new request.
+                                                    if (IapManager.getStatus() == 8) {
+                                                        gameState = 5;
+                                                    } else {
+                                                        IapManager.reset();
+                                                    }
+                                                    IapManager.request(getPurchaseCode(0));
+                                                    // The argument list may be shorter than four
+                                                    // entries. Each missing one is stored as null rather
+                                                    // than aborting the frame.
+                                                    try {
+                                                        configEntry1 = GloftLBCE.instance.getArgument(1);
+                                                    } catch (ArrayIndexOutOfBoundsException e) {
+                                                        configEntry1 = null;
+                                                    }
+
+                                                    try {
+                                                        configEntry2 = GloftLBCE.instance.getArgument(2);
+                                                    } catch (ArrayIndexOutOfBoundsException e) {
+                                                        configEntry2 = null;
+                                                    }
+
+                                                    try {
+                                                        configEntry3 = GloftLBCE.instance.getArgument(3);
+                                                    } catch (ArrayIndexOutOfBoundsException e) {
+                                                        configEntry3 = null;
+                                                    }
+
+                                                    try {
+                                                        configEntry4 = GloftLBCE.instance.getArgument(4);
+                                                    } catch (ArrayIndexOutOfBoundsException e) {
+                                                        configEntry4 = null;
+                                                    }
+
+                                                    setupMenuItems();
+                                                    busy = false;
+                                                }
+                                                break;
+                                        }
+                                    } else if (DialogManager.dialogType == 2) {
+                                        int messageId = DialogManager.messageId;
+                                        switch (GameScreen.processLayerInput(17, 0, 0, 2, true)) {
+                                            case 3:
+                                                // Confirming 12383 writes the save slot and stops
+                                                // here. The purchase checks below do not run.
+                                                if (12383 == messageId) {
+                                                    writeSaveSlot();
+                                                    pendingAction = -1;
+                                                    break;
+                                                }
+
+                                                if (pendingPurchase == baseCosts[1]) {
+                                                    gameState = 1;
+                                                    IapManager.request(getPurchaseCode(0));
+
+                                                    int sendMsg = IapManager.getStatus();
+
+                                                    // The request is treated as handed over when busy,
+                                                    // or when the status is 2 or 8. gameState then moves
+                                                    // to 5.
+                                                    if (busy || 2 == sendMsg || sendMsg == 8) {
+                                                        gameState = 5;
+                                                    }
+
+                                                    GameScreen.resetScrollState();
+                                                    break;
+                                                }
+                                                if (pendingPurchase == baseCosts[3]) {
+                                                    gameState = 1;
+                                                    IapManager.request(getPurchaseCode(0));
+
+                                                    int sendMsg = IapManager.getStatus();
+
+                                                    if (busy || 2 == sendMsg || sendMsg == 8) {
+                                                        gameState = 5;
+                                                    }
+
+                                                    GameScreen.resetScrollState();
+                                                    break;
+                                                }
+
+                                                // queuedAction is consumed once and reset to -1.
+                                                // idleTimeout restarts at 30000 in both branches.
+                                                if (-1 != queuedAction) {
+                                                    selectPack(queuedAction);
+                                                    idleTimeout = 30000;
+                                                    queuedAction = -1;
+                                                } else {
+                                                    selectPack(-1);
+                                                    idleTimeout = 30000;
+                                                }
+                                                break;
+                                            case 4:
+                                                // Cancelling clears both the pending purchase and
+                                                // the queued action. Message ids not listed below
+                                                // leave gameState unchanged.
+                                                pendingPurchase = -1;
+
+                                                queuedAction = -1;
+
+                                                switch (messageId) {
+                                                    case 12388:
+                                                        gameState = 2;
+                                                        break;
+                                                    case 12383:
+                                                        gameState = 4;
+                                                        break;
+                                                    case 12390:
+                                                        gameState = 1;
+                                                        break;
+                                                    case 12382:
+                                                        gameState = 5;
+                                                        break;
+                                                }
+                                                break;
+                                        }
+                                    }
+                                } else {
+                                    GameScreen.dispatchEvent(18, 0, 0, 2, true);
+                                }
+                                break;
+                            case 26:
+                                GameScreen.dispatchEvent(29, 0, 0, 2, true);
+                                break;
+                            case 27:
+
+                                if (true == DialogManager.isShowing) {
+
+                                    switch (GameScreen.processLayerInput(17, 0, 0, 2, true)) {
+                                        case 3:
+                                            resetGame();
+                                            setState(5, true);
+                                        case 4:
+                                            GameScreen.needsRedraw = true;
+                                            break;
+                                    }
+                                } else {
+                                    GameScreen.dispatchEvent(20, 0, 0, 2, true);
+                                }
+                                break;
+                            case 29:
+                                if (true == DialogManager.isShowing) {
+                                    int z_ok = 0;
+                                    z_ok = GameScreen.processLayerInput(17, 0, 0, 2, true);
+
+                                    switch (z_ok) {
+                                        case 3:
+                                            // The three sound flags are set after resetState, so
+                                            // they always end on true whatever resetState leaves.
+                                            resetState();
+                                            SoundPlayer.musicOn = true;
+                                            SoundPlayer.soundOn = true;
+                                            SoundPlayer.vibrationOn = true;
+                                            setState(5, true);
+                                            resetGame();
+                                            break;
+                                    }
+                                } else {
+                                    GameScreen.dispatchEvent(24, 0, 0, 2, true);
+                                }
+                                break;
+                            case 25:
+                                GameScreen.dispatchEvent(28, 0, 0, 2, true);
+                                break;
+                            case 3:
+                                GameScreen.dispatchEvent(23, 0, 0, 2, true);
+                                break;
+                            case 12:
+                                GameFlags.handleInput(0, 0, 2, true);
+                                break;
+                        }
+
+                    } //end hold event
+
+                    if (isReleasePhase(0)) {
+                        if (28 == screenState) {
+                            MenuController.handleRelease(y, x);
+                        }
+                        switch (screenState) {
+
+                            case 4:
+                                GameScreen.dispatchEvent(1, 0, 0, 3, false);
+                                break;
+                            // State 8 reacts only to release.
+                            case 8:
+                                GameScreen.dispatchEvent(2, 0, 0, 3, false);
+                                break;
+                            case 9:
+                                GameScreen.dispatchEvent(4, 0, 0, 3, false);
+                                break;
+                            case 11:
+                                GameScreen.dispatchEvent(5, 0, 0, 3, false);
+                                break;
+                            case 13:
+                                if (chunkCount == 4) {
+                                    GameScreen.dispatchEvent(6, 0, 0, 3, false);
+                                } else if (chunkCount == 5) {
+                                    if (true == DialogManager.isShowing) {
+                                        GameScreen.processLayerInput(17, 0, 0, 3, false);
+                                    } else {
+                                        GameScreen.dispatchEvent(7, 0, 0, 3, false);
+                                    }
+                                } else if (chunkCount == 6) {
+                                    GameScreen.dispatchEvent(8, 0, 0, 3, false);
+                                }
+                                break;
+                            case 15:
+                                GameScreen.dispatchEvent(14, 0, 0, 3, false);
+                                break;
+                            case 14:
+                                if (!DialogManager.isShowing) {
+                                    if (bossActive) {
+                                        if (bossPhase2) {
+                                            GameScreen.dispatchEvent(22, 0, 0, 3, false);
+                                        } else {
+                                            GameScreen.dispatchEvent(21, 0, 0, 3, false);
+                                        }
+                                    } else {
+                                        GameScreen.dispatchEvent(13, 0, 0, 3, false);
+                                    }
+                                } else {
+                                    GameScreen.processLayerInput(17, 0, 0, 3, false);
+                                }
+                                break;
+                            case 16:
+                                GameScreen.dispatchEvent(15, 0, 0, 3, false);
+                                break;
+                            case 17:
+                                GameScreen.dispatchEvent(11, 0, 0, 3, false);
+                                break;
+                            case 18:
+                                if (true == DialogManager.isShowing) {
+                                    GameScreen.processLayerInput(17, 0, 0, 3, false);
+                                } else {
+                                    // The release goes to the layer chain only if the press did
+                                    // not reach the view. Otherwise an open GameFlags panel still
+                                    // sees the release before the view gets the drag.
+                                    if (!pendingTap) {
+                                        boolean z_ok = false;
+                                        z_ok = GameScreen.dispatchEvent(2, 0, 0, 3, false);
+                                        if (!z_ok) {
+                                            if (demoMode) {
+                                                z_ok = GameScreen.dispatchEvent(3, 0, 0, 3, false);
+                                            } else {
+                                                z_ok = GameScreen.dispatchEvent(25, 0, 0, 3, false);
+                                            }
+                                        }
+
+                                        if (!z_ok) {
+                                            GameFlags.handleInput(0, 0, 3, false);
+                                        }
+                                    } else {
+                                        if (true == GameFlags.isOpen()) {
+                                            GameFlags.handleInput(0, 0, 3, false);
+                                        }
+                                        getCurrentView().onDrag(curCursorX, curCursorY);
+                                    }
+                                }
+
+                                break;
+                            case 19:
+                                if (true == DialogManager.isShowing) {
+                                    GameScreen.processLayerInput(17, 0, 0, 3, false);
+                                } else {
+                                    if (!pendingTap) {
+                                        boolean z_ok = false;
+                                        z_ok = GameScreen.dispatchEvent(2, 0, 0, 3, false);
+
+                                        if (!z_ok) {
+                                            if (demoMode) {
+                                                GameScreen.dispatchEvent(3, 0, 0, 3, false);
+                                            } else
+                                                GameScreen.dispatchEvent(25, 0, 0, 3, false);
+                                        }
+                                    } else {
+
+                                        getCurrentView().onDrag(curCursorX, curCursorY);
+
+                                    }
+                                }
+                                break;
+
+                            case 20:
+                                if (3 != GameScreen.selectedIndex2) {
+                                    GameScreen.dispatchEvent(19, 0, 0, 3, false);
+                                }
+                                break;
+                            case 22:
+
+                                if (true == DialogManager.isShowing) {
+                                    GameScreen.processLayerInput(17, 0, 0, 3, false);
+                                } else {
+                                    GameScreen.dispatchEvent(18, 0, 0, 3, false);
+                                }
+                                break;
+                            case 26:
+                                GameScreen.dispatchEvent(29, 0, 0, 3, false);
+                                break;
+                            case 27:
+                                if (true == DialogManager.isShowing) {
+
+                                    switch (GameScreen.processLayerInput(17, 0, 0, 3, false)) {
+                                        case 2:
+                                        case 3:
+                                        case 4:
+                                            GameScreen.needsRedraw = true;
+                                            break;
+                                    }
+                                } else {
+                                    GameScreen.dispatchEvent(20, 0, 0, 3, false);
+                                }
+                                break;
+                            case 29:
+                                if (true == DialogManager.isShowing) {
+                                    GameScreen.processLayerInput(17, 0, 0, 3, false);
+                                } else {
+                                    GameScreen.dispatchEvent(24, 0, 0, 3, false);
+                                }
+                                break;
+                            case 25:
+                                GameScreen.dispatchEvent(28, 0, 0, 3, false);
+                                break;
+                            case 3:
+                                GameScreen.dispatchEvent(23, 0, 0, 3, false);
+                                break;
+                            case 12:
+                                GameFlags.handleInput(0, 0, 3, false);
+                                break;
+                        }
+                    } //end release event
+
+                    // Key edges are latched only once blockInput has counted down to zero. Until
+                    // then the masks filled by the key callbacks keep accumulating, so nothing is
+                    // lost. Press is applied before release, so a key pressed and released in the
+                    // same frame does not stay held. For example, held 0, pressed 0b0101, released
+                    // 0b0100 leaves held at 0b0001.
+                    if (blockInput > 0) {
+                        --blockInput;
+                    } else {
+                        keysPressed = keyPressedMask;
+                        keysReleased = keyReleasedMask;
+                        keyReleasedMask = 0;
+                        keyPressedMask = 0;
+                        keysHeld |= keysPressed;
+                        keysHeld &= ~keysReleased;
+
+                    }
+
+                    // Update errors are caught here so drawing still runs this frame. A throw
+                    // skips the frameCount, sound and delta updates below.
+                    try {
+                        switch (screenState) {
+                            case 2:
+                                BitmapFont.initPalettes(3);
+                                for (int index = 0; index < 3; index++) {
+                                    BitmapFont.setPalette(index, keySettings[index]);
+                                }
+                                // frameCount is incremented once per updated frame. The splash
+                                // therefore lasts at least 40 frames before moving to state 4.
+                                if (frameCount >= 40) {
+                                    loadAppProperties();
+                                    setState(screenState);
+                                    setState(4, true);
+                                }
+                                break;
+                            case 4: {
+                                GameScreen.needsRedraw = true;
+                                break;
+                            }
+                            case 5: {
+                                resetLevelData();
+                                // coinCount is the loading step, one per frame, capped at 13 so
+                                // the last step repeats until the state changes.
+                                if (++coinCount > 13) {
+                                    coinCount = 13;
+                                }
+
+                                new StringBuffer().append("LoadingStep").append(coinCount).toString();
+                                switch (coinCount) {
+                                    case 2:
+                                        loadAppProperties();
+                                        loadResources();
+                                        break;
+                                    case 3: {
+                                        GameScreen.activate(21, true);
+                                        GameScreen.activate(22, true);
+                                        GameScreen.activate(20, true);
+                                        GameScreen.activate(24, true);
+                                        GameScreen.activate(28, true);
+                                        GameScreen.activate(29, true);
+
+                                        buyCounts = new int[7][100];
+                                        gridData = new int[7][100];
+                                        // The loadCity result splits the remaining steps. When
+                                        // true, steps 7 and 8 restore the saved board. When false,
+                                        // steps 9 to 12 build a new game with default values.
+                                        mapLoaded = loadCity();
+                                        break;
+                                    }
+                                    case 4: {
+                                        GameScreen.activate(2, true);
+                                        GameScreen.activate(demoMode ? 3 : 25, true);
+                                        break;
+                                    }
+                                    case 5: {
+                                        SoundPlayer.loadBank(1);
+                                        SoundPlayer.prepare();
+                                        break;
+                                    }
+                                    case 6:
+                                        loadImages();
+                                        break;
+                                    case 7: {
+                                        SaveManager.load();
+                                        if (mapLoaded) {
+                                            resetCounters();
+                                            startLevel(10000, 0);
+                                        }
+                                        break;
+                                    }
+                                    case 8: {
+                                        if (mapLoaded) {
+                                            activeScreen = null;
+                                            activeScreen = new Board(10000, false, 0);
+                                            activeScreen.load(mapWidthInfo, keyBytes);
+                                            activeScreen.setLevel(10000);
+                                            mapLoaded = true;
+                                            isLoaded = true;
+                                            // From here gridData and buyCounts name the same
+                                            // array. The separate gridData allocated at step 3 is
+                                            // dropped.
+                                            gridData = buyCounts;
+                                        }
+                                        break;
+                                    }
+                                    case 9: {
+                                        if (mapLoaded) {
+                                            break;
+                                        }
+                                        BoardGrid.init();
+                                        resetCounters();
+                                        coins = 1000;
+                                        balance = 10;
+                                        bonusTimer = 200;
+                                        killCount = 0;
+                                        defaultLevel = 1;
+                                        new StringBuffer().append("s_level=").append(defaultLevel).toString();
+                                        ammoCount = 10;
+                                        buildingLimit = 100;
+                                        capacity = 0;
+                                        cashLimit = 0;
+                                        bonusRate = 0;
+                                        // defaultLevel is 1-based: level 1 reads keyBuffer[0].
+                                        levelTarget = keyBuffer[defaultLevel - 1];
+                                        startLevel(10000, 0);
+                                        break;
+                                    }
+                                    case 10: {
+                                        if (mapLoaded) {
+                                            break;
+                                        }
+                                        activeScreen = new Board(10000, true, -1);
+                                        break;
+                                    }
+                                    case 11: {
+                                        if (mapLoaded) {
+                                            break;
+                                        }
+                                        activeScreen.load(mapWidthInfo, keyBytes);
+                                        break;
+                                    }
+                                    case 12: {
+                                        // Defaults are created only for a new game, while
+                                        // ResourceLoader.load runs on both paths.
+                                        if (!mapLoaded) {
+                                            GameFlags.reset();
+                                            GameConstants.init();
+                                            SaveManager.createDefaults();
+                                        }
+                                        ResourceLoader.load();
+                                        break;
+                                    }
+                                    case 13: {
+                                        setState(screenState);
+                                        // Step 13 chooses where loading ends. A start from the
+                                        // menu goes to state 14, flushPending goes to 19, and
+                                        // otherwise play resumes in 18 with music.
+                                        if (levelStartPending) {
+                                            setState(14, true);
+                                            levelStartPending = false;
+                                        } else if (flushPending) {
+                                            setState(19, true);
+                                        } else {
+                                            setState(18, true);
+                                            SoundPlayer.play(pendingTransition, 1, false);
+                                        }
+                                        break;
+                                    }
+                                }
+                                break;
+                            }
+                            case 9: {
+                                GameFlags.updateLogic();
+                                GameScreen.processEvents(4);
+                                break;
+                            }
+                            case 11: {
+                                GameScreen.processEvents(5);
+                                GameConstants.update();
+                                break;
+                            }
+                            case 12: {
+                                GameFlags.updateLogic();
+                                GameFlags.updateEffects();
+                                break;
+                            }
+                            case 18: {
+                                // Applies an item use deferred from a hold in state 17. It reads
+                                // the head of pendingItems again, so that entry must still be
+                                // there.
+                                if (pendingItemUse) {
+                                    int itemIndex = ((Integer) BoardGrid.pendingItems.elementAt(0)).intValue();
+                                    BoardGrid.useItem(itemIndex);
+                                    pendingItemUse = false;
+                                }
+                                if (!DialogManager.isShowing) {
+                                    updateAll();
+                                    if (true == GameFlags.isOpen()) {
+                                        GameFlags.updateEffects();
+                                    }
+                                }
+                                break;
+                            }
+                            case 19: {
+                                if (!DialogManager.isShowing) {
+                                    refreshViews();
+                                }
+                                break;
+                            }
+                            case 22: {
+                                if (true != DialogManager.isShowing) {
+                                    switch (gameState) {
+                                        case -1:
+                                            gameState = 1;
+                                            break;
+                                        case 1:
+
+                                            if (pollPurchase() == 0) {
+                                                gameState = 8;
+                                                nextState = 8;
+                                                menuIndex1 = -1;
+                                                menuIndex2 = -1;
+                                            }
+                                            break;
+                                        case 3:
+                                            if (isPurchaseDone()) {
+                                                gameState = 4;
+                                            }
+                                            break;
+                                    }
+                                }
+                                break;
+                            }
+                            case 28: {
+                                boolean menuReady = MenuController.update(0);
+                                // Set on every menu frame, so a load started from the menu ends in
+                                // state 14 at step 13.
+                                levelStartPending = true;
+                                if (menuReady) {
+                                    setState(5, true);
+                                }
+                                break;
+                            }
+                            default:
+                                break;
+                        } //end switch
+
+                        // frameCount and totalDelta advance only when the update step finished
+                        // without an exception.
+                        frameCount++;
+                        SoundPlayer.update();
+                        totalDelta += frameDelta;
+                    } catch (Exception exc) {
+                        exc.printStackTrace();
+                    } // end catch
+
+                    //  draw to canvas
+                    if (pointerX != -1 || pointerY != -1 || fullRedraw) {
+                        if (fullRedraw) {
+                            Position.set(0, dragX, dragY);
+                        } else {
+                            Position.set(0, pointerX, pointerY);
+                        }
+
+                        // Position is reset when drawCount reaches 50 or on a full redraw.
+                        // drawCount is zeroed at the same time.
+                        if (drawCount >= 50 || fullRedraw) {
+                            Position.reset(0);
+                            drawCount = 0;
+                        }
+
+                        Position.apply(null, 0, 0, 0);
+                    }
+                    // Cleared every frame, so a pointer position or full redraw request applies to
+                    // a single frame only.
+                    fullRedraw = false;
+                    pointerX = -1;
+                    pointerY = -1;
+
+                    // Drawing always starts at scale 1, whatever a previous frame left.
+                    GameScreen.scale = 1;
+                    // Checked again because the update step may have started a step-wise load this
+                    // frame. In that case drawing is skipped.
+                    if (!needsRedraw2) {
+
+                        try {
+                            switch (screenState) {
+                                case 0:
+                                    if (activeLayer != null) {
+                                        screenGraphics.setColor(-16471558);
+                                        fillRectMirrored(screenGraphics, 0, 0, screenWidth, screenHeight, true);
+                                        activeLayer.paint(screenGraphics, 0, screenWidth / 2, screenHeight / 2, 0, 0, 0);
+                                    } else {
+                                        screenGraphics.setColor(0x0);
+                                        fillRectMirrored(screenGraphics, 0, 0, screenWidth, screenHeight, true);
+                                    }
+                                    break;
+                                case 2:
+                                    GameScreen.drawSprite(screenGraphics, 0, 0, 0);
+                                    break;
+                                case 18:
+
+                                    if (!DialogManager.isShowing) {
+                                        renderFrame();
+                                        if (true == GameFlags.isOpen()) {
+                                            GameFlags.paint(screenGraphics);
+                                        }
+                                    } else {
+                                        // With a dialog showing, the page under it is repainted
+                                        // only while needsRedraw is set. Setting it again keeps
+                                        // that repaint going on later frames.
+                                        if (true == GameScreen.needsRedraw) {
+                                            renderFrame();
+                                            GameScreen.needsRedraw = true;
+                                            GameScreen.drawSprite(screenGraphics, 17, 0, 0);
+
+                                        }
+
+                                    }
+
+                                    break;
+                                case 19: {
+                                    // resumePending forces one page draw in place of the dialog
+                                    // sprite. It is then cleared and needsRedraw set, so the next
+                                    // frames repaint normally.
+                                    if (DialogManager.isShowing && !resumePending) {
+                                        GameScreen.drawSprite(screenGraphics, 17, 0, 0);
+
+                                    } else {
+                                        renderPausedFrame();
+                                        if (resumePending) {
+                                            resumePending = false;
+                                            GameScreen.needsRedraw = true;
+                                        }
+                                    }
+
+                                    if (!DialogManager.isShowing) {
+                                        setClipMirrored(screenGraphics, 0, 44, 17, 28, true);
+                                        screenGraphics.setColor(0xFFFF55);
+                                        fillTriangleMirrored(screenGraphics, 0, 60, 8, 60, 12, 44, true);
+                                        fillTriangleMirrored(screenGraphics, 5, 57, 15, 57, 2, 70, true);
+                                        fonts[0].drawString(screenGraphics, String.valueOf(GameConstants.getValue(GameScreen.selectedIndex)), 7, 58, 3);
+                                    }
+                                    break;
+                                }
+                                case 17:
+                                    GameScreen.drawSprite(screenGraphics, 11, 0, 0);
+                                    break;
+                                case 12: {
+                                    renderFrame();
+                                    GameScreen.needsRedraw = true;
+                                    GameFlags.paint(screenGraphics);
+                                    break;
+                                }
+                                case 5:
+                                    GameScreen.drawSprite(screenGraphics, 12, 0, 0);
+                                    break;
+                                case 11:
+                                    GameScreen.drawSprite(screenGraphics, 5, 0, 0);
+                                    break;
+                                case 22: {
+                                    if (true == DialogManager.isShowing && !resumePending) {
+                                        screenGraphics.setColor(0x489C30);
+
+                                        GameScreen.drawSprite(screenGraphics, 17, 0, 0);
+                                    } else {
+                                        GameScreen.drawSprite(screenGraphics, 18, 0, 0);
+                                        if (resumePending) {
+                                            resumePending = false;
+                                            GameScreen.needsRedraw = true;
+                                        }
+                                    }
+
+                                    break;
+                                }
+                                case 9: {
+                                    if (DialogManager.isShowing && !resumePending) {
+                                        GameScreen.drawSprite(screenGraphics, 17, 0, 0);
+                                    } else {
+                                        GameScreen.drawSprite(screenGraphics, 4, 0, 0);
+                                        if (resumePending) {
+                                            resumePending = false;
+                                            GameScreen.needsRedraw = true;
+                                        }
+                                    }
+
+                                    break;
+                                }
+                                case 28: {
+                                    MenuController.paint(screenGraphics);
+                                    break;
+                                }
+                                case 13: {
+                                    if (DialogManager.isShowing && !resumePending) {
+                                        GameScreen.drawSprite(screenGraphics, 17, 0, 0);
+                                    } else {
+                                        // Sub-page 5 draws over nothing, while the other sub-pages
+                                        // draw the game frame first.
+                                        if (5 != chunkCount) {
+                                            renderFrame();
+                                        }
+                                        switch (chunkCount) {
+                                            case 5: {
+                                                GameScreen.drawSprite(screenGraphics, 7, 0, 0);
+                                                break;
+                                            }
+                                            case 4: {
+                                                GameScreen.drawSprite(screenGraphics, 6, 0, 0);
+                                                break;
+                                            }
+                                            case 6: {
+                                                GameScreen.drawSprite(screenGraphics, 8, 0, 0);
+                                                break;
+                                            }
+                                        }
+
+                                        if (resumePending) {
+                                            resumePending = false;
+                                            GameScreen.needsRedraw = true;
+                                        }
+                                    }
+                                    break;
+                                }
+                                case 27: {
+                                    if (DialogManager.isShowing && !resumePending) {
+                                        GameScreen.drawSprite(screenGraphics, 17, 0, 0);
+                                    } else {
+                                        GameScreen.drawSprite(screenGraphics, 20, 0, 0);
+                                        if (resumePending) {
+                                            resumePending = false;
+                                            GameScreen.needsRedraw = true;
+                                        }
+                                    }
+                                    break;
+                                }
+                                case 29: {
+                                    if (DialogManager.isShowing && !resumePending) {
+                                        GameScreen.drawSprite(screenGraphics, 17, 0, 0);
+                                    } else {
+                                        GameScreen.drawSprite(screenGraphics, 24, 0, 0);
+                                        if (resumePending) {
+                                            resumePending = false;
+                                            GameScreen.needsRedraw = true;
+                                        }
+                                    }
+                                    break;
+                                }
+                                case 15: {
+                                    if (DialogManager.isShowing && !resumePending) {
+                                        GameScreen.drawSprite(screenGraphics, 17, 0, 0);
+                                    } else {
+                                        GameScreen.drawSprite(screenGraphics, 14, 0, 0);
+                                        if (resumePending) {
+                                            resumePending = false;
+                                            GameScreen.needsRedraw = true;
+                                        }
+                                    }
+
+                                    break;
+                                }
+                                case 4:
+                                    GameScreen.drawSprite(screenGraphics, 1, 0, 0);
+                                    fonts[0].selectPalette(1);
+                                    fonts[0].drawString(screenGraphics, "\u00a9 2013 BRIGHTLEAF", 200, 230, 3);
+                                    break;
+                                case 25:
+                                    GameScreen.drawSprite(screenGraphics, 28, 0, 0);
+                                    break;
+                                case 26:
+                                    SoundPlayer.loadBank(0);
+                                    SoundPlayer.prepare();
+                                    SoundPlayer.play(0, 1);
+                                    GameScreen.drawSprite(screenGraphics, 29, 0, 0);
+                                    break;
+                                case 14:
+                                    if (DialogManager.isShowing && !resumePending) {
+                                        GameScreen.drawSprite(screenGraphics, 17, 0, 0);
+                                    } else {
+                                        if (bossActive) {
+                                            if (bossPhase2) {
+                                                GameScreen.drawSprite(screenGraphics, 22, 0, 0);
+                                            } else {
+                                                GameScreen.drawSprite(screenGraphics, 21, 0, 0);
+                                            }
+                                        } else {
+                                            GameScreen.drawSprite(screenGraphics, 13, 0, 0);
+                                        }
+
+                                        if (0 == saveVersionByte && bossActive) {
+                                            if (bossPhase2) {
+                                                MenuController.drawOverlay(screenGraphics, GameScreen.overlayImage);
+                                            } else {
+                                                MenuController.drawOverlay(screenGraphics, GameScreen.overlayImage);
+                                            }
+                                            GameScreen.needsRedraw = true;
+                                        }
+
+                                        if (resumePending) {
+                                            resumePending = false;
+                                            GameScreen.needsRedraw = true;
+                                        }
+                                    }
+
+                                    // State 14 always requests a redraw, with or without a dialog.
+                                    GameScreen.needsRedraw = true;
+
+                                    break;
+                                case 20:
+                                    if (3 != GameScreen.selectedIndex2) {
+                                        GameScreen.drawSprite(screenGraphics, 19, 0, 0);
+                                    }
+                                    break;
+                                case 16: {
+                                    if (DialogManager.isShowing && !resumePending) {
+                                        GameScreen.drawSprite(screenGraphics, 17, 0, 0);
+                                    } else {
+                                        GameScreen.drawSprite(screenGraphics, 15, 0, 0);
+                                        if (resumePending) {
+                                            resumePending = false;
+                                            GameScreen.needsRedraw = true;
+                                        }
+                                    }
+                                    break;
+                                }
+                            }
+
+                            if (barTimer >= 0) {
+                                if (barVisible) {
+                                    GameScreen.needsRedraw = true;
+
+                                    screenGraphics.setColor(0xffffff);// white outline
+                                    screenGraphics.drawRoundRect(2, Drawable.BAR_TOP, 5, Drawable.BAR_HEIGHT, 2, 3);
+
+                                    screenGraphics.setColor(0xA89FA8);
+
+                                    // Fill height scales barValue (0 to 100) to BAR_HEIGHT minus
+                                    // one pixel. For example, BAR_HEIGHT 60 and barValue 50 give
+                                    // 29 pixels, starting at y 30 + 60 - 29 = 61. At barValue 0
+                                    // the height is -1, and fillRect draws nothing.
+                                    int barHeight = Drawable.BAR_HEIGHT * barValue / 100 - 1;
+
+                                    screenGraphics.fillRect(3, (Drawable.BAR_HEIGHT >> 1) + Drawable.BAR_HEIGHT - barHeight, 4, barHeight);
+
+                                    if (barTimer-- < 0) {
+                                        barVisible = false;
+                                    }
+                                }
+                            }
+
+                        } catch (Exception exc) {
+                            exc.printStackTrace();
+                        }
+
+                    } //end needRedraw
+
+                    // Only these gameplay states advance the fps counter used for elapsedMs.
+                    if (screenState == 8 || screenState == 9 || screenState == 10 || screenState == 11 || screenState == 12 || screenState == 13 || screenState == 17 || screenState == 18 || screenState == 19 || screenState == 20 || screenState == 22 || screenState == 23 || screenState == 24) {
+                        fps++;
+                    }
+                    return;
+                }
+
+                // loading screens are built step by step, one step per frame
+                resetLevelData();
+                switch (screenState) {
+                    case 9:
+                        if (GameScreen.loadLayer(4, true, animFrame)) {
+                            if (true == GameScreen.storeLayerFlags) {
+                                GameScreen.layerStates[4][GameScreen.currentPage][11] = 1;
+                            }
+                            needsRedraw2 = false;
+                        }
+                        break;
+                    case 11:
+                        if (GameScreen.loadLayer(5, true, animFrame)) {
+                            GameScreen.dispatchEvent(5, 0, 0, 1, false);
+                            needsRedraw2 = false;
+                            GameScreen.needsRedraw = true;
+                        }
+                        break;
+                    case 14:
+                        if (bossActive) {
+                            if (bossPhase2) {
+                                if (GameScreen.loadLayer(22, true, animFrame)) {
+                                    // Layers 20 and 24 are turned off before the entry event, on
+                                    // all three boss and normal paths.
+                                    GameScreen.activate(20, false);
+                                    GameScreen.activate(24, false);
+                                    GameScreen.dispatchEvent(22, 0, 0, 1, false);
+                                    needsRedraw2 = false;
+                                }
+                                break;
+                            }
+                            if (GameScreen.loadLayer(21, true, animFrame)) {
+                                GameScreen.activate(20, false);
+                                GameScreen.activate(24, false);
+                                GameScreen.dispatchEvent(21, 0, 0, 1, false);
+                                needsRedraw2 = false;
+                            }
+                            break;
+                        }
+                        if (GameScreen.loadLayer(13, true, animFrame)) {
+                            GameScreen.activate(20, false);
+                            GameScreen.activate(24, false);
+                            GameScreen.dispatchEvent(13, 0, 0, 1, false);
+                            needsRedraw2 = false;
+                        }
+                        break;
+                    case 22:
+                        if (GameScreen.loadLayer(18, true, animFrame)) {
+                            needsRedraw2 = false;
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                // the progress box is redrawn only on every other step
+                if (animFrame % 2 != 0) {
+                    return;
+                }
+                if (animFrame == 0) {
+                    return;
+                }
+                if (loadingMode == 5) {
+                    return;
+                }
+                renderFrame();
+                setClipMirrored(screenGraphics, 165, 95, 70, 50, true);
+                screenGraphics.setColor(-14600934);
+                fillRectMirrored(screenGraphics, 165, 95, 70, 50, true);
+                screenGraphics.setColor(0xff000000 | 69 << 16 | 186 << 8 | 8);
+                drawRectMirrored(screenGraphics, 180, 107, 40, 6, true);
+                screenGraphics.setColor(11206400);
+                // The progress width scales the step to the 40-pixel bar. For example, animFrame 4
+                // and transitionMax 9 give 5 * 40 / 10 = 20. A transitionMax of -1 divides by
+                // zero.
+                int progressWidth = (animFrame + 1) * 40 / (transitionMax + 1);
+                fillRectMirrored(screenGraphics, 181, 108, progressWidth, 5, true);
+                fonts[0].selectPalette(1);
+                fonts[0].drawString(screenGraphics, getText(11307), 200, 125, 3);
+
+            } catch(Exception e){
+                e.printStackTrace();
+            }
+
+    }
+   public static int viewMode;
+   static int frameTick;
+   private static boolean running;
+   static int loopCount;
+   private static int savedReserve;
+   static int[][] col1D;
+   private static Board levelBoard;
+   public static int previousCoins;
+   public static int previousBalance;
+   public static int previousBonusTimer;
+   private static int[] pendingRewards;
+   private static int[] loadedLevel;
+   private static boolean compressedFlag;
+   private static int[] sectionIndex;
+   private static byte[][] sectionBytes;
+   private static int[] sectionSizes;
+   private static int[][] sectionData;
+
+   // Maps a key code to its bit in the key masks.
+   private static int getKeyMask(int keyCode) {
+      // Negative key codes are folded to positive before matching. Unknown codes give 0, so they
+      // leave the masks unchanged.
+      if(keyCode < 0) {
+         keyCode = -keyCode;
+      }
+      switch(keyCode) {
+      case -11:
+         return 4194304;
+      case -8:
+         return 8388608;
+      case 1:
+         return 1024;
+      case 2:
+         return 4096;
+      case 5:
+         return 8192;
+      case 6:
+         return 2048;
+      case 10:
+         return 1048576;
+      case 11:
+         return 2097152;
+      case 20:
+         return 16384;
+      case 21:
+         return 32768;
+      case 22:
+         return 65536;
+      case 35:
+         return 524288;
+      case 42:
+         return 262144;
+      // Codes 48-57 are the MIDP digit keys 0-9 and take bits 0-9; 35 and 42 are '#' and '*'.
+      case 48:
+         return 1;
+      case 49:
+         return 2;
+      case 50:
+         return 4;
+      case 51:
+         return 8;
+      case 52:
+         return 16;
+      case 53:
+         return 32;
+      case 54:
+         return 64;
+      case 55:
+         return 128;
+      case 56:
+         return 256;
+      case 57:
+         return 512;
+      case 255:
+         return 131072;
+      default:
+         return 0;
+      }
+   }
+
+   protected final void keyPressed(int keyCode) {
+      handleBarKey(keyCode);
+      // The bar key is handled even while input is blocked. Only the mask update waits for
+      // blockInput to reach 0.
+      if(blockInput <= 0) {
+         keyPressedMask |= getKeyMask(keyCode);
+      }
+
+   }
+
+   public static void saveGame() {
+      // The screen stores its state first so the record written below includes it.
+      activeScreen.storeState();
+      needsRedraw3 = true;
+      // Only the low 8 bits of frameCount2 fit in the header byte.
+      decodeMode = (byte)frameCount2;
+      writeSaveData();
+   }
+
+   private static boolean loadGame() {
+      byte[] data = readRecord("LittleCityGameData");
+      try {
+         // Fields are read in the exact order writeSaveData writes them. Any change to one side
+         // must be mirrored in the other, or every later offset shifts.
+         int offset = loadSlot(0, data);
+         if(offset == -1) {
+            return false;
+         }
+
+         if(data == null) {
+            offset = -1;
+         } else {
+            coins = readInt(data, offset);
+            offset += 4;
+            savedReserve = readInt(data, offset);
+            offset += 4;
+            balance = readInt(data, offset);
+            offset += 4;
+            bonusTimer = readInt(data, offset);
+            offset += 4;
+            killCount = readInt(data, offset);
+            offset += 4;
+            frameCount2 = readInt(data, offset);
+            offset += 4;
+            // frameCount2 indexes keyBuffer below, so it is kept at 1 or more.
+            if(frameCount2 <= 0) {
+               frameCount2 = 1;
+            }
+
+            // ammoCount and buildingLimit are not saved; every load resets them to these defaults.
+            ammoCount = 10;
+            buildingLimit = 100;
+            capacity = readInt(data, offset);
+            offset += 4;
+            cashLimit = readInt(data, offset);
+            offset += 4;
+            bonusRate = readInt(data, offset);
+            offset += 4;
+            // When frameCount2 equals keyBuffer.length, the last entry is used so the lookup stays
+            // in bounds.
+            if(frameCount2 != keyBuffer.length) {
+               levelTarget = keyBuffer[frameCount2];
+            } else {
+               levelTarget = keyBuffer[frameCount2 - 1];
+            }
+         }
+
+         if(offset == -1) {
+            return false;
+         }
+
+         offset = GameFlags.load(offset, data);
+         if(GameFlags.locked) {
+            return false;
+         }
+
+         offset = GameConstants.load(offset, data);
+         if(offset == -1) {
+            return false;
+         }
+
+         offset = BoardGrid.load(offset, data);
+         return SaveManager.load(offset, data) != -1;
+      } catch (Exception e) {
+         e.printStackTrace();
+         return false;
+      }
+   }
+
+   private static void writeSaveData() {
+      // The size must cover everything written below: 24 header bytes, nine ints (36 bytes), then
+      // the GameFlags, GameConstants, BoardGrid and SaveManager sections. For example, with a row
+      // value of 2 and 3 items: 473 + 1 + 4 * 55 + 240 + 4 + 72 = 1010 bytes.
+      byte[] data = new byte[473 + (1 + 4 * (34 + 10 * BoardGrid.rows[BoardGrid.currentRow][5] + 1) + 240 + 4 + 24 * SaveManager.items.size())];
+      // Slot header: 24 bytes, read back by loadSlot.
+      int offset = writeByte(data, 0, (byte)(true == needsRedraw3?1:0));
+      offset = writeByte(data, offset, decodeMode);
+      offset = writeByte(data, offset, flushPending?(byte)1:(byte)0);
+      offset = writeInt(data, offset, currentLevelId);
+      offset = writeInt(data, offset, GameScreen.savedState);
+      offset = writeInt(data, offset, BoardGrid.savedValue);
+      offset = writeLong(data, offset, fps);
+      offset = writeByte(data, offset, saveVersionByte);
+      offset = writeInt(data, offset, coins);
+      offset = writeInt(data, offset, savedReserve);
+      offset = writeInt(data, offset, balance);
+      offset = writeInt(data, offset, bonusTimer);
+      offset = writeInt(data, offset, killCount);
+      offset = writeInt(data, offset, frameCount2);
+      offset = writeInt(data, offset, capacity);
+      offset = writeInt(data, offset, cashLimit);
+      offset = writeInt(data, offset, bonusRate);
+      offset = GameFlags.save(offset, data);
+      offset = GameConstants.save(offset, data);
+      offset = BoardGrid.save(offset, data);
+      SaveManager.save(offset, data);
+      writeRecord("LittleCityGameData", data);
+   }
+
+   private static int loadSlot(int start, byte[] data) {
+      if(data == null) {
+         return -1;
+      }
+
+      try {
+         needsRedraw3 = 1 == data[0];
+         if(!needsRedraw3) {
+            // A slot whose first byte is not 1, as written by clearSlot, counts as empty. Data
+            // shorter than 24 bytes throws and also yields -1.
+            return -1;
+         }
+
+         decodeMode = data[1];
+         flushPending = false;
+         // Byte 2 holds flushPending on disk but is skipped here. flushPending always comes back
+         // false after a load.
+         currentLevelId = readInt(data, 3);
+         GameScreen.savedState = readInt(data, 7);
+         BoardGrid.savedValue = readInt(data, 11);
+         fps = readLong(data, 15);
+         saveVersionByte = data[23];
+         if(needsRedraw3) {
+            return 24;
+         }
+      } catch (Exception e) {
+         return -1;
+      }
+
+      return 24;
+   }
+
+   protected final void keyRepeated(int keyCode) {
+      handleBarKey(keyCode);
+   }
+
+   private static void handleBarKey(int keyCode) {
+      if(keyCode == 255 && barValue < 100) {
+         ++barValue;
+      } else if(keyCode == 255 && barValue > 0) {
+         --barValue;
+      }
+
+      if(keyCode == 255 || keyCode == 255) {
+         barVisible = true;
+         barTimer = 5;
+
+         try {
+            Position.updateBar(barValue);
+         } catch (Exception e) {
+            ;
+         }
+      }
+
+   }
+
+   protected final void keyReleased(int keyCode) {
+      handleBarKey(keyCode);
+      if(blockInput <= 0) {
+         keyReleasedMask |= getKeyMask(keyCode);
+      }
+
+   }
+
+   private static void updateGame() {
+      try {
+         if(pendingReset && IapManager.isAvailable() && demoMode) {
+            changeState(false, -1);
+            gameState = 5;
+            startState = 18;
+         }
+
+         // The reset request is dropped every tick, whether or not it was acted on.
+         pendingReset = false;
+         getCurrentView().update();
+         SaveManager.update();
+         if(screenState != 17) {
+            BoardGrid.update();
+         }
+
+         GameFlags.update();
+         GameConstants.update();
+         // ResourceLoader does not advance while GameFlags is locked.
+         if(!GameFlags.locked) {
+            ResourceLoader.update();
+         }
+
+         Renderer.update();
+         GameScreen.update(demoMode?3:25);
+      } catch (Exception e) {
+         e.printStackTrace();
+      }
+
+   }
+
+   private static void refreshViews() {
+      try {
+         getCurrentView().update();
+         SaveManager.update();
+         Renderer.update();
+      } catch (Exception e) {
+         e.printStackTrace();
+      }
+
+   }
+
+   public static String getText(int textId) {
+      String text = getFontName(textId);
+      if(text == null) {
+         // Each section holds 1024 ids: id 3077 is entry 5 of section 3. The section tables have
+         // 32 slots, covering sections 0-31.
+         int section = textId >> 10;
+         releaseSection(section);
+         openResource("/EN");
+         seekToPosition(section);
+         if(sectionIndex == null) {
+            sectionIndex = new int[32];
+
+            for(int index = 0; index < 32; ++index) {
+               sectionIndex[index] = -1;
+            }
+
+            sectionBytes = new byte[32][];
+            sectionData = new int[32][];
+            sectionSizes = new int[32];
+         }
+
+         // A compressed section is read fully into memory before decoding. Otherwise it is decoded
+         // straight from the open stream.
+         if(compressedFlag) {
+            ByteArrayInputStream stream = new ByteArrayInputStream(loadResource(section));
+            sectionIndex[section] = decodeStream(stream);
+         } else {
+            sectionIndex[section] = decodeStream(resourceStream);
+         }
+
+         releaseResources();
+         // The lookup is repeated after the section is decoded. It can still return null if the id
+         // is absent.
+         text = getFontName(textId);
+      }
+
+      return text;
+   }
+
+   private static void loadMap(int mapId) {
+      BitmapFont font = FontLoader.get(0);
+      openResource("/6");
+      Position.setViewport(400, 240, 48, 24);
+      if(mapId == 10000) {
+         dataBuffer = loadResource(1);
+         keyBytes = loadResource(0);
+         // The 16-bit halves are combined into one value: byte 0 is the low half, byte 1 the high
+         // half.
+         mapWidthInfo = dataBuffer[0] | dataBuffer[1] << 16;
+         mapHeightInfo = dataBuffer[2] | dataBuffer[3] << 16;
+         Position.loadTiles(0, dataBuffer, keyBytes, null, font, 0, 16, 0, 0, true);
+         Board.decode(decodeTables, mapLayers, mapWidthInfo, keyBytes);
+      } else {
+         // Resources 0 and 1 belong to map 10000. Map n uses key resource 2 + 2n and data resource
+         // 3 + 2n, so map 3 uses 8 and 9.
+         int keyIndex = 2 + (mapId << 1);
+         int dataIndex = keyIndex + 1;
+         dataBuffer = loadResource(dataIndex);
+         keyBytes = loadResource(keyIndex);
+         mapWidthInfo = dataBuffer[0] | dataBuffer[1] << 16;
+         mapHeightInfo = dataBuffer[2] | dataBuffer[3] << 16;
+         byte[] tiles = loadResource(dataIndex);
+         Position.loadTiles(0, tiles, loadResource(keyIndex), null, font, 0, 16, 0, 0, true);
+         Board.decode(decodeTables, mapLayers, mapWidthInfo, keyBytes);
+      }
+
+      mapWidth = Position.tileData[0][5];
+      mapHeight = Position.tileData[0][6];
+      String message = "Load MAP width:" + mapWidth + ",height:" + mapHeight;
+      releaseResources();
+   }
+
+   static void initialize() {
+      try {
+         try {
+            byte[] header = readRecord("RMSHeader");
+            if(header == null) {
+               header = new byte[4];
+            } else if(header.length < 4) {
+               header = new byte[4];
+            }
+
+            header[0] = 0;
+            String version = midlet.getAppProperty("MIDlet-Version");
+            if(version == null) {
+               version = "0.0.0";
+            }
+
+            // This expects a single-digit "d.d.d" version: "1.2.3" gives 1, 2, 3. A parse failure
+            // is caught here, and start-up goes on without the header.
+            header[1] = (byte)Integer.parseInt(version.substring(0, 1));
+            header[2] = (byte)Integer.parseInt(version.substring(2, 3));
+            header[3] = (byte)Integer.parseInt(version.substring(4, 5));
+            writeRecord("RMSHeader", header);
+         } catch (Exception e) {
+            e.printStackTrace();
+         }
+
+         FontLoader.init();
+         SoundPlayer.load(17);
+         Board.init();
+         GameScreen.loadSprites("/8", 30, 17, true);
+      } catch (Exception e) {
+         e.printStackTrace();
+      }
+
+      // This runs even if loading above failed.
+      setState(2, true);
+   }
+
+   private static void loadCommonResources() {
+      try {
+         activeLayer = null;
+         openResource("/2");
+         loadedLevel = (int[])readObject(0);
+         readObject(1);
+         releaseResources();
+         long now = System.currentTimeMillis();
+         // The generator is reseeded with the current time on every call.
+         if(random == null) {
+            random = new Random(now);
+         } else {
+            random.setSeed(now);
+         }
+
+         GameFlags.init();
+         GameConstants.init();
+      } catch (Exception e) {
+         e.printStackTrace();
+      }
+
+      GameScreen.setVisible(16, true);
+      GameScreen.setVisible(17, true);
+      GameScreen.setVisible(15, true);
+      MenuController.init(GloftLBCE.instance, GloftLBCE.screenDisplay, 400, 240);
+      bossActive = MenuController.isPrimaryAvailable();
+      bossPhase2 = MenuController.isSecondaryAvailable();
+   }
+
+   private static void loadTitleResources() {
+      GameScreen.setVisible(13, true);
+      GameScreen.setVisible(14, true);
+      if(saveVersionByte == 0) {
+         if(GameScreen.splashImage == null) {
+            openResource("/4");
+            byte[] imageData = loadResource(0);
+
+            try {
+               GameScreen.splashImage = Image.createImage(new ByteArrayInputStream(imageData));
+            } catch (Exception e) {
+               ;
+            }
+
+            releaseResources();
+         }
+
+      }
+   }
+
+   private static void resetCounters() {
+      previousCoins = 0;
+      frameStartTime = 0L;
+      previousBalance = 0;
+      elapsedTime = 0L;
+      previousBonusTimer = 0;
+      frameDuration = 0L;
+      // The grid is kept while a map is loaded; the row totals are always rebuilt.
+      if(!mapLoaded) {
+         gridData = new int[7][100];
+      }
+
+      rowTotals = new int[7];
+      isLoaded = false;
+   }
+
+   public static void clearSlot() {
+      needsRedraw3 = false;
+      decodeMode = 0;
+      flushPending = false;
+      // The whole record is still written, but with a zero first byte, so loadGame rejects it.
+      writeSaveData();
+   }
+
+   public static void scrollTo(int x, int y) {
+      // Calls scrollBy only when the target differs from the current camera.
+      if(cameraX != x || cameraY != y) {
+         scrollBy(x - cameraX, y - cameraY);
+      }
+
+   }
+
+   public static void startLevel(int levelId, int entryPoint) {
+      // needsReload is cleared only when switching to a different level, not on re-entering the
+      // same one.
+      if(currentLevelId != levelId) {
+         needsReload = false;
+      }
+
+      currentLevelId = levelId;
+      Renderer.reset();
+      ResourceLoader.reset();
+      // Level 10000 uses the shared activeScreen; any other id builds a fresh Board, as
+      // getCurrentView expects.
+      if(levelId == 10000) {
+         loadMap(10000);
+      } else {
+         loadMap(levelId + 0);
+         levelBoard = new Board(currentLevelId, true, 1);
+         levelBoard.start(entryPoint);
+      }
+
+      // The camera starts centred on the map: a 1200-pixel-wide map gives cameraX 400. This start
+      // position is not clamped.
+      cameraX = (mapWidth >> 1) - 200;
+      cameraY = (mapHeight >> 1) - 120;
+      Position.setPosition(0, cameraX, cameraY);
+      Position.refresh(0);
+   }
+
+   public static Board getCurrentView() {
+      return currentLevelId == 10000?activeScreen:levelBoard;
+   }
+
+   public static void scrollBy(int dx, int dy) {
+      int x = cameraX + dx;
+      int y = cameraY + dy;
+      // The camera is clamped so the 400x240 view stays inside the map.
+      if(x < 0) {
+         x = 0;
+      } else if(x > mapWidth - 400) {
+         x = mapWidth - 400;
+      }
+
+      if(y < 0) {
+         y = 0;
+      } else if(y > mapHeight - 240) {
+         y = mapHeight - 240;
+      }
+
+      // The pointer follows the camera only when the clamped position actually moved.
+      if(cameraX != x || cameraY != y) {
+         cameraX = x;
+         cameraY = y;
+         pointerX = cameraX;
+         pointerY = cameraY;
+      }
+
+   }
+
+   private static void renderPausedFrame() {
+      try {
+         prepareRender();
+         Renderer.prepareFrame();
+         Renderer.prepareLayers();
+         Position.draw(screenGraphics, 0, 0, 0);
+         getCurrentView().drawBack(screenGraphics);
+         Renderer.drawObjects();
+         Renderer.drawOverlay();
+         getCurrentView().drawFront(screenGraphics);
+         SaveManager.draw();
+         // Only the paused frame draws this full-screen panel. It goes after the world and before
+         // the top GameScreen layers, which stay uncovered.
+         drawPanel(screenGraphics, 0, 0, 400, 240, true);
+         GameScreen.draw(screenGraphics, 2, 0, 0);
+         GameScreen.draw(screenGraphics, demoMode?3:25, 0, 0);
+      } catch (Exception e) {
+         e.printStackTrace();
+      }
+
+   }
+
+   private static void renderFrame() {
+      try {
+         prepareRender();
+         Renderer.prepareFrame();
+         Renderer.prepareLayers();
+         Position.draw(screenGraphics, 0, 0, 0);
+         getCurrentView().drawBack(screenGraphics);
+         Renderer.drawObjects();
+         Renderer.drawOverlay();
+         getCurrentView().drawFront(screenGraphics);
+         SaveManager.draw();
+         GameScreen.draw(screenGraphics, 2, 0, 0);
+         GameScreen.draw(screenGraphics, !demoMode?25:3, 0, 0);
+      } catch (Exception e) {
+         e.printStackTrace();
+      }
+
+   }
+
+   private static void addPoints(int amount) {
+      if(amount != 0) {
+         ammoCount += amount;
+         if(ammoCount < 0) {
+            ammoCount = 0;
+         }
+
+         // Only gains trigger a grid refresh, and only once loading has finished.
+         if(isLoaded && amount >= 0) {
+            BoardGrid.refresh();
+         }
+
+      }
+   }
+
+   private static void addTarget(int amount) {
+      if(amount == 0) {
+         ;
+      } else {
+         buildingLimit += amount;
+         if(buildingLimit < 0) {
+            buildingLimit = 0;
+         }
+
+      }
+   }
+
+   public static void addGoods(int amount) {
+      previousBonusTimer = bonusTimer;
+      bonusTimer += amount;
+      if(bonusTimer < 0) {
+         bonusTimer = 0;
+      }
+
+      // The timestamp moves only on a real change. Subtracting from 0 clamps back to 0 and records
+      // nothing.
+      if(previousBonusTimer != bonusTimer) {
+         frameDuration = elapsedMs;
+      }
+
+   }
+
+   public static void addItems(int amount, Entity source) {
+      SaveManager.spawn(source, 4, amount);
+   }
+
+   public static boolean useGoods(int amount) {
+      // The balance is checked before deducting, so a failed use leaves bonusTimer unchanged.
+      if(bonusTimer - amount < 0) {
+         String message = "UseGoods Fail:" + bonusTimer + "-" + amount;
+         DialogManager.show(1, 12312, true, true);
+         return false;
+      } else {
+         addGoods(-amount);
+         GameFlags.trigger(15);
+         SoundPlayer.play(14, 1);
+         return true;
+      }
+   }
+
+   public static void addPopulation(int amount) {
+      killCount += amount;
+      if(killCount < 0) {
+         killCount = 0;
+      } else if(killCount >= levelTarget) {
+         levelUp();
+      }
+   }
+
+   public static void addWorkers(int amount, Entity source) {
+      // At most 3 spawns, each worth at least 3. Example: amount 2 gives two spawns of 3; amount 7
+      // gives three spawns of 7.
+      int count = amount > 3?3:amount;
+      int value = amount > 3?amount:3;
+
+      for(int index = 0; index < count; ++index) {
+         SaveManager.spawn(source, 2, value);
+      }
+
+   }
+
+   public static void addCoins(int amount) {
+      previousCoins = coins;
+      coins += amount;
+      if(coins < 0) {
+         coins = 0;
+      }
+
+      // The timestamp is recorded only if the clamped value actually changed.
+      if(previousCoins != coins) {
+         frameStartTime = elapsedMs;
+      }
+
+   }
+
+   public static boolean useCoins(int amount) {
+      // Coins are checked before deducting, so a failed use changes nothing.
+      if(coins - amount < 0) {
+         String message = "UseCoin Fail:" + coins + "-" + amount;
+         GameScreen.showShortage(0);
+         return false;
+      } else {
+         addCoins(-amount);
+         return true;
+      }
+   }
+
+   // Splits the amount over at most five spawned objects.
+   public static void addObjects(int amount, Entity source) {
+      if(amount > 0) {
+         // count is amount / 100 rounded up, at most 5, and the last share takes the remainder.
+         // Example: 250 gives 83, 83 and 84; 1000 gives five shares of 200.
+         int count = (amount - 1) / 100 + 1;
+         if(count > 5) {
+            count = 5;
+         }
+
+         int remaining = amount;
+         int share = amount / count;
+
+         for(int index = 0; index < count; ++index) {
+            if(index == count - 1) {
+               share = remaining;
+            } else {
+               remaining -= share;
+            }
+
+            SaveManager.spawn(source, 1, share);
+         }
+      }
+
+   }
+
+   public static void addCash(int amount) {
+      previousBalance = balance;
+      balance += amount;
+      if(balance < 0) {
+         balance = 0;
+      }
+
+      if(previousBalance != balance) {
+         elapsedTime = elapsedMs;
+      }
+
+   }
+
+   private static boolean useCash(int amount) {
+      // Cash is checked before deducting, so a failed use changes nothing.
+      if(balance - amount < 0) {
+         String message = "UseCash Fail:" + balance + "-" + amount;
+         GameScreen.showShortage(1);
+         return false;
+      } else {
+         addCash(-amount);
+         return true;
+      }
+   }
+
+   public static void addBonusObjects(int amount, Entity source) {
+      if(amount > 0) {
+         int count = (amount - 1) / 100 + 1;
+         if(count > 5) {
+            count = 5;
+         }
+
+         int remaining = amount;
+         int share = amount / count;
+
+         for(int index = 0; index < count; ++index) {
+            if(index == count - 1) {
+               share = remaining;
+            } else {
+               remaining -= share;
+            }
+         }
+
+         SaveManager.spawn(source, 5, share);
+      }
+
+   }
+
+   public static boolean canAffordCoins(int itemId) {
+      int currency = Board.getAttribute(itemId, 5);
+      int price = Board.getAttribute(itemId, 7);
+      if(currency == -1) {
+         return false;
+      } else {
+         // Pricing here must match buyItem so the check and the charge agree. In demo mode,
+         // currency 1 keeps price % 100 (250 becomes 50). Otherwise prices over 100 drop to a
+         // multiple of 100 (250 becomes 200).
+         if(demoMode) {
+            if(currency == 1) {
+               price %= 100;
+            }
+         } else if(price > 100) {
+            price -= price % 100;
+         }
+
+         // Cash is used only in demo mode with a non-zero currency. Every other item is paid in
+         // coins.
+         if(currency != 0 && demoMode) {
+            if(balance - price < 0) {
+               GameScreen.showShortage(1);
+               return false;
+            }
+         } else {
+            // Items in group 7 cost price * (1 + bonusRate): price 50 with bonusRate 2 gives 150.
+            if(7 == itemId / 100) {
+               price += bonusRate * price;
+            }
+
+            if(coins - price < 0) {
+               GameScreen.showShortage(0);
+               return false;
+            }
+         }
+
+         // Group 0 items also need room: attribute 8 plus ammoCount must not exceed buildingLimit.
+         if(0 == itemId / 100) {
+            int space = Board.getAttribute(itemId, 8);
+            if(ammoCount + space > buildingLimit) {
+               DialogManager.show(1, 11294, true, true);
+               return false;
+            }
+         }
+
+         return true;
+      }
+   }
+
+   public static boolean buyItem(int itemId) {
+      int currency = Board.getAttribute(itemId, 5);
+      int price = Board.getAttribute(itemId, 7);
+      if(currency == -1) {
+         return true;
+      } else {
+         // Same price rules as canAffordCoins. No room check is made here.
+         if(demoMode) {
+            if(currency == 1) {
+               price %= 100;
+            }
+         } else if(price > 100) {
+            price -= price % 100;
+         }
+
+         if(currency != 0 && demoMode) {
+            return useCash(price);
+         } else {
+            if(7 == itemId / 100) {
+               price += bonusRate * price;
+            }
+
+            return useCoins(price);
+         }
+      }
+   }
+
+	public static boolean ready;
+
+	static int mapWidth2;
+
+	private static int payType;
+
+	public static void onSell(Unit unit) {
+        int i = unit.id;
+        int sellable = Board.getAttribute(i, 5);
+
+        int sellPrice = Board.getSellPrice(unit);
+        // Ids above 500 add 10 percent of attribute 7 of id 500; a value of 200 there adds 20.
+        if (i > 500) {
+            sellPrice = Board.getSellPrice(unit) + Board.getAttribute(500, 7) * 0xa / 100;
+        }
+
+        // A sellable value of -1 blocks the sale before any counter changes.
+        if (sellable == -1) return;
+
+        if (sellable == 0 || demoMode == false) {
+            addCoins(sellPrice);
+        }
+
+        // The id packs row and column: 503 is row 5, column 3.
+        int row = i / 100;
+        int col = i % 100;
+
+        // Update totals
+        gridData[row][col]--;
+        rowTotals[row]--;
+
+        new StringBuffer().append("Sell count ").append(gridData[row][col])
+                .toString();
+
+        // Update BoardGrid
+        BoardGrid.prevCounts[row][col]--;
+        BoardGrid.prevTotals[row]--;
+
+        new StringBuffer().append("Sell prev count ").append(row).append("_")
+                .append(col).append(":")
+                .append(BoardGrid.prevCounts[row][col])
+                .toString();
+
+        // A planted crop also frees its plot (5,0)
+        if (row == 5 && col != 0) {
+            gridData[row][0]--;
+            rowTotals[row]--;
+
+            new StringBuffer().append("Sell count plot").append(gridData[row][0])
+                    .toString();
+
+            BoardGrid.prevCounts[row][0]--;
+            BoardGrid.prevTotals[row]--;
+
+            new StringBuffer().append("Sell prev count ").append(row).append("_0:")
+                    .append(BoardGrid.prevCounts[row][0])
+                    .toString();
+        }
+
+        // Remove the unit's stat contributions
+        addPoints(-Board.getAttribute(i, 8));
+        addTarget(-Board.getAttribute(i, 18));
+
+        boolean adjust = false;
+        // The reserve shrinks only for row 2 units whose attribute 6 is 0.
+        if (row == 2 && Board.getAttribute(i, 6) == 0) {
+            adjust = true;
+        }
+        if (adjust) {
+            adjustReserve(-Board.getAttribute(i, 17));
+        }
+
+        // Capacity is always the row 1 count. When it exceeds cashLimit, only the cashLimit
+        // nearest type 1 entities stay visible; otherwise all objects are made visible.
+        if (row == 2 || row == 1) {
+            capacity = rowTotals[1];
+            if (cashLimit < capacity) {
+                sortEntitiesByDistance(cashLimit);
+            } else {
+                markAllDirty();
+            }
+        }
+    }
+
+    private static void adjustReserve(int amount) {
+        cashLimit += amount;
+        // Clamped at zero: a reserve of 3 reduced by 5 becomes 0.
+        if (cashLimit < 0) {
+            cashLimit = 0;
+        }
+    }
+
+    public static void nextStage() {
+        // Stage 50 is the last one; killCount is set to the target instead of advancing.
+        if (frameCount2 == 50) {
+            killCount = levelTarget;
+        } else {
+            frameCount2++;
+            // Kills above the old target carry over: 12 kills against a target of 10 leave 2.
+            killCount = killCount - levelTarget;
+            // Once the stage number equals the table length, the last entry is reused as the
+            // target.
+            if (frameCount2 == keyBuffer.length) {
+                levelTarget = keyBuffer[frameCount2 - 1];
+            } else {
+                levelTarget = keyBuffer[frameCount2];
+            }
+            BoardGrid.setLevel(frameCount2);
+
+            GameConstants.setLevel(frameCount2);
+
+            setState(17, true);
+
+            SoundPlayer.play(8, 1);
+        }
+    }
+
+    public static void onPlace(Unit unit) {
+        onBuild(unit, false);
+    }
+
+	public static void onBuild(Unit unit, boolean flag) {
+        // Counting happens only while currentLevelId is 10000. Other levels change no counters.
+        if (currentLevelId != 10000) {
+            return;
+        }
+
+        int type = unit.type;
+        int subtype = unit.subtype;
+
+        // Update board tracking
+        gridData[type][subtype]++;
+        rowTotals[type]++;
+
+        // Only when flag is set does a type 5 crop also count its plot (5,0). onPlace passes
+        // false.
+        if (flag && type == 5) {
+            if (subtype != 0) {
+                new StringBuffer().append("Build plot count ")
+                        .append(gridData[type][subtype])
+                        .toString();
+                gridData[type][0]++;
+                rowTotals[type]++;
+            }
+        }
+
+        // Update points/target
+        addPoints(Board.readAttribute(unit.data, 8));
+        addTarget(Board.readAttribute(unit.data, 18));
+
+        // Handle reserve system
+        if (!flag && unit.instant) {
+            adjustReserve(Board.readAttribute(unit.data, 17));
+        }
+
+        // Update capacity
+        if (type == 2 || type == 1) {
+            capacity = rowTotals[1];
+            if (cashLimit < capacity) {
+                sortEntitiesByDistance(cashLimit);
+                // The sound is suppressed while screenState is 5.
+                if (screenState != 5) {
+                    SoundPlayer.play(11, 1);
+                }
+            } else {
+                markAllDirty();
+            }
+        }
+
+        // Sync with BoardGrid
+        if (isLoaded) {
+            BoardGrid.onBuild(unit);
+        }
+
+        GameFlags.trigger(0xe);
+    }
+
+	public static void markAllDirty() {
+        for (int i = 0; i < 200; i++) {
+            if (activeScreen.objects[i] != null) {
+                activeScreen.objects[i].visible = true;
+            }
+        }
+    }
+
+    public static void sortEntitiesByDistance(int maxVisible) {
+        int unitCount = 0;
+        // Room for at most 66 instant objects and 100 type 1 objects among the 200 slots.
+        int[] positionsX = new int[66]; 
+        int[] positionsY = new int[66];
+        int[] entityDistances = new int[100];
+        int[] entityIndices = new int[100];
+        int i;
+        for (i = 0; i < 200; i++) {
+            if (activeScreen.objects[i] != null && activeScreen.objects[i].instant) {
+                // Horizontal position is offsetX plus 48 per column. The y comes from MapEntity,
+                // so every instant and every type 1 object here must be a MapEntity.
+                positionsX[unitCount] = activeScreen.objects[i].offsetX + (activeScreen.objects[i].column * 48);
+                positionsY[unitCount] = ((MapEntity) activeScreen.objects[i]).y;
+                unitCount++;
+            }
+        }
+
+        int entityCount = 0;
+        for (i = 0; i < 200; i++) {
+            if (activeScreen.objects[i] != null && activeScreen.objects[i].type == 1) {
+                int posX = activeScreen.objects[i].offsetX + (activeScreen.objects[i].column * 48);
+                int posY = ((MapEntity) activeScreen.objects[i]).y;
+
+                // Starts above any expected squared distance. With no instant objects, every
+                // entity keeps this value and the order stays the slot order.
+                entityDistances[entityCount] = 268435455;
+                for (int j = 0; j < unitCount; j++) {
+                    int unitX = positionsX[j];
+                    int unitY = positionsY[j];
+                    // Squared distance is enough because only the ordering is used.
+                    int currentDist = (unitX - posX) * (unitX - posX) +
+                            (unitY - posY) * (unitY - posY);
+
+                    if (entityDistances[entityCount] > currentDist) {
+                        entityDistances[entityCount] = currentDist;
+                    }
+                }
+
+                entityIndices[entityCount] = i;
+                entityCount++;
+            }
+        }
+
+        String str = "sort before!!"; // Fake assignment
+
+        int count = entityCount;
+        // Bubble sort, ascending by distance, moving slot indices with their distances. The strict
+        // comparison keeps equal distances in slot order.
+        for (i = count - 1; i >= 0; --i) {
+            for (int j = 0; j < i; ++j) {
+                if (entityDistances[j] > entityDistances[j + 1]) {
+                    int temp = entityDistances[j];
+                    int temp2 = entityIndices[j];
+                    entityDistances[j] = entityDistances[j + 1];
+                    entityIndices[j] = entityIndices[j + 1];
+                    entityDistances[j + 1] = temp;
+                    entityIndices[j + 1] = temp2;
+                }
+            }
+        }
+        String str3 = "sort after!!";
+
+        // The maxVisible entities nearest to any instant object stay visible and the rest are
+        // deselected. A maxVisible of 0 deselects all of them.
+        for (i = 0; i < entityCount; ++i) {
+            if (i < maxVisible) {
+                activeScreen.objects[entityIndices[i]].visible = true;
+            } else {
+                activeScreen.objects[entityIndices[i]].deselect();
+            }
+        }
+    }
+
+    public static void onClear(Unit unit) {
+        int type = unit.type;
+        int subtype = unit.subtype;
+        // Only planted crops count here; plots and other rows are left alone. Unlike onSell, the
+        // plot counter (5,0) is not decremented.
+        if (type != 5 || subtype == 0) {
+            return;
+        }
+        // Remove planted unit
+        gridData[type][subtype]--;
+        rowTotals[type]--;
+        new StringBuffer().append("PlantClear count ")
+                .append(gridData[type][subtype])
+                .toString();
+        BoardGrid.prevCounts[type][subtype]--;
+        BoardGrid.prevTotals[type]--;
+        new StringBuffer().append("PlantClear prev count ")
+                .append(type).append("_").append(subtype)
+                .append(":")
+                .append(BoardGrid.prevCounts[type][subtype])
+                .toString();
+    }
+
+	public static void onHarvest(Unit unit) {
+        int type = unit.type;
+        int subtype = unit.subtype;
+
+        // BoardGrid is told before the counters below are decremented.
+        if (isLoaded) {
+            BoardGrid.onHarvest(unit);
+        }
+
+        switch (type) {
+            case 5:
+                // Fires for every type 5 unit, plots included, but only crops change counters.
+                GameFlags.trigger(16);
+
+                if (subtype != 0) {
+                    gridData[type][subtype]--;
+                    rowTotals[type]--;
+
+                    new StringBuffer().append("Harvest count ")
+                            .append(gridData[type][subtype])
+                            .toString();
+                    BoardGrid.prevCounts[type][subtype]--;
+                    BoardGrid.prevTotals[type]--;
+                    new StringBuffer().append("Harvest prev count ")
+                            .append(type).append("_").append(subtype)
+                            .append(":")
+                            .append(BoardGrid.prevCounts[type][subtype])
+                            .toString();
+                }
+                break;
+        }
+    }
+
+    public static void queueDraw(BitmapFont font, int textId, int x,
+                                 int y) {
+        // Requests with no font, a negative frame id or no allocated queue are dropped.
+        if (font != null && textId >= 0 && drawQueue != null) {
+            drawQueue[drawCount] = font;
+            // drawX holds the frame id. x and y are offsets added to the frame's own position in
+            // flushDraws.
+            drawX[drawCount] = textId;
+            drawOffsetX[drawCount] = x;
+            drawOffsetY[drawCount] = y;
+            drawCount++;
+        }
+    }
+
+    private static void flushDraws() {
+        try {
+            for (int i = 0; i < drawCount; i++) {
+                if (drawQueue[i] == null) {
+                    continue;
+                }
+
+                int x = drawQueue[i].getFrameX(drawX[i]) + drawOffsetX[i];
+                int y = drawQueue[i].getFrameY(drawX[i]) + drawOffsetY[i];
+                int width = drawQueue[i].getFrameWidth(drawX[i]);
+                int height = drawQueue[i].getFrameHeight(drawX[i]);
+                int maxX = x + width;
+                int maxY = y + height;
+
+                // Only the top-left corner is clamped to zero while maxX and maxY keep their
+                // values, so a partly off-screen rectangle shrinks rather than shifts.
+                if (x < 0) {
+                    x = 0;
+                }
+
+                if (y < 0) {
+                    y = 0;
+                }
+
+                // Later requests whose rectangles touch or overlap this one are merged into it and
+                // nulled, so each area is invalidated once. Edges are inclusive. The scan runs
+                // forward once, so an entry already passed is not rechecked after the union grows.
+                // Example: (10,10)-(30,20) and (25,15)-(40,40) become one region at (10,10), 30
+                // wide and 30 high.
+                for (int j = i + 1; j < drawCount; j++) {
+                    if (drawQueue[j] != null) {
+                        int otherX = drawQueue[j].getFrameX(drawX[j]) + drawOffsetX[j];
+                        int otherY = drawQueue[j].getFrameY(drawX[j]) + drawOffsetY[j];
+                        int otherWidth = drawQueue[j].getFrameWidth(drawX[j]);
+                        int otherHeight = drawQueue[j].getFrameHeight(drawX[j]);
+                        int otherMaxX = otherX + otherWidth;
+                        int otherMaxY = otherY + otherHeight;
+                        if (otherX < 0) {
+                            otherX = 0;
+                        }
+
+                        if (otherY < 0) {
+                            otherY = 0;
+                        }
+
+                        if (maxX >= otherX && x <= otherMaxX &&
+                                maxY >= otherY && y <= otherMaxY) {
+                            if (otherX < x) {
+                                x = otherX;
+                            }
+
+                            if (otherY < y) {
+                                y = otherY;
+                            }
+
+                            if (otherMaxX > maxX) {
+                                maxX = otherMaxX;
+                            }
+
+                            if (otherMaxY > maxY) {
+                                maxY = otherMaxY;
+                            }
+
+                            drawQueue[j] = null;
+                        }
+                    }
+                }
+
+                Position.invalidate(0, x, y, maxX - x, maxY - y);
+            }
+        } catch (Exception ignored) {
+            ;
+        }
+        // Reset outside the try, so the queue empties even when a frame lookup throws part way
+        // through.
+        drawCount = 0;
+    }
+
+    public static String formatDigits(int number, int digits) {
+        StringBuffer buffer = new StringBuffer();
+
+        int divisor;
+        int i;
+        // Pads with leading zeros, so (42, 4) gives "0042". Extra digits are not cut, so (12345,
+        // 3) gives "12345". A digits value of 0 or less gives "".
+        for (divisor = 1, i = 0; i < digits - 1; ++i) {
+            divisor *= 10;
+        }
+
+        for (i = digits; i > 0; --i) {
+            buffer.append(number / divisor);
+            number %= divisor;
+            divisor /= 10;
+        }
+
+        return buffer.toString();
+    }
+
+    static int stateFlags() {
+        // States 2 and 7 give 8192, the listed states give 4096, and any other state gives 0.
+        switch (gameState) {
+            default:
+                return 0;
+            case 2:
+            case 7:
+                return 8192;
+            case 1:
+            case 3:
+            case 4:
+            case 5:
+            case 6:
+            case 8:
+            case 14:
+                return 4096;
+        }
+    }
+
+    static boolean isChoiceValid(int choice) {
+        // In state 1, each payment mode from 1 to 4 allows exactly one of the choices 100, 1, 150
+        // and 170. Other choices fall through to the general rule.
+        if (getPaymentMode() == 1 && gameState == 1) {
+            if (choice == 100) {
+                return true;
+            } else if (choice == 1) {
+                return false;
+            } else if (choice == 150) {
+                return false;
+            } else if (choice == 170) {
+                return false;
+            }
+        }
+
+        if (getPaymentMode() == 2 && gameState == 1) {
+            if (choice == 100) {
+                return false;
+            } else if (choice == 1) {
+                return true;
+            } else if (choice == 150) {
+                return false;
+            } else if (choice == 170) {
+                return false;
+            }
+        }
+
+        if (getPaymentMode() == 3 && gameState == 1) {
+            if (choice == 100) {
+                return false;
+            } else if (choice == 1) {
+                return false;
+            } else if (choice == 150) {
+                return true;
+            } else if (choice == 170) {
+                return false;
+            }
+        }
+
+        if (getPaymentMode() == 4 && gameState == 1) {
+            if (choice == 100) {
+                return false;
+            } else if (choice == 1) {
+                return false;
+            } else if (choice == 150) {
+                return false;
+            } else if (choice == 170) {
+                return true;
+            }
+        }
+
+        // Choice 0 is always valid. Otherwise the choice must equal the current state.
+        return choice == 0 || choice == gameState;
+    }
+
+    static void appendDigit(int digit) {
+        // Codes 10 to 19 are aliases of digits 0 to 9.
+        switch (digit) {
+            case 10:
+                digit = 0;
+                break;
+            case 11:
+                digit = 1;
+                break;
+            case 12:
+                digit = 2;
+                break;
+            case 13:
+                digit = 3;
+                break;
+            case 14:
+                digit = 4;
+                break;
+            case 15:
+                digit = 5;
+                break;
+            case 16:
+                digit = 6;
+                break;
+            case 17:
+                digit = 7;
+                break;
+            case 18:
+                digit = 8;
+                break;
+            case 19:
+                digit = 9;
+        }
+
+        // 21 clears the code and 20 drops its last digit. Other digits append while fewer than
+        // five digits are held. A leading 0 is lost because countDigits(0) is 0, so entering 0
+        // then 7 gives 7.
+        if (digit == 21) {
+            stateCounter = 0;
+        } else if (digit == 20) {
+            stateCounter /= 10;
+        } else if (countDigits(stateCounter) < 5) {
+            // mở rộng thành 5 chữ số
+            stateCounter = stateCounter * 10 + digit;
+        }
+    }
+
+    static int digitAt(int pos) {
+        int digits;
+        // Position 0 is the least significant digit, so for 1234 position 2 gives 2. A counter of
+        // 0 or a position past the last digit gives -1.
+        if ((digits = countDigits(stateCounter)) > 0 && pos < digits) {
+            if (pos == 0) {
+                return stateCounter % 10;
+            } else {
+                int temp = stateCounter;
+                int divisor = 1;
+
+                // tăng lên đến 10^pos
+                for (int i = 0; i < pos; ++i) {
+                    divisor *= 10;
+                }
+
+                return temp / divisor % 10;
+            }
+        }
+
+        return -1;
+    }
+
+    /**
+     * Zero and negative numbers count as 0 digits.
+     */
+    private static int countDigits(int number) {
+        int digits;
+        // Đếm số chữ số
+        for (digits = 0; number > 0; ++digits) {
+            number /= 10;
+        }
+
+        return digits;
+    }
+
+    static void buyItem2(int id) {
+        // pendingPurchase stays set when the balance is short or id matches neither pair. It is
+        // cleared only on a completed purchase.
+        pendingPurchase = id;
+
+        // id is compared with the values in baseCosts[1] and baseCosts[3]. The matching pair
+        // charges baseCosts[0] or baseCosts[2] from balance for that many coins.
+        if (id == baseCosts[1] ) {
+            if (balance >= baseCosts[0]) {
+                coins += baseCosts[1];
+                lastCost = baseCosts[1];
+                balance -= baseCosts[0];
+                gameState = 7;
+                pendingPurchase = -1;
+            } else
+            // Not enough balance
+            DialogManager.show(1, 12314, true, true);
+        } else if (id == baseCosts[3] ) {
+            if (balance >= baseCosts[2]) {
+                coins += baseCosts[3];
+                lastCost = baseCosts[3];
+                balance -= baseCosts[2];
+                gameState = 7;
+                pendingPurchase = -1;
+            } else
+            // Not enough balance
+            	DialogManager.show(1, 12314, true, true);
+        }
+    }
+
+    static void confirmPurchase() {
+        boolean isok = false;
+        if (IapManager.getState() == 2 || IapManager.hasPending()) {
+            // call IAP
+            if (isok = IapManager.verifyCode(stateCounter)) {
+
+                // Packs 1 to 4 read the even slots 0, 2, 4 and 6, the credited amounts of those
+                // pairs. Any other pack still counts as verified but credits nothing.
+                if (IapManager.getSelectedPack() == 1) {
+                    selectedCost = activeCosts[0];
+                } else if (IapManager.getSelectedPack() == 2) {
+                    selectedCost = activeCosts[2];
+                } else if (IapManager.getSelectedPack() == 3) {
+                    selectedCost = activeCosts[4];
+                } else if (IapManager.getSelectedPack() == 4) {
+                    selectedCost = activeCosts[6];
+                } else {
+                    selectedCost = 0;
+                }
+                busy = false;
+            } else {
+                // Verification failed
+            	DialogManager.show(1, 12379, true, true);
+            }
+        }
+        // Success only when the code held in stateCounter was verified; the balance is credited
+        // before the game is saved.
+        if (isok) {
+            gameState = 6;
+            balance = balance + selectedCost;
+            saveGame();
+        }
+    }
+
+    private void loadAppProperties() {
+        // Parse AppProperties
+        try {
+            // Runs once. A missing MIDlet-Version leaves appVersion null, so the properties are
+            // read again next time.
+            if (appVersion != null) {
+                return;
+            }
+            appVersion = ((MIDlet) GloftLBCE.instance)
+                    .getAppProperty("MIDlet-Version");
+
+            // iapWithSms and demoMode always take the same value here.
+            iapWithSms = demoMode = "1".equals(((MIDlet) GloftLBCE.instance)
+                    .getAppProperty("IAP-EnableIAP"))
+                    && IapManager.isSupported();
+            try {
+                // ready needs a URL-SUPPORT value longer than 10 characters.
+                if ((currentText = ((MIDlet) GloftLBCE.instance)
+                        .getAppProperty("URL-SUPPORT")) != null
+                        && !currentText.equals("0")
+                        && !currentText.equals("")
+                        && !currentText.equals(" ")
+                        && currentText.length() > 10) {
+                    ready = true;
+                } else {
+                    ready = false;
+                }
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
+            payType = iapWithSms ? 2 : 1;
+            smsAvailable = isIapEnabled();
+            new StringBuffer().append("s_isIapWithSms ").append(iapWithSms)
+                    .toString();
+            new StringBuffer().append("PayType ").append(payType).toString();
+            new StringBuffer().append("version ").append(appVersion).toString();
+        } catch (Exception ex) {
+        }
+    }
+
+    static void selectPack(int pack) {
+        queuedAction = pack;
+
+        // With SMS no coins change here; state 3 moves on to code entry. Pack -1 resets the
+        // pending purchase instead.
+        if (iapWithSms) {
+            if (pack != -1) {
+                selectedCost = activeCosts[pack];
+            } else {
+                IapManager.resetPurchase();
+            }
+            gameState = 3;
+        } else if (coins >= activeCosts[pack + 1]) {
+            selectedCost = activeCosts[pack];
+            // Success update cost
+            coins -= activeCosts[pack + 1];
+            balance += activeCosts[pack];
+            gameState = 6; // buy successfully
+        } else {
+            // Not enough coins
+        	DialogManager.show(1, 12313, true, true);
+        }
+        // The entered code restarts for every selection.
+        stateCounter = 0;
+    }
+
+    static void initSession(boolean forceRetry, int backState) {
+        // Nothing is prepared unless both iapWithSms and demoMode are set.
+        if (!iapWithSms) {
+            return;
+        }
+
+        if (!demoMode) {
+            return;
+        }
+
+        boolean isLabelGetError = false;
+
+        stateCounter = 0;
+        selectedCost = -1;
+        // A fresh array, so restartLevel can drop it by nulling the field.
+        activeCosts = new int[baseCosts.length];
+
+        if (iapWithSms) {
+            for (int i = 0; i < activeCosts.length; i++) {
+                activeCosts[i] = premiumCosts[i];
+            }
+        } else {
+            for (int i = 0; i < activeCosts.length; i++) {
+                activeCosts[i] = baseCosts[i];
+            }
+        }
+
+        // Remembered for restartLevel; -1 sends it to defaultLevel instead.
+        startState = backState;
+
+        setState(22, true);
+
+        gameState = 1;
+        IapManager.setMessage(getOptionText(0));
+        try {
+            // Read the four optional config entries
+            if ((configEntry1 = GloftLBCE.config.getEntry(1)) == " "
+                    || configEntry1 == "") {
+                configEntry1 = null;
+            }
+        } catch (ArrayIndexOutOfBoundsException ex) {
+            // An out-of-range entry counts as absent.
+            configEntry1 = null;
+        }
+
+        try {
+            if ((configEntry2 = GloftLBCE.config.getEntry(2)) == " "
+                    || configEntry2 == "") {
+                configEntry2 = null;
+            }
+        } catch (ArrayIndexOutOfBoundsException ex) {
+            configEntry2 = null;
+        }
+
+        try {
+            if ((configEntry3 = GloftLBCE.config.getEntry(3)) == " "
+                    || configEntry3 == "") {
+                configEntry3 = null;
+            }
+        } catch (ArrayIndexOutOfBoundsException ex) {
+            configEntry3 = null;
+        }
+
+        try {
+            if ((configEntry4 = GloftLBCE.config.getEntry(4)) == " "
+                    || configEntry4 == "") {
+                configEntry4 = null;
+            }
+        } catch (ArrayIndexOutOfBoundsException ex) {
+            configEntry4 = null;
+        }
+
+        setupMenuItems();
+
+        IapManager.getState();
+        // A pending purchase jumps straight to state 5.
+        if ((busy = IapManager.hasPending()) && demoMode) {
+            gameState = 5;
+        }
+
+        // -1 means no option has been chosen yet. A null list picks 0 and an empty one is an
+        // error.
+        if (menuIndex1 == -1) {
+            if ((labels = IapManager.getPrimaryOptions()) == null) {
+                menuIndex1 = 0;
+            } else if (labels.length >= 1) {
+                menuIndex1 = 0;
+                IapManager.selectOption(labels[0]);
+            } else {
+                isLabelGetError = true;
+            }
+        }
+
+        if (menuIndex2 == -1) {
+            // A null list or one with exactly one entry sets index 0 without selecting anything.
+            if ((menuItems2 = IapManager.getSecondaryOptions()) != null
+                    && menuItems2.length != 1) {
+                if (menuItems2.length >= 1) {
+                    menuIndex2 = 0;
+                    IapManager.selectOption(menuItems2[0]);
+                } else {
+                    isLabelGetError = true;
+                }
+            } else {
+                menuIndex2 = 0;
+            }
+        }
+
+        // State 12 when the primary option is still unchosen, otherwise 13.
+        if (isLabelGetError) {
+            if (menuIndex1 == -1) {
+                gameState = 12;
+            } else {
+                gameState = 13;
+            }
+        }
+
+        // Applied last, so forceRetry overrides any state set above.
+        if (forceRetry) {
+            gameState = 2;
+        }
+    }
+
+    static void restartLevel() {
+        activeCosts = null;
+        setState(screenState);
+
+        if (startState != -1) {
+            setState(startState, false);
+        } else {
+            setState(defaultLevel, false);
+        }
+    }
+
+    static int getPaymentMode() {
+        // States 2 and 7 always report mode 2. With SMS the mode is the number of config entries
+        // present, from 0 to 4; otherwise it is 1.
+        if (gameState == 2 || gameState == 7) {
+            return 2;
+        } else if (iapWithSms) {
+            int count = 0;
+
+            if (configEntry1 != null) {
+                ++count;
+            }
+
+            if (configEntry2 != null) {
+                ++count;
+            }
+
+            if (configEntry3 != null) {
+                ++count;
+            }
+
+            if (configEntry4 != null) {
+                ++count;
+            }
+
+            return count;
+        } else {
+            return 1;
+        }
+    }
+	public static int gameFlags;
+	static int runState;
+	
+	public static boolean altErrorText;
+	private static long rangeValue;
+	private static long codeValue;
+	private static boolean needRedrawA;
+	private static boolean needRedrawB;
+	private static boolean needRedrawC;
+	
+	static int paletteIndex;
+	
+	public static int secondOfferIndex;
+	public static int firstOfferIndex;
+	public static int thirdOfferIndex;
+	
+	public static int firstOfferFrame;
+	public static int secondOfferFrame;
+	public static int thirdOfferFrame;
+	public static boolean hasFourthOffer;
+	private static Entity mainEntity;
+	private static Entity overlayEntity;
+	static boolean optionFlag;
+	public static int menuScroll;
+	
+	private static boolean updateMenu() {
+		Game game = GloftLBCE.game;
+		int iapState = IapManager.getState();
+		if ((nextState = IapManager.getError()) > 0) {
+			gameState = 1;
+			DialogManager.show(1, 12295, true, true);
+			busy = false;
+		} else {
+			switch (iapState) {
+			case 6: {
+				if (!busy) {
+					int offer = -1;
+					// The offer number is found by matching the chosen price against the even cost
+					// slots. No match leaves -1.
+					if (selectedCost == activeCosts[0]) {
+						offer = 1;
+					} else if (selectedCost == activeCosts[2]) {
+						offer = 2;
+					} else if (selectedCost == activeCosts[4]) {
+						offer = 3;
+					} else if (selectedCost == activeCosts[6]) {
+						offer = 4;
+					}
+					busy = true;
+					game.startPurchase(offer);
+					// The purchase gets 30000 ms. Later frames count it down by frameDelta.
+					idleTimeout = 30000;
+				} else {
+					idleTimeout -= frameDelta;
+				}
+				break;
+			}
+			case 4: {
+				if (labels != null) {
+					String string = labels[menuIndex1];
+					IapManager.sendPrimary(string);
+				} else {
+					idleTimeout -= frameDelta;
+				}
+				break;
+			}
+			case 2: {
+				return true;
+			}
+			case 5: {
+				if (menuItems2 != null) {
+					String string = menuItems2[menuIndex2];
+					IapManager.sendSecondary(string);
+				} else {
+					idleTimeout -= frameDelta;
+				}
+				break;
+			}
+			case 3: {
+				nextState = IapManager.getError();
+				gameState = 6;
+				gameState = 1;
+				int message = 12295;
+				switch (nextState) {
+				case -9: {
+					message = altErrorText ? 12401 : 12400;
+					break;
+				}
+				case -2: {
+					message = 12398;
+					break;
+				}
+				case -4: {
+					message = 12399;
+					break;
+				}
+				case -1: {
+					message = altErrorText ? 12401 : 12400;
+					break;
+				}
+				}
+				DialogManager.show(1, message, true, true);
+				busy = false;
+				IapManager.reset();
+				break;
+			}
+			case 0: {
+				idleTimeout -= frameDelta;
+				String string = getConfigString(0);
+				IapManager.init(string);
+				// getOfferName may throw for an offer that does not exist. That offer is then
+				// treated as absent (null).
+				try {
+					configEntry1 = GloftLBCE.game.getOfferName(1);
+				} catch (ArrayIndexOutOfBoundsException e) {
+					configEntry1 = null;
+				}
+				try {
+					configEntry2 = GloftLBCE.game.getOfferName(2);
+				} catch (ArrayIndexOutOfBoundsException e) {
+					configEntry2 = null;
+				}
+				try {
+					configEntry3 = GloftLBCE.game.getOfferName(3);
+				} catch (ArrayIndexOutOfBoundsException e) {
+					configEntry3 = null;
+				}
+				try {
+					configEntry4 = GloftLBCE.game.getOfferName(4);
+				} catch (ArrayIndexOutOfBoundsException e) {
+					configEntry4 = null;
+				}
+				break;
+			}
+			case 7: {
+				busy = false;
+				gameState = 6;
+				// Only a completed purchase credits balance, and the state is saved right away.
+				balance += selectedCost;
+				saveState();
+				return false;
+			}
+			case 8: {
+				DialogManager.showText(1, getText(12295));
+				gameState = 5;
+				break;
+			}
+			case 1: {
+				idleTimeout -= frameDelta;
+				break;
+			}
+			}
+		}
+		// On timeout with no error code, the IAP state times 10 is positive and matches no case
+		// below, so the generic message 12295 is shown.
+		if (idleTimeout <= 0) {
+			if ((nextState = IapManager.getError()) == 0) {
+				nextState = iapState * 10;
+			}
+			gameState = 1;
+			int message = 12295;
+			switch (nextState) {
+			case -9: {
+				message = altErrorText ? 12401 : 12400;
+				break;
+			}
+			case -2: {
+				message = 12398;
+				break;
+			}
+			case -4: {
+				message = 12399;
+				break;
+			}
+			case -1: {
+				message = altErrorText ? 12401 : 12400;
+				break;
+			}
+			}
+			DialogManager.show(1, message, true, true);
+			busy = false;
+			IapManager.reset();
+		}
+		return false;
+	}
+	
+	// Fills the offer prices and moves the available offers to the front slots
+	private static void setupOffers() {
+		activeCosts[0] = (int) IapManager.getAmount(110L, 1);
+		activeCosts[2] = (int) IapManager.getAmount(110L, 2);
+		activeCosts[4] = (int) IapManager.getAmount(110L, 3);
+		activeCosts[6] = (int) IapManager.getAmount(110L, 4);
+		String[] names = new String[4];
+		names[0] = configEntry1;
+		names[1] = configEntry2;
+		names[2] = configEntry3;
+		names[3] = configEntry4;
+		if (configEntry4 != null) {
+			hasFourthOffer = true;
+		}
+		int[] costSlots = {0, 2, 4, 6};
+		int[] extraCosts = {activeCosts[1], activeCosts[3], activeCosts[5], activeCosts[7]};
+		int[] frames = {14, 15, 16, 17};
+		// The compaction is only exact when getOfferCount() equals the number of non-null names.
+		// For example, names {null, A, null, B} with count 2 give entry1 = A (slot 2, frame 15)
+		// and entry2 = B (slot 6, frame 17).
+		if (getOfferCount() != 1) {
+			if (getOfferCount() == 2) {
+				int i;
+				for (i = 0; i < names.length; i++) {
+					if (names[i] != null) {
+						configEntry1 = names[i];
+						firstOfferIndex = costSlots[i];
+						firstOfferFrame = frames[i];
+						break;
+					}
+				}
+				i++;
+				for (; i < names.length; i++) {
+					if (names[i] != null) {
+						configEntry2 = names[i];
+						secondOfferIndex = costSlots[i];
+						secondOfferFrame = frames[i];
+					}
+				}
+				configEntry3 = null;
+			} else {
+				if (getOfferCount() != 3) {
+					// Any count other than 1, 2 or 3 returns here, leaving all names, including
+					// configEntry4, as they were.
+					return;
+				}
+				int i;
+				for (i = 0; i < names.length; i++) {
+					if (names[i] != null) {
+						configEntry1 = names[i];
+						firstOfferIndex = costSlots[i];
+						firstOfferFrame = frames[i];
+						break;
+					}
+				}
+				i++;
+				for (; i < names.length; i++) {
+					if (names[i] != null) {
+						configEntry2 = names[i];
+						secondOfferIndex = costSlots[i];
+						secondOfferFrame = frames[i];
+						break;
+					}
+				}
+				i++;
+				for (; i < names.length; i++) {
+					if (names[i] != null) {
+						configEntry3 = names[i];
+						thirdOfferIndex = costSlots[i];
+						thirdOfferFrame = frames[i];
+					}
+				}
+			}
+		} else {
+			for (int i = 0; i < names.length; i++) {
+				if (names[i] != null) {
+					configEntry1 = names[i];
+					firstOfferIndex = costSlots[i];
+					firstOfferFrame = frames[i];
+				}
+			}
+			configEntry2 = null;
+			configEntry3 = null;
+		}
+		configEntry4 = null;
+	}
+	
+	static void reloadFonts() {
+		applyFontMappings();
+		for (int i = 0; i < 3; ++i) {
+			BitmapFont.reset(i);
+			BitmapFont.applySetting(i, keySettings[i]);
+		}
+	}
+	
+	private static void applyFontMappings() {
+		for (int i = 0; i < 3; ++i) {
+			for (int k = 0; k < BitmapFont.mappings[i].length; ++k) {
+				BitmapFont font = BitmapFont.instances[i][k];
+				short mapping = BitmapFont.mappings[i][k];
+				if (font == null || mapping == -1) continue;
+				// Each mapping packs two fields: the bits above bit 10 and the low 10 bits
+				// (0..1023). -1 means no mapping. For example, 0x0805 gives remap(2, 5).
+				font.remap(mapping >> 10, (mapping & 0x3FF));
+			}
+		}
+	}
+	
+	static void applyPalette(BitmapFont font) {
+		font.setPalette(paletteIndex);
+	}
+	
+	public static void drawProgressBar(int x, int y, int value, int max) {
+		x -= 10;
+		y -= 10;
+		screenGraphics.setColor(12311978);
+		fillBox(screenGraphics, x, y, 22, 7, true);
+		screenGraphics.setColor(16763921);
+		// The bar is 22 px wide, so max must be at least 22 or the divisor becomes zero. For
+		// example, value 50 and max 100 give 100/22 = 4, so the width is 12. Rounding can
+		// overshoot, hence the clamp.
+		int width = value / (max / 22);
+		if (width > 22) {
+			width = 22;
+		}
+		fillBox(screenGraphics, x, y, width, 7, true);
+		screenGraphics.setColor(1135872);
+		drawRoundBox(screenGraphics, x - 1, y, 22, 7, 2, 2, true);
+	}
+	
+	public static void ensureLevel() {
+		// The resource is loaded once and kept for later calls.
+		if (activeLayer == null) {
+			openResource("/s03");
+			byte[] data = loadResource(0);
+			activeLayer = new BitmapFont();
+			activeLayer.load(data, 0);
+			closeResource();
+		}
+	}
+	
+	public static String pickMenuText() {
+		String string = " ";
+		String[] stringArray = new String[4];
+		stringArray[0] = IapManager.getItemPrice(1, "Cash");
+		stringArray[1] = IapManager.getItemPrice(2, "Cash");
+		stringArray[2] = IapManager.getItemPrice(3, "Cash");
+		stringArray[3] = IapManager.getItemPrice(4, "Cash");
+		// The last offer with a non-blank price supplies the label. If there is none, the text is
+		// " ".
+		for (int i = 0; i < stringArray.length; ++i) {
+			if (stringArray[i] == null || " ".equals(stringArray[i]) || "".equals(stringArray[i])) continue;
+			string = IapManager.getItemLabel(i + 1, "Cash");
+		}
+		if (string == null || "".equals(string)) {
+			string = " ";
+		}
+		return string;
+	}
+	
+	protected final void startLoop() {
+		// A runState of 0 or more means the loop thread already exists, so the thread starts only
+		// once.
+		if (runState > -1) {
+			return;
+		}
+		screenWidth = 400;
+		screenHeight = 240;
+		prevFlashes = new byte[flashCount];
+		flashes = new byte[flashCount];
+		pendingAction2 = 0;
+		long now = System.currentTimeMillis();
+		if (random == null) {
+			random = new Random(now);
+		} else {
+			random.setSeed(now);
+		}
+		runState = 0;
+		new Thread(this).start();
+	}
+	
+	public final void hideNotify() {
+		// Saving happens only in the listed screens and only when not suspended. needsInit then
+		// halts the update loop until resume.
+		if (!needsInit) {
+			SoundPlayer.stopAll();
+			if (!GameFlags.suspended) {
+				switch (screenState) {
+				case 9:
+				case 13:
+				case 14:
+				case 15:
+				case 17:
+				case 18:
+				case 19:
+				case 22: {
+					saveState();
+					break;
+				}
+				}
+			}
+			if (!needsInit) {
+				needsInit = true;
+				PauseScreen.show();
+			}
+		}
+	}
+	
+	public final void showNotify() {
+		resume();
+	}
+	
+	private void setFullscreen() {
+			this.setFullScreenMode(true);
+			if (display != null && display.getCurrent() != this) {
+				display.setCurrent(this);
+			}
+	}
+	
+	public final void run() {
+		try {
+			setFullscreen();
+			this.firstFrame = false;
+			while (runState > -1) {
+				// While paused, the loop only idles. lastFrameTime is kept no later than now, so
+				// resuming does not compute a negative elapsed time.
+				if (needsInit) {
+					this.lastFrameTime = Math.min(this.lastFrameTime, System.currentTimeMillis());
+					Thread.sleep(1L);
+					continue;
+				}
+				this.repaint();
+				this.serviceRepaints();
+				long now = System.currentTimeMillis();
+				this.lastFrameTime = Math.min(this.lastFrameTime, now);
+				if (sleepMs >= 0) {
+					if (sleepMs == 0) {
+						Thread.yield();
+					} else {
+						Thread.sleep(sleepMs);
+					}
+				} else {
+					// The loop sleeps for whatever is left of the frame budget, but at least 1 ms.
+					// For example, with frameDelayMs 40 and a frame taking 15 ms, it sleeps 25 ms.
+					Thread.sleep(Math.max(1L, frameDelayMs - (now - this.lastFrameTime)));
+				}
+				this.lastFrameTime = System.currentTimeMillis();
+			}
+		} catch (Exception exception) {
+			runState = -1;
+		}
+		this.prevFlashes = null;
+		this.flashes = null;
+		dataChunks = null;
+		System.gc();
+		midlet.notifyDestroyed();
+	}
+	
+	public final void paint(Graphics graphics) {
+		paintGraphics = graphics;
+		// firstFrame is true while a frame is being updated, so a nested paint call does not run
+		// the update a second time.
+		if (!needsInit && !this.firstFrame) {
+			this.firstFrame = true;
+			for (int i = 0; i < flashCount; ++i) {
+				this.prevFlashes[i] = this.flashes[i];
+				if (this.flashes[i] == 0) continue;
+				if (this.flashes[i] < 0) {
+					this.flashes[i] = 0;
+					continue;
+				}
+				// Flash counters below index 18 count up while nonzero and stop at 126. Counters
+				// from 18 on are negated after the increment and cleared on the next frame, so
+				// they last a single frame.
+				if (this.flashes[i] >= 126) continue;
+				byte[] byteArray = this.flashes;
+				byteArray[i] = (byte) (byteArray[i] + 1);
+				if (i < 18) continue;
+				byteArray = this.flashes;
+				byteArray[i] = (byte) (-byteArray[i]);
+			}
+			if (shakeTime > 0) {
+				// A shakeTime of 0x7FFFFFFF never counts down. While shaking, both flash buffers
+				// are cleared every frame.
+				if (shakeTime != 0x7FFFFFFF) {
+					shakeTime -= this.frameDelta;
+				}
+				resetFlashes();
+			}
+			
+			switch (this.pendingAction2) {
+			case 1: {
+				processInput(4);
+				break;
+			}
+			case 2: {
+				processInput(0);
+			}
+			}
+			// prevCursor gets the value saved on the previous frame, so it always trails curCursor
+			// by one frame.
+			this.prevCursorX = this.savedCursorX;
+			this.prevCursorY = this.savedCursorY;
+			// At most one redraw kind runs per frame, in the order A, B, C. Handling B also drops
+			// a pending C.
+			if (this.needRedrawA) {
+				processInput(1);
+				this.needRedrawA = false;
+			} else if (this.needRedrawB) {
+				processInput(2);
+				this.needRedrawB = false;
+				this.needRedrawC = false;
+			} else if (this.needRedrawC) {
+				processInput(3);
+				this.needRedrawC = false;
+			}
+			this.savedCursorX = this.curCursorX;
+			this.savedCursorY = this.curCursorY;
+			this.frameTimeNow = System.currentTimeMillis();
+			// The delta is clamped to 0..1000 ms, so a clock step backwards or a long stall cannot
+			// push timers negative or make them skip ahead far.
+			this.frameDelta = (int) (this.frameTimeNow - lastPaintTime);
+			if (this.frameDelta < 0) {
+				this.frameDelta = 0;
+			}
+			if (this.frameDelta > 1000) {
+				this.frameDelta = 1000;
+			}
+			lastPaintTime = this.frameTimeNow;
+			this.totalElapsed += this.frameDelta;
+			++this.frameCounter;
+			try {
+				backGraphics = graphics;
+				screenGraphics = graphics;
+				updateAndDraw();
+			} catch (Exception exception) {
+				runState = -1;
+			}
+			this.firstFrame = false;
+			paintGraphics = null;
+			return;
+		}
+	}
+
+	static final void openUrl(String url) {
+		urlPending = true;
+		pendingUrl = url;
+		new Thread(new UrlRequestTask()).start();
+	}
+
+	static final void launchPendingUrl() {
+		urlPending = false;
+		if (pendingUrl != null) {
+			try {
+				midlet.platformRequest(pendingUrl);
+			} catch (Exception e) {
+			}
+		}
+	}
+	
+	// Clears both flash buffers
+	private static void resetFlashes() {
+		if (prevFlashes != null && flashes != null) {
+			for(int i = 0; i < flashCount; ++i) {
+				prevFlashes[i] = 0;
+				flashes[i] = 0;
+			}
+		}
+	}
+
+	// Misc helper methods
+	static void debugLog(String s) {
+	}
+	
+	static int randomRange(int n, int n2) {
+		if (n2 == n) {
+			return n2;
+		}
+		int n3 = random.nextInt();
+		if (n3 < 0) {
+			n3 = -n3;
+		}
+		// The result lies in [n, n2), or is n when the bounds are equal.
+		return n + n3 % (n2 - n);
+	}
+	
+	// Reads a resource; compressed resources are unpacked with an LZMA range decoder
+	private static byte[] loadResource(int index) {
+		int size = getResourceSize(index);
+		byte[] decompress = null;
+		if (!compressedFlag) {
+			decompress = new byte[size];
+			readResource(decompress, 0, decompress.length);
+		} else {
+			try {
+				byte[] compressed = new byte[size + 1];
+				readFully(resourceStream, compressed, 0, size);
+				
+				// parse size of uncompressed chunk 
+				int uncompressedSize = 0;
+				// Only the low 4 bytes of the 8-byte little-endian size field (header bytes 5..12)
+				// are read. For example, bytes 00 10 00 00 give 4096.
+				for (int i = 0; i < 4; i++)
+					uncompressedSize += (compressed[5 + i] & 0xFF) << (i << 3);
+				
+				// decode properties
+				int propDecode = compressed[0] & 0xFF;
+				// The properties byte packs pb*45 + lp*9 + lc. For example, 93 gives pb=2, lp=0,
+				// lc=3, so probCount = 1846 + (768 << 3) = 7990.
+				int pb = propDecode / 45;
+				int remainder = propDecode % 45;
+				int lp = remainder / 9;
+				int lc = remainder % 9;
+				int probCount = 1846 + (768 << lc + lp);
+				outputBuffer = new byte[uncompressedSize];
+				probabilities = new short[probCount];
+				int probBytes = probCount << 1;
+				int requiredCount = 1846 + (768 << lc + lp);
+				int state = 0;
+				int prevIsMatch = 0;
+				int prevByte = 0;
+				int rep0 = 1;
+				int rep1 = 1;
+				int rep2 = 1;
+				int rep3 = 1;
+				int outPos = 0;
+				int posMask = (1 << pb) - 1;
+				int litPosMask = (1 << lp) - 1;
+				if (probBytes >= requiredCount << 1) {
+					for (int i = 0; i < requiredCount; i++)
+						probabilities[i] = 1024;
+					// rc_init()
+					inputBuffer = compressed;
+					inputLength = compressed.length;
+					inputPos = 13; // header size
+					codeValue = 0L;
+					rangeValue = 0xFFFFFFFFL;
+					// The buffer has one extra byte set to 0xFF, so the range decoder can read one
+					// byte past the stream end during normalization without going out of bounds.
+					compressed[inputLength - 1] = -1;
+					for (int i = 0; i < 5; i++) {
+						codeValue = (codeValue << 8) | (inputBuffer[inputPos++] & 0xFF);
+					}
+					while (outPos < uncompressedSize) {
+						int posState = outPos & posMask;
+						// Probability layout: 0 isMatch, 192 isRep, 204 isRepG0, 216 isRepG1, 228
+						// isRepG2, 240 isRep0Long, 432 posSlot, 688 special distances, 802 align,
+						// 818 match length, 1332 rep length, 1846 literals.
+						if (decodeBit(0 + (state << 4) + posState) == 0) {
+							// literal
+							int litBase = 1846 + 768 * (((outPos & litPosMask) << lc) + ((prevByte & 0xFF) >> 8 - lc));
+							// Literal state transition: states 0..3 go to 0, states 4..9 drop by
+							// 3, and states 10..11 drop by 6.
+							if (state < 4) {
+								state = 0;
+							} else if (state < 10) {
+								state -= 3;
+							} else {
+								state -= 6;
+							}
+							// After a match, the byte at distance rep0 guides the bit
+							// probabilities until the first mismatching bit. After that, plain
+							// literal decoding finishes the byte.
+							if (prevIsMatch != 0) {
+								byte matchByte = outputBuffer[outPos - rep0];
+								int symbol = 1;
+								do {
+									int matchBit = matchByte >> 7 & 1;
+									matchByte <<= 1;
+									int bit = decodeBit(litBase + (matchBit + 1 << 8) + symbol);
+									symbol = symbol << 1 | bit;
+									if (matchBit != bit) {
+										for (; symbol < 256; symbol = symbol << 1 | decodeBit(litBase + symbol)) {}
+										break;
+									}
+								} while (symbol < 256);
+								prevByte = symbol & 0xFF;
+								prevIsMatch = 0;
+							} else {
+								int symbol = 1;
+								while ((symbol = symbol << 1 | decodeBit(litBase + symbol)) < 256) {}
+								prevByte = symbol & 0xFF;
+							}
+							outputBuffer[outPos++] = (byte) prevByte;
+							continue;
+						}
+						prevIsMatch = 1;
+						int len;
+						if (decodeBit(state + 192) == 1) {
+							// repeated match
+							if (decodeBit(state + 204) == 0) {
+								if (decodeBit(240 + (state << 4) + posState) == 0) {
+									// short rep: a single byte
+									state = state < 7 ? 9 : 11;
+									prevByte = outputBuffer[outPos - rep0] & 0xFF;
+									outputBuffer[outPos++] = (byte) prevByte;
+									continue;
+								}
+							} else {
+								int distance;
+								if (decodeBit(state + 216) == 0) {
+									distance = rep1;
+								} else {
+									if (decodeBit(state + 228) == 0) {
+										distance = rep2;
+									} else {
+										distance = rep3;
+										rep3 = rep2;
+									}
+									rep2 = rep1;
+								}
+								rep1 = rep0;
+								rep0 = distance;
+							}
+							len = decodeLength(1332, posState);
+							state = state < 7 ? 8 : 11;
+						} else {
+							// new match
+							rep3 = rep2;
+							rep2 = rep1;
+							rep1 = rep0;
+							state = state < 7 ? 7 : 10;
+							len = decodeLength(818, posState);
+							int posSlot;
+							// The posSlot tree is chosen by length (0..3, with longer matches
+							// sharing tree 3), each tree having 64 probabilities.
+							if ((posSlot = decodeBitTree(432 + ((len < 4 ? len : 3) << 6), 6)) >= 4) {
+								int numDirectBits = (posSlot >> 1) - 1;
+								int base = (2 | posSlot & 1) << numDirectBits;
+								if (posSlot < 14) {
+									// posSlot 4..13 take their low bits from the reverse trees
+									// starting at 688. For example, posSlot 5 gives base 6, 1 bit,
+									// so the distance is 6 or 7.
+									rep0 = base + decodeReverseBitTree(base + 688 - posSlot - 1, numDirectBits);
+								} else {
+									// rc_direct_decode
+									int count = numDirectBits - 4;
+									long range = rangeValue;
+									long code = codeValue;
+									int direct = 0;
+									for (int i = count; i > 0; i--) {
+										range >>= 1;
+										direct <<= 1;
+										if (code >= range) {
+											code -= range;
+											direct |= 1;
+										}
+										// The coder renormalizes whenever the range drops below
+										// 2^24, pulling in one more input byte.
+										if (range < 16777216L) {
+											range <<= 8;
+											code = code << 8 | inputBuffer[inputPos++] & 0xFF;
+										}
+									}
+									rangeValue = range;
+									codeValue = code;
+									rep0 = base + (direct << 4) + decodeReverseBitTree(802, 4);
+								}
+							} else {
+								rep0 = posSlot;
+							}
+							// Distances are decoded zero-based, but rep0 is used as a one-based
+							// back offset into outputBuffer.
+							rep0++;
+						}
+						// Match lengths are decoded from 0 and the minimum match is 2. The copy
+						// stops at uncompressedSize even if len is not used up.
+						len += 2;
+						do {
+							prevByte = outputBuffer[outPos - rep0] & 0xFF;
+							outputBuffer[outPos++] = (byte) prevByte;
+						} while (--len > 0 && outPos < uncompressedSize);
+					}
+				}
+				probabilities = null;
+				inputBuffer = null;
+				System.gc();
+				bytesConsumed += size;
+				decompress = outputBuffer;
+				outputBuffer = null;
+			} catch(Exception e) { }
+		}
+		return decompress;
+	}
+	private static int[][] grids;
+	public static int state;
+	static int counter;
+	public static int mode;
+	static boolean enabled;
+	public static long startTime;
+	public static long lastTime;
+	public static int selection;
+	static byte flags;
+	public static String message;
+	public static int total;
+	public static short[] shortValues;
+	static int[] values;
+	private static BitmapFont font;
+	public static Graphics graphics = null;
+	private static int[] blockPositions;
+
+	// Reads the table of item offsets for the current block
+	private static void buildBlockPositions() {
+		int blockSize;
+
+		// The last block runs to blockCount. With offsets {0, 10} and blockCount 25, block 0 holds
+		// 10 items and block 1 holds 15.
+		if( currentBlock == indexCount - 1 )
+			blockSize = blockCount - indexOffsets[currentBlock];
+		else
+			blockSize = indexOffsets[currentBlock + 1] - indexOffsets[currentBlock];
+
+		blockPositions = new int[blockSize + 1];
+
+		// The table has one more entry than there are items, so an item's size is the next entry
+		// minus its own. Entries are little-endian ints.
+		for( int i = 0; i < blockSize + 1;  i++ )
+			blockPositions[i] = (readUnsignedByte() & 0xff) | ((readUnsignedByte() & 0xff) << 8) | ((readUnsignedByte() & 0xff) << 16) | ((readUnsignedByte() & 0xff) << 24);
+	}
+
+	private static InputStream openResource( String resName ) {
+		return "".getClass().getResourceAsStream( resName );
+	}
+
+	static final void loadResource( String name ) {
+		loadState = 1;
+
+		// The file is reopened only when the name changes; a null on either side always reopens.
+		if( currentResource == null || name == null || name.compareTo(currentResource) != 0 ) {
+			releaseResources();
+
+			currentResource = name;
+
+			resourceBytes = null;
+			streamOffset = 0;
+
+			resourceStream = openStream( currentResource );
+
+			// Header layout: item count (u16), block count (u16), then one u16 start index per
+			// block, all little-endian.
+			blockCount = (short)readUnsignedShort();
+			indexOffsets = new short[indexCount = (short)readUnsignedShort()];
+
+			for( int i = 0; i < indexCount; i++ )
+				indexOffsets[i] = (short)readUnsignedShort();
+
+			currentBlock = 0;
+
+			buildBlockPositions();
+		}
+	}
+
+	private static InputStream openStream( String resName ) {
+		InputStream istr = null;
+
+		if( loadState == 3 )
+			istr = new ByteArrayInputStream( resourceBytes, streamOffset, resourceBytes.length - streamOffset );
+		else if( loadState == 2 ){
+
+		}
+		else if( loadState == 1 )
+			istr = openResource( resName );
+
+		return istr;
+	}
+
+	static final void releaseResources() {
+		closeStream();
+
+		if( loadState == 3 )
+			resourceBytes = null;
+
+		System.gc();
+	}
+
+	private static final void closeStream() {
+		if( resourceStream != null ) {
+			try { resourceStream.close(); } catch( Exception ignored ) { }
+
+			resourceStream = null;
+		}
+
+		// A new stream starts at offset 0, so the consumed count restarts too.
+		bytesConsumed = 0;
+	}
+
+	// Positions the stream at the given item and returns its remaining size
+	private static int seekToPosition( int position )
+	{
+		int newBlock;
+
+		// Picks the last block whose first index is not above position. If position is below every
+		// offset, this ends at -1.
+		for( newBlock = indexCount - 1; newBlock >= 0 && indexOffsets[newBlock] > position; --newBlock )
+			;
+
+		if( currentBlock != newBlock )	{
+			currentBlock = newBlock;
+
+			releaseResources();
+
+			if( currentBlock == 0 ) {
+				String saveResource = currentResource;
+
+				// Clearing currentResource forces loadResource to reopen the base file, because
+				// block 0 lives there behind the header.
+				currentResource = null;
+
+				loadResource( saveResource );
+			}
+			else{
+				resourceStream = openStream( currentResource + "." + currentBlock  );
+				buildBlockPositions();
+			}
+		}
+		else if( resourceStream == null ) {
+			if( currentBlock == 0 ) {
+				String saveResource = currentResource;
+
+				currentResource = null;
+
+				loadResource( saveResource );
+			}
+			else
+				resourceStream = openStream( currentResource + "." + currentBlock  );
+		}
+
+		int blockIndex = position - indexOffsets[currentBlock];
+
+		int itemOffset = blockPositions[blockIndex];
+		int itemEnd = blockPositions[blockIndex + 1];
+		int itemSize = itemEnd - itemOffset;
+
+		// The stream only moves forward. When it is already past the item, it is reopened at
+		// offset 0 and the full offset is skipped; otherwise only the gap is skipped.
+		if( bytesConsumed != itemOffset ) {
+			if( bytesConsumed > itemOffset )	{
+				closeStream();
+
+				if( currentBlock == 0 )
+					resourceStream = openStream( currentResource );
+				else
+					resourceStream = openStream( currentResource + "." + currentBlock );
+			}
+			else
+				itemOffset -= bytesConsumed;
+
+			skipBytes( itemOffset );
+		}
+
+		// The first byte of each item is a tag. A value of 127 or more marks a compressed item and
+		// leaves the tag minus 127 in lastByte. The returned size excludes this tag byte.
+		compressedFlag = false;
+
+		if( itemSize > 0 )	{
+			lastByte = readUnsignedByte() & 0xff;
+
+			if( lastByte >= 127 ) {
+				lastByte -= 127;
+				compressedFlag = true;
+			}
+
+			--itemSize;
+		}
+
+		return itemSize;
+	}
+
+	static final byte[] readBlockBytes( int index ) {
+		int size = index;
+		return loadResource( size );
+	}
+
+	private static void skipBytes( int skipCount ) {
+		if( skipCount == 0 )
+			return;
+
+		if( loadState == 3 )	{
+			bytesConsumed += skipCount;
+			try { while( skipCount > 0 )
+				skipCount -= resourceStream.skip( skipCount );
+			}
+			catch( Exception ignored ) { }
+		}
+		else	{
+			// Outside in-memory mode, bytes are skipped by reading them into a 256-byte scratch
+			// buffer; readFully keeps the count.
+			if( skipBuffer == null )
+				skipBuffer = new byte[256];
+
+			for( ; skipCount > 256; skipCount -= 256 )
+				readFully( skipBuffer, 0, 256 );
+
+			if( skipCount > 0 )
+				readFully( skipBuffer, 0, skipCount );
+		}
+	}
+
+	private static int readUnsignedByte()  {
+		int ret = 0;
+
+		try { ret = resourceStream.read(); }
+		catch( Exception ignored ) { }
+
+		// The counter advances even if the read failed, so it tracks where the stream is expected
+		// to be.
+		++bytesConsumed;
+
+		return ret;
+	}
+
+	private static int readUnsignedShort()  {
+		return (readUnsignedByte() & 0xff) | ((readUnsignedByte() & 0xff) << 8);
+	}
+
+	private static int readFully( byte buffer[], int pos, int len )  {
+		int readbytes = 0;
+		int remaining = len;
+
+		try {
+			while( remaining > 0 ) {
+				int count = resourceStream.read( buffer, readbytes, remaining );
+
+				remaining -= count;
+				readbytes += count;
+			}
+		}
+		catch( Exception ignored ) { }
+
+		// The full requested length is counted regardless of how many bytes the stream returned.
+		bytesConsumed += len;
+
+		return len;
+	}
+
+	static final Object readObject( int index ) {
+		seekToPosition( index );
+
+		// readStreamByte counts into readCount, so it is reset before every item.
+		readCount = 0;
+
+		Object result;
+
+		if( compressedFlag )  {
+			byte[] temp = loadResource( index );
+
+			result = readValue( new ByteArrayInputStream(temp) );
+		}
+		else
+		{
+			result = readValue( resourceStream );
+			// The item was read straight from resourceStream, so its bytes are added to keep
+			// bytesConsumed in step with the stream position.
+			bytesConsumed += readCount;
+		}
+
+		return result;
+	}
+
+	static void loadStringTable( String name ) {
+		// The table is loaded once; later calls do nothing.
+		if( dataChunks != null ) return;
+
+		// The open item stream is saved and restored so loading the table does not disturb it.
+		InputStream saveStream = resourceStream;
+
+		resourceStream = openStream(name);
+		dataChunks = new byte[readUnsignedByte()][];
+
+		for( int i = 0; i < dataChunks.length; ++i )  {
+			// Each string is at most 255 bytes, since its length is stored in one byte.
+			int size = readUnsignedByte();
+			dataChunks[i] = new byte[size];
+
+			readFully(dataChunks[i], 0, size);
+		}
+
+		try { resourceStream.close(); } catch( Exception ignored ) { }
+		resourceStream = saveStream;
+	}
+	static String getString( int index ) {
+		// An index past the table, or a decoding failure, yields an empty string.
+		if( index >= dataChunks.length ) return "";
+
+		try	 {
+			return new String( dataChunks[index], "UTF-8");
+		}
+		catch( Exception ignored ) {
+			return "";
+		}
+	}
+
+	// Range decoder: decodes one bit and adapts its probability
+	private static int decodeBit( int index ) {
+		// The range is split in proportion to an 11-bit probability (2048 = certain). With range
+		// 0xFFFFFFFF and probability 1024, bound is 0x1FFFFF * 1024 = 0x7FFFFC00, about half.
+		long bound = (rangeValue >> 11) * probabilities[index];
+		int bit;
+
+		if( codeValue < bound ) 	{
+			rangeValue = bound;
+			// A 0 moves the probability 1/32 of the way toward 2048; a 1 moves it 1/32 toward 0.
+			probabilities[index] += (2048 - probabilities[index]) >> 5;
+			bit = 0;
+			// Once the range drops below 2^24, one input byte is shifted in so the top byte of the
+			// range stays filled. Each call reads at most one byte from inputBuffer.
+			if( rangeValue < 1<<24 )  	{
+				codeValue = (codeValue << 8) | (inputBuffer[inputPos++] & 255);
+				rangeValue <<= 8;
+			}
+		}
+		else  {
+			rangeValue -= bound;
+			codeValue -= bound;
+			probabilities[index] -= probabilities[index] >> 5;
+			bit = 1;
+			if( rangeValue < 1<<24 ) {
+				codeValue = (codeValue << 8) | (inputBuffer[inputPos++] & 255);
+				rangeValue <<= 8;
+			}
+		}
+
+		return bit;
+	}
+	/**
+	 * Walks a binary tree from node 1, so a 3-bit tree visits nodes 1..15 and ends at 8..15.
+	 * Subtracting 1 << numBits maps that to 0..7.
+	 */
+	private static int decodeBitTree( int base, int numBits ) {
+		int i =  1;
+
+		for( int j = numBits; j > 0; --j )
+			i = 2 * i + decodeBit(base + i);
+
+		return i - (1 << numBits);
+	}
+
+	/**
+	 * Two choice bits pick the low range (0-7) or mid range (8-15), each with eight tree slots per
+	 * posState, or the high range (16-271) from an 8-bit tree. The low trees start at indexBase +
+	 * 2 and the mid trees 128 slots later.
+	 */
+	private static int decodeLength( int indexBase, int posState ) {
+		int len;
+
+		if( decodeBit(indexBase) == 0 )
+			len = decodeBitTree(indexBase + 2 + (posState << 3), 3);
+		else if( decodeBit(indexBase + 1) == 0 )
+			len = 8 + decodeBitTree(indexBase + 2 + 128 + (posState << 3), 3);
+		else
+			len = 16 + decodeBitTree(indexBase + 2 + 128 + 128, 8);
+
+		return len;
+	}
+
+	/**
+	 * The first decoded bit becomes the least significant bit of the result.
+	 */
+	private static int decodeReverseBits( int base, int numBits )  {
+		int i = 1;
+		int result = 0;
+
+		for( int j = 0; j < numBits; ++j )	{
+			int k = decodeBit(base + i);
+
+			i = 2 * i + k;
+			result |= k << j;
+		}
+
+		return result;
+	}
+
+	static final int getClipStart( javax.microedition.lcdui.Graphics g, boolean yAxis ) {
+		return yAxis ? g.getClipY() : g.getClipX();
+	}
+
+	static final int getClipEnd( javax.microedition.lcdui.Graphics g, boolean yAxis )
+	{
+		return yAxis ? BitmapFont.lastPaintTime - g.getClipX() - g.getClipWidth() : g.getClipY();
+	}
+
+	static final int getClipExtent( javax.microedition.lcdui.Graphics g, boolean yAxis )
+	{
+		return yAxis ? g.getClipHeight() : g.getClipWidth();
+	}
+
+	static final int getClipSize( javax.microedition.lcdui.Graphics g, boolean yAxis )
+	{
+		return yAxis ? g.getClipWidth() : g.getClipHeight();
+	}
+
+	/**
+	 * These helpers draw in a frame turned a quarter turn: y is reflected against
+	 * BitmapFont.lastPaintTime and becomes x, x becomes y, and width and height swap.
+	 */
+	static final void clipRectMirrored( javax.microedition.lcdui.Graphics g, int x, int y, int width, int height, boolean yAxis ) {
+		g.clipRect(BitmapFont.lastPaintTime - y - height, x, height, width);
+	}
+
+	static final void setClipMirrored( javax.microedition.lcdui.Graphics g, int x, int y, int width, int height, boolean yAxis ) {
+		g.setClip(BitmapFont.lastPaintTime - y - height, x, height, width);
+	}
+
+	static final void drawLineMirrored( javax.microedition.lcdui.Graphics g, int x, int y, int xe, int ye, boolean yAxis ) {
+		g.drawLine( BitmapFont.lastPaintTime - y - 1, x, BitmapFont.lastPaintTime - ye - 1, xe);
+	}
+
+	static final void fillRectMirrored( javax.microedition.lcdui.Graphics g, int x, int y, int width, int height, boolean yAxis ) {
+		g.fillRect(BitmapFont.lastPaintTime - y - height, x, height, width);
+	}
+
+	static final void drawRectMirrored( javax.microedition.lcdui.Graphics g, int x, int y, int width, int height, boolean yAxis ) {
+		// The extra -1 allows for drawRect covering height + 1 pixels.
+		g.drawRect(BitmapFont.lastPaintTime - y - height - 1, x, height, width);
+	}
+
+	static final void drawRoundRectMirrored( javax.microedition.lcdui.Graphics g, int x, int y, int width, int height, int cr, int ca, boolean yAxis ) {
+		g.drawRoundRect(screenHeight - y - height, x, height, width, ca, cr);
+	}
+
+	static final void fillRoundRectMirrored( javax.microedition.lcdui.Graphics g, int x, int y, int width, int height, int cr, int ca, boolean yAxis ) {
+		g.fillRoundRect(screenHeight - y - height, x, height, width, 20, 20);
+	}
+
+	static final void fillArcMirrored( javax.microedition.lcdui.Graphics g, int x, int y, int width, int height, int startAngle, int arcAngle, boolean yAxis ) {
+		// The start angle is turned back by 90 degrees to match the rotated frame.
+		g.fillArc((BitmapFont.lastPaintTime - y) - height, x, height, width, startAngle - 90, arcAngle);
+	}
+
+	static final void drawArcMirrored( javax.microedition.lcdui.Graphics g, int x, int y, int width, int height, int startAngle, int arcAngle, boolean yAxis ) {
+		g.drawArc((BitmapFont.lastPaintTime - y) - height, x, height, width, startAngle - 90, arcAngle);
+	}
+
+	static final void drawImageSafe( javax.microedition.lcdui.Graphics g, javax.microedition.lcdui.Image img, int x, int y, int anchor, boolean yAxis ) {
+		try {
+			// The image is always anchored at TOP|LEFT (20). Any exception, such as from a null
+			// image, is swallowed.
+			g.drawImage( img, x, y, 20 );
+		}
+		catch( Exception ignored ) {
+		}
+	}
+
+	static final void fillTriangleMirrored( javax.microedition.lcdui.Graphics g, int x1, int y1, int x2, int y2, int x3, int y3, boolean yAxis ) {
+		// The edges are drawn as lines first so the outline pixels are always painted along with
+		// the fill.
+		drawLineMirrored( g, x1, y1, x2, y2, true );
+		drawLineMirrored( g, x1, y1, x3, y3, true );
+		drawLineMirrored( g, x3, y3, x2, y2, true );
+
+		g.fillTriangle(BitmapFont.lastPaintTime - y1 - 1, x1, BitmapFont.lastPaintTime - y2 - 1, x2, BitmapFont.lastPaintTime - y3 - 1, x3);
+	}
+
+	static final void drawRgbMirrored( javax.microedition.lcdui.Graphics g, int[] rgbData, int offset, int scanlength, int x, int y, int width, int height, boolean processAlpha, boolean yAxis, int transform, int anchor, boolean rotate ) {
+		if( rotate ) {
+			int mirroredExtent = height;
+
+			// A rotated transform swaps the meaning of both flip bits
+			if(( transform & 4 ) != 0 ) {
+				mirroredExtent = width;
+
+				int bits = transform & ~4;
+
+				if(( bits & 2 ) != 0 )
+					bits &= ~2;
+				else
+					bits |= 2;
+
+				if(( bits & 1 ) != 0 )
+					transform = bits & ~1;
+				else
+					transform = bits | 1;
+			}
+			else
+				transform |= 4;
+
+			// The position is rotated the same way as the other mirrored helpers, using the extent
+			// that applies after the transform.
+			int oldX = x;
+			x = BitmapFont.lastPaintTime - y - mirroredExtent;
+			y = oldX;
+		}
+
+		if( transform != 0 ) {
+			int savedWidth = 0;
+
+			if(( transform & 4 ) != 0 ) {
+				savedWidth = width;
+				width = height;
+				height = scanlength;
+				scanlength = width;
+			}
+
+			rgbData = BitmapFont.transformPixels( rgbData, width, height, transform, null );
+
+			if(( transform & 4 ) != 0 )
+				height = savedWidth;
+		}
+
+		g.drawRGB( rgbData, offset, scanlength, x, y, width, height, processAlpha );
+	}
+
+	static final void getImageRgb( javax.microedition.lcdui.Image image, int[] rgbData, int offset, int scanlength, int x, int y, int width, int height ) {
+		image.getRGB( rgbData, offset, scanlength, x, y, width, height );
+	}
+
+	static int writeByte(byte[] arr, int pos, byte val) {
+		arr[pos++] = val;
+		return pos;
+	}
+
+	/**
+	 * All writers store values little-endian and return the position after the last byte. For
+	 * example, 0x1234 becomes 0x34, 0x12 and pos advances by 2.
+	 */
+	static int writeShort(byte[] arr, int pos, short val) {
+		arr[pos++] = (byte)val;
+		arr[pos++] = (byte)(val >>> 8);
+		return pos;
+	}
+
+	static int writeInt(byte[] array, int pos, int val) {
+		array[pos++] = (byte) (val);
+		array[pos++] = (byte) (val >>> 8);
+		array[pos++] = (byte) (val >>> 16);
+		array[pos++] = (byte) (val >>> 24);
+
+		return pos;
+	}
+
+	static int writeLong(byte[] array, int pos, long val) {
+		array[pos++] = (byte) ((val) & 0xFF);
+		array[pos++] = (byte) ((val >>> 8) & 0xFF);
+		array[pos++] = (byte) ((val >>> 16) & 0xFF);
+		array[pos++] = (byte) ((val >>> 24) & 0xFF);
+		array[pos++] = (byte) ((val >>> 32) & 0xFF);
+		array[pos++] = (byte) ((val >>> 40) & 0xFF);
+		array[pos++] = (byte) ((val >>> 48) & 0xFF);
+		array[pos++] = (byte) ((val >>> 56) & 0xFF);
+
+		return pos;
+	}
+
+	static byte readByte(byte[] array, int pos) {
+		return (array[pos]);
+	}
+
+	static short readShort(byte[] array, int pos) {
+		return (short) ( (array[pos++] & 0xFF) | ((array[pos] & 0xFF) << 8) );
+	}
+
+	static int readInt(byte[] array, int pos) {
+		return (array[pos++] & 0xFF) | ((array[pos++] & 0xFF) << 8) | ((array[pos++] & 0xFF) << 16) | ((array[pos] & 0xFF) << 24);
+	}
+
+	static long readLong(byte[] array, int pos) {
+		return (long) (array[pos++] & 0xFF) | ((long) (array[pos++] & 0xFF) << 8) | ((long) (array[pos++] & 0xFF) << 16) | ((long) (array[pos++] & 0xFF) << 24) |
+		       ((long) (array[pos++] & 0xFF) << 32) | ((long) (array[pos++] & 0xFF) << 40) | ((long) (array[pos++] & 0xFF) << 48) | ((long) (array[pos] & 0xFF) << 56);
+	}
+
+	static void copyArray(Object src, int srcOffset, Object dst, int dstOffset, int size) {
+		System.arraycopy(src, srcOffset, dst, dstOffset, size);
+	}
+
+	static int writeByteArray(byte[] dstArray, int pos, byte[] srcArray) {
+		copyArray( srcArray, 0, dstArray, pos, srcArray.length);
+		pos += srcArray.length;
+
+		return pos;
+	}
+
+	/**
+	 * Copies srcArray.length bytes from dstArray starting at pos into srcArray.
+	 */
+	static int readByteArray(byte[] dstArray, int pos, byte[] srcArray) {
+		copyArray(dstArray, pos, srcArray, 0, srcArray.length);
+		pos += srcArray.length;
+
+		return pos;
+	}
+
+	// Reads a typed value: header low bits give the element type, high nibble the element width or nesting
+	private static Object readValue( InputStream inStream ) {
+		Object result = null;
+
+		try	 {
+			int header = readStreamByte( inStream );
+
+			// Header bits 0-2 hold the type, bit 3 selects a 16-bit count over an 8-bit count, and
+			// bits 4 and up hold the label. For example, 0x1A gives type 2, a 16-bit count and
+			// label 1: an int[] stored as signed shorts.
+			int label = header >> 4;
+			int type = header & 7;
+			int size;
+
+			if(( header & 8 ) != 0 )
+				size = readStreamShort(inStream);
+			else
+				size = readStreamByte(inStream);
+
+			switch( type )   {
+				case 0:
+					{
+						byte[] arr = new byte[size];
+						for( int i = 0; i < size; i++ )
+							arr[i] = (byte)readStreamByte(inStream);
+
+						result = arr;
+
+						break;
+					}
+				case 1:
+					{
+						short[] arr = new short[size];
+
+						// Label 0 stores each element as one signed byte, sign-extended on read.
+						if( label == 0 )
+							for( int i = 0; i < size; i++ )
+								arr[i] = (byte)readStreamByte( inStream );
+						else
+							for( int i = 0; i < size; i++ )
+								arr[i] = (short)readStreamShort( inStream );
+
+						result = arr;
+
+						break;
+					}
+				case 2:
+					{
+						int[] arr = new int[size];
+
+						if( label == 0 )
+							for( int i = 0; i < size; i++ )
+								arr[i] = (byte)readStreamByte( inStream );
+						else if( label == 1 )
+							for( int i = 0; i < size; i++ )
+								arr[i] = (short)readStreamShort( inStream );
+						else
+							for( int i = 0; i < size; i++ )
+								arr[i] = readStreamInt( inStream );
+
+						result = arr;
+
+						break;
+					}
+				default:
+					{
+						Object[] arr;
+						int type2 = type & 3;
+
+						switch( type2 ) 		{
+							case 0:
+								// Label 2 gives a two-level array and any other label a
+								// three-level one. Each element is read recursively with its own
+								// header.
+								if( label == 2 )
+									arr = new byte[size][];
+								else
+									arr = new byte[size][][];
+								break;
+							case 1:
+								if( label == 2 )
+									arr = new short[size][];
+								else
+									arr = new short[size][][];
+								break;
+							default:
+								if( label == 2 )
+									arr = new int[size][];
+								else
+									arr = new int[size][][];
+								break;
+						}
+
+						for( int i = 0; i < size; i++ )
+							arr[i] = readValue( inStream );
+
+						result = arr;
+
+						break;
+					}
+			}
+		}
+		catch( Exception ignored ) { }
+
+		return result;
+	}
+
+	private static int readStreamByte( InputStream inStream ) throws IOException {
+		int byteRead = inStream.read();
+
+		// End of stream (-1) is not counted.
+		if( byteRead >= 0 )
+			readCount++;
+
+		return byteRead;
+	}
+
+	private static int readStreamShort( InputStream inStream ) throws IOException {
+		return (readStreamByte( inStream ) & 0xff) | ((readStreamByte( inStream ) & 0xff) << 8);
+	}
+
+	private static int readStreamInt( InputStream inStream ) throws IOException {
+		return (readStreamByte( inStream ) & 0xff) | ((readStreamByte(inStream) & 0xff) << 8) | ((readStreamByte( inStream ) & 0xff) << 16) | ((readStreamByte( inStream ) & 0xff) << 24);
+	}
+
+	private static int readStreamFully( InputStream inStream, byte[] buffer, int pos, int count ) {
+		int readbytes = 0;
+		int remaining = count;
+
+		try {
+			while( remaining > 0 ) {
+				int read = inStream.read( buffer, readbytes, remaining );
+
+				remaining -= read;
+				readbytes += read;
+			}
+		}
+		catch( Exception ignored ) { }
+
+		readCount += count;
+
+		return count;
+	}
+
+	private static byte[] intsToBytes( int[] intArray, boolean trimNulls, byte[] altArray ) {
+		byte[] byteArray = null;
+
+		int size = intArray.length << 2;
+		int nullCount;
+
+		// When set, the last element holds the real byte length
+		if( trimNulls )	{
+			nullCount = size;
+			// The last int holds the byte length. A length larger than the array's total byte
+			// capacity yields null.
+			size = intArray[intArray.length - 1];
+			if( size > nullCount )
+				return null;
+		}
+
+		byteArray = new byte[size];
+
+		for( int i = 0; i < size; i++ )
+			byteArray[i] = (byte)(intArray[i >>> 2] >>> ((i & 3) << 3));
+
+		return byteArray;
+	}
+
+	private static int[] bytesToInts( byte[] byteArray, boolean addSize, int[] altArray ) {
+		int[] intArray;
+
+		// Rounds up, so 5 bytes need 2 ints, plus one more holding 5 when addSize is set.
+		int pos = (byteArray.length & 3) == 0 ? byteArray.length >>> 2 : (byteArray.length >>> 2) + 1;
+
+		if( addSize )	{
+			intArray = new int[pos + 1];
+			intArray[pos] = byteArray.length;
+		}
+		else
+			intArray = new int[pos];
+
+		int size = byteArray.length;
+
+		for( int i = 0; i < size; i++ )
+			intArray[i >>> 2] |= (0xff & byteArray[i]) << ((i & 3) << 3);
+
+		return intArray;
+	}
+
+    private static int[][] valueGrid;
+    static int stateValue;
+    public static int sharedValue;
+    public static boolean sharedFlag;
+    static boolean stateFlag;
+    private static int[] valueList;
+    private static long timeValue;
+    static boolean runFlag;
+    public static String sharedText;
+    public static int sharedCount;
+    static int stateCount;
+    /**
+     * Screen size used when rotating touch coordinates.
+     */
+    static int screenExtent = 240;
+    private static Hashtable table;
+    private static String textEncoding;
+    private static int[] packSlots;
+    /**
+     * Text pack tables, indexed by pack id.
+     */
+    private static byte[][] textData;
+    private static int[] textCounts;
+    private static int[][] textOffsets;
+    private static int fillIndex;
+    private static int[] fillColors;
+    private static int[][] fillBuffers;
+    static int keyStates;
+    private static int keyLatches;
+    private static int touchType;
+    static int touchX;
+    static int touchY;
+    private static boolean pressed;
+    private static boolean released;
+    private static boolean dragged;
+
+    // XXTEA encryption
+    private static byte[] encrypt(byte[] encoded, byte[] key) {
+        if (encoded.length == 0)
+            return encoded;
+
+        int[] v = toIntArray(encoded, true, null);
+        int[] k = toIntArray(key, false, null);
+        int n = v.length;
+        // Data shorter than two words is not mixed but still goes back through the byte
+        // conversion.
+        if( n >= 2)
+        {
+            // A key shorter than four words is padded with zero words, so every k[(p & 3) ^ e]
+            // index stays in range.
+            if( k.length < 4)
+            {
+                int k2[] = new int[4];
+                System.arraycopy( k, 0, k2, 0, k.length);
+                k = k2;
+            }
+            int _y = v[ n - 1];
+            int sum = 0;
+            final int delta = 0x9e3779b9;
+            // More rounds for short data: with two words this gives 6 + 26 = 32 rounds.
+            int count = 6 + 52 / n;
+            while( count-- > 0 )
+            {	
+                sum += delta;
+                int e = (sum >>> 2) & 3;
+                int p;
+                for( p = 0; p < n - 1; p++)
+                {
+                    int _z = v[ p + 1];
+                    int mx = ((_y >>> 5) ^ (_z << 2)) + ((_z >>> 3) ^ (_y << 4));
+                    mx ^= (sum ^ _z) + (k[(p & 3) ^ e] ^ _y);
+                    _y = v[ p] = (v[ p] + mx);
+                }
+                int _z = v[ 0];
+                int mx = ((_y >>> 5) ^ (_z << 2)) + ((_z >>> 3) ^ (_y << 4));
+                mx ^= (sum ^ _z) + (k[(p & 3) ^ e] ^ _y);
+                _y = v[n - 1] = (v[ n - 1] + mx);
+            }
+        }
+        encoded = toByteArray(v, false, null);
+        return encoded;    
+    }
+
+    // XXTEA decryption
+    private static byte[] decrypt(byte[] encoded, byte[] key) {
+        if (encoded == null)
+            return encoded;
+        if (encoded.length == 0)
+            return encoded;
+        int[] v = toIntArray(encoded, false, null);
+        int[] k = toIntArray(key, false, null);
+        int n = v.length;
+        int n5 = n - 1;
+        // Mirrors encrypt: fewer than two words are left unmixed.
+        if( n5 >= 1)
+        {
+            if( k.length < 4)
+            {
+                int k2[] = new int[4];
+                System.arraycopy( k, 0, k2, 0, k.length);
+                k = k2;
+            }
+            int _z = v[ 0];
+            final int delta = 0x9e3779b9;
+            int count = 6 + 52 / (n5 + 1);
+            // Delta is odd, so the sum starts at delta times count and reaches zero only after
+            // exactly count rounds, undoing the encryption rounds in reverse.
+            int sum = delta * count;
+            while( sum != 0 )
+            {	
+                int e = (sum >>> 2) & 3;
+                int p;
+                for( p = n5; p > 0; p--)
+                {	
+                    int _y = v[ p - 1];
+                    int z5 = _y >>> 5;
+                    int y2 = _z << 2;
+                    int mx = (z5 ^ y2) + (( _z >>> 3) ^ ( _y << 4));
+                    mx ^= (sum ^ _z) + (k[(p & 3) ^ e] ^ _y);
+                    _z = v[ p] = v[ p] - mx;
+                }
+                int _y = v[ n5];
+                int z5 = _y >>> 5;
+                int y2 = _z << 2;
+                int mx = (z5 ^ y2) + ((_z >>> 3) ^ (_y << 4));
+                mx ^= (sum ^ _z) + (k[(p & 3) ^ e] ^ _y);
+                _z = v[ 0] = v[ 0] - mx;
+                sum -= delta;
+            }
+        }
+        encoded = toByteArray(v, true, null);
+        return encoded;
+    }
+
+    /**
+     * Indices 0 to 17 map to a code. Anything else gives null.
+     */
+    static String getLanguageCode(int lang) {
+        switch (lang) {
+        case 0:
+            return "EN";
+        case 1:
+            return "DE";
+        case 2:
+            return "FR";
+        case 3:
+            return "IT";
+        case 4:
+            return "ES";
+        case 5:
+            return "BR";
+        case 6:
+            return "PT";
+        case 7:
+            return "JP";
+        case 8:
+            return "CN";
+        case 9:
+            return "KR";
+        case 10:
+            return "RU";
+        case 11:
+            return "TR";
+        case 12:
+            return "PL";
+        case 13:
+            return "CZ";
+        case 14:
+            return "NL";
+        case 15:
+            return "TH";
+        case 16:
+            return "VI";
+        case 17:
+            return "AR";
+        default:
+            return null;
+        }
+    }
+
+    // reads a text pack: entry count, end offsets, then the text bytes
+    private static int loadTextPack(InputStream in) {
+        int key = 0;
+        try {
+            key = readPackId(in);
+            textCounts[key] = readInt(in);
+            // The count is capped at 1024 because getText keeps the entry index in the lower 10
+            // bits, 0 to 1023.
+            if (textCounts[key] > 1024) {
+                textCounts[key] = 1024;
+            }
+            // Offset 0 stays 0, so entry i spans textOffsets[i] up to textOffsets[i + 1]. The last
+            // offset is the total byte length.
+            textOffsets[key] = new int[textCounts[key] + 1];
+            for (int i = 1; i < textCounts[key] + 1; ++i) {
+                textOffsets[key][i] = readInt(in);
+            }
+            textData[key] = new byte[textOffsets[key][textCounts[key]]];
+            readFully(in, textData[key], 0, textData[key].length);
+        } catch (Exception ex) {
+        }
+        // Any read failure is swallowed, leaving that pack partly filled. The returned id is
+        // whatever was read before the failure, or 0 if the id itself failed.
+        return key;
+    }
+
+    // key holds the pack in its upper bits and the entry in its lower 10 bits
+    private static String getFontName(int key) {
+        String v = null;
+        // Key (2 << 10) | 5 = 2053 gives pack 2, entry 5.
+        int k1 = (key >> 10);
+        int k2 = (key & 0x03ff);
+        try {
+            int length = textOffsets[k1][k2 + 1] - textOffsets[k1][k2];
+            // Empty entries and any lookup or decoding failure give null rather than an empty
+            // string.
+            if (length == 0) {
+                return null;
+            }
+            v = new String(textData[k1], textOffsets[k1][k2], length, textEncoding);
+        } catch (Exception v2) {
+        }
+        return v;
+    }
+
+    /**
+     * packSlots maps a slot to its pack index, with -1 marking an empty slot, so a second call for
+     * the same slot does nothing.
+     */
+    private static void unloadTextPack(int delete) {
+        if (packSlots == null)
+            return;
+        int imageIndex = packSlots[delete];
+        if (imageIndex == -1)
+            return;
+        textOffsets[imageIndex] = null;
+        textData[imageIndex] = null;
+        textCounts[imageIndex] = 0;
+        packSlots[delete] = -1;
+    }
+
+    // replaces each %s0..%s9 with the matching argument
+    static String format(String s, String[] prefixword2) {
+        int v = s.indexOf('%');
+        if (v < 0)
+            return s;
+        String full = "";
+        int startIndex = 0, endIndex = 0;
+        endIndex = -1;
+        do {
+            endIndex = s.indexOf('%', endIndex);
+            if (endIndex < 0 || endIndex == s.length() - 1) {
+                full = full + s.substring(startIndex);
+                // Setting -1 ends the do-while once the tail is appended, since continue jumps to
+                // the loop test.
+                endIndex = -1;
+                continue;
+            }
+            char c = s.charAt(endIndex + 1);
+            if (c != 's') {
+                endIndex++;
+                continue;
+            }
+            int digit = -1;
+            if (endIndex + 2 < s.length()) {
+                digit = s.charAt(endIndex + 2) - '0';
+            }
+            if (digit < 0 || digit > 9) {
+                endIndex++;
+                continue;
+            }
+            full = full + s.substring(startIndex, endIndex) + prefixword2[digit];
+            startIndex = endIndex + 2 + 1;
+            endIndex = startIndex;
+        } while (endIndex >= 0);
+        return full;
+    }
+
+    private static void close() {
+        if (recordStore == null)
+            return;
+        try {
+            recordStore.closeRecordStore();
+        } catch (RecordStoreException rse) {
+        }
+        recordStore = null;
+    }
+
+    private static void open(String name) throws RecordStoreException {
+        recordStore = RecordStore.openRecordStore(name, true);
+    }
+
+    static byte[] loadRecord(String name) {
+        String key = "";
+        byte[] k = null;
+
+        if( !"".equals( key) && key != null)
+            k = key.getBytes();
+
+        return readRecord(name, k);
+    }
+
+    private static byte[] readRecord(String name, byte[] key) {
+        byte[] encrypted = null;
+
+        try {
+            open(name);
+            // Only record 1 is used. A missing record or a store error gives null, and close runs
+            // in every case.
+            if (recordStore.getNumRecords() > 0) {
+                encrypted = recordStore.getRecord(1);
+            }
+        } catch (RecordStoreException ex) {
+            encrypted = null;
+        }
+        if (key != null) {
+            encrypted = decrypt( encrypted, key);
+        }
+        close();
+
+        return encrypted;
+    }
+
+    static void saveRecord(String name, byte[] saveb) {
+        String key = "";
+        byte[] k = null;
+
+        if( !"".equals( key) && key != null)
+            k = key.getBytes();
+        writeRecord(name, saveb, 0, saveb.length, k);
+    }
+
+    private static void writeRecord(String name, byte[] saveb, int off, int len, byte[] key) {
+        if (key != null) {
+            saveb = encrypt(saveb, key);
+            // Encrypted output is word-aligned, so the length is taken from the result.
+            len = saveb.length;
+        }
+
+        try {
+            open(name);
+            // The first add creates record 1. Store errors are ignored, so a failed save is
+            // silent.
+            if (recordStore.getNumRecords() > 0) {
+                recordStore.setRecord(1, saveb, off, len);
+            } else {
+                recordStore.addRecord(saveb, off, len);
+            }
+        } catch (RecordStoreException ex) {
+        }
+        close();
+    }
+
+    // fills a 256-pixel buffer with the given colour
+    static void setFillColor(int value) {
+        int index;
+        if (fillColors == null) {
+            fillColors = new int[1];
+            fillBuffers = new int[1][];
+        }
+        index = -1;
+        for (int i = 0; i < fillColors.length; ++i) {
+            if (fillColors[i] == value) {
+                index = i;
+                break;
+            }
+        }
+        // Only one colour is cached. A new colour overwrites slot 0 and refills all 256 entries.
+        if (index == -1 || fillBuffers == null) {
+            fillIndex++;
+            index = 0;
+            fillColors[index] = value;
+            if (fillBuffers[index] == null) {
+                fillBuffers[index] = new int[256];
+            }
+            int i = 256;
+            while (i > 0) {
+                fillBuffers[index][--i] = value;
+            }
+        }
+        fillIndex = index;
+    }
+
+    // fills the clipped area with the current fill buffer in 16x16 tiles
+    static void fillBlended(Graphics g, int x, int y, int width, int height) {
+        int cx = getClipStart(g, true);
+        int cy = getClipEnd(g, true);
+        int cw = getClipSize(g, true);
+        int ch = getClipExtent(g, true);
+
+        int width2, height2, x2, y2;
+        // The target rectangle is intersected with the current clip. Nothing is drawn if the
+        // result is empty.
+        x2 = ( x > cx) ? x : cx;
+        y2 = ( y > cy) ? y : cy;
+        width2 = ( x + width < cx + cw) ? x + width : cx + cw;
+        width2 -= x2;
+        height2 = ( y + height < cy + ch)? y + height : cy + ch;
+        height2 -= y2;
+
+        if( width2 > 0 && height2 > 0)
+        {
+            setClipMirrored(g, x2, y2, width2, height2, true);
+            x = x2;
+            // The y coordinate is flipped against Surface.height before drawing.
+            y = Surface.height - y2 - height2;
+            width = width2;
+            height = height2;
+            // Areas under 256 pixels fit in the buffer and are drawn as one block. Larger ones are
+            // tiled in 16x16 blocks, and the clip set above trims tiles that run past the edge.
+            if( height * width < 256){
+                drawRgbMirrored(g, fillBuffers[fillIndex], 0, height, y, x, height, width, true, true, 0, -1, false);
+            }
+            else {
+                int row, col, ey, ex;
+                ey = y + height;
+                ex = x + width;
+                for( row = y; row < ey; row += 16)
+                {
+                    for( col = x; col < ex; col += 16)
+                    {
+                        drawRgbMirrored(g, fillBuffers[fillIndex], 0, 16, row, col, 16, 16, true, true, 0, -1, false);
+                    }
+                }
+            }
+            // Restores the caller's clip.
+            setClipMirrored(g, cx, cy, cw, ch, true);
+        }
+    }
+
+    static final void clearKey(int n, boolean key2) {
+        keyStates &= ~(1 << n);
+        // Only bits 0 to 4 have a latch to clear.
+        if( ((1 << n) & 0x1f) != 0)
+            keyLatches &= ~(1 << n);
+    }
+
+    static void fillGradient(Graphics g, int x, int y, int width, int height, int col1, int col2, int type) {
+        int s_r, s_g, s_b;
+        int s_r2, s_g2, s_b2;
+        int dr, dg, db, sr, sg, sb, red, green, blue, right, bottom, i, len;
+
+        s_r = ( col1 >> 16) & 0xff;
+        s_g = ( col1 >> 8) & 0xff;
+        s_b = ( col1 ) & 0xff;
+        s_r2 = ( col2 >> 16) & 0xff;
+        s_g2 = ( col2 >> 8) & 0xff;
+        s_b2 = ( col2 ) & 0xff;
+
+        dr = s_r2 - s_r;
+        dg = s_g2 - s_g;
+        db = s_b2 - s_b;
+
+        right = x + width - 1;
+        bottom = y + height - 1;
+        sr = s_r << 16;
+        sg = s_g << 16;
+        sb = s_b << 16;
+
+        switch( type)
+        {
+            case 4: // col1 at the right edge
+                len = right - x;
+                // Colour steps are 16.16 fixed point. Red 0 to 255 across a width of 101 gives len
+                // 100 and dr = 16711680 / 100 = 167116 per line. Horizontal types need a width of
+                // at least 2 and vertical types a height of at least 2, since len is the divisor.
+                dr = ( dr << 16) / len;
+                dg = ( dg << 16) / len;
+                db = ( db << 16) / len;
+                for( i = right; i >= x; i--){
+                    blue = sb >> 16;
+                    green = sg >> 16;
+                    red = sr >> 16;
+                    g.setColor( ( red << 16) | ( green << 8) | blue);
+                    drawLineMirrored( g, i, y, i, bottom, true);
+                    sr += dr;
+                    sg += dg;
+                    sb += db;
+                }
+                break;
+            case 8: // col1 at the left edge
+                len = right - x;
+                dr = ( dr << 16) / len;
+                dg = ( dg << 16) / len;
+                db = ( db << 16) / len;
+                for( i = x; i <= right; i++){
+                    blue = sb >> 16;
+                    green = sg >> 16;
+                    red = sr >> 16;
+                    g.setColor( ( red << 16) | ( green << 8) | blue);
+                    drawLineMirrored( g, i, y, i, bottom, true);
+                    sr += dr;
+                    sg += dg;
+                    sb += db;
+                }
+                break;
+            case 0x10: // col1 at the bottom edge
+                len = bottom - y;
+                dr = ( dr << 16) / len;
+                dg = ( dg << 16) / len;
+                db = ( db << 16) / len;
+                for( i = bottom; i >= y; i--){
+                    blue = sb >> 16;
+                    green = sg >> 16;
+                    red = sr >> 16;
+                    g.setColor( ( red << 16) | ( green << 8) | blue);
+                    drawLineMirrored( g, x, i, right, i, true);
+                    sr += dr;
+                    sg += dg;
+                    sb += db;
+                }
+                break;
+            case 0x20: // col1 at the top edge
+                len = bottom - y;
+                dr = ( dr << 16) / len;
+                dg = ( dg << 16) / len;
+                db = ( db << 16) / len;
+                for( i = y; i <= bottom; i++){
+                    blue = sb >> 16;
+                    green = sg >> 16;
+                    red = sr >> 16;
+                    g.setColor( ( red << 16) | ( green << 8) | blue);
+                    drawLineMirrored( g, x, i, right, i, true);
+                    sr += dr;
+                    sg += dg;
+                    sb += db;
+                }
+                break;
+            // Any other type draws nothing.
+            default:
+                break;
+        }
+    }
+
+    public final void addCommand(Command cmd) {
+        super.addCommand(cmd);
+    }
+
+    private static final void setTouchType(int type) {
+        touchType = type;
+    }
+
+    // maps the touch point onto the rotated screen
+    private static final void rotateTouch(){
+        // With screenExtent 240, a touch at (10, 50) becomes (50, 230).
+        int oldY = touchY;
+        touchY = screenExtent - touchX;
+        touchX = oldY;
+    }
+
+    protected final void pointerReleased(int x, int y) {
+        touchX = x;
+        touchY = y;
+        rotateTouch();
+        released = true;
+    }
+
+    protected final void pointerPressed(int x, int y) {
+        touchX = x;
+        touchY = y;
+        rotateTouch();
+        pressed = true;
+    }
+
+    protected final void pointerDragged(int x, int y) {
+        touchX = x;
+        touchY = y;
+        rotateTouch();
+        dragged = true;
+    }
+
+    private static boolean isTouchTypeTwo(int action ) {
+        if( touchType == 2){
+            return true;
+        }
+        return false;
+    }
+
+    private static boolean isTouchTypeOne(int action ) {
+        if( touchType == 1){
+            return true;
+        }
+        return false;
+    }
+
+    private static boolean isTouchTypeThree(int action ) {
+        if( touchType == 3){
+            return true;
+        }
+        return false;
+    }
+
+    static boolean isTouchInRect(int index, int type, int x, int y, int width, int height) {
+        boolean e = false;
+        // The bounds are strict, so a touch exactly on an edge does not count.
+        if (touchX > x && touchX < x + width && touchY > y && touchY < y + height) {
+            switch (type) {
+            case 0:
+                e = (touchType == 0);
+                break;
+            case 1:
+                e = isTouchTypeOne(0);
+                break;
+            case 2:
+                e = isTouchTypeTwo(0);
+                break;
+            case 3:
+                e = isTouchTypeThree(0);
+                break;
+            case 4:
+                e = (touchType == 4);
+                break;
+            default:
+                break;
+            }
+        }
+        return e;
+    }
+
+    static void openShop(String cash) {
+        Shop.show(cash);
+    }
+
+    private void buyCash(int price) {
+        String cash = "Cash";
+        Shop.buy(price, cash);
+    }
+
+    static int getShopStatus() {
+        return Shop.getStatus();
+    }
+
+    static int getShopResult() {
+        return Shop.getResult();
     }
 }
