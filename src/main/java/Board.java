@@ -963,7 +963,7 @@ public final class Board {
         byte[] header = new byte[8];
         int pos = Game.writeShort(header, 0, (short) loadedCount);
         pos = Game.writeInt(header, pos, count);
-        Game.saveBlock(new StringBuffer().append(saveSlot).append("buildingsave").toString(), header);
+        Game.saveRecord(new StringBuffer().append(saveSlot).append("buildingsave").toString(), header);
         // buildings are stored in chunks of up to 20 records, 44 bytes each
         int saved = 0;
         byte[] chunk = null;
@@ -1000,7 +1000,7 @@ public final class Board {
             // A chunk is written once its last record is filled; the record count sizes the last
             // chunk to the records left, so it also ends exactly full.
             if (pos >= chunk.length) {
-                Game.saveBlock(new StringBuffer().append(saveSlot).append("buildingsave").append(chunkEnd).toString(), chunk);
+                Game.saveRecord(new StringBuffer().append(saveSlot).append("buildingsave").append(chunkEnd).toString(), chunk);
                 chunk = null;
             }
         }
@@ -1013,7 +1013,7 @@ public final class Board {
      */
     public final void loadBuildings(int slot) {
         int[] params = new int[3];
-        byte[] header = Game.loadBlock(new StringBuffer().append(10000).append("buildingsave").toString());
+        byte[] header = Game.loadRecord(new StringBuffer().append(10000).append("buildingsave").toString());
         loadedCount = Game.readShort(header, 0);
         int total = Game.readInt(header, 2);
         int loaded = 0;
@@ -1021,7 +1021,7 @@ public final class Board {
         int pos = 0;
         do {
             if (chunk == null || pos >= chunk.length) {
-                chunk = Game.loadBlock(new StringBuffer().append(10000).append("buildingsave").append(loaded + 20).toString());
+                chunk = Game.loadRecord(new StringBuffer().append(10000).append("buildingsave").append(loaded + 20).toString());
                 pos = 0;
                 if (chunk == null || chunk.length == 0) {
                     return;
@@ -1728,7 +1728,7 @@ public final class Board {
                         args[1] = String.valueOf(Board.getBuildingIncome(this.selected));
                     }
                     // Args 0 and 1 are the building name and its income, used to fill text 11291.
-                    DialogManager.show(2, Game.replacePhoneSupportNumber(Game.loadText(11291), args));
+                    DialogManager.show(2, Game.replacePhoneSupportNumber(Game.getText(11291), args));
                 }
                 break;
             case 4:
@@ -1737,7 +1737,7 @@ public final class Board {
                 }
                 if (this.selected != null) {
                     // appends the building type to the stored-buildings list
-                    byte[] checkBlock2 = Game.loadBlock("buildingStoreSave");
+                    byte[] checkBlock2 = Game.loadRecord("buildingStoreSave");
                     // Block layout: a flag byte at offset 0, a short count at offset 1, then count
                     // shorts of type ids. With count 2 the old 7 bytes are copied and the new id
                     // goes at offset 7, giving 9 bytes.
@@ -1745,7 +1745,7 @@ public final class Board {
                     byte[] storeBlock = new byte[3 + (count + 1 << 1)];
                     int writePos;
                     if (count > 0) {
-                        checkBlock2 = Game.loadBlock("buildingStoreSave");
+                        checkBlock2 = Game.loadRecord("buildingStoreSave");
                         int i25;
                         for (i25 = 0; i25 < 3 + (count << 1); i25++) {
                             storeBlock[i25] = checkBlock2[i25];
@@ -1763,7 +1763,7 @@ public final class Board {
                     } else {
                         Game.writeShort(storeBlock, writePos, (short) this.selected.stateId);
                     }
-                    Game.saveBlock("buildingStoreSave", storeBlock);
+                    Game.saveRecord("buildingStoreSave", storeBlock);
                     // Once stored, the building leaves the map in the same way as in
                     // removeSelected, without the sell call.
                     clearCells(this.selected.worldX, this.selected.worldY, this.selected.size);

@@ -412,7 +412,7 @@ final class Game extends Canvas implements Runnable, Drawable {
      */
     public static BitmapFont loadSprite(int id, int palettes, boolean preload, boolean buildCache) {
         BitmapFont sprite = new BitmapFont();
-        sprite.load(readData(id), 0);
+        sprite.load(loadResource(id), 0);
         // one palette is built for every bit set in the mask
         for (int bit = 0; palettes >> bit != 0; bit++) {
             if ((palettes >> bit & 1) != 0) {
@@ -579,7 +579,7 @@ final class Game extends Canvas implements Runnable, Drawable {
         try {
             // With fps still 0, this gives 0 ms.
             elapsedMs = fps * 1000L / fpsDivisor;
-            gameThread = new Thread(new GameRunner(this));
+            gameThread = new Thread(new UpdateTask(this));
             gameThread.start();
         } catch (Exception exception) {
             exception.printStackTrace();
@@ -622,7 +622,7 @@ final class Game extends Canvas implements Runnable, Drawable {
                 if (!firstFrame) {
                     game.repaint();
                 }
-                clearFlashes();
+                resetFlashes();
             }
             GameScreen.needsRedraw = true;
             switch (screenState) {
@@ -872,7 +872,7 @@ final class Game extends Canvas implements Runnable, Drawable {
           GameScreen.overlayImage = null;
         }
         GameScreen.reset();
-        MenuController.showMessage(loadText(11307), 0);
+        MenuController.showMessage(getText(11307), 0);
         return;
       case 29: 
         GameScreen.activate(24, false);
@@ -1026,7 +1026,7 @@ final class Game extends Canvas implements Runnable, Drawable {
                     // Leaves the current state and switches to 19. The one-argument call on the
                     // current state precedes every switch in this method.
                     if (GameScreen.backupLayers) {
-                        setState(screenState);
+                        cleanupState(screenState);
                         setState(19, true);
                         GameScreen.backupLayers = false;
                     }
@@ -1039,7 +1039,7 @@ final class Game extends Canvas implements Runnable, Drawable {
                     // Press, hold and release are each tested on their own, so one frame can run
                     // more than one phase. The fourth dispatchEvent argument is the phase: 1 on
                     // press, 2 on hold, 3 on release.
-                    if (isPressPhase(0)) {
+                    if (isTouchTypeOne(0)) {
                         // The menu gets raw coordinates before the switch. The switch has no case
                         // 28, so nothing else handles them.
                         if (28 == screenState) {
@@ -1211,7 +1211,7 @@ final class Game extends Canvas implements Runnable, Drawable {
                         }
                     } //end press event
 
-                    if (isHoldPhase(0)) {
+                    if (isTouchTypeTwo(0)) {
                         if (28 == screenState) {
                             MenuController.handleHold(y, x);
                         }
@@ -1459,30 +1459,30 @@ final class Game extends Canvas implements Runnable, Drawable {
                                                     // entries. Each missing one is stored as null rather
                                                     // than aborting the frame.
                                                     try {
-                                                        configEntry1 = GloftLBCE.instance.getArgument(1);
+                                                        configEntry1 = GloftLBCE.game.getCashText(1);
                                                     } catch (ArrayIndexOutOfBoundsException e) {
                                                         configEntry1 = null;
                                                     }
 
                                                     try {
-                                                        configEntry2 = GloftLBCE.instance.getArgument(2);
+                                                        configEntry2 = GloftLBCE.game.getCashText(2);
                                                     } catch (ArrayIndexOutOfBoundsException e) {
                                                         configEntry2 = null;
                                                     }
 
                                                     try {
-                                                        configEntry3 = GloftLBCE.instance.getArgument(3);
+                                                        configEntry3 = GloftLBCE.game.getCashText(3);
                                                     } catch (ArrayIndexOutOfBoundsException e) {
                                                         configEntry3 = null;
                                                     }
 
                                                     try {
-                                                        configEntry4 = GloftLBCE.instance.getArgument(4);
+                                                        configEntry4 = GloftLBCE.game.getCashText(4);
                                                     } catch (ArrayIndexOutOfBoundsException e) {
                                                         configEntry4 = null;
                                                     }
 
-                                                    setupMenuItems();
+                                                    setupOffers();
                                                     busy = false;
                                                 }
                                                 break;
@@ -1622,7 +1622,7 @@ final class Game extends Canvas implements Runnable, Drawable {
 
                     } //end hold event
 
-                    if (isReleasePhase(0)) {
+                    if (isTouchTypeThree(0)) {
                         if (28 == screenState) {
                             MenuController.handleRelease(y, x);
                         }
@@ -1809,7 +1809,7 @@ final class Game extends Canvas implements Runnable, Drawable {
                                 // therefore lasts at least 40 frames before moving to state 4.
                                 if (frameCount >= 40) {
                                     loadAppProperties();
-                                    setState(screenState);
+                                    cleanupState(screenState);
                                     setState(4, true);
                                 }
                                 break;
@@ -1829,7 +1829,7 @@ final class Game extends Canvas implements Runnable, Drawable {
                                 switch (coinCount) {
                                     case 2:
                                         loadAppProperties();
-                                        loadResources();
+                                        loadCommonResources();
                                         break;
                                     case 3: {
                                         GameScreen.activate(21, true);
@@ -1844,7 +1844,7 @@ final class Game extends Canvas implements Runnable, Drawable {
                                         // The loadCity result splits the remaining steps. When
                                         // true, steps 7 and 8 restore the saved board. When false,
                                         // steps 9 to 12 build a new game with default values.
-                                        mapLoaded = loadCity();
+                                        mapLoaded = loadGame();
                                         break;
                                     }
                                     case 4: {
@@ -1858,7 +1858,7 @@ final class Game extends Canvas implements Runnable, Drawable {
                                         break;
                                     }
                                     case 6:
-                                        loadImages();
+                                        loadTitleResources();
                                         break;
                                     case 7: {
                                         SaveManager.load();
@@ -1900,8 +1900,8 @@ final class Game extends Canvas implements Runnable, Drawable {
                                         capacity = 0;
                                         cashLimit = 0;
                                         bonusRate = 0;
-                                        // defaultLevel is 1-based: level 1 reads keyBuffer[0].
-                                        levelTarget = keyBuffer[defaultLevel - 1];
+                                        // defaultLevel is 1-based: level 1 reads levelThresholds[0].
+                                        levelTarget = levelThresholds[defaultLevel - 1];
                                         startLevel(10000, 0);
                                         break;
                                     }
@@ -1931,7 +1931,7 @@ final class Game extends Canvas implements Runnable, Drawable {
                                         break;
                                     }
                                     case 13: {
-                                        setState(screenState);
+                                        cleanupState(screenState);
                                         // Step 13 chooses where loading ends. A start from the
                                         // menu goes to state 14, flushPending goes to 19, and
                                         // otherwise play resumes in 18 with music.
@@ -1974,7 +1974,7 @@ final class Game extends Canvas implements Runnable, Drawable {
                                     pendingItemUse = false;
                                 }
                                 if (!DialogManager.isShowing) {
-                                    updateAll();
+                                    updateGame();
                                     if (true == GameFlags.isOpen()) {
                                         GameFlags.updateEffects();
                                     }
@@ -2524,7 +2524,7 @@ final class Game extends Canvas implements Runnable, Drawable {
    }
 
    private static boolean loadGame() {
-      byte[] data = readRecord("LittleCityGameData");
+      byte[] data = loadRecord("LittleCityGameData");
       try {
          // Fields are read in the exact order writeSaveData writes them. Any change to one side
          // must be mirrored in the other, or every later offset shifts.
@@ -2548,7 +2548,7 @@ final class Game extends Canvas implements Runnable, Drawable {
             offset += 4;
             frameCount2 = readInt(data, offset);
             offset += 4;
-            // frameCount2 indexes keyBuffer below, so it is kept at 1 or more.
+            // frameCount2 indexes levelThresholds below, so it is kept at 1 or more.
             if(frameCount2 <= 0) {
                frameCount2 = 1;
             }
@@ -2562,12 +2562,12 @@ final class Game extends Canvas implements Runnable, Drawable {
             offset += 4;
             bonusRate = readInt(data, offset);
             offset += 4;
-            // When frameCount2 equals keyBuffer.length, the last entry is used so the lookup stays
+            // When frameCount2 equals levelThresholds.length, the last entry is used so the lookup stays
             // in bounds.
-            if(frameCount2 != keyBuffer.length) {
-               levelTarget = keyBuffer[frameCount2];
+            if(frameCount2 != levelThresholds.length) {
+               levelTarget = levelThresholds[frameCount2];
             } else {
-               levelTarget = keyBuffer[frameCount2 - 1];
+               levelTarget = levelThresholds[frameCount2 - 1];
             }
          }
 
@@ -2620,7 +2620,7 @@ final class Game extends Canvas implements Runnable, Drawable {
       offset = GameConstants.save(offset, data);
       offset = BoardGrid.save(offset, data);
       SaveManager.save(offset, data);
-      writeRecord("LittleCityGameData", data);
+      saveRecord("LittleCityGameData", data);
    }
 
    private static int loadSlot(int start, byte[] data) {
@@ -2690,7 +2690,7 @@ final class Game extends Canvas implements Runnable, Drawable {
    private static void updateGame() {
       try {
          if(pendingReset && IapManager.isAvailable() && demoMode) {
-            changeState(false, -1);
+            initSession(false, -1);
             gameState = 5;
             startState = 18;
          }
@@ -2707,7 +2707,7 @@ final class Game extends Canvas implements Runnable, Drawable {
          GameConstants.update();
          // ResourceLoader does not advance while GameFlags is locked.
          if(!GameFlags.locked) {
-            ResourceLoader.update();
+            ResourceLoader.updateAll();
          }
 
          Renderer.update();
@@ -2735,28 +2735,28 @@ final class Game extends Canvas implements Runnable, Drawable {
          // Each section holds 1024 ids: id 3077 is entry 5 of section 3. The section tables have
          // 32 slots, covering sections 0-31.
          int section = textId >> 10;
-         releaseSection(section);
-         openResource("/EN");
+         unloadTextPack(section);
+         loadResource("/EN");
          seekToPosition(section);
-         if(sectionIndex == null) {
-            sectionIndex = new int[32];
+         if(packSlots == null) {
+            packSlots = new int[32];
 
             for(int index = 0; index < 32; ++index) {
-               sectionIndex[index] = -1;
+               packSlots[index] = -1;
             }
 
-            sectionBytes = new byte[32][];
-            sectionData = new int[32][];
-            sectionSizes = new int[32];
+            textData = new byte[32][];
+            textOffsets = new int[32][];
+            textCounts = new int[32];
          }
 
          // A compressed section is read fully into memory before decoding. Otherwise it is decoded
          // straight from the open stream.
          if(compressedFlag) {
             ByteArrayInputStream stream = new ByteArrayInputStream(loadResource(section));
-            sectionIndex[section] = decodeStream(stream);
+            packSlots[section] = loadTextPack(stream);
          } else {
-            sectionIndex[section] = decodeStream(resourceStream);
+            packSlots[section] = loadTextPack(resourceStream);
          }
 
          releaseResources();
@@ -2770,7 +2770,7 @@ final class Game extends Canvas implements Runnable, Drawable {
 
    private static void loadMap(int mapId) {
       BitmapFont font = FontLoader.get(0);
-      openResource("/6");
+      loadResource("/6");
       Position.setViewport(400, 240, 48, 24);
       if(mapId == 10000) {
          dataBuffer = loadResource(1);
@@ -2804,7 +2804,7 @@ final class Game extends Canvas implements Runnable, Drawable {
    static void initialize() {
       try {
          try {
-            byte[] header = readRecord("RMSHeader");
+            byte[] header = loadRecord("RMSHeader");
             if(header == null) {
                header = new byte[4];
             } else if(header.length < 4) {
@@ -2822,7 +2822,7 @@ final class Game extends Canvas implements Runnable, Drawable {
             header[1] = (byte)Integer.parseInt(version.substring(0, 1));
             header[2] = (byte)Integer.parseInt(version.substring(2, 3));
             header[3] = (byte)Integer.parseInt(version.substring(4, 5));
-            writeRecord("RMSHeader", header);
+            saveRecord("RMSHeader", header);
          } catch (Exception e) {
             e.printStackTrace();
          }
@@ -2842,7 +2842,7 @@ final class Game extends Canvas implements Runnable, Drawable {
    private static void loadCommonResources() {
       try {
          activeLayer = null;
-         openResource("/2");
+         loadResource("/2");
          loadedLevel = (int[])readObject(0);
          readObject(1);
          releaseResources();
@@ -2873,7 +2873,7 @@ final class Game extends Canvas implements Runnable, Drawable {
       GameScreen.setVisible(14, true);
       if(saveVersionByte == 0) {
          if(GameScreen.splashImage == null) {
-            openResource("/4");
+            loadResource("/4");
             byte[] imageData = loadResource(0);
 
             try {
@@ -3084,7 +3084,7 @@ final class Game extends Canvas implements Runnable, Drawable {
       if(killCount < 0) {
          killCount = 0;
       } else if(killCount >= levelTarget) {
-         levelUp();
+         nextStage();
       }
    }
 
@@ -3378,10 +3378,10 @@ final class Game extends Canvas implements Runnable, Drawable {
             killCount = killCount - levelTarget;
             // Once the stage number equals the table length, the last entry is reused as the
             // target.
-            if (frameCount2 == keyBuffer.length) {
-                levelTarget = keyBuffer[frameCount2 - 1];
+            if (frameCount2 == levelThresholds.length) {
+                levelTarget = levelThresholds[frameCount2 - 1];
             } else {
-                levelTarget = keyBuffer[frameCount2];
+                levelTarget = levelThresholds[frameCount2];
             }
             BoardGrid.setLevel(frameCount2);
 
@@ -4026,7 +4026,7 @@ final class Game extends Canvas implements Runnable, Drawable {
         IapManager.setMessage(getOptionText(0));
         try {
             // Read the four optional config entries
-            if ((configEntry1 = GloftLBCE.config.getEntry(1)) == " "
+            if ((configEntry1 = GloftLBCE.game.getCashText(1)) == " "
                     || configEntry1 == "") {
                 configEntry1 = null;
             }
@@ -4036,7 +4036,7 @@ final class Game extends Canvas implements Runnable, Drawable {
         }
 
         try {
-            if ((configEntry2 = GloftLBCE.config.getEntry(2)) == " "
+            if ((configEntry2 = GloftLBCE.game.getCashText(2)) == " "
                     || configEntry2 == "") {
                 configEntry2 = null;
             }
@@ -4045,7 +4045,7 @@ final class Game extends Canvas implements Runnable, Drawable {
         }
 
         try {
-            if ((configEntry3 = GloftLBCE.config.getEntry(3)) == " "
+            if ((configEntry3 = GloftLBCE.game.getCashText(3)) == " "
                     || configEntry3 == "") {
                 configEntry3 = null;
             }
@@ -4054,7 +4054,7 @@ final class Game extends Canvas implements Runnable, Drawable {
         }
 
         try {
-            if ((configEntry4 = GloftLBCE.config.getEntry(4)) == " "
+            if ((configEntry4 = GloftLBCE.game.getCashText(4)) == " "
                     || configEntry4 == "") {
                 configEntry4 = null;
             }
@@ -4062,7 +4062,7 @@ final class Game extends Canvas implements Runnable, Drawable {
             configEntry4 = null;
         }
 
-        setupMenuItems();
+        setupOffers();
 
         IapManager.getState();
         // A pending purchase jumps straight to state 5.
@@ -4115,7 +4115,7 @@ final class Game extends Canvas implements Runnable, Drawable {
 
     static void restartLevel() {
         activeCosts = null;
-        setState(screenState);
+        cleanupState(screenState);
 
         if (startState != -1) {
             setState(startState, false);
@@ -4154,7 +4154,7 @@ final class Game extends Canvas implements Runnable, Drawable {
         }
     }
 	public static int gameFlags;
-	static int runState;
+	static int runState = -1;
 	
 	public static boolean altErrorText;
 	private static long rangeValue;
@@ -4202,7 +4202,7 @@ final class Game extends Canvas implements Runnable, Drawable {
 						offer = 4;
 					}
 					busy = true;
-					game.startPurchase(offer);
+					game.buyCash(offer);
 					// The purchase gets 30000 ms. Later frames count it down by frameDelta.
 					idleTimeout = 30000;
 				} else {
@@ -4266,22 +4266,22 @@ final class Game extends Canvas implements Runnable, Drawable {
 				// getOfferName may throw for an offer that does not exist. That offer is then
 				// treated as absent (null).
 				try {
-					configEntry1 = GloftLBCE.game.getOfferName(1);
+					configEntry1 = GloftLBCE.game.getCashText(1);
 				} catch (ArrayIndexOutOfBoundsException e) {
 					configEntry1 = null;
 				}
 				try {
-					configEntry2 = GloftLBCE.game.getOfferName(2);
+					configEntry2 = GloftLBCE.game.getCashText(2);
 				} catch (ArrayIndexOutOfBoundsException e) {
 					configEntry2 = null;
 				}
 				try {
-					configEntry3 = GloftLBCE.game.getOfferName(3);
+					configEntry3 = GloftLBCE.game.getCashText(3);
 				} catch (ArrayIndexOutOfBoundsException e) {
 					configEntry3 = null;
 				}
 				try {
-					configEntry4 = GloftLBCE.game.getOfferName(4);
+					configEntry4 = GloftLBCE.game.getCashText(4);
 				} catch (ArrayIndexOutOfBoundsException e) {
 					configEntry4 = null;
 				}
@@ -4292,7 +4292,7 @@ final class Game extends Canvas implements Runnable, Drawable {
 				gameState = 6;
 				// Only a completed purchase credits balance, and the state is saved right away.
 				balance += selectedCost;
-				saveState();
+				saveGame();
 				return false;
 			}
 			case 8: {
@@ -4356,11 +4356,11 @@ final class Game extends Canvas implements Runnable, Drawable {
 		int[] costSlots = {0, 2, 4, 6};
 		int[] extraCosts = {activeCosts[1], activeCosts[3], activeCosts[5], activeCosts[7]};
 		int[] frames = {14, 15, 16, 17};
-		// The compaction is only exact when getOfferCount() equals the number of non-null names.
+		// The compaction is only exact when getPaymentMode() equals the number of non-null names.
 		// For example, names {null, A, null, B} with count 2 give entry1 = A (slot 2, frame 15)
 		// and entry2 = B (slot 6, frame 17).
-		if (getOfferCount() != 1) {
-			if (getOfferCount() == 2) {
+		if (getPaymentMode() != 1) {
+			if (getPaymentMode() == 2) {
 				int i;
 				for (i = 0; i < names.length; i++) {
 					if (names[i] != null) {
@@ -4380,7 +4380,7 @@ final class Game extends Canvas implements Runnable, Drawable {
 				}
 				configEntry3 = null;
 			} else {
-				if (getOfferCount() != 3) {
+				if (getPaymentMode() != 3) {
 					// Any count other than 1, 2 or 3 returns here, leaving all names, including
 					// configEntry4, as they were.
 					return;
@@ -4455,7 +4455,7 @@ final class Game extends Canvas implements Runnable, Drawable {
 		x -= 10;
 		y -= 10;
 		screenGraphics.setColor(12311978);
-		fillBox(screenGraphics, x, y, 22, 7, true);
+		fillRectMirrored(screenGraphics, x, y, 22, 7, true);
 		screenGraphics.setColor(16763921);
 		// The bar is 22 px wide, so max must be at least 22 or the divisor becomes zero. For
 		// example, value 50 and max 100 give 100/22 = 4, so the width is 12. Rounding can
@@ -4464,19 +4464,19 @@ final class Game extends Canvas implements Runnable, Drawable {
 		if (width > 22) {
 			width = 22;
 		}
-		fillBox(screenGraphics, x, y, width, 7, true);
+		fillRectMirrored(screenGraphics, x, y, width, 7, true);
 		screenGraphics.setColor(1135872);
-		drawRoundBox(screenGraphics, x - 1, y, 22, 7, 2, 2, true);
+		drawRoundRectMirrored(screenGraphics, x - 1, y, 22, 7, 2, 2, true);
 	}
 	
 	public static void ensureLevel() {
 		// The resource is loaded once and kept for later calls.
 		if (activeLayer == null) {
-			openResource("/s03");
+			loadResource("/s03");
 			byte[] data = loadResource(0);
 			activeLayer = new BitmapFont();
 			activeLayer.load(data, 0);
-			closeResource();
+			releaseResources();
 		}
 	}
 	
@@ -4535,7 +4535,7 @@ final class Game extends Canvas implements Runnable, Drawable {
 				case 18:
 				case 19:
 				case 22: {
-					saveState();
+					saveGame();
 					break;
 				}
 				}
@@ -4548,7 +4548,7 @@ final class Game extends Canvas implements Runnable, Drawable {
 	}
 	
 	public final void showNotify() {
-		resume();
+		update();
 	}
 	
 	private void setFullscreen() {
@@ -4654,6 +4654,8 @@ final class Game extends Canvas implements Runnable, Drawable {
 			} else if (this.needRedrawC) {
 				processInput(3);
 				this.needRedrawC = false;
+			} else {
+				processInput(0);
 			}
 			this.savedCursorX = this.curCursorX;
 			this.savedCursorY = this.curCursorY;
@@ -4673,7 +4675,7 @@ final class Game extends Canvas implements Runnable, Drawable {
 			try {
 				backGraphics = graphics;
 				screenGraphics = graphics;
-				updateAndDraw();
+				runGameFrame();
 			} catch (Exception exception) {
 				runState = -1;
 			}
@@ -4686,7 +4688,7 @@ final class Game extends Canvas implements Runnable, Drawable {
 	static final void openUrl(String url) {
 		urlPending = true;
 		pendingUrl = url;
-		new Thread(new UrlRequestTask()).start();
+		new Thread(new GameLoop()).start();
 	}
 
 	static final void launchPendingUrl() {
@@ -4727,15 +4729,15 @@ final class Game extends Canvas implements Runnable, Drawable {
 	
 	// Reads a resource; compressed resources are unpacked with an LZMA range decoder
 	private static byte[] loadResource(int index) {
-		int size = getResourceSize(index);
+		int size = seekToPosition(index);
 		byte[] decompress = null;
 		if (!compressedFlag) {
 			decompress = new byte[size];
-			readResource(decompress, 0, decompress.length);
+			readFully(decompress, 0, decompress.length);
 		} else {
 			try {
 				byte[] compressed = new byte[size + 1];
-				readFully(resourceStream, compressed, 0, size);
+				readStreamFully(resourceStream, compressed, 0, size);
 				
 				// parse size of uncompressed chunk 
 				int uncompressedSize = 0;
@@ -4872,7 +4874,7 @@ final class Game extends Canvas implements Runnable, Drawable {
 									// posSlot 4..13 take their low bits from the reverse trees
 									// starting at 688. For example, posSlot 5 gives base 6, 1 bit,
 									// so the distance is 6 or 7.
-									rep0 = base + decodeReverseBitTree(base + 688 - posSlot - 1, numDirectBits);
+									rep0 = base + decodeReverseBits(base + 688 - posSlot - 1, numDirectBits);
 								} else {
 									// rc_direct_decode
 									int count = numDirectBits - 4;
@@ -4895,7 +4897,7 @@ final class Game extends Canvas implements Runnable, Drawable {
 									}
 									rangeValue = range;
 									codeValue = code;
-									rep0 = base + (direct << 4) + decodeReverseBitTree(802, 4);
+									rep0 = base + (direct << 4) + decodeReverseBits(802, 4);
 								}
 							} else {
 								rep0 = posSlot;
@@ -5750,8 +5752,8 @@ final class Game extends Canvas implements Runnable, Drawable {
         if (encoded.length == 0)
             return encoded;
 
-        int[] v = toIntArray(encoded, true, null);
-        int[] k = toIntArray(key, false, null);
+        int[] v = bytesToInts(encoded, true, null);
+        int[] k = bytesToInts(key, false, null);
         int n = v.length;
         // Data shorter than two words is not mixed but still goes back through the byte
         // conversion.
@@ -5788,7 +5790,7 @@ final class Game extends Canvas implements Runnable, Drawable {
                 _y = v[n - 1] = (v[ n - 1] + mx);
             }
         }
-        encoded = toByteArray(v, false, null);
+        encoded = intsToBytes(v, false, null);
         return encoded;    
     }
 
@@ -5798,8 +5800,8 @@ final class Game extends Canvas implements Runnable, Drawable {
             return encoded;
         if (encoded.length == 0)
             return encoded;
-        int[] v = toIntArray(encoded, false, null);
-        int[] k = toIntArray(key, false, null);
+        int[] v = bytesToInts(encoded, false, null);
+        int[] k = bytesToInts(key, false, null);
         int n = v.length;
         int n5 = n - 1;
         // Mirrors encrypt: fewer than two words are left unmixed.
@@ -5839,7 +5841,7 @@ final class Game extends Canvas implements Runnable, Drawable {
                 sum -= delta;
             }
         }
-        encoded = toByteArray(v, true, null);
+        encoded = intsToBytes(v, true, null);
         return encoded;
     }
 
@@ -5894,7 +5896,7 @@ final class Game extends Canvas implements Runnable, Drawable {
         int key = 0;
         try {
             key = readPackId(in);
-            textCounts[key] = readInt(in);
+            textCounts[key] = readStreamInt(in);
             // The count is capped at 1024 because getText keeps the entry index in the lower 10
             // bits, 0 to 1023.
             if (textCounts[key] > 1024) {
@@ -5904,15 +5906,20 @@ final class Game extends Canvas implements Runnable, Drawable {
             // offset is the total byte length.
             textOffsets[key] = new int[textCounts[key] + 1];
             for (int i = 1; i < textCounts[key] + 1; ++i) {
-                textOffsets[key][i] = readInt(in);
+                textOffsets[key][i] = readStreamInt(in);
             }
             textData[key] = new byte[textOffsets[key][textCounts[key]]];
-            readFully(in, textData[key], 0, textData[key].length);
+            readStreamFully(in, textData[key], 0, textData[key].length);
         } catch (Exception ex) {
         }
         // Any read failure is swallowed, leaving that pack partly filled. The returned id is
         // whatever was read before the failure, or 0 if the id itself failed.
         return key;
+    }
+
+    // the pack id that leads a text pack
+    private static int readPackId(InputStream in) throws java.io.IOException {
+        return readStreamInt(in);
     }
 
     // key holds the pack in its upper bits and the entry in its lower 10 bits
@@ -5928,7 +5935,7 @@ final class Game extends Canvas implements Runnable, Drawable {
             if (length == 0) {
                 return null;
             }
-            v = new String(textData[k1], textOffsets[k1][k2], length, textEncoding);
+            v = new String(textData[k1], textOffsets[k1][k2], length, encoding);
         } catch (Exception v2) {
         }
         return v;
@@ -6251,6 +6258,14 @@ final class Game extends Canvas implements Runnable, Drawable {
         touchType = type;
     }
 
+    // takes this frame's touch phase (0 none, 1 press, 2 lift, 3 drag) and moves the cursor to the
+    // touch point
+    private static void processInput(int type) {
+        setTouchType(type);
+        curCursorX = touchX;
+        curCursorY = touchY;
+    }
+
     // maps the touch point onto the rotated screen
     private static final void rotateTouch(){
         // With screenExtent 240, a touch at (10, 50) becomes (50, 230).
@@ -6263,21 +6278,21 @@ final class Game extends Canvas implements Runnable, Drawable {
         touchX = x;
         touchY = y;
         rotateTouch();
-        released = true;
+        needRedrawB = true;
     }
 
     protected final void pointerPressed(int x, int y) {
         touchX = x;
         touchY = y;
         rotateTouch();
-        pressed = true;
+        needRedrawA = true;
     }
 
     protected final void pointerDragged(int x, int y) {
         touchX = x;
         touchY = y;
         rotateTouch();
-        dragged = true;
+        needRedrawC = true;
     }
 
     private static boolean isTouchTypeTwo(int action ) {

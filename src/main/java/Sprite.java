@@ -2,7 +2,7 @@
  * Base class for map objects that keep a world position and draw relative to the view scrolled by
  * Game.dragX and Game.dragY. A sprite shows either one image tile or an animated Position frame.
  * getBounds and releaseFrame use the frame when it is set and fall back to the image otherwise. On
- * some state changes, setState queues a last draw of the current look through Game.queueDraw.
+ * some state changes, setPhase queues a last draw of the current look through Game.queueDraw.
  */
 import javax.microedition.lcdui.Graphics;
 
@@ -102,7 +102,7 @@ abstract class Sprite
         bounds[3] = bounds[3] + worldY - Game.dragY;
     }
 
-    public final void draw()
+    public void draw()
     {
         if(invalid)
         {
@@ -119,7 +119,7 @@ abstract class Sprite
      * Leaving state 1 or 2 always queues a draw of the current look; leaving state 3 or 4 does so
      * only when entering 1 or 2. The new state is stored even when it is unchanged.
      */
-    public final void setState(int newState)
+    public final void setPhase(int newState)
     {
         if(newState != state)
         {

@@ -12,6 +12,8 @@ public final class Unit extends Sprite
     int stateId;
     int category;
     int variant;
+    // copy of variant that init keeps (Game reads it as the unit's subtype)
+    int subtype;
     int levelKey;
     private int frameLimit;
     int size;
@@ -20,6 +22,9 @@ public final class Unit extends Sprite
     int remainingMs;
     int elapsedMs;
     private Position position;
+    // second look for types whose level value 2 is 1: an animation whose picture is also image
+    private Position altImage;
+    private boolean usesAlt;
 	public boolean leftActive = false;
     
     // Value
@@ -33,6 +38,11 @@ public final class Unit extends Sprite
     private boolean hidden;
     private boolean flashing;
     private int flashStart;
+    // Item use on the city (Game state 19): open() starts the flash of the unit an item was used
+    // on (the caller marks it dirty); age is the seconds since then and rewardReady says that its
+    // harvest waits to be collected (mode 8). tick keeps both current.
+    int age;
+    boolean rewardReady;
 
     static
     {
@@ -140,7 +150,7 @@ public final class Unit extends Sprite
                 break;
 
             case 14:
-                startedAt = Game.clock;
+                startedAt = Game.elapsedMs;
                 remainingMs = 0;
                 if (category != 6)
                 {
@@ -151,8 +161,8 @@ public final class Unit extends Sprite
                 // When the unit arrives from mode 4, its earlier start time is kept, so the
                 // timeout carries on from it.
                 if (previousMode != 4)
-                    startedAt = Game.clock;
-                owner.occupy(x, super.y, 6, index, size);
+                    startedAt = Game.elapsedMs;
+                owner.markCells(worldX, worldY, 6, index, size);
                 setPhase(2);
                 break;
 
@@ -162,15 +172,15 @@ public final class Unit extends Sprite
                 break;
 
             case 8:
-                owner.occupy(x, super.y, 6, index, size);
+                owner.markCells(worldX, worldY, 6, index, size);
                 position.setAnimation(3, -1);
-                startedAt = Game.clock;
+                startedAt = Game.elapsedMs;
                 setPhase(2);
                 break;
 
             case 11:
                 setPhase(2);
-                startedAt = Game.clock;
+                startedAt = Game.elapsedMs;
                 break;
 
             case 9:
@@ -178,7 +188,7 @@ public final class Unit extends Sprite
                 break;
 
             case 10:
-                startedAt = Game.clock;
+                startedAt = Game.elapsedMs;
                 break;
 
             case 3:
@@ -223,7 +233,7 @@ public final class Unit extends Sprite
                 }
                 // The board cell is claimed with the result code for the new mode. getResultCode
                 // must therefore run after mode is set, or the old mode's code is stored.
-                owner.occupy(x, super.y, getResultCode(), index, size);
+                owner.markCells(worldX, worldY, getResultCode(), index, size);
                 break;
 
             case 17:
@@ -231,7 +241,7 @@ public final class Unit extends Sprite
                 break;
 
             case 6:
-                startedAt = Game.clock;
+                startedAt = Game.elapsedMs;
                 // Timer length is level value 11 in seconds scaled by timeScale: a value of 100
                 // gives 100*1000/50 = 2000 ms.
                 remainingMs = (Board.levelValue(levelKey, 11) * 1000) / timeScale;
@@ -255,7 +265,7 @@ public final class Unit extends Sprite
                         setMode(3);
                         break;
                 }
-                owner.occupy(x, super.y, getResultCode(), index, size);
+                owner.markCells(worldX, worldY, getResultCode(), index, size);
                 break;
 
             case 100:
@@ -266,25 +276,25 @@ public final class Unit extends Sprite
         // A unit that is not visible, outside modes 1 and 4, shows the shared effect animation in
         // place of its own.
         if (mode != 4 && mode != 1 && !visible)
-            Board.effects.setAnimation(12, -1);
+            Board.effectSprites.setAnimation(12, -1);
     }
 
 	public static Unit create(Board owner, int capacity, int y, int x, int info[])
     {
 		// The first free slot is reused before the list grows. Each unit's index stays equal to
 		// its slot in owner.units.
-		for(int i=0;i<owner.unitCount;i++)
+		for(int i=0;i<owner.buildingCount;i++)
         {
-			if (owner.units[i] == null)
+			if (owner.buildings[i] == null)
             {
-				Unit axe = owner.units[i] = new Unit(owner, i, capacity, y, x, info);
+				Unit axe = owner.buildings[i] = new Unit(owner, i, capacity, y, x, info);
 				return axe;
 			}
 		}
 
-		Unit sprite = new Unit(owner, owner.unitCount, capacity, y, x, info);
-		owner.units[owner.unitCount] = sprite;
-		owner.unitCount++;
+		Unit sprite = new Unit(owner, owner.buildingCount, capacity, y, x, info);
+		owner.buildings[owner.buildingCount] = sprite;
+		owner.buildingCount++;
 		return sprite;
 	}
 
@@ -297,7 +307,7 @@ public final class Unit extends Sprite
 		// init uses category + 2 for loading, which gives the same id back.
 		category = x - 2;
 		variant = info[0];
-		frame = info[1];
+		tileIndex = info[1];
 		// The state id packs category and variant as category * 100 + variant, so variant must
 		// stay below 100 for init to split it again.
 		stateId = category * 100 + variant;
@@ -344,11 +354,11 @@ public final class Unit extends Sprite
                 {
 					case 500:
 						loadGraphics(graphicsId, 0, usesAlt);
-						frame = 0;
+						tileIndex = 0;
 						break;
 					default:
 						loadGraphics(graphicsId, subtype, usesAlt);
-						if (frame > 0)
+						if (tileIndex > 0)
 							setMode(8);
 						break;
 
@@ -360,12 +370,12 @@ public final class Unit extends Sprite
 			}
 			// The cell is taken 24 pixels right of the given point, which is half of the 48-pixel
 			// cell width used elsewhere.
-			int col = Board.cellX(px + 24, py);
-			int row = Board.cellY(px + 24, py);
-			if (Board.levelTable[levelKey] != null)
+			int col = Board.screenX(px + 24, py);
+			int row = Board.screenY(px + 24, py);
+			if (Board.tileData[levelKey] != null)
             {
-				frameLimit = Board.levelTable[levelKey][16];
-				size = Board.levelTable[levelKey][15];
+				frameLimit = Board.tileData[levelKey][16];
+				size = Board.tileData[levelKey][15];
             } 
             else
             {
@@ -376,7 +386,7 @@ public final class Unit extends Sprite
 			}
 			
 			// Place Sprite
-			super.place(index, col, row);
+			super.setPositionAt(index, col, row);
 		} 
         catch (Exception e)
         {
@@ -403,10 +413,10 @@ public final class Unit extends Sprite
 		setMode(100);
 	}
 
-	final void draw()
+	public final void draw()
     {
-		int drawY = y;
-		if (frame < 0)
+		int drawY = worldY;
+		if (tileIndex < 0)
 			return;
 		if (state == 1)
         {
@@ -415,13 +425,13 @@ public final class Unit extends Sprite
                 case 302:
 					if (!usesAlt)
                     {
-						drawFrame(image, frame, x, drawY, 0);
+						drawImageAt(image, tileIndex, worldX, drawY, 0);
 						return;
 					}
 					break;
 
 				default:
-					drawSprite(image, frame, super.x, drawY, 0);
+					drawSprite(image, tileIndex, worldX, drawY, 0);
 					return;
 			}
 			return;
@@ -434,10 +444,10 @@ public final class Unit extends Sprite
 
 			case 3:
 				if (usesAlt) {
-					drawPosition(altImage, super.x, drawY);
+					placeFrame(altImage, worldX, drawY);
 					altImage.reset();
 				} else {
-					drawPicture(image, frame, super.x, drawY, 0);
+					drawImage(image, tileIndex, worldX, drawY, 0);
 				}
 				return;
 
@@ -448,7 +458,7 @@ public final class Unit extends Sprite
 			case 7:
 			case 8:
 			case 11:
-                drawPicture(image, frame, super.x, drawY, 0);
+                drawImage(image, tileIndex, worldX, drawY, 0);
                 return;
 
 			case 9:
@@ -457,15 +467,15 @@ public final class Unit extends Sprite
 				return;
 
 			case 17:
-                drawPicture(image, frame, super.x, drawY, 0);
+                drawImage(image, tileIndex, worldX, drawY, 0);
 				return;
 
 			case 4:
-				drawPicture(image, frame, super.x, drawY, 0);
+				drawImage(image, tileIndex, worldX, drawY, 0);
 				return;
 
 			case 18:
-				drawPicture(image, frame, super.x, drawY, 0);
+				drawImage(image, tileIndex, worldX, drawY, 0);
 				return;
 
 			case 0:
@@ -477,7 +487,7 @@ public final class Unit extends Sprite
     {
 		hasPending = false;
 		hidden = false;
-		if (frame < 0 || state == 1)
+		if (tileIndex < 0 || state == 1)
         {
 			return;
 		}
@@ -496,7 +506,7 @@ public final class Unit extends Sprite
 					case 6:
                         if (category == 6)
                         {
-                            drawAt(super.x, super.y + 120, size);
+                            drawAt(worldX, worldY + 120, size);
                         }
                         if (remainingMs >= 0)
                         {
@@ -509,7 +519,7 @@ public final class Unit extends Sprite
                 return;
 
 			case 8:
-				drawAt(super.x, super.y, size);
+				drawAt(worldX, worldY, size);
 				return;
 
 			case 7:
@@ -525,21 +535,21 @@ public final class Unit extends Sprite
                 return;
 
 			case 9:
-                drawAt(super.x, super.y, size);
+                drawAt(worldX, worldY, size);
                 return;
 
 			case 18:
 				return;
             case 17:
-                drawAt(super.x, super.y, size);
+                drawAt(worldX, worldY, size);
                 return;
 
             case 15:
-                drawAt(super.x, super.y, size);
+                drawAt(worldX, worldY, size);
                 return;
 
             case 16:
-                drawAt(super.x, super.y, size);
+                drawAt(worldX, worldY, size);
                 return;
 
             case 14:
@@ -588,8 +598,8 @@ public final class Unit extends Sprite
     {
         try
         {
-            int baseX = x - Game.offsetX;
-            int baseY = super.y - Game.offsetY;
+            int baseX = worldX - Game.dragX;
+            int baseY = worldY - Game.dragY;
             int bounds[] = new int[4];
             if (image == null)
                 image = null;
@@ -618,14 +628,14 @@ public final class Unit extends Sprite
 
     public final boolean isInRange(int px, int py)
     {
-        int offX = Game.offsetX;
-        int offY = Game.offsetY;
+        int offX = Game.dragX;
+        int offY = Game.dragY;
         if (index == 20)
             index = 20;
-        int col = Board.toCol(x, super.y);
-        int row = Board.toRow(x, super.y);
-        int touchCol = Board.toCol(px + offX, py + offY);
-        int touchRow = Board.toRow(px + offX, py + offY);
+        int col = Board.toIsoX(worldX, worldY);
+        int row = Board.toIsoY(worldX, worldY);
+        int touchCol = Board.toIsoX(px + offX, py + offY);
+        int touchRow = Board.toIsoY(px + offX, py + offY);
         // Size is multiplied by 24 in the units that Board.toCol and Board.toRow return. The box
         // reaches upward from the unit's row.
         int extent = size * 24;
@@ -639,7 +649,7 @@ public final class Unit extends Sprite
     private void drawAt(int x, int y, int boardRow)
     {
         // While the board filter is on, only units whose state id matches the filter are drawn.
-        if (owner.filterEnabled && owner.filterId != stateId)
+        if (owner.active && owner.targetType != stateId)
             return;
         // The unit is drawn at the centre of its footprint: half of size*48 across, and half of
         // size*24 down, raised by the frame height.
@@ -647,12 +657,12 @@ public final class Unit extends Sprite
         y += boardRow * 24 / 2 - getOffset();
         if (!visible)
         {
-            drawPosition(Board.effects, x, y);
-            Board.effects.reset();
+            placeFrame(Board.effectSprites, x, y);
+            Board.effectSprites.reset();
         }
         else
         {
-            drawPosition(position, x, y);
+            placeFrame(position, x, y);
             hasPending = true;
             position.reset();
         }
@@ -668,12 +678,12 @@ public final class Unit extends Sprite
             flag = Player.balance(Hud.playerId) >= 0;
             if (flag && kind == 6)
             {
-                Game.spend(200, this);
+                Game.addObjects(200, this);
                 Game.applyEffect(2, this);
             }
             else if (flag)
             {
-                Game.spend(100, this);
+                Game.addObjects(100, this);
                 Game.applyEffect(1, this);
             }
         }
@@ -684,10 +694,16 @@ public final class Unit extends Sprite
 	{
 	}
 
+    final void open()
+    {
+        flashing = true;
+        flashStart = (int)(Game.elapsedMs / 1000L);
+    }
+
     public final void deselect()
     {
         visible = false;
-        Board.effects.setAnimation(12, -1);
+        Board.effectSprites.setAnimation(12, -1);
     }
 
     public final void onClick()
@@ -707,7 +723,7 @@ public final class Unit extends Sprite
                 {
                     if (!visible)
                     {
-                        Screen.show(1, 11293, true, false);
+                        DialogManager.show(1, 11293, true, false);
                         return;
                     }
                     switch (stateId)
@@ -737,7 +753,7 @@ public final class Unit extends Sprite
                 if (checkCost(3))
                 {
                     setMode(11);
-                    Sound.play(7, 1);
+                    SoundPlayer.play(7, 1);
                 }
                 break;
             case 9:
@@ -755,17 +771,17 @@ public final class Unit extends Sprite
             case 15:
                 if (!Game.online)
                 {
-                    if (true == Tutorial.active && 0 == Tutorial.step())
+                    if (true == GameFlags.enabled && 0 == GameFlags.flags[3])
                     {
                         return;
                     }
                     // Offline, the level cost in value 13 must be paid before the timer starts. In
                     // the tutorial the timer is fixed at 6000 ms.
-                    if (Game.canPay(Board.levelValue(lv.levelKey, 13)))
+                    if (Game.useGoods(Board.levelValue(lv.levelKey, 13)))
                     {
-                        lv.startedAt = Game.clock;
+                        lv.startedAt = Game.elapsedMs;
                         lv.remainingMs = (Board.levelValue(lv.levelKey, 11) * 1000) / timeScale;
-                        if (Tutorial.active)
+                        if (GameFlags.enabled)
                         {
                             lv.remainingMs = 6000;
                         }
@@ -783,7 +799,7 @@ public final class Unit extends Sprite
                 }
                 if (lv.checkCost(0))
                 {
-                    lv.startedAt = Game.clock;
+                    lv.startedAt = Game.elapsedMs;
                     lv.remainingMs = (Board.levelValue(lv.levelKey, 11) * 1000) / timeScale;
                     Scheduler.add(lv);
                     lv.setMode(3);
@@ -793,14 +809,14 @@ public final class Unit extends Sprite
             case 16:
                 if (!visible)
                 {
-                    Screen.show(1, 11293, true, false);
+                    DialogManager.show(1, 11293, true, false);
                     return;
                 }
                 if (!Game.online)
                 {
-                    if (Game.canPayRes(Board.levelValue(lv.levelKey, 14)))
+                    if (Game.useCoins(Board.levelValue(lv.levelKey, 14)))
                     {
-                        lv.startedAt = Game.clock;
+                        lv.startedAt = Game.elapsedMs;
                         lv.remainingMs = (Board.levelValue(lv.levelKey, 11) * 1000) / timeScale;
                         Scheduler.add(lv);
                         lv.setMode(3);
@@ -814,7 +830,7 @@ public final class Unit extends Sprite
                 }
                 if (lv.checkCost(0))
                 {
-                    lv.startedAt = Game.clock;
+                    lv.startedAt = Game.elapsedMs;
                     lv.remainingMs = (Board.levelValue(lv.levelKey, 11) * 1000) / timeScale;
                     Scheduler.add(lv);
                     lv.setMode(3);
@@ -839,7 +855,7 @@ public final class Unit extends Sprite
 			switch (Board.levelValue(levelKey, 24))
             {
 				case 1:
-					drawPicture(Board.picture.picture, 1, x, super.y, 0); 
+					drawImage(Board.spritesLarge.picture, 1, worldX, worldY, 0); 
 					break;
 			}
 		}
@@ -857,18 +873,18 @@ public final class Unit extends Sprite
 		// The 300 ms pad is added after the guard, so the bar and the countdown show a little time
 		// left even when elapsed equals the original total.
 		total += 300;
-		int drawX = x;
-		int drawY = y;
-		int offX = Game.offsetX;
-		int offY = Game.offsetY;
+		int drawX = worldX;
+		int drawY = worldY;
+		int offX = Game.dragX;
+		int offY = Game.dragY;
 		int halfWidth = (size * 48) / 2;
 		int halfHeight = (size * 24) / 2 - getOffset();
 		drawX += halfWidth - offX;
 		drawY += halfHeight - offY;
-		Game.drawBar(drawX, drawY, elapsed, total);
+		Game.drawProgressBar(drawX, drawY, elapsed, total);
 		total -= elapsed;
 		total /= 1000;
-        Game.paint.setColor(0xff00);
+        Game.screenGraphics.setColor(0xff00);
 		int digits[] = new int[6];
 		// Remaining seconds split into two-digit hours, minutes and seconds; 3725 s gives
 		// 01:02:05. Hours above 99 lose their leading digit.
@@ -883,7 +899,7 @@ public final class Unit extends Sprite
 		
 		drawY -= 15;
 		Game.fonts[0].setStyle(3);
-		Game.fonts[0].drawString(Game.paint, stringbuffer.toString(), drawX, drawY, 33);
+		Game.fonts[0].drawString(Game.screenGraphics, stringbuffer.toString(), drawX, drawY, 33);
 		Game.fonts[0].setStyle(0);
     }
 	
@@ -900,15 +916,17 @@ public final class Unit extends Sprite
     {
 		// While hidden, the start time keeps moving forward, so time spent hidden is not counted.
 		if (visible)
-			elapsedMs = (int)(Game.clock - startedAt);
+			elapsedMs = (int)(Game.elapsedMs - startedAt);
 		else
         {
 			elapsedMs = 0;
-			startedAt = Game.clock;
+			startedAt = Game.elapsedMs;
 		}
 		// Flashing stops once more than 6 seconds have passed since flashStart.
-		if (flashing && Game.clock / 1000L - flashStart > 6L)
+		if (flashing && Game.elapsedMs / 1000L - flashStart > 6L)
 			flashing = false;
+		age = (int)(Game.elapsedMs / 1000L) - flashStart;
+		rewardReady = mode == 8;
 		if (hasPending)
 			position.advance(Game.frameDelta);
 		switch (mode)
@@ -918,7 +936,7 @@ public final class Unit extends Sprite
 
 			case 1:
 			case 4:
-				drawPosition(position, x, super.y);
+				placeFrame(position, worldX, worldY);
 				position.advance(Game.frameDelta);
 				return;
 
@@ -951,9 +969,9 @@ public final class Unit extends Sprite
 				if (stateId > 500 && elapsedMs > timeoutMs)
                 {
                     Unit lv = this;
-					lv.frame = 1;
+					lv.tileIndex = 1;
 					lv.setMode(8);
-					Sound.play(6, 1);
+					SoundPlayer.play(6, 1);
 					return;
 				}
 				break;
@@ -967,9 +985,9 @@ public final class Unit extends Sprite
 			case 10:
 				if(elapsedMs > 5000)
                 {
-					Game.release(this);
+					Game.onClear(this);
 					// After 5 seconds the unit is rebuilt as state 500 and goes back to mode 3.
-					init(500, x, super.y);
+					init(500, worldX, worldY);
 					setMode(3);
 					return;
 				}
@@ -978,17 +996,17 @@ public final class Unit extends Sprite
 			case 11:
 				if(elapsedMs > 1000)
                 {
-					Game.claim(this);
+					Game.onHarvest(this);
 					// Only level rows whose column 24 is 1 turn into state 500. This reads the
 					// table directly, so a row that is null throws here.
-					if(Board.levelTable[levelKey][24] == 1)
+					if(Board.tileData[levelKey][24] == 1)
                     {
 						if(!Game.online)
                         {
 							Game.applyEffect(1, this);
 							Game.applyCost(Board.levelValue(levelKey, 22), this);
                         }
-						init(500, x, super.y);
+						init(500, worldX, worldY);
 				    }
 					setMode(3);
 					return;
@@ -1000,20 +1018,20 @@ public final class Unit extends Sprite
                 {
 					// The timer restarts before the payout, so the next cycle counts from this
 					// tick.
-					startedAt = Game.clock;
+					startedAt = Game.elapsedMs;
 					remainingMs = (Board.levelValue(levelKey, 11) * 1000)/timeScale;
 					if(!Game.online)
                     {
 						if(stateId == 201 && Game.autoPlay)
-							Game.grant(Board.levelValue(levelKey, 10) % 100, this);
+							Game.addBonusObjects(Board.levelValue(levelKey, 10) % 100, this);
 						else
                         if(stateId == 201)
-							Game.spend((Board.levelValue(levelKey, 10) - Board.levelValue(levelKey, 10) % 100), this);
+							Game.addObjects((Board.levelValue(levelKey, 10) - Board.levelValue(levelKey, 10) % 100), this);
 						else
-							Game.spend(Board.levelValue(levelKey, 10), this);
+							Game.addObjects(Board.levelValue(levelKey, 10), this);
 						Game.applyEffect(1, this);
 					}
-					Game.claim(this);
+					Game.onHarvest(this);
 					// Categories 3 and 5 are not matched here, so they stay in mode 14 and pay out
 					// again each cycle.
 					switch(category)
@@ -1055,14 +1073,14 @@ public final class Unit extends Sprite
     }
 
 	// draw order key; units in modes 1 and 4 sort after the rest
-	final void updateKey()
+	final void computeKey()
     {
 		// Y is shifted left 10 bits so rows dominate the key; this orders correctly only while x
 		// stays below 1024.
-		key = (y << 10) + x;
+		depthKey = (worldY << 10) + worldX;
 		// Adding 0x100000 puts modes 1 and 4 behind every other unit whose (y << 10) + x is below
 		// that offset.
 		if(mode == 1 || mode == 4) 
-			key += 0x100000;
+			depthKey += 0x100000;
 	}
 }

@@ -1,5 +1,5 @@
 /**
- * When run, calls Game.ensureLevel and then Game.initRmsHeader, in that order.
+ * When run, calls Game.ensureLevel and then Game.initialize, in that order.
  */
 final class UpdateTask
     implements Runnable
@@ -15,6 +15,6 @@ final class UpdateTask
     public final void run()
     {
         Game.ensureLevel();
-        Game.initRmsHeader();
+        Game.initialize();
     }
 }

@@ -1,0 +1,227 @@
+import javax.microedition.io.Connection;
+
+/*
+ * Stand-in for the maker's in-app purchase service (cash packs paid by premium SMS). It offers the
+ * four cash packs with plain names, amounts and prices, but it never sends an SMS: every purchase
+ * or request ends unpaid, in state FAILED with no error code, so Game shows its own failure message
+ * (12295) and credits nothing; no code is ever valid. No connection is ever opened, so the fields
+ * that ConnectionCloseTask touches stay unused. States are those Game.updateMenu switches on.
+ */
+final class IapManager
+{
+
+    static final int NOT_READY = 0;
+    static final int WAITING = 1;
+    static final int CODE_SENT = 2;
+    static final int FAILED = 3;
+    static final int NEEDS_PRIMARY = 4;
+    static final int NEEDS_SECONDARY = 5;
+    static final int READY = 6;
+    static final int PAID = 7;
+    static final int PENDING = 8;
+
+    /** Read and written by ConnectionCloseTask. */
+    static boolean cancelled;
+    static boolean connectionClosed;
+    static Connection connection;
+
+    /** The pack (1 to 4) of the last purchase, 0 for none; Shop sets it. */
+    static int selectedPack;
+
+    private static final String[] NAMES = {"15 Cash", "40 Cash", "110 Cash", "250 Cash"};
+    private static final long[] AMOUNTS = {15, 40, 110, 250};
+    private static final String[] PRICES = {"$0.99", "$1.99", "$4.99", "$9.99"};
+
+    private static int state = NOT_READY;
+    private static boolean initialised;
+    private static int profile;
+    private static String config;
+    private static String message = "";
+    private static String item = "";
+    private static String price = "";
+    private static String code = "";
+    private static String option;
+
+    private IapManager()
+    {
+    }
+
+    static void init()
+    {
+        init(null);
+    }
+
+    /** Sets the service up; it is then ready to take a purchase. */
+    static void init(String configuration)
+    {
+        config = configuration;
+        initialised = true;
+        state = READY;
+    }
+
+    static void setProfile(int id)
+    {
+        profile = id;
+    }
+
+    /** Asks the service for news of a purchase; no answer ever arrives. */
+    static void checkStatus()
+    {
+    }
+
+    /** Opens a purchase session. */
+    static void start()
+    {
+        reset();
+    }
+
+    static void setItem(String name)
+    {
+        item = name;
+    }
+
+    static void setPrice(String text)
+    {
+        price = text;
+    }
+
+    static void setCode(String text)
+    {
+        code = text;
+    }
+
+    /** The text sent with the SMS. */
+    static void setMessage(String text)
+    {
+        message = text;
+    }
+
+    /** Lets the service work; no SMS answer ever arrives. */
+    static void update()
+    {
+    }
+
+    /** Closes the purchase session. */
+    static void finish()
+    {
+        reset();
+        selectedPack = 0;
+    }
+
+    static int getState()
+    {
+        return state;
+    }
+
+    /** Same numbering as getState. */
+    static int getStatus()
+    {
+        return state;
+    }
+
+    /** No error code: a failure gets Game's generic message. */
+    static int getError()
+    {
+        return 0;
+    }
+
+    /** Back to ready (or not ready before init) after a failure. */
+    static void reset()
+    {
+        state = initialised ? READY : NOT_READY;
+    }
+
+    static void resetPurchase()
+    {
+        selectedPack = 0;
+    }
+
+    /** Sends a purchase request by SMS: nothing is sent, so it fails. */
+    static void request(String purchaseCode)
+    {
+        code = purchaseCode;
+        state = FAILED;
+    }
+
+    /** Nothing bought is waiting to be credited. */
+    static boolean hasPending()
+    {
+        return false;
+    }
+
+    static boolean isAvailable()
+    {
+        return true;
+    }
+
+    static boolean isSupported()
+    {
+        return true;
+    }
+
+    /** No operator or payment options to choose from. */
+    static String[] getPrimaryOptions()
+    {
+        return null;
+    }
+
+    static String[] getSecondaryOptions()
+    {
+        return null;
+    }
+
+    static void selectOption(String name)
+    {
+        option = name;
+    }
+
+    static void sendPrimary(String name)
+    {
+        option = name;
+        state = READY;
+    }
+
+    static void sendSecondary(String name)
+    {
+        option = name;
+        state = READY;
+    }
+
+    /** No SMS carried a code, so none is right. */
+    static boolean verifyCode(int entered)
+    {
+        return false;
+    }
+
+    static int getSelectedPack()
+    {
+        return selectedPack;
+    }
+
+    /**
+     * Name of cash pack 1 to 4; another pack number throws ArrayIndexOutOfBoundsException, which
+     * Game takes as "no such pack". Items other than "Cash" are not sold.
+     */
+    static String getValue(int pack, String itemName)
+    {
+        String name = NAMES[pack - 1];
+        return "Cash".equals(itemName) ? name : "";
+    }
+
+    /** Cash credited by pack 1 to 4 of the item (Game asks with its cash item, 110). */
+    static long getAmount(long itemId, int pack)
+    {
+        return pack >= 1 && pack <= AMOUNTS.length ? AMOUNTS[pack - 1] : 0;
+    }
+
+    static String getItemPrice(int pack, String itemName)
+    {
+        return pack >= 1 && pack <= PRICES.length && "Cash".equals(itemName) ? PRICES[pack - 1] : "";
+    }
+
+    static String getItemLabel(int pack, String itemName)
+    {
+        String p = getItemPrice(pack, itemName);
+        return "".equals(p) ? "" : "Charged by SMS: " + p;
+    }
+}
