@@ -82,13 +82,13 @@ public class MakePacks {
         Files.write(new File(outDir, name).toPath(), data);
     }
 
-    /** u16 item count, u16 block count, u16 block start, u32 offsets (items + 1), then the items. */
+    /** u16 item count, u16 block count, u16 block start, u32 file offsets (items + 1), then the items. */
     static byte[] container(List<ByteArrayOutputStream> items) {
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         le(b, items.size(), 2);
         le(b, 1, 2);
         le(b, 0, 2);
-        int offset = 0;
+        int offset = 6 + 4 * (items.size() + 1);
         le(b, offset, 4);
         for (ByteArrayOutputStream item : items) {
             offset += item.size() + 1;

@@ -39,7 +39,7 @@ public final class Board {
 
         if (2 == mode) {
             if (stateType >= 0) {
-                cursorSize = getTileValue(stateType / 100 * 50 + stateType % 100, 15);
+                cursorSize = levelValue(stateType / 100 * 50 + stateType % 100, 15);
             }
             // The target point is shifted right by 48 pixels per cursor size unit, which is the
             // width of one grid column.
@@ -163,7 +163,7 @@ public final class Board {
         cursorIsoX = screenX(worldX, worldY);
         cursorIsoY = screenY(worldX, worldY);
         if (srcType >= 0) {
-            cursorSize = getTileValue(srcType / 100 * 50 + srcType % 100, 15);
+            cursorSize = levelValue(srcType / 100 * 50 + srcType % 100, 15);
         }
         GameFlags.setTarget(worldX + cursorSize * 48, worldY);
     }
@@ -387,10 +387,10 @@ public final class Board {
     public static void loadTileData() {
         if (tileData == null) {
             tileData = new int[400][];
-            DataTable table = new DataTable().load("/9", 0);
-            for (int i = 0; i < table.count; i++) {
-                int id = table.rows[i][4];
-                tileData[id / 100 * 50 + id % 100] = table.rows[i];
+            ResourceReader table = new ResourceReader().readResource("/9", 0);
+            for (int i = 0; i < table.rows; i++) {
+                int id = table.data[i][4];
+                tileData[id / 100 * 50 + id % 100] = table.data[i];
             }
         }
     }
@@ -399,7 +399,7 @@ public final class Board {
      * Returns -1 when the row is missing or too short; only the upper bound of index is checked,
      * so callers pass a non-negative index.
      */
-    public static int getTileValue(int index, int field) {
+    public static int levelValue(int index, int field) {
         if (index < tileData.length && tileData[index] != null && field < tileData[index].length) {
             return tileData[index][field];
         }
@@ -647,7 +647,7 @@ public final class Board {
     /**
      * Returns the kind code of the cell under (x,y), or -1 when it is empty or outside the grid.
      */
-    public final int getCellAvailability(int kind, int x, int y) {
+    public final int tileAt(int kind, int x, int y) {
         return getCellValue(neighborIndex(tileIndexOf(x, y), 16));
     }
 
@@ -995,7 +995,7 @@ public final class Board {
                 }
                 pos = Game.writeInt(chunk,
                         Game.writeInt(chunk, Game.writeLong(chunk, Game.writeInt(chunk, Game.writeInt(chunk, next, buildings[i].variant),
-                                buildings[i].state), buildings[i].startTime), buildings[i].timer), buildings[i].counter);
+                                buildings[i].tileIndex), buildings[i].startedAt), buildings[i].remainingMs), buildings[i].elapsedMs);
             }
             // A chunk is written once its last record is filled; the record count sizes the last
             // chunk to the records left, so it also ends exactly full.
@@ -1056,9 +1056,9 @@ public final class Board {
                 // called with the saved current mode.
                 unit.mode = savedPreviousMode;
                 unit.setMode(savedMode);
-                unit.timer = timer;
-                unit.counter = counter;
-                unit.startTime = startTime;
+                unit.remainingMs = timer;
+                unit.elapsedMs = counter;
+                unit.startedAt = startTime;
             }
             Game.onBuild(unit, true);
         } while (++loaded < total);
@@ -1071,10 +1071,10 @@ public final class Board {
      * checked by range alone.
      */
     private Unit findBuildingAt(int x, int y, int kind) {
-        for (int i = DrawList.count - 1; i >= 0; i--) {
+        for (int i = Renderer.count - 1; i >= 0; i--) {
             Unit unit;
-            if (DrawList.items[i] != null && DrawList.items[i] instanceof Unit
-                    && ((unit = (Unit) DrawList.items[i]).hitTest(x, y) || unit.isInRange(x, y))) {
+            if (Renderer.items[i] != null && Renderer.items[i] instanceof Unit
+                    && ((unit = (Unit) Renderer.items[i]).hitTest(x, y) || unit.isInRange(x, y))) {
                 return unit;
             }
         }
@@ -1278,7 +1278,7 @@ public final class Board {
                 recordTouch(x, y);
                 // The camera follows the finger by the distance moved since the previous pointer
                 // event.
-                Game.scrollBy(Game.pointerX - Game.pointerPrevX, Game.pointerY - Game.pointerPrevY);
+                Game.scrollBy(Game.prevCursorX - Game.curCursorX, Game.prevCursorY - Game.curCursorY);
                 break;
             case 1:
                 if (placementValid) {
@@ -1286,7 +1286,7 @@ public final class Board {
                     break;
                 }
                 recordTouch(x, y);
-                Game.scrollBy(Game.pointerX - Game.pointerPrevX, Game.pointerY - Game.pointerPrevY);
+                Game.scrollBy(Game.prevCursorX - Game.curCursorX, Game.prevCursorY - Game.curCursorY);
                 break;
             case 2:
                 if (placementValid) {
@@ -1294,15 +1294,15 @@ public final class Board {
                     break;
                 }
                 recordTouch(x, y);
-                Game.scrollBy(Game.pointerX - Game.pointerPrevX, Game.pointerY - Game.pointerPrevY);
+                Game.scrollBy(Game.prevCursorX - Game.curCursorX, Game.prevCursorY - Game.curCursorY);
                 break;
             case 3:
                 recordTouch(x, y);
-                Game.scrollBy(Game.pointerX - Game.pointerPrevX, Game.pointerY - Game.pointerPrevY);
+                Game.scrollBy(Game.prevCursorX - Game.curCursorX, Game.prevCursorY - Game.curCursorY);
                 break;
             case 4:
                 recordTouch(x, y);
-                Game.scrollBy(Game.pointerX - Game.pointerPrevX, Game.pointerY - Game.pointerPrevY);
+                Game.scrollBy(Game.prevCursorX - Game.curCursorX, Game.prevCursorY - Game.curCursorY);
                 break;
             case 5:
                 if (placementValid) {
@@ -1310,7 +1310,7 @@ public final class Board {
                     break;
                 }
                 recordTouch(x, y);
-                Game.scrollBy(Game.pointerX - Game.pointerPrevX, Game.pointerY - Game.pointerPrevY);
+                Game.scrollBy(Game.prevCursorX - Game.curCursorX, Game.prevCursorY - Game.curCursorY);
                 break;
             default:
                 break;
@@ -1728,7 +1728,7 @@ public final class Board {
                         args[1] = String.valueOf(Board.getBuildingIncome(this.selected));
                     }
                     // Args 0 and 1 are the building name and its income, used to fill text 11291.
-                    DialogManager.show(2, Game.replacePhoneSupportNumber(Game.getText(11291), args));
+                    DialogManager.show(2, Game.format(Game.getText(11291), args));
                 }
                 break;
             case 4:
@@ -1894,11 +1894,11 @@ public final class Board {
             if (this.buildings[i] != null) {
                 e = this.buildings[i];
                 e.tick();
-                // A building that sets prevX asks for one full redraw; the flag is cleared so the
+                // A building that sets leftActive asks for one full redraw; the flag is cleared so the
                 // request is acted on once.
-                if (e.prevX) {
+                if (e.leftActive) {
                     Game.fullRedraw = true;
-                    e.prevX = false;
+                    e.leftActive = false;
                 }
             }
         }

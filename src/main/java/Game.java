@@ -666,6 +666,22 @@ final class Game extends Canvas implements Runnable, Drawable {
             }
         }
     }
+
+    /**
+     * Starts a new input session: keys and touches caught before it (or while the game was
+     * hidden, when their releases may have been missed) are dropped, so none of them acts later.
+     */
+    private void resetSession() {
+        keyPressedMask = 0;
+        keyReleasedMask = 0;
+        keysPressed = 0;
+        keysHeld = 0;
+        keysReleased = 0;
+        needRedrawA = false;
+        needRedrawB = false;
+        needRedrawC = false;
+        setTouchType(0);
+    }
   private static int[] keyBuffer;
   private static Board activeId;
   private static int drawCount;
@@ -864,9 +880,9 @@ final class Game extends Canvas implements Runnable, Drawable {
         GameScreen.releaseInstances(17);
         GameScreen.releaseInstances(15);
         activeScreen = null;
-        ResourceLoader.clear();
+        ResourceLoader.redraw();
         Cache.clear();
-        Board.clear();
+        Board.clearSprites();
         Renderer.reset();
         if (GameScreen.overlayImage != null) {
           GameScreen.overlayImage = null;
@@ -919,8 +935,8 @@ final class Game extends Canvas implements Runnable, Drawable {
       // runs.
       try
       {
-        if (Position.getPlayer(0).getState() == 400) {
-          Position.getPlayer(0).stop();
+        if (SoundPlayer.getPlayer(0).getState() == 400) {
+          SoundPlayer.getPlayer(0).stop();
         }
       }
       catch (Exception localException) {}
@@ -995,7 +1011,7 @@ final class Game extends Canvas implements Runnable, Drawable {
     static int gameState;
     static int stateCounter;
     public static int queuedAction;
-    private static int[] keySettings;
+    private static int[] keySettings = new int[3];
 
     /**
      * Runs one frame. On a normal frame it handles touch phases, latches keys, updates the current
@@ -1131,7 +1147,7 @@ final class Game extends Canvas implements Runnable, Drawable {
                                         // read it to send the gesture to the view as a tap or drag
                                         // rather than to the layers.
                                         pendingTap = true;
-                                        getCurrentView().onPress(curCursorX, curCursorY);
+                                        getCurrentView().pointerDown(curCursorX, curCursorY);
                                     }
                                 }
 
@@ -1152,7 +1168,7 @@ final class Game extends Canvas implements Runnable, Drawable {
                                     }
                                     if (!z_ok) {
                                         pendingTap = true;
-                                        getCurrentView().onPress(curCursorX, curCursorY);
+                                        getCurrentView().pointerDown(curCursorX, curCursorY);
                                     }
                                 }
 
@@ -1311,8 +1327,8 @@ final class Game extends Canvas implements Runnable, Drawable {
                                 if (true == DialogManager.isShowing) {
                                     switch (GameScreen.processLayerInput(17, 0, 0, 2, true)) {
                                         case 3:
-                                            if (3 == getCurrentView().mode) {
-                                                getCurrentView().finishMode();
+                                            if (3 == getCurrentView().actionState) {
+                                                getCurrentView().removeSelected();
                                             }
                                             break;
                                     }
@@ -1353,7 +1369,7 @@ final class Game extends Canvas implements Runnable, Drawable {
                                         }
 
                                         if (!pendingNetResult && !z_ok) {
-                                            getCurrentView().onTap(curCursorX, curCursorY);
+                                            getCurrentView().handlePress(curCursorX, curCursorY);
                                         }
                                     }
                                 }
@@ -1389,11 +1405,11 @@ final class Game extends Canvas implements Runnable, Drawable {
                                         }
 
                                         if (!pendingNetResult && !z_ok) {
-                                            getCurrentView().onTap(curCursorX, curCursorY);
+                                            getCurrentView().handlePress(curCursorX, curCursorY);
                                             // A selected entry that is opened, younger than 300
                                             // and reward-ready shows message 11324. The selection
                                             // is cleared so the block below skips it.
-                                            if (getCurrentView().selected != null && getCurrentView().selected.opened && getCurrentView().selected.age < 300 && getCurrentView().selected.rewardReady) {
+                                            if (getCurrentView().selected != null && getCurrentView().selected.dirty && getCurrentView().selected.age < 300 && getCurrentView().selected.rewardReady) {
                                                 DialogManager.show(1, 11324, true, false);
                                                 getCurrentView().selected = null;
                                             }
@@ -1401,9 +1417,9 @@ final class Game extends Canvas implements Runnable, Drawable {
                                             // An unopened selection is opened once. Setting opened
                                             // and clearing the selection stops a later tap from
                                             // opening it again.
-                                            if (getCurrentView().selected != null && !getCurrentView().selected.opened) {
+                                            if (getCurrentView().selected != null && !getCurrentView().selected.dirty) {
                                                 getCurrentView().selected.open();
-                                                getCurrentView().selected.opened = true;
+                                                getCurrentView().selected.dirty = true;
                                                 getCurrentView().selected = null;
                                             }
                                         }
@@ -1494,7 +1510,7 @@ final class Game extends Canvas implements Runnable, Drawable {
                                                 // Confirming 12383 writes the save slot and stops
                                                 // here. The purchase checks below do not run.
                                                 if (12383 == messageId) {
-                                                    writeSaveSlot();
+                                                    saveGame();
                                                     pendingAction = -1;
                                                     break;
                                                 }
@@ -1703,7 +1719,7 @@ final class Game extends Canvas implements Runnable, Drawable {
                                         if (true == GameFlags.isOpen()) {
                                             GameFlags.handleInput(0, 0, 3, false);
                                         }
-                                        getCurrentView().onDrag(curCursorX, curCursorY);
+                                        getCurrentView().pointerDrag(curCursorX, curCursorY);
                                     }
                                 }
 
@@ -1724,7 +1740,7 @@ final class Game extends Canvas implements Runnable, Drawable {
                                         }
                                     } else {
 
-                                        getCurrentView().onDrag(curCursorX, curCursorY);
+                                        getCurrentView().pointerDrag(curCursorX, curCursorY);
 
                                     }
                                 }
@@ -1872,8 +1888,8 @@ final class Game extends Canvas implements Runnable, Drawable {
                                         if (mapLoaded) {
                                             activeScreen = null;
                                             activeScreen = new Board(10000, false, 0);
-                                            activeScreen.load(mapWidthInfo, keyBytes);
-                                            activeScreen.setLevel(10000);
+                                            activeScreen.markBlockedTiles(mapWidthInfo, keyBytes);
+                                            activeScreen.loadBuildings(10000);
                                             mapLoaded = true;
                                             isLoaded = true;
                                             // From here gridData and buyCounts name the same
@@ -1916,18 +1932,18 @@ final class Game extends Canvas implements Runnable, Drawable {
                                         if (mapLoaded) {
                                             break;
                                         }
-                                        activeScreen.load(mapWidthInfo, keyBytes);
+                                        activeScreen.markBlockedTiles(mapWidthInfo, keyBytes);
                                         break;
                                     }
                                     case 12: {
                                         // Defaults are created only for a new game, while
-                                        // ResourceLoader.load runs on both paths.
+                                        // ResourceLoader.redraw runs on both paths.
                                         if (!mapLoaded) {
                                             GameFlags.reset();
                                             GameConstants.init();
                                             SaveManager.createDefaults();
                                         }
-                                        ResourceLoader.load();
+                                        ResourceLoader.redraw();
                                         break;
                                     }
                                     case 13: {
@@ -1995,7 +2011,7 @@ final class Game extends Canvas implements Runnable, Drawable {
                                             break;
                                         case 1:
 
-                                            if (pollPurchase() == 0) {
+                                            if (getPaymentMode() == 0) {
                                                 gameState = 8;
                                                 nextState = 8;
                                                 menuIndex1 = -1;
@@ -2003,7 +2019,7 @@ final class Game extends Canvas implements Runnable, Drawable {
                                             }
                                             break;
                                         case 3:
-                                            if (isPurchaseDone()) {
+                                            if (updateMenu()) {
                                                 gameState = 4;
                                             }
                                             break;
@@ -2516,7 +2532,7 @@ final class Game extends Canvas implements Runnable, Drawable {
 
    public static void saveGame() {
       // The screen stores its state first so the record written below includes it.
-      activeScreen.storeState();
+      activeScreen.saveBuildings();
       needsRedraw3 = true;
       // Only the low 8 bits of frameCount2 fit in the header byte.
       decodeMode = (byte)frameCount2;
@@ -2671,7 +2687,7 @@ final class Game extends Canvas implements Runnable, Drawable {
          barTimer = 5;
 
          try {
-            Position.updateBar(barValue);
+            SoundPlayer.setVolume(barValue);
          } catch (Exception e) {
             ;
          }
@@ -2697,7 +2713,7 @@ final class Game extends Canvas implements Runnable, Drawable {
 
          // The reset request is dropped every tick, whether or not it was acted on.
          pendingReset = false;
-         getCurrentView().update();
+         getCurrentView().tick();
          SaveManager.update();
          if(screenState != 17) {
             BoardGrid.update();
@@ -2720,7 +2736,7 @@ final class Game extends Canvas implements Runnable, Drawable {
 
    private static void refreshViews() {
       try {
-         getCurrentView().update();
+         getCurrentView().tick();
          SaveManager.update();
          Renderer.update();
       } catch (Exception e) {
@@ -2780,7 +2796,7 @@ final class Game extends Canvas implements Runnable, Drawable {
          mapWidthInfo = dataBuffer[0] | dataBuffer[1] << 16;
          mapHeightInfo = dataBuffer[2] | dataBuffer[3] << 16;
          Position.loadTiles(0, dataBuffer, keyBytes, null, font, 0, 16, 0, 0, true);
-         Board.decode(decodeTables, mapLayers, mapWidthInfo, keyBytes);
+         Board.computeTileCoords(decodeTables, mapLayers, mapWidthInfo, keyBytes);
       } else {
          // Resources 0 and 1 belong to map 10000. Map n uses key resource 2 + 2n and data resource
          // 3 + 2n, so map 3 uses 8 and 9.
@@ -2792,13 +2808,21 @@ final class Game extends Canvas implements Runnable, Drawable {
          mapHeightInfo = dataBuffer[2] | dataBuffer[3] << 16;
          byte[] tiles = loadResource(dataIndex);
          Position.loadTiles(0, tiles, loadResource(keyIndex), null, font, 0, 16, 0, 0, true);
-         Board.decode(decodeTables, mapLayers, mapWidthInfo, keyBytes);
+         Board.computeTileCoords(decodeTables, mapLayers, mapWidthInfo, keyBytes);
       }
 
       mapWidth = Position.tileData[0][5];
       mapHeight = Position.tileData[0][6];
       String message = "Load MAP width:" + mapWidth + ",height:" + mapHeight;
       releaseResources();
+   }
+
+   // Part of the teardown (state 28): lets go of the map that loadMap read and of a level's own
+   // board. The load that follows (state 5) reads the map again through startLevel.
+   private static void applyLevelTiles() {
+      keyBytes = null;
+      dataBuffer = null;
+      levelBoard = null;
    }
 
    static void initialize() {
@@ -2829,7 +2853,7 @@ final class Game extends Canvas implements Runnable, Drawable {
 
          FontLoader.init();
          SoundPlayer.load(17);
-         Board.init();
+         Board.loadTileData();
          GameScreen.loadSprites("/8", 30, 17, true);
       } catch (Exception e) {
          e.printStackTrace();
@@ -2904,12 +2928,27 @@ final class Game extends Canvas implements Runnable, Drawable {
       isLoaded = false;
    }
 
+   // Runs before every step of a step-wise load (state 5, and the screens built one step a frame):
+   // the data the last step let go is collected before the next step loads more, so the steps do
+   // not pile up on a small heap. It keeps what the steps built, so it is safe on every frame.
+   private static void resetLevelData() {
+      System.gc();
+   }
+
    public static void clearSlot() {
       needsRedraw3 = false;
       decodeMode = 0;
       flushPending = false;
       // The whole record is still written, but with a zero first byte, so loadGame rejects it.
       writeSaveData();
+   }
+
+   // Starts the game over: with the slot cleared, the loading that follows (state 5) finds no
+   // saved city and builds a new one with the start values. The level is the one start value that
+   // this new-city path does not set, so it goes back to the first level here.
+   static void resetGame() {
+      clearSlot();
+      frameCount2 = 0;
    }
 
    public static void scrollTo(int x, int y) {
@@ -2929,7 +2968,7 @@ final class Game extends Canvas implements Runnable, Drawable {
 
       currentLevelId = levelId;
       Renderer.reset();
-      ResourceLoader.reset();
+      ResourceLoader.stopAll();
       // Level 10000 uses the shared activeScreen; any other id builds a fresh Board, as
       // getCurrentView expects.
       if(levelId == 10000) {
@@ -2937,7 +2976,7 @@ final class Game extends Canvas implements Runnable, Drawable {
       } else {
          loadMap(levelId + 0);
          levelBoard = new Board(currentLevelId, true, 1);
-         levelBoard.start(entryPoint);
+         levelBoard.loadUpTo(entryPoint);
       }
 
       // The camera starts centred on the map: a 1200-pixel-wide map gives cameraX 400. This start
@@ -2980,14 +3019,14 @@ final class Game extends Canvas implements Runnable, Drawable {
 
    private static void renderPausedFrame() {
       try {
-         prepareRender();
+         flushDraws();
          Renderer.prepareFrame();
          Renderer.prepareLayers();
          Position.draw(screenGraphics, 0, 0, 0);
-         getCurrentView().drawBack(screenGraphics);
+         getCurrentView().paintNothing(screenGraphics);
          Renderer.drawObjects();
          Renderer.drawOverlay();
-         getCurrentView().drawFront(screenGraphics);
+         getCurrentView().paint(screenGraphics);
          SaveManager.draw();
          // Only the paused frame draws this full-screen panel. It goes after the world and before
          // the top GameScreen layers, which stay uncovered.
@@ -3002,14 +3041,14 @@ final class Game extends Canvas implements Runnable, Drawable {
 
    private static void renderFrame() {
       try {
-         prepareRender();
+         flushDraws();
          Renderer.prepareFrame();
          Renderer.prepareLayers();
          Position.draw(screenGraphics, 0, 0, 0);
-         getCurrentView().drawBack(screenGraphics);
+         getCurrentView().paintNothing(screenGraphics);
          Renderer.drawObjects();
          Renderer.drawOverlay();
-         getCurrentView().drawFront(screenGraphics);
+         getCurrentView().paint(screenGraphics);
          SaveManager.draw();
          GameScreen.draw(screenGraphics, 2, 0, 0);
          GameScreen.draw(screenGraphics, !demoMode?25:3, 0, 0);
@@ -3061,7 +3100,7 @@ final class Game extends Canvas implements Runnable, Drawable {
 
    }
 
-   public static void addItems(int amount, Entity source) {
+   public static void addItems(int amount, Unit source) {
       SaveManager.spawn(source, 4, amount);
    }
 
@@ -3088,7 +3127,7 @@ final class Game extends Canvas implements Runnable, Drawable {
       }
    }
 
-   public static void addWorkers(int amount, Entity source) {
+   public static void addWorkers(int amount, Unit source) {
       // At most 3 spawns, each worth at least 3. Example: amount 2 gives two spawns of 3; amount 7
       // gives three spawns of 7.
       int count = amount > 3?3:amount;
@@ -3127,7 +3166,7 @@ final class Game extends Canvas implements Runnable, Drawable {
    }
 
    // Splits the amount over at most five spawned objects.
-   public static void addObjects(int amount, Entity source) {
+   public static void addObjects(int amount, Unit source) {
       if(amount > 0) {
          // count is amount / 100 rounded up, at most 5, and the last share takes the remainder.
          // Example: 250 gives 83, 83 and 84; 1000 gives five shares of 200.
@@ -3177,7 +3216,7 @@ final class Game extends Canvas implements Runnable, Drawable {
       }
    }
 
-   public static void addBonusObjects(int amount, Entity source) {
+   public static void addBonusObjects(int amount, Unit source) {
       if(amount > 0) {
          int count = (amount - 1) / 100 + 1;
          if(count > 5) {
@@ -3201,8 +3240,8 @@ final class Game extends Canvas implements Runnable, Drawable {
    }
 
    public static boolean canAffordCoins(int itemId) {
-      int currency = Board.getAttribute(itemId, 5);
-      int price = Board.getAttribute(itemId, 7);
+      int currency = Board.getTileField(itemId, 5);
+      int price = Board.getTileField(itemId, 7);
       if(currency == -1) {
          return false;
       } else {
@@ -3238,7 +3277,7 @@ final class Game extends Canvas implements Runnable, Drawable {
 
          // Group 0 items also need room: attribute 8 plus ammoCount must not exceed buildingLimit.
          if(0 == itemId / 100) {
-            int space = Board.getAttribute(itemId, 8);
+            int space = Board.getTileField(itemId, 8);
             if(ammoCount + space > buildingLimit) {
                DialogManager.show(1, 11294, true, true);
                return false;
@@ -3250,8 +3289,8 @@ final class Game extends Canvas implements Runnable, Drawable {
    }
 
    public static boolean buyItem(int itemId) {
-      int currency = Board.getAttribute(itemId, 5);
-      int price = Board.getAttribute(itemId, 7);
+      int currency = Board.getTileField(itemId, 5);
+      int price = Board.getTileField(itemId, 7);
       if(currency == -1) {
          return true;
       } else {
@@ -3282,14 +3321,18 @@ final class Game extends Canvas implements Runnable, Drawable {
 
 	private static int payType;
 
-	public static void onSell(Unit unit) {
-        int i = unit.id;
-        int sellable = Board.getAttribute(i, 5);
+	// Whether the units act for a player online (Unit: paid from Player's balance instead of the
+	// city's goods and coins). This game has no online play, so it stays false.
+	static boolean online;
 
-        int sellPrice = Board.getSellPrice(unit);
+	public static void onSell(Unit unit) {
+        int i = unit.stateId;
+        int sellable = Board.getTileField(i, 5);
+
+        int sellPrice = Board.getBuildingIncome(unit);
         // Ids above 500 add 10 percent of attribute 7 of id 500; a value of 200 there adds 20.
         if (i > 500) {
-            sellPrice = Board.getSellPrice(unit) + Board.getAttribute(500, 7) * 0xa / 100;
+            sellPrice = Board.getBuildingIncome(unit) + Board.getTileField(500, 7) * 0xa / 100;
         }
 
         // A sellable value of -1 blocks the sale before any counter changes.
@@ -3336,16 +3379,16 @@ final class Game extends Canvas implements Runnable, Drawable {
         }
 
         // Remove the unit's stat contributions
-        addPoints(-Board.getAttribute(i, 8));
-        addTarget(-Board.getAttribute(i, 18));
+        addPoints(-Board.getTileField(i, 8));
+        addTarget(-Board.getTileField(i, 18));
 
         boolean adjust = false;
         // The reserve shrinks only for row 2 units whose attribute 6 is 0.
-        if (row == 2 && Board.getAttribute(i, 6) == 0) {
+        if (row == 2 && Board.getTileField(i, 6) == 0) {
             adjust = true;
         }
         if (adjust) {
-            adjustReserve(-Board.getAttribute(i, 17));
+            adjustReserve(-Board.getTileField(i, 17));
         }
 
         // Capacity is always the row 1 count. When it exceeds cashLimit, only the cashLimit
@@ -3393,6 +3436,14 @@ final class Game extends Canvas implements Runnable, Drawable {
         }
     }
 
+    // Entering the level-up screen (state 17): nextStage has already applied the new level, so
+    // the city is saved with it at once (as state 28 saves, not while the tutorial runs).
+    private static void initLevel() {
+        if (!GameFlags.enabled) {
+            saveGame();
+        }
+    }
+
     public static void onPlace(Unit unit) {
         onBuild(unit, false);
     }
@@ -3403,7 +3454,7 @@ final class Game extends Canvas implements Runnable, Drawable {
             return;
         }
 
-        int type = unit.type;
+        int type = unit.category;
         int subtype = unit.subtype;
 
         // Update board tracking
@@ -3423,12 +3474,12 @@ final class Game extends Canvas implements Runnable, Drawable {
         }
 
         // Update points/target
-        addPoints(Board.readAttribute(unit.data, 8));
-        addTarget(Board.readAttribute(unit.data, 18));
+        addPoints(Board.levelValue(unit.levelKey, 8));
+        addTarget(Board.levelValue(unit.levelKey, 18));
 
         // Handle reserve system
         if (!flag && unit.instant) {
-            adjustReserve(Board.readAttribute(unit.data, 17));
+            adjustReserve(Board.levelValue(unit.levelKey, 17));
         }
 
         // Update capacity
@@ -3455,8 +3506,8 @@ final class Game extends Canvas implements Runnable, Drawable {
 
 	public static void markAllDirty() {
         for (int i = 0; i < 200; i++) {
-            if (activeScreen.objects[i] != null) {
-                activeScreen.objects[i].visible = true;
+            if (activeScreen.buildings[i] != null) {
+                activeScreen.buildings[i].visible = true;
             }
         }
     }
@@ -3470,20 +3521,20 @@ final class Game extends Canvas implements Runnable, Drawable {
         int[] entityIndices = new int[100];
         int i;
         for (i = 0; i < 200; i++) {
-            if (activeScreen.objects[i] != null && activeScreen.objects[i].instant) {
-                // Horizontal position is offsetX plus 48 per column. The y comes from MapEntity,
-                // so every instant and every type 1 object here must be a MapEntity.
-                positionsX[unitCount] = activeScreen.objects[i].offsetX + (activeScreen.objects[i].column * 48);
-                positionsY[unitCount] = ((MapEntity) activeScreen.objects[i]).y;
+            if (activeScreen.buildings[i] != null && activeScreen.buildings[i].instant) {
+                // Distances are measured between the buildings' world positions (worldX, worldY),
+                // the same for instant and for type 1 buildings.
+                positionsX[unitCount] = activeScreen.buildings[i].worldX;
+                positionsY[unitCount] = activeScreen.buildings[i].worldY;
                 unitCount++;
             }
         }
 
         int entityCount = 0;
         for (i = 0; i < 200; i++) {
-            if (activeScreen.objects[i] != null && activeScreen.objects[i].type == 1) {
-                int posX = activeScreen.objects[i].offsetX + (activeScreen.objects[i].column * 48);
-                int posY = ((MapEntity) activeScreen.objects[i]).y;
+            if (activeScreen.buildings[i] != null && activeScreen.buildings[i].category == 1) {
+                int posX = activeScreen.buildings[i].worldX;
+                int posY = activeScreen.buildings[i].worldY;
 
                 // Starts above any expected squared distance. With no instant objects, every
                 // entity keeps this value and the order stays the slot order.
@@ -3528,15 +3579,15 @@ final class Game extends Canvas implements Runnable, Drawable {
         // deselected. A maxVisible of 0 deselects all of them.
         for (i = 0; i < entityCount; ++i) {
             if (i < maxVisible) {
-                activeScreen.objects[entityIndices[i]].visible = true;
+                activeScreen.buildings[entityIndices[i]].visible = true;
             } else {
-                activeScreen.objects[entityIndices[i]].deselect();
+                activeScreen.buildings[entityIndices[i]].deselect();
             }
         }
     }
 
     public static void onClear(Unit unit) {
-        int type = unit.type;
+        int type = unit.category;
         int subtype = unit.subtype;
         // Only planted crops count here; plots and other rows are left alone. Unlike onSell, the
         // plot counter (5,0) is not decremented.
@@ -3559,7 +3610,7 @@ final class Game extends Canvas implements Runnable, Drawable {
     }
 
 	public static void onHarvest(Unit unit) {
-        int type = unit.type;
+        int type = unit.category;
         int subtype = unit.subtype;
 
         // BoardGrid is told before the counters below are decremented.
@@ -4153,6 +4204,32 @@ final class Game extends Canvas implements Runnable, Drawable {
             return 1;
         }
     }
+
+    // Settings the purchase service starts with: entry index of the IAP-Profiles app property,
+    // the ';'-separated operator profiles that isIapEnabled checks; "" when there is no such entry.
+    private static String getConfigString(int index) {
+        String prop = midlet.getAppProperty("IAP-Profiles");
+        // splitSemicolon keeps only pieces that a ';' ends, so the last profile gets one
+        if (prop != null && !prop.endsWith(";")) {
+            prop = prop + ";";
+        }
+        String[] profiles = splitSemicolon(prop);
+        return profiles != null && index < profiles.length ? profiles[index] : "";
+    }
+
+    // The message that goes with a purchase: the purchase texts are section 12 of the text ids
+    // (12288 on, with the messages 12295 to 12401), and option index is text 12288 + index.
+    private static String getOptionText(int index) {
+        return getText((12 << 10) + index);
+    }
+
+    // The billing items the service is asked for; item 0, the cash packs, is the only one sold
+    // (the item that buyCash and the offer texts name).
+    private static final String[] purchaseItems = {"Cash"};
+
+    private static String getPurchaseCode(int item) {
+        return purchaseItems[item];
+    }
 	public static int gameFlags;
 	static int runState = -1;
 	
@@ -4173,8 +4250,8 @@ final class Game extends Canvas implements Runnable, Drawable {
 	public static int secondOfferFrame;
 	public static int thirdOfferFrame;
 	public static boolean hasFourthOffer;
-	private static Entity mainEntity;
-	private static Entity overlayEntity;
+	private static Unit mainEntity;
+	private static Unit overlayEntity;
 	static boolean optionFlag;
 	public static int menuScroll;
 	
@@ -6121,7 +6198,7 @@ final class Game extends Canvas implements Runnable, Drawable {
             setClipMirrored(g, x2, y2, width2, height2, true);
             x = x2;
             // The y coordinate is flipped against Surface.height before drawing.
-            y = Surface.height - y2 - height2;
+            y = BitmapFont.lastPaintTime - y2 - height2;
             width = width2;
             height = height2;
             // Areas under 256 pixels fit in the buffer and are drawn as one block. Larger ones are
@@ -6144,6 +6221,13 @@ final class Game extends Canvas implements Runnable, Drawable {
             // Restores the caller's clip.
             setClipMirrored(g, cx, cy, cw, ch, true);
         }
+    }
+
+    // a see-through dark panel over a rectangle of the landscape picture (the world under the
+    // item-use mode); fillBlended always draws turned, as yAxis true asks
+    static void drawPanel(Graphics g, int x, int y, int width, int height, boolean yAxis) {
+        setFillColor(0x80000000);
+        fillBlended(g, x, y, width, height);
     }
 
     static final void clearKey(int n, boolean key2) {

@@ -81,12 +81,6 @@ final class GameFlags
         suspended = true;
     }
 
-    /** Id of the current step, 0 when none is (Unit waits for one). */
-    static int step()
-    {
-        return values[STEP];
-    }
-
     static boolean isOpen()
     {
         return values[OPEN] == 1;

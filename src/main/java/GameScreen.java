@@ -55,21 +55,21 @@ final class GameScreen {
     private static int[] pageCounts;
     private static int dialogLayer = 17;
     private static int[] pressed;
-    private static int[] frames;
     private static boolean[] visible;
     private static int[] imagePixels;
     private static Image pixelsOf;
+    private static int lineHeight;
 
     /**
      * Reads count layers from the pack name, item i being layer i; dialog is the layer that
-     * DialogManager fills. A missing or short pack leaves the layers that could not be read empty.
+     * DialogManager fills. The layers stay in memory (keep). A missing or short pack leaves the
+     * layers that could not be read empty.
      */
     static void loadSprites(String name, int count, int dialog, boolean keep) {
         layers = new int[count][][];
         pageCounts = new int[count];
         layerStates = new int[count][][];
         pressed = new int[count];
-        frames = new int[count];
         visible = new boolean[count];
         dialogLayer = dialog;
         try {
@@ -101,20 +101,16 @@ final class GameScreen {
         }
     }
 
-    /** Makes a layer current; reset drops its pressed button and its frame count. */
+    /** Makes a layer current; reset drops a button left pressed on it. */
     static void activate(int layer, boolean reset) {
         if (reset) {
             pressed[layer] = -1;
-            frames[layer] = 0;
         }
         needsRedraw = true;
     }
 
     static void deactivate(int layer, boolean release) {
         pressed[layer] = -1;
-        if (release) {
-            frames[layer] = 0;
-        }
     }
 
     static void releaseInstances(int layer) {
@@ -136,9 +132,12 @@ final class GameScreen {
         return true;
     }
 
-    /** Per-frame work of a layer (states 9 and 11): counts the frames it has been shown. */
+    /**
+     * Per-frame work of a layer (states 9 and 11). The layers have no animation, so a frame only
+     * asks for the layer to be drawn again (its numbers may have changed).
+     */
     static void processEvents(int layer) {
-        frames[layer]++;
+        needsRedraw = true;
     }
 
     /** Per-frame work of the city's button layer. */
@@ -429,10 +428,17 @@ final class GameScreen {
     }
 
     private static int textWidth(String s) {
-        return s.length() * 7;
+        return Game.fonts[0].stringWidth(s);
     }
 
+    // the font's tallest glyph frame and 2 pixels between lines
     private static int lineHeight() {
-        return 14;
+        if (lineHeight == 0) {
+            for (int frame = 0; frame < 256; frame++) {
+                lineHeight = Math.max(lineHeight, Game.fonts[0].frameHeight(frame));
+            }
+            lineHeight += 2;
+        }
+        return lineHeight;
     }
 }

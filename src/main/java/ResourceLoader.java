@@ -95,7 +95,7 @@ public final class ResourceLoader extends Sprite
             Game.debugLog((new StringBuffer()).append("Error: Unknown Person type:").append(type).toString());
             break;
         }
-        frame = AnimationFactory.loadFrame(frameId);
+        frame = SpriteLoader.load(frameId);
         lastSpawnTime = Game.elapsedMs;
         state = 3;
     }

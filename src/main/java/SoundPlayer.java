@@ -201,6 +201,12 @@ final class SoundPlayer implements PlayerListener
         stopChannel(1);
     }
 
+    /** The player of the sound that the channel (0 music, 1 effects) plays, or null. */
+    static Player getPlayer(int channel)
+    {
+        return isPlaying(channel) && players != null ? players[playing[channel]] : null;
+    }
+
     /** Whether the channel (0 music, 1 effects) is playing a sound. */
     static boolean isPlaying(int channel)
     {

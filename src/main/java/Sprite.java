@@ -55,6 +55,16 @@ abstract class Sprite
         }
     }
 
+    /**
+     * Places pos at the world point as placeFrame does and draws its current frame there on
+     * Game.screenGraphics.
+     */
+    protected final void drawPosition(Position pos, int worldX, int worldY)
+    {
+        placeFrame(pos, worldX, worldY);
+        pos.paint(Game.screenGraphics, pos.x, pos.y);
+    }
+
     abstract void update();
 
     /**

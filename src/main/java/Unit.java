@@ -38,9 +38,9 @@ public final class Unit extends Sprite
     private boolean hidden;
     private boolean flashing;
     private int flashStart;
-    // Item use on the city (Game state 19): open() starts the flash of the unit an item was used
-    // on (the caller marks it dirty); age is the seconds since then and rewardReady says that its
-    // harvest waits to be collected (mode 8). tick keeps both current.
+    // Item use on the city (Game state 19): open() uses the chosen item on this unit (the caller
+    // marks it dirty); age is the seconds since then and rewardReady says that its harvest waits
+    // to be collected (mode 8). tick keeps both current.
     int age;
     boolean rewardReady;
 
@@ -248,7 +248,7 @@ public final class Unit extends Sprite
                 switch (category)
                 {
                     case 0:
-                        // This recursive setMode replaces mode 6 straight away. The occupy call
+                        // This recursive setMode replaces mode 6 straight away. The markCells call
                         // below then records the code for the final mode, not 6.
                         setMode(15);
                         break;
@@ -282,7 +282,7 @@ public final class Unit extends Sprite
 	public static Unit create(Board owner, int capacity, int y, int x, int info[])
     {
 		// The first free slot is reused before the list grows. Each unit's index stays equal to
-		// its slot in owner.units.
+		// its slot in owner.buildings.
 		for(int i=0;i<owner.buildingCount;i++)
         {
 			if (owner.buildings[i] == null)
@@ -313,7 +313,7 @@ public final class Unit extends Sprite
 		stateId = category * 100 + variant;
 		if( stateId == -1808)
 		    stateId = -1808;
-		position = Graphics.makePosition(20);
+		position = SpriteLoader.load(20);
 		state = 2;
 		init(stateId, capacity, y);
 	}
@@ -341,11 +341,11 @@ public final class Unit extends Sprite
             // Graphics from an earlier init are released first, so calling init again on the same
             // unit does not keep old images.
             if (altImage != null) {
-                Graphics.releasePosition(altImage);
+                SpriteLoader.release(altImage);
             }
 
             if (image != null) {
-                Graphics.releasePicture(image);
+                SpriteLoader.release(image);
             }
 
 			if (category == 5)
@@ -397,11 +397,11 @@ public final class Unit extends Sprite
     {
 		if (!value2)
         {
-			image = Graphics.loadPicture(vaule, value1, true, true);
+			image = SpriteLoader.loadPicture(vaule, value1, true, true);
 		} 
         else
         {
-			altImage = Graphics.loadPosition(vaule, value1);
+			altImage = SpriteLoader.load(vaule, value1);
 			// In alternate mode the picture is taken from the loaded position, so image and
 			// altImage share one picture.
 			image = altImage.picture;
@@ -444,7 +444,7 @@ public final class Unit extends Sprite
 
 			case 3:
 				if (usesAlt) {
-					placeFrame(altImage, worldX, drawY);
+					drawPosition(altImage, worldX, drawY);
 					altImage.reset();
 				} else {
 					drawImage(image, tileIndex, worldX, drawY, 0);
@@ -636,7 +636,7 @@ public final class Unit extends Sprite
         int row = Board.toIsoY(worldX, worldY);
         int touchCol = Board.toIsoX(px + offX, py + offY);
         int touchRow = Board.toIsoY(px + offX, py + offY);
-        // Size is multiplied by 24 in the units that Board.toCol and Board.toRow return. The box
+        // Size is multiplied by 24 in the units that Board.toIsoX and Board.toIsoY return. The box
         // reaches upward from the unit's row.
         int extent = size * 24;
         int top = row - extent;
@@ -657,12 +657,12 @@ public final class Unit extends Sprite
         y += boardRow * 24 / 2 - getOffset();
         if (!visible)
         {
-            placeFrame(Board.effectSprites, x, y);
+            drawPosition(Board.effectSprites, x, y);
             Board.effectSprites.reset();
         }
         else
         {
-            placeFrame(position, x, y);
+            drawPosition(position, x, y);
             hasPending = true;
             position.reset();
         }
@@ -679,12 +679,12 @@ public final class Unit extends Sprite
             if (flag && kind == 6)
             {
                 Game.addObjects(200, this);
-                Game.applyEffect(2, this);
+                Game.addWorkers(2, this);
             }
             else if (flag)
             {
                 Game.addObjects(100, this);
-                Game.applyEffect(1, this);
+                Game.addWorkers(1, this);
             }
         }
         return flag;
@@ -694,8 +694,11 @@ public final class Unit extends Sprite
 	{
 	}
 
+    // One of the item chosen in item-use mode is taken from the stock, and the unit flashes; tick
+    // ends the flash after 6 seconds.
     final void open()
     {
+        GameConstants.add(GameScreen.selectedIndex, -1);
         flashing = true;
         flashStart = (int)(Game.elapsedMs / 1000L);
     }
@@ -841,7 +844,7 @@ public final class Unit extends Sprite
                 if (lv.checkCost(5))
                 {
                     lv.setMode(0);
-                    Game.applyEffect(2, lv);
+                    Game.addWorkers(2, lv);
                     return;
                 }
                 break;
@@ -936,7 +939,7 @@ public final class Unit extends Sprite
 
 			case 1:
 			case 4:
-				placeFrame(position, worldX, worldY);
+				drawPosition(position, worldX, worldY);
 				position.advance(Game.frameDelta);
 				return;
 
@@ -1003,8 +1006,8 @@ public final class Unit extends Sprite
                     {
 						if(!Game.online)
                         {
-							Game.applyEffect(1, this);
-							Game.applyCost(Board.levelValue(levelKey, 22), this);
+							Game.addWorkers(1, this);
+							Game.addItems(Board.levelValue(levelKey, 22), this);
                         }
 						init(500, worldX, worldY);
 				    }
@@ -1022,14 +1025,14 @@ public final class Unit extends Sprite
 					remainingMs = (Board.levelValue(levelKey, 11) * 1000)/timeScale;
 					if(!Game.online)
                     {
-						if(stateId == 201 && Game.autoPlay)
+						if(stateId == 201 && Game.demoMode)
 							Game.addBonusObjects(Board.levelValue(levelKey, 10) % 100, this);
 						else
                         if(stateId == 201)
 							Game.addObjects((Board.levelValue(levelKey, 10) - Board.levelValue(levelKey, 10) % 100), this);
 						else
 							Game.addObjects(Board.levelValue(levelKey, 10), this);
-						Game.applyEffect(1, this);
+						Game.addWorkers(1, this);
 					}
 					Game.onHarvest(this);
 					// Categories 3 and 5 are not matched here, so they stay in mode 14 and pay out

@@ -1,0 +1,263 @@
+/*
+ * Level rows and the items: one row of rows per level (the items the level gives and its goals),
+ * the item table items, the items waiting on the level-up screen (pendingItems), and the counts
+ * of buildings the player put up (prevCounts by category and subtype, prevTotals by category) that
+ * the goals of the current row check. The goal and item tables are filled by later work; for now
+ * levels give nothing and set no goals.
+ */
+import java.util.Vector;
+
+final class BoardGrid
+{
+
+    /** Columns of a row: two items with their counts, first goal in GOALS, number of goals. */
+    static final int ITEM_A = 0;
+    static final int COUNT_A = 1;
+    static final int ITEM_B = 2;
+    static final int COUNT_B = 3;
+    static final int FIRST_GOAL = 4;
+    static final int GOALS_IN_ROW = 5;
+
+    private static final int LEVELS = 50;
+    private static final int MAX_GOALS = 10;
+    private static final int MAX_SAVED_PENDING = 31;
+
+    /**
+     * Goals: kind (0 have that many buildings, 1 harvest that many times), category, subtype (-1
+     * any), how many.
+     */
+    private static final int[][] GOALS = {};
+
+    /** The usable items: price in cash, kind (4 and 5 are not used from the level-up screen). */
+    static final int[][] items = {};
+
+    /** One row per level, level 1 first. */
+    static final int[][] rows = new int[LEVELS][];
+
+    static {
+        for (int i = 0; i < LEVELS; i++)
+        {
+            rows[i] = new int[]{-1, 0, -1, 0, 0, 0};
+        }
+    }
+
+    /** Row of the current level. */
+    static int currentRow;
+    /** Goals of the current row that are done, one bit each; kept in the save's header. */
+    static int savedValue;
+    /** Item put to use last. */
+    static int selected;
+    /** Item picked on the shop's item page. */
+    static int selectedItem;
+    /** Items (Integer indexes into items) the level-up screen offers. */
+    static final Vector pendingItems = new Vector();
+
+    static final int[][] prevCounts = new int[7][100];
+    static final int[] prevTotals = new int[7];
+
+    private static final int[] progress = new int[MAX_GOALS];
+    private static boolean dirty;
+
+    private BoardGrid()
+    {
+    }
+
+    /** Row index of a level, 1 being the first. */
+    static int rowOf(int level)
+    {
+        return level < 1 ? 0 : (level > LEVELS ? LEVELS - 1 : level - 1);
+    }
+
+    /** A new city: level 1, nothing built, no items waiting. */
+    static void init()
+    {
+        currentRow = 0;
+        savedValue = 0;
+        selected = 0;
+        selectedItem = 0;
+        pendingItems.removeAllElements();
+        for (int i = 0; i < prevCounts.length; i++)
+        {
+            for (int j = 0; j < prevCounts[i].length; j++)
+            {
+                prevCounts[i][j] = 0;
+            }
+            prevTotals[i] = 0;
+        }
+        clearProgress();
+        dirty = false;
+    }
+
+    /** The city reached a level: its row applies and its items wait on the level-up screen. */
+    static void setLevel(int level)
+    {
+        currentRow = rowOf(level);
+        savedValue = 0;
+        clearProgress();
+        int[] row = rows[currentRow];
+        if (row[ITEM_A] >= 0)
+        {
+            pendingItems.addElement(new Integer(row[ITEM_A]));
+        }
+        if (row[ITEM_B] >= 0)
+        {
+            pendingItems.addElement(new Integer(row[ITEM_B]));
+        }
+        dirty = true;
+    }
+
+    /** Buys one of the item (the shop has taken its price). */
+    static void purchase(int item)
+    {
+        if (item >= 0 && item < items.length)
+        {
+            GameConstants.add(item, 1);
+        }
+    }
+
+    /** Takes the item off the level-up screen and puts it to use on the city (state 19). */
+    static void useItem(int item)
+    {
+        pendingItems.removeElement(new Integer(item));
+        selected = item;
+        GameScreen.selectedIndex = item;
+        Game.cleanupState(Game.screenState);
+        Game.setState(19, true);
+    }
+
+    static void onBuild(Unit unit)
+    {
+        if (inRange(unit))
+        {
+            prevCounts[unit.category][unit.subtype]++;
+            prevTotals[unit.category]++;
+            dirty = true;
+        }
+    }
+
+    static void onHarvest(Unit unit)
+    {
+        int[] row = rows[currentRow];
+        for (int g = 0; g < row[GOALS_IN_ROW] && g < MAX_GOALS; g++)
+        {
+            int[] goal = GOALS[row[FIRST_GOAL] + g];
+            if (goal[0] == 1 && goal[1] == unit.category && (goal[2] == -1 || goal[2] == unit.subtype))
+            {
+                progress[g]++;
+            }
+        }
+        dirty = true;
+    }
+
+    /** Checks the goals of the current row against what the city has now. */
+    static void refresh()
+    {
+        int[] row = rows[currentRow];
+        for (int g = 0; g < row[GOALS_IN_ROW] && g < MAX_GOALS; g++)
+        {
+            int[] goal = GOALS[row[FIRST_GOAL] + g];
+            if (goal[0] == 0 && goal[1] >= 0 && goal[1] < prevTotals.length)
+            {
+                int have = goal[2] == -1 ? prevTotals[goal[1]] : prevCounts[goal[1]][goal[2]];
+                if (have > progress[g])
+                {
+                    progress[g] = have;
+                }
+            }
+            if (progress[g] >= goal[3])
+            {
+                savedValue |= 1 << g;
+            }
+        }
+        dirty = false;
+    }
+
+    /** Every city frame: the goals are checked again after a change. */
+    static void update()
+    {
+        if (dirty)
+        {
+            refresh();
+        }
+    }
+
+    /**
+     * Writes the section: 1 (u8), current row, selected, selectedItem, the waiting items (count,
+     * then each), then the progress of each goal of the current row (ints).
+     */
+    static int save(int offset, byte[] data)
+    {
+        offset = Game.writeByte(data, offset, (byte) 1);
+        offset = Game.writeInt(data, offset, currentRow);
+        offset = Game.writeInt(data, offset, selected);
+        offset = Game.writeInt(data, offset, selectedItem);
+        int n = pendingItems.size() < MAX_SAVED_PENDING ? pendingItems.size() : MAX_SAVED_PENDING;
+        offset = Game.writeInt(data, offset, n);
+        for (int i = 0; i < n; i++)
+        {
+            offset = Game.writeInt(data, offset, ((Integer) pendingItems.elementAt(i)).intValue());
+        }
+        for (int g = 0; g < rows[currentRow][GOALS_IN_ROW]; g++)
+        {
+            offset = Game.writeInt(data, offset, g < MAX_GOALS ? progress[g] : 0);
+        }
+        return offset;
+    }
+
+    /** Reads what save wrote; -1 when it is not that section. */
+    static int load(int offset, byte[] data)
+    {
+        if (data[offset] != 1)
+        {
+            return -1;
+        }
+        offset++;
+        int row = Game.readInt(data, offset);
+        if (row < 0 || row >= LEVELS)
+        {
+            return -1;
+        }
+        // savedValue came with the save's header, before this section.
+        int done = savedValue;
+        init();
+        savedValue = done;
+        currentRow = row;
+        selected = Game.readInt(data, offset + 4);
+        selectedItem = Game.readInt(data, offset + 8);
+        int n = Game.readInt(data, offset + 12);
+        offset += 16;
+        if (n < 0 || n > MAX_SAVED_PENDING)
+        {
+            return -1;
+        }
+        for (int i = 0; i < n; i++)
+        {
+            pendingItems.addElement(new Integer(Game.readInt(data, offset)));
+            offset += 4;
+        }
+        for (int g = 0; g < rows[currentRow][GOALS_IN_ROW]; g++)
+        {
+            int v = Game.readInt(data, offset);
+            offset += 4;
+            if (g < MAX_GOALS)
+            {
+                progress[g] = v;
+            }
+        }
+        return offset;
+    }
+
+    private static boolean inRange(Unit unit)
+    {
+        return unit.category >= 0 && unit.category < prevCounts.length && unit.subtype >= 0
+                && unit.subtype < prevCounts[0].length;
+    }
+
+    private static void clearProgress()
+    {
+        for (int g = 0; g < MAX_GOALS; g++)
+        {
+            progress[g] = 0;
+        }
+    }
+}
