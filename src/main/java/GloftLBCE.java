@@ -1,6 +1,7 @@
 /*
- * The MIDlet that the phone starts. It creates the Game canvas with itself and its Display, shows
- * it and starts the main loop, and holds the references that the game reads back from it.
+ * The MIDlet that the phone starts. It creates the Game canvas with itself and its Display and
+ * starts the main loop (which makes the canvas current), and holds the references that the game
+ * reads back from it.
  */
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
@@ -20,7 +21,6 @@ public final class GloftLBCE extends MIDlet {
             app = this;
             screenDisplay = Display.getDisplay(this);
             game = new Game(this, screenDisplay);
-            screenDisplay.setCurrent(game);
             game.startLoop();
         } else {
             game.showNotify();

@@ -21,6 +21,7 @@ public class StartTest {
             Thread.sleep(100);
             if (state == null && MIDletBridge.getCurrentMIDlet() != null) {
                 state = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader().loadClass("Game").getDeclaredField("screenState");
+                state.setAccessible(true);
             }
             if (state != null) {
                 screenState = state.getInt(null);
