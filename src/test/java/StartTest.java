@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import java.lang.reflect.Field;
@@ -7,7 +8,7 @@ import org.microemu.app.Headless;
 
 /**
  * The start job: the phone starts GloftLBCE in the emulator, the splash runs its frames and the
- * title (state 4) is reached.
+ * title (state 4) is reached, with the record header written on the way.
  */
 public class StartTest {
     @Test(timeout = 60000)
@@ -28,5 +29,9 @@ public class StartTest {
             }
         }
         assertEquals(4, screenState);
+        // initialize wrote the record header: a zero, then the three digits of MIDlet-Version.
+        java.lang.reflect.Method load = state.getDeclaringClass().getDeclaredMethod("loadRecord", String.class);
+        load.setAccessible(true);
+        assertArrayEquals(new byte[] {0, 1, 0, 0}, (byte[]) load.invoke(null, "RMSHeader"));
     }
 }
