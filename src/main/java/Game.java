@@ -32,8 +32,6 @@ final class Game extends Canvas implements Runnable, Drawable {
     private static int mapWidthInfo;
     private static int mapHeightInfo;
     public static boolean pendingItemUse;
-    public static int cameraX;
-    public static int cameraY;
     private static int currentLevelId;
     static int frameOffset;
     public static int defaultLevel;
@@ -314,8 +312,8 @@ final class Game extends Canvas implements Runnable, Drawable {
             IapManager.finish();
         }
         pendingItemUse = false;
-        cameraX = 0;
-        cameraY = 0;
+        dragX = 0;
+        dragY = 0;
         currentLevelId = 10000;
         frameOffset = 0;
         dragX = 0;
@@ -836,12 +834,12 @@ final class Game extends Canvas implements Runnable, Drawable {
         if (SoundPlayer.isPlaying(0) && (SoundPlayer.currentTrack == 1 || SoundPlayer.currentTrack == 2)) {
           SoundPlayer.pause();
         }
-        cameraX = 0;
-        cameraY = 18;
+        dragX = 0;
+        dragY = 18;
         if (!demoMode)
         {
-          // Outside demo mode cameraY ends at 16 instead of 18.
-          cameraY -= 2;
+          // Outside demo mode dragY ends at 16 instead of 18.
+          dragY -= 2;
           return;
         }
         break;
@@ -2953,8 +2951,8 @@ final class Game extends Canvas implements Runnable, Drawable {
 
    public static void scrollTo(int x, int y) {
       // Calls scrollBy only when the target differs from the current camera.
-      if(cameraX != x || cameraY != y) {
-         scrollBy(x - cameraX, y - cameraY);
+      if(dragX != x || dragY != y) {
+         scrollBy(x - dragX, y - dragY);
       }
 
    }
@@ -2979,11 +2977,11 @@ final class Game extends Canvas implements Runnable, Drawable {
          levelBoard.loadUpTo(entryPoint);
       }
 
-      // The camera starts centred on the map: a 1200-pixel-wide map gives cameraX 400. This start
+      // The camera starts centred on the map: a 1200-pixel-wide map gives dragX 400. This start
       // position is not clamped.
-      cameraX = (mapWidth >> 1) - 200;
-      cameraY = (mapHeight >> 1) - 120;
-      Position.setPosition(0, cameraX, cameraY);
+      dragX = (mapWidth >> 1) - 200;
+      dragY = (mapHeight >> 1) - 120;
+      Position.setPosition(0, dragX, dragY);
       Position.refresh(0);
    }
 
@@ -2992,8 +2990,8 @@ final class Game extends Canvas implements Runnable, Drawable {
    }
 
    public static void scrollBy(int dx, int dy) {
-      int x = cameraX + dx;
-      int y = cameraY + dy;
+      int x = dragX + dx;
+      int y = dragY + dy;
       // The camera is clamped so the 400x240 view stays inside the map.
       if(x < 0) {
          x = 0;
@@ -3008,11 +3006,11 @@ final class Game extends Canvas implements Runnable, Drawable {
       }
 
       // The pointer follows the camera only when the clamped position actually moved.
-      if(cameraX != x || cameraY != y) {
-         cameraX = x;
-         cameraY = y;
-         pointerX = cameraX;
-         pointerY = cameraY;
+      if(dragX != x || dragY != y) {
+         dragX = x;
+         dragY = y;
+         pointerX = dragX;
+         pointerY = dragY;
       }
 
    }

@@ -191,8 +191,8 @@ final class GameFlags
         if (values[STEP] != 0 && (values[TARGET_X] != 0 || values[TARGET_Y] != 0))
         {
             int lift = busy ? (POINTER_MS - pointerMs) / 20 : 0;
-            int x = values[TARGET_X] - Game.cameraX;
-            int y = values[TARGET_Y] - Game.cameraY - lift;
+            int x = values[TARGET_X] - Game.dragX;
+            int y = values[TARGET_Y] - Game.dragY - lift;
             g.setColor(0xFFFF55);
             Game.fillTriangleMirrored(g, x - 8, y - 16, x + 8, y - 16, x, y, true);
         }

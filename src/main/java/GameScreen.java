@@ -1,3 +1,4 @@
+import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -400,7 +401,7 @@ final class GameScreen {
         if (text == null || Game.fonts == null || Game.fonts[0] == null) {
             return;
         }
-        java.util.Vector lines = new java.util.Vector();
+        Vector lines = new Vector();
         int start = 0;
         while (start <= text.length()) {
             int end = text.indexOf('\n', start);

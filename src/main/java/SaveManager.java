@@ -75,8 +75,8 @@ final class SaveManager
         }
         else
         {
-            p[X] = Game.cameraX + 200;
-            p[Y] = Game.cameraY + 120;
+            p[X] = Game.dragX + 200;
+            p[Y] = Game.dragY + 120;
         }
         // Pick-ups from one source fan out side by side.
         p[SLOT] = spawned++ % 5;
@@ -204,13 +204,13 @@ final class SaveManager
 
     private static int screenX(int[] p)
     {
-        return p[X] - Game.cameraX;
+        return p[X] - Game.dragX;
     }
 
     private static int screenY(int[] p)
     {
         int rise = p[AGE] < RISE_MS ? p[AGE] : RISE_MS;
-        return p[Y] - Game.cameraY - SIZE - rise / 20;
+        return p[Y] - Game.dragY - SIZE - rise / 20;
     }
 
     private static int colour(int kind)
