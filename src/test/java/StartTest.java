@@ -1,37 +1,46 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
-import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import org.junit.Test;
-import org.microemu.MIDletBridge;
-import org.microemu.app.Headless;
 
 /**
- * The start job: the phone starts GloftLBCE in the emulator, the splash runs its frames and the
- * title (state 4) is reached, with the record header written on the way.
+ * The start and the new city, as a player meets them: the phone starts GloftLBCE, the splash runs
+ * its frames, the title (state 4) comes with the record header written on the way, and a tap on
+ * the title loads a new city (state 18).
  */
 public class StartTest {
     @Test(timeout = 60000)
     public void theMidletReachesTheTitle() throws Exception {
-        System.setProperty("java.awt.headless", "true");
-        Headless.main(new String[] {"--resizableDevice", "240", "400", "--rms", "memory",
-                "--propertiesjad", "program.jad", "--appclasspath", "target/classes", "GloftLBCE"});
-        Field state = null;
-        int screenState = -1;
-        while (screenState != 4) {
-            Thread.sleep(100);
-            if (state == null && MIDletBridge.getCurrentMIDlet() != null) {
-                state = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader().loadClass("Game").getDeclaredField("screenState");
-                state.setAccessible(true);
-            }
-            if (state != null) {
-                screenState = state.getInt(null);
-            }
+        Phone.start();
+        if (((Integer) Phone.get("screenState")).intValue() != 18) {
+            Phone.waitForState(4);
         }
-        assertEquals(4, screenState);
         // initialize wrote the record header: a zero, then the three digits of MIDlet-Version.
-        java.lang.reflect.Method load = state.getDeclaringClass().getDeclaredMethod("loadRecord", String.class);
+        Method load = Phone.start().getDeclaredMethod("loadRecord", String.class);
         load.setAccessible(true);
         assertArrayEquals(new byte[] {0, 1, 0, 0}, (byte[]) load.invoke(null, "RMSHeader"));
+    }
+
+    @Test(timeout = 60000)
+    public void aTapOnTheTitleBuildsANewCity() throws Exception {
+        Phone.start();
+        if (((Integer) Phone.get("screenState")).intValue() != 18) {
+            Phone.waitForState(4);
+            Phone.tap(200, 120);
+            Phone.waitForState(18);
+        }
+        assertEquals(1000, Phone.get("coins"));
+        assertEquals(10, Phone.get("balance"));
+        assertEquals(200, Phone.get("bonusTimer"));
+        // Level 1 (the level index starts at 0) and its target, the first of levelThresholds.
+        assertEquals(0, Phone.get("frameCount2"));
+        assertEquals(10, Phone.get("levelTarget"));
+        // The city holds the units that the map records of /7 place: 21 roads, five houses, two
+        // production buildings and a field.
+        Object board = Phone.call("getCurrentView");
+        java.lang.reflect.Field count = board.getClass().getDeclaredField("buildingCount");
+        count.setAccessible(true);
+        assertEquals(29, count.getInt(board));
     }
 }
