@@ -3,8 +3,9 @@ import javax.microedition.io.Connection;
 /*
  * Stand-in for the maker's in-app purchase service (cash packs paid by premium SMS). It offers the
  * four cash packs with plain names, amounts and prices, but it never sends an SMS: every purchase
- * or request ends unpaid, in state FAILED with no error code, so Game shows its own failure message
- * (12295) and credits nothing; no code is ever valid. No connection is ever opened, so the fields
+ * (Shop.buy) ends unpaid, in state FAILED with no error code, so Game shows its own failure message
+ * (12295) and credits nothing; nothing waits for a code and no code is ever valid. Asking about the
+ * packs again (request) leaves it ready. No connection is ever opened, so the fields
  * that ConnectionCloseTask touches stay unused. States are those Game.updateMenu switches on.
  */
 final class IapManager
@@ -136,10 +137,20 @@ final class IapManager
         selectedPack = 0;
     }
 
-    /** Sends a purchase request by SMS: nothing is sent, so it fails. */
-    static void request(String purchaseCode)
+    /**
+     * Asks the service again about an item (its packs, and a purchase that waits for its code):
+     * the packs are at hand and nothing waits, so it is ready (not ready before init).
+     */
+    static void request(String itemName)
     {
-        code = purchaseCode;
+        item = itemName;
+        reset();
+    }
+
+    /** Sends the purchase of a pack by SMS (Shop.buy): nothing is sent, so it fails. */
+    static void send(int pack)
+    {
+        selectedPack = pack;
         state = FAILED;
     }
 
@@ -149,9 +160,10 @@ final class IapManager
         return false;
     }
 
+    /** Whether a purchase from before waits to be finished; none does. */
     static boolean isAvailable()
     {
-        return true;
+        return false;
     }
 
     static boolean isSupported()

@@ -29,10 +29,9 @@ final class Shop
     static void buy(int pack, String itemName)
     {
         item = itemName;
-        IapManager.selectedPack = pack;
         IapManager.setItem(itemName);
         IapManager.setPrice(IapManager.getItemPrice(pack, itemName));
-        IapManager.request(itemName);
+        IapManager.send(pack);
     }
 
     /** State of the purchase, numbered as IapManager.getState. */

@@ -2151,6 +2151,8 @@ public final class Board {
                     this.paintSelection(g, highlightMask, placementBad ? colorRed : 0);
                 }
                 break;
+            // a stored building being put back (BuildControls) shows where it may stand too
+            case 5:
             case 2:
                 if (this.selected != null && !GameFlags.busy) {
                     this.paintSelection(g, highlightMask, placementBad ? colorRed : 0);

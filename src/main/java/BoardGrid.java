@@ -2,8 +2,9 @@
  * Level rows and the items: one row of rows per level (the items the level gives and its goals),
  * the item table items, the items waiting on the level-up screen (pendingItems), and the counts
  * of buildings the player put up (prevCounts by category and subtype, prevTotals by category) that
- * the goals of the current row check. The goal and item tables are filled by later work; for now
- * levels give nothing and set no goals.
+ * the goals of the current row check. Levels are counted as Game.frameCount2 counts them: 0 is
+ * the first level (a new city), and Game.nextStage passes the level just reached. Every level
+ * reached gives one speed-up; no level sets goals (nothing in the game reads whether they are met).
  */
 import java.util.Vector;
 
@@ -18,6 +19,16 @@ final class BoardGrid
     static final int FIRST_GOAL = 4;
     static final int GOALS_IN_ROW = 5;
 
+    /** Columns of an item: its name (text id) and its kind. */
+    static final int NAME = 0;
+    static final int KIND = 1;
+
+    /**
+     * Kind of an item that ends the run a building is timing (Unit.open). Items of kinds 4 and 5
+     * would not be used from the level-up screen (Game, state 17); no item has them.
+     */
+    static final int SPEED_UP = 0;
+
     private static final int LEVELS = 50;
     private static final int MAX_GOALS = 10;
     private static final int MAX_SAVED_PENDING = 31;
@@ -28,16 +39,16 @@ final class BoardGrid
      */
     private static final int[][] GOALS = {};
 
-    /** The usable items: price in cash, kind (4 and 5 are not used from the level-up screen). */
-    static final int[][] items = {};
+    /** The usable items: name (text id), kind. */
+    static final int[][] items = {{11630, SPEED_UP}};
 
-    /** One row per level, level 1 first. */
+    /** One row per level, the first level (0) first. */
     static final int[][] rows = new int[LEVELS][];
 
     static {
         for (int i = 0; i < LEVELS; i++)
         {
-            rows[i] = new int[]{-1, 0, -1, 0, 0, 0};
+            rows[i] = new int[]{0, 1, -1, 0, 0, 0};
         }
     }
 
@@ -62,10 +73,10 @@ final class BoardGrid
     {
     }
 
-    /** Row index of a level, 1 being the first. */
+    /** Row index of a level, 0 being the first. */
     static int rowOf(int level)
     {
-        return level < 1 ? 0 : (level > LEVELS ? LEVELS - 1 : level - 1);
+        return level < 0 ? 0 : (level >= LEVELS ? LEVELS - 1 : level);
     }
 
     /** A new city: level 1, nothing built, no items waiting. */
@@ -88,12 +99,16 @@ final class BoardGrid
         dirty = false;
     }
 
-    /** The city reached a level: its row applies and its items wait on the level-up screen. */
+    /**
+     * The city reached a level: its row applies and its items wait on the level-up screen (which
+     * offers the items of the level just reached).
+     */
     static void setLevel(int level)
     {
         currentRow = rowOf(level);
         savedValue = 0;
         clearProgress();
+        pendingItems.removeAllElements();
         int[] row = rows[currentRow];
         if (row[ITEM_A] >= 0)
         {
@@ -119,10 +134,36 @@ final class BoardGrid
     static void useItem(int item)
     {
         pendingItems.removeElement(new Integer(item));
-        selected = item;
-        GameScreen.selectedIndex = item;
+        choose(item);
         Game.cleanupState(Game.screenState);
         Game.setState(19, true);
+    }
+
+    /**
+     * The item that item-use mode (state 19) uses. An item is used once on a building (Unit.dirty)
+     * in a round; choosing starts a new round, so every building can take it again.
+     */
+    static void choose(int item)
+    {
+        selected = item;
+        GameScreen.selectedIndex = item;
+        Game.getCurrentView().clearActiveFlags();
+    }
+
+    /** What the current level gave, as the level-up screen shows it: "name xcount", each item. */
+    static String levelItems()
+    {
+        int[] row = rows[currentRow];
+        StringBuffer text = new StringBuffer();
+        for (int i = ITEM_A; i <= ITEM_B; i += ITEM_B - ITEM_A)
+        {
+            if (row[i] >= 0 && row[i] < items.length)
+            {
+                text.append(text.length() > 0 ? ", " : "").append(Game.getText(items[row[i]][NAME]))
+                        .append(" x").append(row[i + 1]);
+            }
+        }
+        return text.toString();
     }
 
     static void onBuild(Unit unit)

@@ -19,6 +19,9 @@ final class Cache {
     static void clear() {
         for (int i = 0; i < fonts.size(); i++) {
             ((BitmapFont) fonts.elementAt(i)).dropImages();
+            // a sprite that had images gets them again when drawn (its pixels alone would be drawn
+            // with drawRGB, which MicroEmulator does not blend: the clear parts came out black)
+            ((BitmapFont) fonts.elementAt(i)).setCached(true);
         }
         fonts.removeAllElements();
     }

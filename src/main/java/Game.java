@@ -810,6 +810,9 @@ final class Game extends Canvas implements Runnable, Drawable {
         GameScreen.activate(11, false);
         return;
       case 18: 
+        // The city takes taps as taps again: item-use mode (state 19, flushPending) ends however
+        // the city is reached (its Done button, the menu's Resume, the shop).
+        flushPending = false;
         return;
       case 19: 
         flushPending = true;
@@ -2562,9 +2565,10 @@ final class Game extends Canvas implements Runnable, Drawable {
             offset += 4;
             frameCount2 = readInt(data, offset);
             offset += 4;
-            // frameCount2 indexes levelThresholds below, so it is kept at 1 or more.
-            if(frameCount2 <= 0) {
-               frameCount2 = 1;
+            // frameCount2 indexes levelThresholds below, so it is kept at 0 or more. It is the
+            // level's index (a new city has 0), so a saved 0 stays the first level.
+            if(frameCount2 < 0) {
+               frameCount2 = 0;
             }
 
             // ammoCount and buildingLimit are not saved; every load resets them to these defaults.

@@ -1,10 +1,11 @@
 /*
- * The tutorial: the guided steps that a new city starts with. Each step may show a message (the
- * tutorial overlay, state 12, which holds the world until it is tapped away), may point at a place
- * on the map (setTarget), and is done when the player does what it asks: the game reports that
- * through trigger (14 built, 15 goods used, 16 harvested) and showFeedback (Board: the building
- * stands on the target, step 10). Its state is the array values (Board calls it flags), saved
- * with the city. The step list is STEPS; while it is empty a new city's tutorial ends at once.
+ * The tutorial: the guided steps that a new city starts with. Each step shows its message over the
+ * city (the tutorial overlay, state 12, or the same overlay in the city, state 18; the world waits
+ * until it is tapped away), guides the player to its target on the map (the Board's guidance
+ * cursor, or a selection that lets only taps on the target through), and is done when the player
+ * does what it asks: the game reports that through trigger (14 a building counted, 15 goods used,
+ * 16 a harvest) and showFeedback (Board: the new building stands on the cursor, step 10). Its state
+ * is the array values (Board and Unit call it flags), saved with the city.
  */
 import javax.microedition.lcdui.Graphics;
 
@@ -16,35 +17,52 @@ final class GameFlags
     private static final int OPEN = 1;     // 1 while the step's message is shown
     private static final int TEXT = 2;     // text id of that message
     private static final int STEP = 3;     // id of the current step, 0 between steps
-    private static final int TARGET_X = 4; // world point the pointer shows
+    private static final int TARGET_X = 4; // world point the pointer shows, 0 0 for none
     private static final int TARGET_Y = 5;
-    private static final int TIMER = 6;    // ms spent in the current step
-    private static final int COUNT = 7;
+    private static final int COUNT = 6;
 
     /** How long the pointer takes to move onto a new target, in ms. */
     private static final int POINTER_MS = 500;
 
+    /** The type the first steps build (a cottage) and where: the left corner of a free cell of the new city's map (/7). */
+    private static final int BUILD_TYPE = 0;
+    private static final int BUILD_X = 48;
+    private static final int BUILD_Y = 192;
+
     /**
-     * The steps in order: step id, text id of its message (0 for none), and what ends it: the
-     * trigger event (14, 15, 16), the step id itself for showFeedback, or 0 for a tap on the
-     * message.
+     * The steps in order: step id, text id of its message, and what ends it: the trigger event
+     * (14, 15, 16), the step id itself for showFeedback, or 0 for a tap on the message. Steps 10,
+     * 15, 16 and 17 show their message in state 12 (Game.update sends that state to the menu
+     * when the game comes back from an interruption); step 11 shows it over the city in state 18,
+     * where the building being placed waits for OK.
+     * 10 build: the guidance cursor shows where the building from the shop goes;
+     * 11 confirm: the cursor stays until the building is paid for (OK);
+     * 15 goods: only the cottage pointed at takes taps (selection mode 1), a tap brings it goods;
+     * 16 harvest: only the field pointed at takes taps (selection mode 2): sow it, then harvest;
+     * 17 the end: a tap, then the city plays freely.
      */
-    private static final int[][] STEPS = {};
+    private static final int[][] STEPS = {
+        {10, 11700, 10},
+        {11, 11701, 14},
+        {15, 11702, 15},
+        {16, 11703, 16},
+        {17, 11704, 0},
+    };
 
     /** The tutorial's state; flags is the same array. */
     static final int[] values = new int[COUNT];
     static final int[] flags = values;
 
-    /** The tutorial is running. */
+    /** The tutorial is running (the city is not saved on leaving through state 28). */
     static boolean enabled;
-    /** Saving on interruption is held off (while the tutorial runs). */
+    /** Saving on interruption is held off: a step's message is open. */
     static boolean suspended;
     /**
-     * The tutorial holds the world (its message is open: walkers wait). After load: the save was
-     * made during the tutorial, so it is not continued.
+     * A step's message holds the world (walkers wait). A save made while it is set does not load
+     * (load sets it from the save, and Game.loadGame then starts a new city).
      */
     static boolean locked;
-    /** The pointer is moving onto a new target. */
+    /** The pointer is moving onto a new target; the Board hides the outline of a placed building meanwhile. */
     static boolean busy;
 
     private static int pointerMs;
@@ -78,7 +96,6 @@ final class GameFlags
     {
         clear();
         enabled = true;
-        suspended = true;
     }
 
     static boolean isOpen()
@@ -95,7 +112,7 @@ final class GameFlags
         pointerMs = 0;
     }
 
-    /** The player did what step stepId asks (Board: the building stands on the target). */
+    /** The player did what step stepId asks (Board: the building stands on the cursor). */
     static void showFeedback(int stepId)
     {
         if (enabled && values[STEP] != 0 && values[STEP] == stepId)
@@ -104,7 +121,7 @@ final class GameFlags
         }
     }
 
-    /** A game event (14 built, 15 goods used, 16 harvested): ends a step waiting for it. */
+    /** A game event (14 a building counted, 15 goods used, 16 a harvest): ends a step waiting for it. */
     static void trigger(int event)
     {
         if (enabled && values[STEP] != 0 && event != 0 && STEPS[values[INDEX]][2] == event)
@@ -119,35 +136,36 @@ final class GameFlags
         updateLogic();
     }
 
-    /** Moves to the next step when none is running, and counts the step's time. */
+    /** Starts the next step when none is running, or ends the tutorial after the last. */
     static void updateLogic()
     {
-        if (!enabled)
+        if (!enabled || values[STEP] != 0)
         {
             return;
         }
-        if (values[STEP] == 0)
+        if (values[INDEX] >= STEPS.length)
         {
-            if (values[INDEX] >= STEPS.length)
-            {
-                finish();
-                return;
-            }
-            int[] s = STEPS[values[INDEX]];
-            values[STEP] = s[0];
-            values[TIMER] = 0;
-            if (s[1] != 0)
-            {
-                values[TEXT] = s[1];
-                values[OPEN] = 1;
-                locked = true;
-                if (Game.screenState == 18)
-                {
-                    Game.setState(12, true);
-                }
-            }
+            clear();
+            return;
         }
-        values[TIMER] += Game.frameDelta;
+        int[] s = STEPS[values[INDEX]];
+        values[STEP] = s[0];
+        values[TEXT] = s[1];
+        values[OPEN] = 1;
+        locked = true;
+        suspended = true;
+        if (Game.screenState == 18 && s[0] != 11)
+        {
+            Game.setState(12, true);
+        }
+        begin(s[0]);
+        // a target out of view (a continued city keeps its camera) is scrolled into it
+        int x = values[TARGET_X] - Game.dragX;
+        int y = values[TARGET_Y] - Game.dragY;
+        if (values[STEP] != 0 && (values[TARGET_X] != 0 || values[TARGET_Y] != 0) && (x < 40 || x > 360 || y < 40 || y > 200))
+        {
+            Game.scrollTo(values[TARGET_X] - 200, values[TARGET_Y] - 120);
+        }
     }
 
     /** Moves the pointer. */
@@ -163,7 +181,7 @@ final class GameFlags
         }
     }
 
-    /** Touches go to the open message: a tap closes it. Returns whether the touch was taken. */
+    /** Touches go to the open message: a tap (lift) closes it. Returns whether the touch was taken. */
     static boolean handleInput(int x, int y, int phase, boolean flag)
     {
         if (!isOpen())
@@ -181,39 +199,37 @@ final class GameFlags
         return true;
     }
 
-    /** Draws the pointer on the target and the open message. */
+    /** Draws the pointer at the target and the open message, in a box away from the target. */
     static void paint(Graphics g)
     {
         if (!enabled)
         {
             return;
         }
+        int targetY = values[TARGET_Y] - Game.dragY;
         if (values[STEP] != 0 && (values[TARGET_X] != 0 || values[TARGET_Y] != 0))
         {
-            int lift = busy ? (POINTER_MS - pointerMs) / 20 : 0;
-            int x = values[TARGET_X] - Game.dragX;
-            int y = values[TARGET_Y] - Game.dragY - lift;
+            // an arrow pointing left at the target (the right corner of its footprint), sliding in
+            int x = values[TARGET_X] - Game.dragX + (busy ? (POINTER_MS - pointerMs) / 10 : 0);
             g.setColor(0xFFFF55);
-            Game.fillTriangleMirrored(g, x - 8, y - 16, x + 8, y - 16, x, y, true);
+            Game.fillTriangleMirrored(g, x, targetY, x + 16, targetY - 10, x + 16, targetY + 10, true);
+            Game.fillRectMirrored(g, x + 16, targetY - 4, 12, 8, true);
         }
         if (isOpen())
         {
+            int top = targetY > 0 && targetY < 130 ? 136 : 26;
             g.setColor(0x202040);
-            Game.fillRectMirrored(g, 20, 170, 360, 60, true);
+            Game.fillRectMirrored(g, 20, top, 360, 64, true);
             g.setColor(0xFFFFFF);
-            Game.drawRectMirrored(g, 20, 170, 360, 60, true);
-            String text = Game.getText(values[TEXT]);
-            if (text != null && Game.fonts != null && Game.fonts[0] != null)
-            {
-                Game.fonts[0].drawString(g, text, 200, 200, 3);
-            }
+            Game.drawRectMirrored(g, 20, top, 360, 64, true);
+            GameScreen.drawLines(g, Game.getText(values[TEXT]), 28, top, 344, 64);
         }
     }
 
-    /** Writes the tutorial section: running (u8), slot count (u8), the slots (int each). */
+    /** Writes the tutorial section: u8 state (1 running, 2 locked), u8 slot count, the slots (int each). */
     static int save(int offset, byte[] data)
     {
-        offset = Game.writeByte(data, offset, (byte) (enabled ? 1 : 0));
+        offset = Game.writeByte(data, offset, (byte) ((enabled ? 1 : 0) | (locked ? 2 : 0)));
         offset = Game.writeByte(data, offset, (byte) COUNT);
         for (int i = 0; i < COUNT; i++)
         {
@@ -222,10 +238,13 @@ final class GameFlags
         return offset;
     }
 
-    /** Reads the section save wrote; a save made during the tutorial sets locked. */
+    /**
+     * Reads the section save wrote. A running tutorial continues at its step, which starts again
+     * (its message, cursor or selection); a save made while locked leaves locked set.
+     */
     static int load(int offset, byte[] data)
     {
-        boolean running = data[offset] == 1;
+        int state = data[offset];
         int count = data[offset + 1];
         offset += 2;
         for (int i = 0; i < count; i++)
@@ -237,18 +256,101 @@ final class GameFlags
                 values[i] = v;
             }
         }
-        values[OPEN] = 0;
-        enabled = false;
+        enabled = (state & 1) != 0;
+        locked = (state & 2) != 0;
         suspended = false;
         busy = false;
-        locked = running;
+        values[OPEN] = 0;
+        values[STEP] = 0;
+        // The building being placed is not saved (Board.saveBuildings skips mode 1), so the
+        // step that confirms it goes back to the step that places it.
+        if (enabled && values[INDEX] > 0 && values[INDEX] < STEPS.length && STEPS[values[INDEX]][0] == 11)
+        {
+            values[INDEX]--;
+        }
         return offset;
+    }
+
+    /** What a step arms on the Board as it starts. */
+    private static void begin(int stepId)
+    {
+        Board board = Game.getCurrentView();
+        switch (stepId)
+        {
+            case 10:
+                board.startCursor(BUILD_TYPE, BUILD_X, BUILD_Y);
+                break;
+            case 15:
+            {
+                // the cottage that selection mode 1 lets through: the last of its type
+                board.beginSelection(BUILD_TYPE, 0, 0, 1);
+                Unit unit = last(board, BUILD_TYPE, false);
+                if (unit != null)
+                {
+                    setTarget(unit.worldX + unit.size * 48, unit.worldY);
+                }
+                break;
+            }
+            case 16:
+            {
+                // the last field, sown or not
+                Unit unit = last(board, 5, true);
+                if (unit == null)
+                {
+                    complete();
+                    return;
+                }
+                board.beginSelection(unit.stateId, unit.worldX, unit.worldY, 2);
+                break;
+            }
+            case 17:
+                values[TARGET_X] = 0;
+                values[TARGET_Y] = 0;
+                break;
+            default:
+                break;
+        }
+    }
+
+    /** What a step disarms on the Board as it ends. */
+    private static void end(int stepId)
+    {
+        Board board = Game.getCurrentView();
+        switch (stepId)
+        {
+            case 11:
+                board.stopCursor();
+                break;
+            case 15:
+            case 16:
+                board.deactivate();
+                break;
+            default:
+                break;
+        }
+    }
+
+    /** The building in the highest slot of a type (or of a category). */
+    private static Unit last(Board board, int kind, boolean category)
+    {
+        Unit found = null;
+        for (int i = 0; i < board.buildingCount; i++)
+        {
+            Unit unit = board.buildings[i];
+            if (unit != null && (category ? unit.category : unit.stateId) == kind)
+            {
+                found = unit;
+            }
+        }
+        return found;
     }
 
     private static void close()
     {
         values[OPEN] = 0;
         locked = false;
+        suspended = false;
+        busy = false;
         if (Game.screenState == 12)
         {
             Game.setState(18, true);
@@ -261,15 +363,8 @@ final class GameFlags
         {
             close();
         }
+        end(values[STEP]);
         values[INDEX]++;
         values[STEP] = 0;
-        values[TIMER] = 0;
-        values[TARGET_X] = 0;
-        values[TARGET_Y] = 0;
-    }
-
-    private static void finish()
-    {
-        clear();
     }
 }

@@ -21,6 +21,10 @@ final class GameScreen {
     static final int BAR = 5;
     static final int NUMBER = 6;
     static final int MESSAGE = 7;
+    // an entry of the shop page's list (BuildControls.label of Game.chunkCount and the value)
+    static final int ENTRY = 8;
+    // a button that is there only when the suite names a customer-care address (Game.ready)
+    static final int SUPPORT_BUTTON = 9;
 
     // actions
     static final int NONE = 0;
@@ -31,6 +35,24 @@ final class GameScreen {
     static final int BUY_CASH = 5;
     static final int LEAVE_PURCHASE = 6;
     static final int RESUME = 7;
+    // the city's modes (BuildControls): enter actionState <value>, OK, Cancel, pick entry <value>
+    static final int MODE = 8;
+    static final int MODE_OK = 9;
+    static final int MODE_CANCEL = 10;
+    static final int PICK = 11;
+    // sound on/off: music and effects together (SoundPlayer.musicOn, soundOn)
+    static final int SOUND = 12;
+    // a button of the cash purchase (CashScreen.act <value>); that layer's texts with no text id
+    // are CashScreen.text <value>
+    static final int CASH = 20;
+    static final int CASH_LAYER = 18;
+    // items: pick item <value> into item-use mode (state 19); buy one of item <value> for
+    // ITEM_PRICE cash (a yes/no dialog, which the shop's page 5 answers: Game, state 13)
+    static final int USE_ITEM = 30;
+    static final int BUY_ITEM = 31;
+    static final int ITEM_PRICE = 10;
+    // the page of the city's button layers (25, 3) in item-use mode
+    static final int ITEM_USE_PAGE = 6;
 
     // each page keeps this many state slots
     static final int STATE_SLOTS = 16;
@@ -185,6 +207,15 @@ final class GameScreen {
 
     /** Not enough coins (0) or cash (1): the game's message for it. */
     static void showShortage(int currency) {
+        // with in-app purchase (demo mode) too little cash opens the cash purchase (state 22),
+        // the message over it; leaving it returns here (Game.restartLevel)
+        if (currency == 1 && Game.demoMode && Game.screenState != 22) {
+            Game.initSession(false, Game.screenState);
+            if (Game.screenState == 22) {
+                DialogManager.showText(1, Game.getText(12314));
+                return;
+            }
+        }
         DialogManager.show(1, currency == 0 ? 12313 : 12314, true, true);
     }
 
@@ -220,7 +251,9 @@ final class GameScreen {
         int hit = -1;
         for (int i = elements.length - 1; i >= 0 && hit < 0; i--) {
             int[] e = elements[i];
-            if ((e[0] == BUTTON || e[0] == HOTSPOT) && (e[1] == -1 || e[1] == page)
+            if ((e[0] == BUTTON || e[0] == HOTSPOT || e[0] == ENTRY && BuildControls.label(Game.chunkCount, e[9]) != null
+                    || e[0] == SUPPORT_BUTTON && Game.ready)
+                    && onPage(layer, e[1], page)
                     && Game.isTouchInRect(i, phase, e[3] + dx, e[4] + dy, e[5], e[6])) {
                 hit = i;
             }
@@ -274,15 +307,59 @@ final class GameScreen {
                 Game.setState(18, true);
                 SoundPlayer.play(Game.pendingTransition, 1, false);
                 break;
+            case MODE:
+                BuildControls.enter(value);
+                break;
+            case MODE_OK:
+                BuildControls.ok();
+                break;
+            case MODE_CANCEL:
+                BuildControls.cancel();
+                break;
+            case PICK:
+                BuildControls.pick(Game.chunkCount, value);
+                break;
+            case SOUND:
+                SoundPlayer.musicOn = !SoundPlayer.musicOn;
+                SoundPlayer.soundOn = SoundPlayer.musicOn;
+                if (!SoundPlayer.musicOn) {
+                    SoundPlayer.stopAll();
+                }
+                break;
+            case CASH:
+                CashScreen.act(value);
+                break;
+            case USE_ITEM:
+                BoardGrid.choose(value);
+                backupLayers = true;
+                break;
+            case BUY_ITEM:
+                BoardGrid.selectedItem = value;
+                DialogManager.show(2, Game.format(Game.getText(11634), new String[] {
+                        Game.getText(BoardGrid.items[value][BoardGrid.NAME]), String.valueOf(ITEM_PRICE)}));
+                break;
             default:
                 break;
         }
         return hit;
     }
 
-    // The dialog layer's page is the dialog type; the others show currentPage.
+    // The dialog layer's page is the dialog type; the city's button layers (25, 3 in demo mode)
+    // show the Board's mode (actionState); the others show currentPage.
     private static int pageOf(int layer) {
+        if ((layer == 25 || layer == 3) && Game.screenState == 19) {
+            return ITEM_USE_PAGE;
+        }
+        if ((layer == 25 || layer == 3) && Game.getCurrentView() != null) {
+            return Game.getCurrentView().actionState;
+        }
         return layer == dialogLayer ? DialogManager.dialogType : currentPage;
+    }
+
+    // Whether an element with page p shows on the layer's page (-1: on every page); the cash
+    // purchase layer's pages are the purchase's steps (CashScreen.shows).
+    private static boolean onPage(int layer, int p, int page) {
+        return p == -1 || (layer == CASH_LAYER ? CashScreen.shows(p) : p == page);
     }
 
     /** Draws a layer moved by (dx, dy) in the landscape frame. */
@@ -295,7 +372,7 @@ final class GameScreen {
         int page = pageOf(layer);
         for (int i = 0; i < elements.length; i++) {
             int[] e = elements[i];
-            if (e[1] != -1 && e[1] != page) {
+            if (!onPage(layer, e[1], page)) {
                 continue;
             }
             int x = e[3] + dx;
@@ -303,11 +380,17 @@ final class GameScreen {
             int w = e[5];
             int h = e[6];
             int colour = e[7];
-            String text = e[8] >= 0 ? Game.getText(e[8]) : null;
+            String text = e[8] >= 0 ? Game.getText(e[8]) : layer == CASH_LAYER ? CashScreen.text(e[9]) : null;
             switch (e[0]) {
                 case PANEL:
                     fill(g, colour, x, y, w, h);
                     break;
+                case SUPPORT_BUTTON:
+                    if (!Game.ready) {
+                        text = null;
+                        break;
+                    }
+                    // with an address it is an ordinary button
                 case BUTTON:
                     // a pressed button shows lighter
                     fill(g, pressed[layer] == i ? colour | 0x404040 : colour, x, y, w, h);
@@ -343,6 +426,14 @@ final class GameScreen {
                     fill(g, colour, x, y, w, h);
                     drawLines(g, DialogManager.text, x, y, w, h);
                     break;
+                case ENTRY:
+                    text = BuildControls.label(Game.chunkCount, e[9]);
+                    if (text != null) {
+                        fill(g, pressed[layer] == i ? colour | 0x404040 : colour, x, y, w, h);
+                        g.setColor(0xffffff);
+                        Game.drawRectMirrored(g, x, y, w, h, true);
+                    }
+                    break;
                 default:
                     text = null;
                     break;
@@ -366,8 +457,19 @@ final class GameScreen {
         }
     }
 
-    // source 0 coins, 1 cash, 2 goods, 3 level, 4 population of the level target
+    // texts "on" and "off" (the next id) of the sound switch
+    private static final int SOUND_ON_TEXT = 11605;
+
+    // source 0 coins, 1 cash, 2 goods, 3 level, 4 population of the level target, 5 sound on/off,
+    // 6 items held (GameConstants), 30 the items the level just reached gave, 100 + i how many of
+    // item i are held
     private static String numberOf(int source) {
+        if (source >= 100) {
+            return String.valueOf(GameConstants.getCount(source - 100));
+        }
+        if (source == 30) {
+            return BoardGrid.levelItems();
+        }
         switch (source) {
             case 0:
                 return String.valueOf(Game.coins);
@@ -379,6 +481,15 @@ final class GameScreen {
                 return String.valueOf(Game.frameCount2 + 1);
             case 4:
                 return Game.killCount + "/" + Game.levelTarget;
+            case 5:
+                return Game.getText(SoundPlayer.musicOn ? SOUND_ON_TEXT : SOUND_ON_TEXT + 1);
+            case 6: {
+                int held = 0;
+                for (int item = 0; item < GameConstants.MAX_ITEMS; item++) {
+                    held += GameConstants.getCount(item);
+                }
+                return String.valueOf(held);
+            }
             default:
                 return "";
         }

@@ -694,10 +694,25 @@ public final class Unit extends Sprite
 	{
 	}
 
-    // One of the item chosen in item-use mode is taken from the stock, and the unit flashes; tick
-    // ends the flash after 6 seconds.
+    // Uses one of the item chosen in item-use mode (a speed-up, BoardGrid.items) on this unit: the
+    // run it is timing ends at once (a cycle pays out, a crop ripens at its next tick), one item
+    // leaves the stock and the unit flashes; tick ends the flash after 6 seconds. A unit that
+    // times nothing now (waiting for a tap, ripe, a field, a decoration) takes none: dialog 11324.
     final void open()
     {
+        int run = -1;
+        if (mode == 3 && !instant && category != 3 && category != 5)
+            run = remainingMs;
+        else if (mode == 7)
+            run = timeoutMs;
+        if (GameConstants.getCount(GameScreen.selectedIndex) <= 0)
+            return;
+        if (run < 0 || !visible)
+        {
+            DialogManager.show(1, 11324, true, false);
+            return;
+        }
+        startedAt = Game.elapsedMs - run - 1;
         GameConstants.add(GameScreen.selectedIndex, -1);
         flashing = true;
         flashStart = (int)(Game.elapsedMs / 1000L);

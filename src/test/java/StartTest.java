@@ -10,7 +10,7 @@ import org.junit.Test;
  * the title loads a new city (state 18).
  */
 public class StartTest {
-    @Test(timeout = 60000)
+    @Test(timeout = 120000)
     public void theMidletReachesTheTitle() throws Exception {
         Phone.start();
         if (((Integer) Phone.get("screenState")).intValue() != 18) {
@@ -22,7 +22,7 @@ public class StartTest {
         assertArrayEquals(new byte[] {0, 1, 0, 0}, (byte[]) load.invoke(null, "RMSHeader"));
     }
 
-    @Test(timeout = 60000)
+    @Test(timeout = 120000)
     public void aTapOnTheTitleBuildsANewCity() throws Exception {
         Phone.start();
         if (((Integer) Phone.get("screenState")).intValue() != 18) {

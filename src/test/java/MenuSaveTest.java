@@ -1,0 +1,312 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import javax.microedition.rms.RecordStore;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.microemu.MIDletBridge;
+import org.microemu.MicroEmulator;
+import org.microemu.RecordStoreManager;
+import org.microemu.util.MemoryRecordStoreManager;
+
+/**
+ * Saving and continuing, and the menu's ways out of a city: the save (saveGame: the slot header,
+ * the values and sections of writeSaveData, the buildings in chunks) read back by loadGame and
+ * loadBuildings, the slot rules of loadSlot and clearSlot, an interruption (hideNotify) and where
+ * update sends the game back, and the menu's start over through the loading of a new city.
+ */
+@RunWith(EmulatorRunner.class)
+public class MenuSaveTest {
+    private static final String SAVE = "LittleCityGameData";
+
+    private Board board;
+
+    @Before
+    public void aCity() throws Exception {
+        if (MIDletBridge.getMicroEmulator() == null) {
+            // records in memory, as the phone's record store (the only part of the host used here)
+            final RecordStoreManager records = new MemoryRecordStoreManager();
+            MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(getClass().getClassLoader(),
+                    new Class[] {MicroEmulator.class},
+                    new InvocationHandler() {
+                        public Object invoke(Object proxy, Method method, Object[] args) {
+                            return method.getName().equals("getRecordStoreManager") ? records : null;
+                        }
+                    }));
+        }
+        FontLoader.init();
+        GameScreen.loadSprites("/8", 30, 17, true);
+        Board.loadTileData();
+        call("resetCounters");
+        BoardGrid.init();
+        GameFlags.clear();
+        GameConstants.init();
+        SaveManager.createDefaults();
+        Game.startLevel(10000, 0);
+        board = new Board(10000, true, -1);
+        set("activeScreen", board);
+        Game.coins = 1000;
+        Game.balance = 10;
+        Game.bonusTimer = 200;
+        Game.killCount = 0;
+        Game.frameCount2 = 0;
+        Game.levelTarget = 10;
+        Game.screenState = 18;
+        Game.needsInit = false;
+        DialogManager.isShowing = false;
+        SoundPlayer.active = false;
+    }
+
+    @After
+    public void noSaveLeft() throws Exception {
+        String[] names = RecordStore.listRecordStores();
+        for (int i = 0; names != null && i < names.length; i++) {
+            if (names[i].equals(SAVE) || names[i].startsWith("10000buildingsave")) {
+                RecordStore.deleteRecordStore(names[i]);
+            }
+        }
+    }
+
+    @Test
+    public void aSavedCityComesBackWithItsValuesAndBuildings() throws Exception {
+        Game.coins = 777;
+        Game.balance = 12;
+        Game.bonusTimer = 150;
+        Game.killCount = 7;
+        set("capacity", 3);
+        GameConstants.add(2, 4);
+        SaveManager.spawn(null, 1, 25);
+        Unit working = board.buildings[25];
+        working.remainingMs = 1234;
+        working.startedAt = 5678L;
+        Game.saveGame();
+
+        Game.coins = 0;
+        Game.balance = 0;
+        Game.bonusTimer = 0;
+        Game.killCount = 0;
+        Game.frameCount2 = 9;
+        Game.levelTarget = 0;
+        set("capacity", 0);
+        GameConstants.init();
+        SaveManager.createDefaults();
+        assertTrue(((Boolean) call("loadGame")).booleanValue());
+        assertEquals(777, Game.coins);
+        assertEquals(12, Game.balance);
+        assertEquals(150, Game.bonusTimer);
+        assertEquals(7, Game.killCount);
+        assertEquals(3, get("capacity"));
+        assertEquals(4, GameConstants.getCount(2));
+        assertEquals(1, SaveManager.items.size());
+        // a city saved at the first level (index 0) comes back at the first level and its target
+        assertEquals(0, Game.frameCount2);
+        assertEquals(10, Game.levelTarget);
+
+        // 29 buildings: a chunk of 20 and one of 9
+        Board loaded = new Board(10000, false, 0);
+        loaded.loadBuildings(10000);
+        assertEquals(board.buildingCount, loaded.buildingCount);
+        for (int i = 0; i < board.buildingCount; i++) {
+            Unit before = board.buildings[i];
+            Unit after = loaded.buildings[i];
+            assertEquals(before.stateId, after.stateId);
+            assertEquals(before.worldX, after.worldX);
+            assertEquals(before.worldY, after.worldY);
+            assertEquals(before.mode, after.mode);
+        }
+        assertEquals(1234, loaded.buildings[25].remainingMs);
+        assertEquals(5678L, loaded.buildings[25].startedAt);
+    }
+
+    @Test
+    public void theSlotHeaderKeepsItsFieldsButNotTheFlush() throws Exception {
+        Game.frameCount2 = 300;
+        GameScreen.savedState = 5;
+        BoardGrid.savedValue = 3;
+        set("fps", new Long(1234567890123L));
+        Game.saveVersionByte = 1;
+        Game.flushPending = true;
+        Game.saveGame();
+        byte[] data = Game.loadRecord(SAVE);
+        assertEquals(1, data[0]);
+        // only the low 8 bits of the level fit in its byte
+        assertEquals((byte) 300, data[1]);
+        assertEquals(1, data[2]);
+        assertEquals(10000, Game.readInt(data, 3));
+        assertEquals(5, Game.readInt(data, 7));
+        assertEquals(3, Game.readInt(data, 11));
+        assertEquals(1234567890123L, Game.readLong(data, 15));
+        assertEquals(1, data[23]);
+
+        GameScreen.savedState = 0;
+        BoardGrid.savedValue = 0;
+        set("fps", new Long(0L));
+        Game.saveVersionByte = 0;
+        assertEquals(24, slot(data));
+        assertEquals(5, GameScreen.savedState);
+        assertEquals(3, BoardGrid.savedValue);
+        assertEquals(new Long(1234567890123L), get("fps"));
+        assertEquals(1, Game.saveVersionByte);
+        assertFalse(Game.flushPending);
+    }
+
+    @Test
+    public void anEmptyClearedOrShortRecordIsNoSave() throws Exception {
+        assertEquals(-1, slot(null));
+        assertEquals(-1, slot(new byte[0]));
+        byte[] shortRecord = {1, 2, 3};
+        assertEquals(-1, slot(shortRecord));
+        byte[] cleared = new byte[24];
+        assertEquals(-1, slot(cleared));
+
+        Game.saveRecord(SAVE, shortRecord);
+        assertFalse(((Boolean) call("loadGame")).booleanValue());
+    }
+
+    @Test
+    public void clearSlotLeavesARecordThatDoesNotLoad() throws Exception {
+        Game.saveGame();
+        int length = Game.loadRecord(SAVE).length;
+        assertTrue(((Boolean) call("loadGame")).booleanValue());
+        Game.clearSlot();
+        byte[] data = Game.loadRecord(SAVE);
+        assertEquals(length, data.length);
+        assertEquals(0, data[0]);
+        assertFalse(((Boolean) call("loadGame")).booleanValue());
+    }
+
+    @Test
+    public void anInterruptionSavesTheCityAndReturnsToTheMenu() throws Exception {
+        Game game = canvas();
+        game.hideNotify();
+        assertTrue(Game.needsInit);
+        assertEquals(1, Game.loadRecord(SAVE)[0]);
+        game.update();
+        assertFalse(Game.needsInit);
+        assertEquals(14, Game.screenState);
+    }
+
+    @Test
+    public void updateSendsToTheMenuOnlyTheStatesItLists() throws Exception {
+        Game game = canvas();
+        // the city while its music still plays stays
+        Game.screenState = 18;
+        SoundPlayer.active = true;
+        Game.needsInit = true;
+        game.update();
+        assertEquals(18, Game.screenState);
+        SoundPlayer.active = false;
+        // the tutorial's overlay goes to the menu only on steps 10, 15, 16 and 17
+        int[] steps = {10, 11, 15, 16, 17, 18};
+        int[] states = {14, 12, 14, 14, 14, 12};
+        for (int i = 0; i < steps.length; i++) {
+            Game.screenState = 12;
+            GameFlags.values[3] = steps[i];
+            Game.needsInit = true;
+            game.update();
+            assertEquals(states[i], Game.screenState);
+        }
+        GameFlags.values[3] = 0;
+        // the shop stays
+        Game.screenState = 13;
+        Game.needsInit = true;
+        game.update();
+        assertEquals(13, Game.screenState);
+    }
+
+    @Test
+    public void anInterruptionSavesOnlyInTheListedStatesAndNotDuringTheTutorial() throws Exception {
+        Game game = canvas();
+        Game.screenState = 16;
+        game.hideNotify();
+        assertEquals(null, Game.loadRecord(SAVE));
+        Game.needsInit = false;
+        Game.screenState = 18;
+        GameFlags.suspended = true;
+        game.hideNotify();
+        assertEquals(null, Game.loadRecord(SAVE));
+        GameFlags.suspended = false;
+    }
+
+    @Test
+    public void startOverFromTheMenuLoadsANewCity() throws Exception {
+        Game.coins = 500;
+        Game.frameCount2 = 2;
+        Game.saveGame();
+        Game game = canvas();
+        Game.screenState = 14;
+        DialogManager.show(2, 11311, true, false);
+        // a tap on the dialog's OK (layer 17, page 2): the press, then the lift
+        Game.touchX = 130;
+        Game.touchY = 166;
+        frame(game, 1);
+        frame(game, 2);
+        assertEquals(5, Game.screenState);
+        assertEquals(0, Game.loadRecord(SAVE)[0]);
+        for (int i = 0; i < 20 && Game.screenState == 5; i++) {
+            frame(game, 0);
+        }
+        assertEquals(18, Game.screenState);
+        assertEquals(1000, Game.coins);
+        assertEquals(10, Game.balance);
+        assertEquals(200, Game.bonusTimer);
+        assertEquals(0, Game.frameCount2);
+        assertEquals(10, Game.levelTarget);
+        assertNotNull(Game.getCurrentView());
+        assertTrue(Game.getCurrentView() != board);
+        assertEquals(29, Game.getCurrentView().buildingCount);
+    }
+
+    // the canvas, made without its constructor (which starts the game's own thread)
+    private static Game canvas() throws Exception {
+        Class<?> unsafe = Class.forName("sun.misc.Unsafe");
+        Field the = unsafe.getDeclaredField("theUnsafe");
+        the.setAccessible(true);
+        Method allocate = unsafe.getMethod("allocateInstance", Class.class);
+        Game game = (Game) allocate.invoke(the.get(null), Game.class);
+        // the first frame has not been shown: update asks for no repaint
+        set("firstFrame", Boolean.TRUE);
+        set("fpsDivisor", 12);
+        return game;
+    }
+
+    // one frame of the game with the touch phase (0 none, 1 press, 2 lift)
+    private static void frame(Game game, int phase) throws Exception {
+        set("touchType", phase);
+        Method run = Game.class.getDeclaredMethod("runGameFrame");
+        run.setAccessible(true);
+        run.invoke(game);
+    }
+
+    private static int slot(byte[] data) throws Exception {
+        Method load = Game.class.getDeclaredMethod("loadSlot", int.class, byte[].class);
+        load.setAccessible(true);
+        return ((Integer) load.invoke(null, 0, data)).intValue();
+    }
+
+    private static Object call(String name) throws Exception {
+        Method method = Game.class.getDeclaredMethod(name);
+        method.setAccessible(true);
+        return method.invoke(null);
+    }
+
+    private static Object get(String name) throws Exception {
+        Field field = Game.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(null);
+    }
+
+    private static void set(String name, Object value) throws Exception {
+        Field field = Game.class.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+}
