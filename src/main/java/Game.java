@@ -6226,10 +6226,27 @@ final class Game extends Canvas implements Runnable, Drawable {
     }
 
     // a see-through dark panel over a rectangle of the landscape picture (the world under the
-    // item-use mode); fillBlended always draws turned, as yAxis true asks
+    // item-use mode), turned as yAxis asks. fillBlended's drawRGB blends on a phone, but the
+    // emulator copies the pixels (alpha and clip dropped: a black screen), so the panel is a
+    // see-through 16x16 image drawn in tiles, which both blend.
+    private static Image panelTile;
+
     static void drawPanel(Graphics g, int x, int y, int width, int height, boolean yAxis) {
-        setFillColor(0x80000000);
-        fillBlended(g, x, y, width, height);
+        if (panelTile == null) {
+            setFillColor(0x80000000);
+            panelTile = Image.createRGBImage(fillBuffers[fillIndex], 16, 16, true);
+        }
+        int cx = g.getClipX();
+        int cy = g.getClipY();
+        int cw = g.getClipWidth();
+        int ch = g.getClipHeight();
+        setClipMirrored(g, x, y, width, height, yAxis);
+        for (int ty = 0; ty < width; ty += 16) {
+            for (int tx = 0; tx < height; tx += 16) {
+                g.drawImage(panelTile, BitmapFont.lastPaintTime - y - height + tx, x + ty, Graphics.TOP | Graphics.LEFT);
+            }
+        }
+        g.setClip(cx, cy, cw, ch);
     }
 
     static final void clearKey(int n, boolean key2) {

@@ -217,7 +217,7 @@ final class GameFlags
         }
         if (isOpen())
         {
-            int top = targetY > 0 && targetY < 130 ? 136 : 26;
+            int top = targetY > 0 && targetY < 120 ? 136 : 26;
             g.setColor(0x202040);
             Game.fillRectMirrored(g, 20, top, 360, 64, true);
             g.setColor(0xFFFFFF);

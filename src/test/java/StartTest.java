@@ -7,13 +7,13 @@ import org.junit.Test;
 /**
  * The start and the new city, as a player meets them: the phone starts GloftLBCE, the splash runs
  * its frames, the title (state 4) comes with the record header written on the way, and a tap on
- * the title loads a new city (state 18).
+ * the title loads a new city (state 18, under the tutorial's first message in state 12).
  */
 public class StartTest {
     @Test(timeout = 120000)
     public void theMidletReachesTheTitle() throws Exception {
         Phone.start();
-        if (((Integer) Phone.get("screenState")).intValue() != 18) {
+        if (!inTheCity()) {
             Phone.waitForState(4);
         }
         // initialize wrote the record header: a zero, then the three digits of MIDlet-Version.
@@ -25,10 +25,12 @@ public class StartTest {
     @Test(timeout = 120000)
     public void aTapOnTheTitleBuildsANewCity() throws Exception {
         Phone.start();
-        if (((Integer) Phone.get("screenState")).intValue() != 18) {
+        if (!inTheCity()) {
             Phone.waitForState(4);
             Phone.tap(200, 120);
-            Phone.waitForState(18);
+            while (!inTheCity()) {
+                Thread.sleep(50);
+            }
         }
         assertEquals(1000, Phone.get("coins"));
         assertEquals(10, Phone.get("balance"));
@@ -42,5 +44,11 @@ public class StartTest {
         java.lang.reflect.Field count = board.getClass().getDeclaredField("buildingCount");
         count.setAccessible(true);
         assertEquals(29, count.getInt(board));
+    }
+
+    /** The city (18), or the city under the tutorial's first message (12). */
+    private static boolean inTheCity() throws Exception {
+        int state = ((Integer) Phone.get("screenState")).intValue();
+        return state == 18 || state == 12;
     }
 }
