@@ -67,10 +67,7 @@ public class MenuSaveTest {
 
     @After
     public void noSaveLeft() throws Exception {
-        // the game goes on running (other tests start it): not paused, not in the tutorial
-        Game.needsInit = false;
         GameFlags.suspended = false;
-        SoundPlayer.active = false;
         String[] names = RecordStore.listRecordStores();
         for (int i = 0; names != null && i < names.length; i++) {
             if (names[i].equals(SAVE) || names[i].startsWith("10000buildingsave")) {
