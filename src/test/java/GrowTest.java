@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
@@ -294,15 +293,19 @@ public class GrowTest {
         pickFromTheItemList();
         // a house waiting for its tap times nothing
         tap(house);
+        assertTrue(DialogManager.isShowing);
         assertEquals(11324, DialogManager.messageId);
         assertEquals(2, GameConstants.getCount(SPEED_UP));
         DialogManager.isShowing = false;
+        DialogManager.messageId = -1;
         // a growing crop ripens; then it can't take one until it is harvested
         tap(wheat);
         frame(0);
         assertEquals(8, wheat.mode);
         assertEquals(1, GameConstants.getCount(SPEED_UP));
+        assertFalse(DialogManager.isShowing);
         tap(wheat);
+        assertTrue(DialogManager.isShowing);
         assertEquals(11324, DialogManager.messageId);
         assertEquals(1, GameConstants.getCount(SPEED_UP));
     }
