@@ -2947,10 +2947,12 @@ final class Game extends Canvas implements Runnable, Drawable {
 
    // Starts the game over: with the slot cleared, the loading that follows (state 5) finds no
    // saved city and builds a new one with the start values. The level is the one start value that
-   // this new-city path does not set, so it goes back to the first level here.
+   // this new-city path does not set, so it goes back to the first level here, and the stored
+   // buildings of the old city go with it (a zero flag byte is an empty store).
    static void resetGame() {
       clearSlot();
       frameCount2 = 0;
+      saveRecord("buildingStoreSave", new byte[3]);
    }
 
    public static void scrollTo(int x, int y) {

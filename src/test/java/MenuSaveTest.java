@@ -241,6 +241,8 @@ public class MenuSaveTest {
         Game.coins = 500;
         Game.frameCount2 = 2;
         Game.saveGame();
+        // one building (a road, 302) in storage
+        Game.saveRecord("buildingStoreSave", new byte[] {1, 1, 0, 46, 1});
         Game game = canvas();
         Game.screenState = 14;
         DialogManager.show(2, 11311, true, false);
@@ -251,6 +253,7 @@ public class MenuSaveTest {
         frame(game, 2);
         assertEquals(5, Game.screenState);
         assertEquals(0, Game.loadRecord(SAVE)[0]);
+        assertEquals(0, Game.loadRecord("buildingStoreSave")[0]);
         for (int i = 0; i < 20 && Game.screenState == 5; i++) {
             frame(game, 0);
         }
