@@ -5,18 +5,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.microemu.MIDletBridge;
-import org.microemu.MicroEmulator;
-import org.microemu.RecordStoreManager;
-import org.microemu.util.MemoryRecordStoreManager;
 
 /**
  * Building on the city: the shop's picks and the modes' OK / Cancel (BuildControls, as the screens
@@ -35,17 +27,7 @@ public class BuildTest {
 
     @Before
     public void emptyCity() throws Exception {
-        if (MIDletBridge.getMicroEmulator() == null) {
-            // records in memory, as the phone's record store (the only part of the host used here)
-            final RecordStoreManager records = new MemoryRecordStoreManager();
-            MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(getClass().getClassLoader(),
-                    new Class[] {MicroEmulator.class},
-                    new InvocationHandler() {
-                        public Object invoke(Object proxy, Method method, Object[] args) {
-                            return method.getName().equals("getRecordStoreManager") ? records : null;
-                        }
-                    }));
-        }
+        NewCity.recordsInMemory();
         FontLoader.init();
         GameScreen.loadSprites("/8", 30, 17, true);
         Board.loadTileData();
@@ -53,16 +35,12 @@ public class BuildTest {
         for (int i = 0; i < savedRows.length; i++) {
             savedRows[i] = Board.tileData[i] == null ? null : (int[]) Board.tileData[i].clone();
         }
-        Method counters = Game.class.getDeclaredMethod("resetCounters");
-        counters.setAccessible(true);
-        counters.invoke(null);
+        NewCity.call("resetCounters");
         BoardGrid.init();
         Game.startLevel(10000, 0);
         // no map units and no blocked tiles: every cell is free
         board = new Board(10000, false, 0);
-        Field view = Game.class.getDeclaredField("activeScreen");
-        view.setAccessible(true);
-        view.set(null, board);
+        NewCity.set("activeScreen", board);
         Game.dragX = 0;
         Game.dragY = 0;
         Game.coins = 1000;

@@ -27,19 +27,14 @@ public class CashTest {
         FontLoader.init();
         Board.loadTileData();
         savedRow = (int[]) Board.tileData[0].clone();
-        call("resetCounters");
+        NewCity.call("resetCounters");
         BoardGrid.init();
         Game.startLevel(10000, 0);
-        Field view = Game.class.getDeclaredField("activeScreen");
-        view.setAccessible(true);
-        view.set(null, new Board(10000, false, 0));
+        NewCity.set("activeScreen", new Board(10000, false, 0));
         GameScreen.loadSprites("/8", 30, 17, true);
         // The canvas the MIDlet makes: its constructor wants a display; what the purchase uses of
         // it (the frame, getCashText, buyCash) does not.
-        Field unsafe = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe");
-        unsafe.setAccessible(true);
-        Object u = unsafe.get(null);
-        game = (Game) u.getClass().getMethod("allocateInstance", Class.class).invoke(u, Game.class);
+        game = NewCity.canvas();
         GloftLBCE.game = game;
         // what loadAppProperties makes of IAP-EnableIAP: 1
         Game.demoMode = true;
@@ -55,9 +50,7 @@ public class CashTest {
     @After
     public void purchaseOff() throws Exception {
         // the frames left a draw queue that nothing here empties: back to none, as before a frame
-        Field queue = Game.class.getDeclaredField("drawQueue");
-        queue.setAccessible(true);
-        queue.set(null, null);
+        NewCity.set("drawQueue", null);
         Board.tileData[0] = savedRow;
         Game.demoMode = false;
         Game.iapWithSms = false;
@@ -305,12 +298,6 @@ public class CashTest {
         Game.configEntry3 = c;
         Game.configEntry4 = d;
         Game.activeCosts = new int[12];
-        call("setupOffers");
-    }
-
-    private static void call(String name) throws Exception {
-        Method method = Game.class.getDeclaredMethod(name);
-        method.setAccessible(true);
-        method.invoke(null);
+        NewCity.call("setupOffers");
     }
 }

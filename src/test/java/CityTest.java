@@ -17,15 +17,11 @@ public class CityTest {
         // The loading steps of a new city (state 5) that the map rests on.
         FontLoader.init();
         Board.loadTileData();
-        Method counters = Game.class.getDeclaredMethod("resetCounters");
-        counters.setAccessible(true);
-        counters.invoke(null);
+        NewCity.call("resetCounters");
         BoardGrid.init();
         Game.startLevel(10000, 0);
         board = new Board(10000, true, -1);
-        Field view = Game.class.getDeclaredField("activeScreen");
-        view.setAccessible(true);
-        view.set(null, board);
+        NewCity.set("activeScreen", board);
     }
 
     @Test
@@ -70,9 +66,7 @@ public class CityTest {
     @Test
     public void aWalkerStaysOnTheRoad() throws Exception {
         ResourceLoader.redraw();
-        Field random = Game.class.getDeclaredField("random");
-        random.setAccessible(true);
-        random.set(null, new java.util.Random(7));
+        NewCity.set("random", new java.util.Random(7));
         Game.frameDelta = 40;
         Game.elapsedMs = 20001;
         ResourceLoader.updateAll();

@@ -2,17 +2,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.microemu.MIDletBridge;
-import org.microemu.MicroEmulator;
-import org.microemu.RecordStoreManager;
-import org.microemu.util.MemoryRecordStoreManager;
 
 /**
  * Produce, collect and grow on the new city's map: a building's cycle from the tap to its yield
@@ -34,54 +27,24 @@ public class GrowTest {
 
     @Before
     public void aNewCity() throws Exception {
-        if (MIDletBridge.getMicroEmulator() == null) {
-            // records in memory, as the phone's record store (the level up saves the city)
-            final RecordStoreManager records = new MemoryRecordStoreManager();
-            MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(getClass().getClassLoader(),
-                    new Class[] {MicroEmulator.class},
-                    new InvocationHandler() {
-                        public Object invoke(Object proxy, Method method, Object[] args) {
-                            return method.getName().equals("getRecordStoreManager") ? records : null;
-                        }
-                    }));
-        }
-        FontLoader.init();
-        GameScreen.loadSprites("/8", 30, 17, true);
-        GameScreen.reset();
-        Board.loadTileData();
-        Method counters = Game.class.getDeclaredMethod("resetCounters");
-        counters.setAccessible(true);
-        counters.invoke(null);
-        BoardGrid.init();
+        NewCity.recordsInMemory();
         GameFlags.clear();
-        GameConstants.init();
-        SaveManager.createDefaults();
-        Game.startLevel(10000, 0);
-        board = new Board(10000, true, -1);
-        set("activeScreen", board);
+        board = NewCity.load();
+        GameScreen.reset();
         Game.isLoaded = true;
-        Game.coins = 1000;
+        NewCity.startValues();
         Game.balance = 10;
-        Game.bonusTimer = 200;
         Game.killCount = 0;
-        Game.frameCount2 = 0;
-        Game.levelTarget = 10;
         Game.demoMode = false;
-        Game.screenState = 18;
         Game.flushPending = false;
         Game.elapsedMs = 0;
         Game.frameDelta = 0;
-        DialogManager.isShowing = false;
         ResourceLoader.redraw();
         Renderer.update();
-        // the canvas, made without its constructor (which starts the game's own thread)
-        Class<?> unsafe = Class.forName("sun.misc.Unsafe");
-        Field the = unsafe.getDeclaredField("theUnsafe");
-        the.setAccessible(true);
-        game = (Game) unsafe.getMethod("allocateInstance", Class.class).invoke(the.get(null), Game.class);
-        set("firstFrame", Boolean.TRUE);
-        set("fpsDivisor", 12);
-        set("fps", 0L);
+        game = NewCity.canvas();
+        NewCity.set("firstFrame", Boolean.TRUE);
+        NewCity.set("fpsDivisor", 12);
+        NewCity.set("fps", 0L);
     }
 
     @Test
@@ -389,7 +352,7 @@ public class GrowTest {
     // The game clock (Game's frames count it in frames of 1/12 s).
     private static void clock(long ms) throws Exception {
         Game.elapsedMs = ms;
-        set("fps", ms * 12 / 1000);
+        NewCity.set("fps", ms * 12 / 1000);
     }
 
     private static void assertPickUps(int[][] expected) {
@@ -423,11 +386,5 @@ public class GrowTest {
         Method run = Game.class.getDeclaredMethod("runGameFrame");
         run.setAccessible(true);
         run.invoke(game);
-    }
-
-    private static void set(String name, Object value) throws Exception {
-        Field field = Game.class.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, value);
     }
 }

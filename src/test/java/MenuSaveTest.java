@@ -4,18 +4,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
-import javax.microedition.rms.RecordStore;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.microemu.MIDletBridge;
-import org.microemu.MicroEmulator;
-import org.microemu.RecordStoreManager;
-import org.microemu.util.MemoryRecordStoreManager;
 
 /**
  * Saving and continuing, and the menu's ways out of a city: the save (saveGame: the slot header,
@@ -31,49 +24,20 @@ public class MenuSaveTest {
 
     @Before
     public void aCity() throws Exception {
-        if (MIDletBridge.getMicroEmulator() == null) {
-            // records in memory, as the phone's record store (the only part of the host used here)
-            final RecordStoreManager records = new MemoryRecordStoreManager();
-            MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(getClass().getClassLoader(),
-                    new Class[] {MicroEmulator.class},
-                    new InvocationHandler() {
-                        public Object invoke(Object proxy, Method method, Object[] args) {
-                            return method.getName().equals("getRecordStoreManager") ? records : null;
-                        }
-                    }));
-        }
-        FontLoader.init();
-        GameScreen.loadSprites("/8", 30, 17, true);
-        Board.loadTileData();
-        call("resetCounters");
-        BoardGrid.init();
+        NewCity.recordsInMemory();
         GameFlags.clear();
-        GameConstants.init();
-        SaveManager.createDefaults();
-        Game.startLevel(10000, 0);
-        board = new Board(10000, true, -1);
-        set("activeScreen", board);
-        Game.coins = 1000;
+        board = NewCity.load();
+        NewCity.startValues();
         Game.balance = 10;
-        Game.bonusTimer = 200;
         Game.killCount = 0;
-        Game.frameCount2 = 0;
-        Game.levelTarget = 10;
-        Game.screenState = 18;
         Game.needsInit = false;
-        DialogManager.isShowing = false;
         SoundPlayer.active = false;
     }
 
     @After
     public void noSaveLeft() throws Exception {
         GameFlags.suspended = false;
-        String[] names = RecordStore.listRecordStores();
-        for (int i = 0; names != null && i < names.length; i++) {
-            if (names[i].equals(SAVE) || names[i].startsWith("10000buildingsave")) {
-                RecordStore.deleteRecordStore(names[i]);
-            }
-        }
+        NewCity.deleteSaves(SAVE);
     }
 
     @Test
@@ -82,7 +46,7 @@ public class MenuSaveTest {
         Game.balance = 12;
         Game.bonusTimer = 150;
         Game.killCount = 7;
-        set("capacity", 3);
+        NewCity.set("capacity", 3);
         GameConstants.add(2, 4);
         SaveManager.spawn(null, 1, 25);
         Unit working = board.buildings[25];
@@ -96,10 +60,10 @@ public class MenuSaveTest {
         Game.killCount = 0;
         Game.frameCount2 = 9;
         Game.levelTarget = 0;
-        set("capacity", 0);
+        NewCity.set("capacity", 0);
         GameConstants.init();
         SaveManager.createDefaults();
-        assertTrue(((Boolean) call("loadGame")).booleanValue());
+        assertTrue(((Boolean) NewCity.call("loadGame")).booleanValue());
         assertEquals(777, Game.coins);
         assertEquals(12, Game.balance);
         assertEquals(150, Game.bonusTimer);
@@ -132,7 +96,7 @@ public class MenuSaveTest {
         Game.frameCount2 = 300;
         GameScreen.savedState = 5;
         BoardGrid.savedValue = 3;
-        set("fps", new Long(1234567890123L));
+        NewCity.set("fps", new Long(1234567890123L));
         Game.saveVersionByte = 1;
         Game.flushPending = true;
         Game.saveGame();
@@ -149,7 +113,7 @@ public class MenuSaveTest {
 
         GameScreen.savedState = 0;
         BoardGrid.savedValue = 0;
-        set("fps", new Long(0L));
+        NewCity.set("fps", new Long(0L));
         Game.saveVersionByte = 0;
         assertEquals(24, slot(data));
         assertEquals(5, GameScreen.savedState);
@@ -169,19 +133,19 @@ public class MenuSaveTest {
         assertEquals(-1, slot(cleared));
 
         Game.saveRecord(SAVE, shortRecord);
-        assertFalse(((Boolean) call("loadGame")).booleanValue());
+        assertFalse(((Boolean) NewCity.call("loadGame")).booleanValue());
     }
 
     @Test
     public void clearSlotLeavesARecordThatDoesNotLoad() throws Exception {
         Game.saveGame();
         int length = Game.loadRecord(SAVE).length;
-        assertTrue(((Boolean) call("loadGame")).booleanValue());
+        assertTrue(((Boolean) NewCity.call("loadGame")).booleanValue());
         Game.clearSlot();
         byte[] data = Game.loadRecord(SAVE);
         assertEquals(length, data.length);
         assertEquals(0, data[0]);
-        assertFalse(((Boolean) call("loadGame")).booleanValue());
+        assertFalse(((Boolean) NewCity.call("loadGame")).booleanValue());
     }
 
     @Test
@@ -270,20 +234,16 @@ public class MenuSaveTest {
 
     // the canvas, made without its constructor (which starts the game's own thread)
     private static Game canvas() throws Exception {
-        Class<?> unsafe = Class.forName("sun.misc.Unsafe");
-        Field the = unsafe.getDeclaredField("theUnsafe");
-        the.setAccessible(true);
-        Method allocate = unsafe.getMethod("allocateInstance", Class.class);
-        Game game = (Game) allocate.invoke(the.get(null), Game.class);
+        Game game = NewCity.canvas();
         // the first frame has not been shown: update asks for no repaint
-        set("firstFrame", Boolean.TRUE);
-        set("fpsDivisor", 12);
+        NewCity.set("firstFrame", Boolean.TRUE);
+        NewCity.set("fpsDivisor", 12);
         return game;
     }
 
     // one frame of the game with the touch phase (0 none, 1 press, 2 lift)
     private static void frame(Game game, int phase) throws Exception {
-        set("touchType", phase);
+        NewCity.set("touchType", phase);
         Method run = Game.class.getDeclaredMethod("runGameFrame");
         run.setAccessible(true);
         run.invoke(game);
@@ -295,21 +255,9 @@ public class MenuSaveTest {
         return ((Integer) load.invoke(null, 0, data)).intValue();
     }
 
-    private static Object call(String name) throws Exception {
-        Method method = Game.class.getDeclaredMethod(name);
-        method.setAccessible(true);
-        return method.invoke(null);
-    }
-
     private static Object get(String name) throws Exception {
         Field field = Game.class.getDeclaredField(name);
         field.setAccessible(true);
         return field.get(null);
-    }
-
-    private static void set(String name, Object value) throws Exception {
-        Field field = Game.class.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, value);
     }
 }

@@ -3,21 +3,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
 import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.rms.RecordStore;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.microemu.MIDletBridge;
-import org.microemu.MicroEmulator;
-import org.microemu.RecordStoreManager;
-import org.microemu.util.MemoryRecordStoreManager;
 
 /**
  * The tutorial of a new city (GameFlags): its steps driven by what the player does, the Board's
@@ -34,37 +26,13 @@ public class TutorialTest {
 
     @Before
     public void aNewCity() throws Exception {
-        if (MIDletBridge.getMicroEmulator() == null) {
-            // records in memory, as the phone's record store (the only part of the host used here)
-            final RecordStoreManager records = new MemoryRecordStoreManager();
-            MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(getClass().getClassLoader(),
-                    new Class[] {MicroEmulator.class},
-                    new InvocationHandler() {
-                        public Object invoke(Object proxy, Method method, Object[] args) {
-                            return method.getName().equals("getRecordStoreManager") ? records : null;
-                        }
-                    }));
-        }
-        FontLoader.init();
-        GameScreen.loadSprites("/8", 30, 17, true);
-        Board.loadTileData();
-        call("resetCounters");
-        BoardGrid.init();
-        GameConstants.init();
-        SaveManager.createDefaults();
-        Game.startLevel(10000, 0);
-        board = new Board(10000, true, -1);
-        set("activeScreen", board);
-        Game.coins = 1000;
-        Game.bonusTimer = 200;
-        Game.frameCount2 = 0;
-        Game.levelTarget = 10;
-        set("ammoCount", 10);
-        set("buildingLimit", 100);
+        NewCity.recordsInMemory();
+        board = NewCity.load();
+        NewCity.startValues();
+        NewCity.set("ammoCount", 10);
+        NewCity.set("buildingLimit", 100);
         Game.elapsedMs = 100000;
         Game.frameDelta = 40;
-        Game.screenState = 18;
-        DialogManager.isShowing = false;
         // as loading step 12 starts a new city
         GameFlags.reset();
     }
@@ -72,12 +40,7 @@ public class TutorialTest {
     @After
     public void noSaveLeft() throws Exception {
         GameFlags.clear();
-        String[] names = RecordStore.listRecordStores();
-        for (int i = 0; names != null && i < names.length; i++) {
-            if (names[i].equals(SAVE) || names[i].startsWith("10000buildingsave")) {
-                RecordStore.deleteRecordStore(names[i]);
-            }
-        }
+        NewCity.deleteSaves(SAVE);
     }
 
     @Test
@@ -234,19 +197,19 @@ public class TutorialTest {
         GameFlags.updateLogic();
         tapTheMessage();
         Game.saveGame();
-        assertTrue(((Boolean) call("loadGame")).booleanValue());
+        assertTrue(((Boolean) NewCity.call("loadGame")).booleanValue());
         assertTrue(GameFlags.enabled);
 
         GameFlags.updateLogic();
         assertTrue(GameFlags.locked);
         Game.saveGame();
-        assertFalse(((Boolean) call("loadGame")).booleanValue());
+        assertFalse(((Boolean) NewCity.call("loadGame")).booleanValue());
     }
 
     @Test
     public void theWalkersWaitWhileTheMessageIsOpen() throws Exception {
         ResourceLoader.redraw();
-        set("random", new java.util.Random(7));
+        NewCity.set("random", new java.util.Random(7));
         Game.elapsedMs = 20001;
         ResourceLoader.updateAll();
         ResourceLoader walker = ResourceLoader.persons[0];
@@ -254,14 +217,14 @@ public class TutorialTest {
         int x = walker.worldX;
         int y = walker.worldY;
         for (int i = 0; i < 20; i++) {
-            call("updateGame");
+            NewCity.call("updateGame");
         }
         assertTrue(GameFlags.locked);
         assertEquals(x, walker.worldX);
         assertEquals(y, walker.worldY);
         tapTheMessage();
         for (int i = 0; i < 20; i++) {
-            call("updateGame");
+            NewCity.call("updateGame");
         }
         assertTrue(x != walker.worldX || y != walker.worldY);
     }
@@ -328,17 +291,5 @@ public class TutorialTest {
             }
         });
         return colours.contains(new Integer(YELLOW));
-    }
-
-    private static Object call(String name) throws Exception {
-        Method method = Game.class.getDeclaredMethod(name);
-        method.setAccessible(true);
-        return method.invoke(null);
-    }
-
-    private static void set(String name, Object value) throws Exception {
-        Field field = Game.class.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, value);
     }
 }
