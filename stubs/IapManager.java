@@ -1,5 +1,3 @@
-import javax.microedition.io.Connection;
-
 /*
  * Stand-in for the maker's in-app purchase service (cash packs paid by premium SMS). It offers the
  * four cash packs with plain names, amounts and prices, but it never sends an SMS: every purchase
@@ -8,6 +6,8 @@ import javax.microedition.io.Connection;
  * packs again (request) leaves it ready. No connection is ever opened, so the fields
  * that ConnectionCloseTask touches stay unused. States are those Game.updateMenu switches on.
  */
+import javax.microedition.io.Connection;
+
 final class IapManager
 {
 

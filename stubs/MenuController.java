@@ -1,13 +1,13 @@
-import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
-
 /*
  * Stand-in for the maker's cross-promotion screen (the offers of other games shown from the menu
  * and when the game is left through state 28). It has no offers: nothing is available, it shows
  * the message it is given and reports itself done.
  */
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
 final class MenuController {
     private static String message;
     private static int width = 400;
