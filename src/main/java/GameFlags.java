@@ -57,10 +57,7 @@ final class GameFlags
     static boolean enabled;
     /** Saving on interruption is held off: a step's message is open. */
     static boolean suspended;
-    /**
-     * A step's message holds the world (walkers wait). A save made while it is set does not load
-     * (load sets it from the save, and Game.loadGame then starts a new city).
-     */
+    /** A step's message holds the world (walkers wait). */
     static boolean locked;
     /** The pointer is moving onto a new target; the Board hides the outline of a placed building meanwhile. */
     static boolean busy;
@@ -226,10 +223,10 @@ final class GameFlags
         }
     }
 
-    /** Writes the tutorial section: u8 state (1 running, 2 locked), u8 slot count, the slots (int each). */
+    /** Writes the tutorial section: u8 state (1 running), u8 slot count, the slots (int each). */
     static int save(int offset, byte[] data)
     {
-        offset = Game.writeByte(data, offset, (byte) ((enabled ? 1 : 0) | (locked ? 2 : 0)));
+        offset = Game.writeByte(data, offset, (byte) (enabled ? 1 : 0));
         offset = Game.writeByte(data, offset, (byte) COUNT);
         for (int i = 0; i < COUNT; i++)
         {
@@ -240,7 +237,7 @@ final class GameFlags
 
     /**
      * Reads the section save wrote. A running tutorial continues at its step, which starts again
-     * (its message, cursor or selection); a save made while locked leaves locked set.
+     * (its message, cursor or selection), so the world is not held until then.
      */
     static int load(int offset, byte[] data)
     {
@@ -257,7 +254,7 @@ final class GameFlags
             }
         }
         enabled = (state & 1) != 0;
-        locked = (state & 2) != 0;
+        locked = false;
         suspended = false;
         busy = false;
         values[OPEN] = 0;
