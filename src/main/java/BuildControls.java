@@ -67,36 +67,7 @@ final class BuildControls
         {
             return GameScreen.findName(id) + " x" + count(stored(), id);
         }
-        return GameScreen.findName(id) + " " + priceOf(id) + (inCash(id) ? " " + Game.getText(11532) : "");
-    }
-
-    /** The price Game.buyItem takes for a type (its rules, without taking it). */
-    static int priceOf(int id)
-    {
-        int currency = Board.getTileField(id, 5);
-        int price = Board.getTileField(id, 7);
-        if (Game.demoMode)
-        {
-            if (currency == 1)
-            {
-                price %= 100;
-            }
-        }
-        else if (price > 100)
-        {
-            price -= price % 100;
-        }
-        if (!inCash(id) && id / 100 == 7)
-        {
-            price += Game.bonusRate * price;
-        }
-        return price;
-    }
-
-    /** Whether Game.buyItem takes the price in cash (demo mode, currency not coins). */
-    static boolean inCash(int id)
-    {
-        return Game.demoMode && Board.getTileField(id, 5) != 0;
+        return GameScreen.findName(id) + " " + Game.priceOf(id) + (Game.inCash(id) ? " " + Game.getText(11532) : "");
     }
 
     /**

@@ -41,6 +41,10 @@ final class Game extends Canvas implements Runnable, Drawable {
     static int dragX;
     static int dragY;
     static boolean needsRedraw;
+    /**
+     * Set when a press fell through to the view. Hold and release then go to the view; the flag is
+     * cleared after the hold.
+     */
     private static boolean pendingTap;
     private static int fontCount;
     public static BitmapFont[] fonts;
@@ -85,11 +89,20 @@ final class Game extends Canvas implements Runnable, Drawable {
     private static int[] animSequence;
     private static int[] animSequenceShort;
     private static int fpsDivisor;
+    /**
+     * Counts frames spent in gameplay states; it is long so the scaling by 1000 cannot overflow.
+     */
     private static long fps;
     private static int blockInput;
     private static int keyPressedMask;
     private static int keyReleasedMask;
+    /**
+     * Keys newly pressed this frame, copied from keyPressedMask when input is latched.
+     */
     private static int keysPressed;
+    /**
+     * Keys currently down: gains newly pressed keys and loses released ones each latch.
+     */
     private static int keysHeld;
     private static int keysReleased;
     public static byte saveVersionByte;
@@ -106,6 +119,9 @@ final class Game extends Canvas implements Runnable, Drawable {
     static byte decodeMode;
     private static int itemIndex;
     public static boolean needsReload;
+    /**
+     * -1 in either coordinate means no new pointer position this frame.
+     */
     private static int pointerX;
     private static int pointerY;
     public static boolean fullRedraw;
@@ -162,6 +178,7 @@ final class Game extends Canvas implements Runnable, Drawable {
 	static boolean paused;
     public static boolean gameOver;
     private static BitmapFont activeLayer;
+    // game state global data
     public static Graphics screenGraphics = null;
     private static Graphics backGraphics = null;
     public static Graphics paintGraphics = null;
@@ -172,9 +189,12 @@ final class Game extends Canvas implements Runnable, Drawable {
     static int screenHeight = 240;
     private static Display display;
     private static boolean firstFrame;
+    // game system state global data
     static MIDlet midlet;
     private static int frameDelayMs = 40;
     private long lastFrameTime;
+    // delay in milliseconds to sleep on each update (for throttling)
+    // <0=no sleep, ==0 = Thread.yield(), >0 = Thread.sleep(sleepMs)
     private static int sleepMs = -1;
     private static Image cursorImage = null;
     private static Graphics tempGraphics = null;
@@ -188,9 +208,11 @@ final class Game extends Canvas implements Runnable, Drawable {
     private static String pendingUrl = null;
     private static byte[] prevFlashes;
     private static byte[] flashes;
+    // shake time, 0=inactive
     private static int shakeTime;
     private static Hashtable keyCodeMap;
     private static Hashtable softKeyMap;
+    // screen flashes efect
     private static int flashCount = 25;
     private static int maxTicks = 500;
     private static int fpsLimit = 5;
@@ -209,6 +231,7 @@ final class Game extends Canvas implements Runnable, Drawable {
     private static int fullTurn;
     private static int sizeLimit;
     private static String currentResource;
+    // used for data-loading
     private static InputStream resourceStream;
     private static int loadState;
     private static byte[] resourceBytes;
@@ -255,6 +278,9 @@ final class Game extends Canvas implements Runnable, Drawable {
     static Image splashImage;
     private static int chunkSize;
     private static int chunkOffset;
+    /**
+     * Sum of frameDelta over frames whose update step completed.
+     */
     private static int totalDelta;
     private static int pendingAction2;
     static int curCursorX;
@@ -312,8 +338,6 @@ final class Game extends Canvas implements Runnable, Drawable {
             IapManager.finish();
         }
         pendingItemUse = false;
-        dragX = 0;
-        dragY = 0;
         currentLevelId = 10000;
         frameOffset = 0;
         dragX = 0;
@@ -3245,34 +3269,16 @@ final class Game extends Canvas implements Runnable, Drawable {
 
    public static boolean canAffordCoins(int itemId) {
       int currency = Board.getTileField(itemId, 5);
-      int price = Board.getTileField(itemId, 7);
       if(currency == -1) {
          return false;
       } else {
-         // Pricing here must match buyItem so the check and the charge agree. In demo mode,
-         // currency 1 keeps price % 100 (250 becomes 50). Otherwise prices over 100 drop to a
-         // multiple of 100 (250 becomes 200).
-         if(demoMode) {
-            if(currency == 1) {
-               price %= 100;
-            }
-         } else if(price > 100) {
-            price -= price % 100;
-         }
-
-         // Cash is used only in demo mode with a non-zero currency. Every other item is paid in
-         // coins.
-         if(currency != 0 && demoMode) {
+         int price = priceOf(itemId);
+         if(inCash(itemId)) {
             if(balance - price < 0) {
                GameScreen.showShortage(1);
                return false;
             }
          } else {
-            // Items in group 7 cost price * (1 + bonusRate): price 50 with bonusRate 2 gives 150.
-            if(7 == itemId / 100) {
-               price += bonusRate * price;
-            }
-
             if(coins - price < 0) {
                GameScreen.showShortage(0);
                return false;
@@ -3294,29 +3300,42 @@ final class Game extends Canvas implements Runnable, Drawable {
 
    public static boolean buyItem(int itemId) {
       int currency = Board.getTileField(itemId, 5);
-      int price = Board.getTileField(itemId, 7);
       if(currency == -1) {
          return true;
       } else {
          // Same price rules as canAffordCoins. No room check is made here.
-         if(demoMode) {
-            if(currency == 1) {
-               price %= 100;
-            }
-         } else if(price > 100) {
-            price -= price % 100;
-         }
-
-         if(currency != 0 && demoMode) {
-            return useCash(price);
+         if(inCash(itemId)) {
+            return useCash(priceOf(itemId));
          } else {
-            if(7 == itemId / 100) {
-               price += bonusRate * price;
-            }
-
-            return useCoins(price);
+            return useCoins(priceOf(itemId));
          }
       }
+   }
+
+   // The price that buyItem takes and canAffordCoins checks (the shop shows it too). In demo mode,
+   // currency 1 keeps price % 100 (250 becomes 50). Otherwise prices over 100 drop to a multiple of
+   // 100 (250 becomes 200).
+   static int priceOf(int itemId) {
+      int currency = Board.getTileField(itemId, 5);
+      int price = Board.getTileField(itemId, 7);
+      if(demoMode) {
+         if(currency == 1) {
+            price %= 100;
+         }
+      } else if(price > 100) {
+         price -= price % 100;
+      }
+
+      // Items in group 7 cost price * (1 + bonusRate): price 50 with bonusRate 2 gives 150.
+      if(!inCash(itemId) && 7 == itemId / 100) {
+         price += bonusRate * price;
+      }
+      return price;
+   }
+
+   // Cash is used only in demo mode with a non-zero currency. Every other item is paid in coins.
+   static boolean inCash(int itemId) {
+      return Board.getTileField(itemId, 5) != 0 && demoMode;
    }
 
 	public static boolean ready;
@@ -4344,7 +4363,7 @@ final class Game extends Canvas implements Runnable, Drawable {
 				idleTimeout -= frameDelta;
 				String string = getConfigString(0);
 				IapManager.init(string);
-				// getOfferName may throw for an offer that does not exist. That offer is then
+				// getCashText may throw for an offer that does not exist. That offer is then
 				// treated as absent (null).
 				try {
 					configEntry1 = GloftLBCE.game.getCashText(1);
@@ -4555,8 +4574,9 @@ final class Game extends Canvas implements Runnable, Drawable {
 		if (activeLayer == null) {
 			loadResource("/s03");
 			byte[] data = loadResource(0);
-			activeLayer = new BitmapFont();
-			activeLayer.load(data, 0);
+			BitmapFont layer = new BitmapFont();
+			layer.load(data, 0);
+			activeLayer = layer;
 			releaseResources();
 		}
 	}
@@ -6201,7 +6221,7 @@ final class Game extends Canvas implements Runnable, Drawable {
         {
             setClipMirrored(g, x2, y2, width2, height2, true);
             x = x2;
-            // The y coordinate is flipped against Surface.height before drawing.
+            // The y coordinate is flipped against BitmapFont.lastPaintTime (the height) before drawing.
             y = BitmapFont.lastPaintTime - y2 - height2;
             width = width2;
             height = height2;
