@@ -12,14 +12,8 @@ final class IapManager
 {
 
     static final int NOT_READY = 0;
-    static final int WAITING = 1;
-    static final int CODE_SENT = 2;
     static final int FAILED = 3;
-    static final int NEEDS_PRIMARY = 4;
-    static final int NEEDS_SECONDARY = 5;
     static final int READY = 6;
-    static final int PAID = 7;
-    static final int PENDING = 8;
 
     /** Read and written by ConnectionCloseTask. */
     static boolean cancelled;
@@ -35,13 +29,6 @@ final class IapManager
 
     private static int state = NOT_READY;
     private static boolean initialised;
-    private static int profile;
-    private static String config;
-    private static String message = "";
-    private static String item = "";
-    private static String price = "";
-    private static String code = "";
-    private static String option;
 
     private IapManager()
     {
@@ -55,14 +42,12 @@ final class IapManager
     /** Sets the service up; it is then ready to take a purchase. */
     static void init(String configuration)
     {
-        config = configuration;
         initialised = true;
         state = READY;
     }
 
     static void setProfile(int id)
     {
-        profile = id;
     }
 
     /** Asks the service for news of a purchase; no answer ever arrives. */
@@ -78,23 +63,19 @@ final class IapManager
 
     static void setItem(String name)
     {
-        item = name;
     }
 
     static void setPrice(String text)
     {
-        price = text;
     }
 
     static void setCode(String text)
     {
-        code = text;
     }
 
     /** The text sent with the SMS. */
     static void setMessage(String text)
     {
-        message = text;
     }
 
     /** Lets the service work; no SMS answer ever arrives. */
@@ -143,7 +124,6 @@ final class IapManager
      */
     static void request(String itemName)
     {
-        item = itemName;
         reset();
     }
 
@@ -184,18 +164,15 @@ final class IapManager
 
     static void selectOption(String name)
     {
-        option = name;
     }
 
     static void sendPrimary(String name)
     {
-        option = name;
         state = READY;
     }
 
     static void sendSecondary(String name)
     {
-        option = name;
         state = READY;
     }
 

@@ -7,9 +7,6 @@ final class Shop
 {
 
     static final int UNPAID = 0;
-    static final int PAID = 1;
-
-    private static String item = "";
 
     private Shop()
     {
@@ -18,7 +15,6 @@ final class Shop
     /** Opens the shop for an item ("Cash"). */
     static void show(String itemName)
     {
-        item = itemName;
         if (IapManager.getState() == IapManager.NOT_READY)
         {
             IapManager.init();
@@ -28,9 +24,6 @@ final class Shop
     /** Buys pack 1 to 4 of the item (-1 when Game found no pack); it is never paid. */
     static void buy(int pack, String itemName)
     {
-        item = itemName;
-        IapManager.setItem(itemName);
-        IapManager.setPrice(IapManager.getItemPrice(pack, itemName));
         IapManager.send(pack);
     }
 

@@ -437,10 +437,6 @@ public class BitmapFont {
         return anim >= 0 && anim < animFrames.length ? animFrames[anim].length : 0;
     }
 
-    int animationCount() {
-        return animFrames.length;
-    }
-
     /** Frame shown at step aframe of animation anim, and how long it stays (ms, 0 holds). */
     int animFrame(int anim, int aframe) {
         return animFrames[anim][aframe];

@@ -1,27 +1,25 @@
 /*
  * Level rows and the items: one row of rows per level (the items the level gives and its goals),
  * the item table items, the items waiting on the level-up screen (pendingItems), and the counts
- * of buildings the player put up (prevCounts by category and subtype, prevTotals by category) that
- * the goals of the current row check. Levels are counted as Game.frameCount2 counts them: 0 is
- * the first level (a new city), and Game.nextStage passes the level just reached. Every level
- * reached gives one speed-up; no level sets goals (nothing in the game reads whether they are met).
+ * of buildings the player put up (prevCounts by category and subtype, prevTotals by category).
+ * Levels are counted as Game.frameCount2 counts them: 0 is the first level (a new city), and
+ * Game.nextStage passes the level just reached. Every level reached gives one speed-up; no level
+ * sets goals (nothing in the game reads whether they are met), so there is no goal to check.
  */
 import java.util.Vector;
 
 final class BoardGrid
 {
 
-    /** Columns of a row: two items with their counts, first goal in GOALS, number of goals. */
+    /**
+     * Columns of a row: two items, each followed by its count, then the first goal and the number
+     * of goals (0 in every row).
+     */
     static final int ITEM_A = 0;
-    static final int COUNT_A = 1;
     static final int ITEM_B = 2;
-    static final int COUNT_B = 3;
-    static final int FIRST_GOAL = 4;
-    static final int GOALS_IN_ROW = 5;
 
     /** Columns of an item: its name (text id) and its kind. */
     static final int NAME = 0;
-    static final int KIND = 1;
 
     /**
      * Kind of an item that ends the run a building is timing (Unit.open). Items of kinds 4 and 5
@@ -30,14 +28,7 @@ final class BoardGrid
     static final int SPEED_UP = 0;
 
     private static final int LEVELS = 50;
-    private static final int MAX_GOALS = 10;
     private static final int MAX_SAVED_PENDING = 31;
-
-    /**
-     * Goals: kind (0 have that many buildings, 1 harvest that many times), category, subtype (-1
-     * any), how many.
-     */
-    private static final int[][] GOALS = {};
 
     /** The usable items: name (text id), kind. */
     static final int[][] items = {{11630, SPEED_UP}};
@@ -66,9 +57,6 @@ final class BoardGrid
     static final int[][] prevCounts = new int[7][100];
     static final int[] prevTotals = new int[7];
 
-    private static final int[] progress = new int[MAX_GOALS];
-    private static boolean dirty;
-
     private BoardGrid()
     {
     }
@@ -95,8 +83,6 @@ final class BoardGrid
             }
             prevTotals[i] = 0;
         }
-        clearProgress();
-        dirty = false;
     }
 
     /**
@@ -107,7 +93,6 @@ final class BoardGrid
     {
         currentRow = rowOf(level);
         savedValue = 0;
-        clearProgress();
         pendingItems.removeAllElements();
         int[] row = rows[currentRow];
         if (row[ITEM_A] >= 0)
@@ -118,7 +103,6 @@ final class BoardGrid
         {
             pendingItems.addElement(new Integer(row[ITEM_B]));
         }
-        dirty = true;
     }
 
     /** Buys one of the item (the shop has taken its price). */
@@ -172,59 +156,27 @@ final class BoardGrid
         {
             prevCounts[unit.category][unit.subtype]++;
             prevTotals[unit.category]++;
-            dirty = true;
         }
     }
 
+    /** A harvest: no goal counts it. */
     static void onHarvest(Unit unit)
     {
-        int[] row = rows[currentRow];
-        for (int g = 0; g < row[GOALS_IN_ROW] && g < MAX_GOALS; g++)
-        {
-            int[] goal = GOALS[row[FIRST_GOAL] + g];
-            if (goal[0] == 1 && goal[1] == unit.category && (goal[2] == -1 || goal[2] == unit.subtype))
-            {
-                progress[g]++;
-            }
-        }
-        dirty = true;
     }
 
-    /** Checks the goals of the current row against what the city has now. */
+    /** Checks the goals of the current row: it has none. */
     static void refresh()
     {
-        int[] row = rows[currentRow];
-        for (int g = 0; g < row[GOALS_IN_ROW] && g < MAX_GOALS; g++)
-        {
-            int[] goal = GOALS[row[FIRST_GOAL] + g];
-            if (goal[0] == 0 && goal[1] >= 0 && goal[1] < prevTotals.length)
-            {
-                int have = goal[2] == -1 ? prevTotals[goal[1]] : prevCounts[goal[1]][goal[2]];
-                if (have > progress[g])
-                {
-                    progress[g] = have;
-                }
-            }
-            if (progress[g] >= goal[3])
-            {
-                savedValue |= 1 << g;
-            }
-        }
-        dirty = false;
     }
 
-    /** Every city frame: the goals are checked again after a change. */
+    /** Every city frame: no goal to check. */
     static void update()
     {
-        if (dirty)
-        {
-            refresh();
-        }
     }
 
     /**
      * Writes the section: 1 (u8), current row, selected, selectedItem, the waiting items (count,
-     * then each), then the progress of each goal of the current row (ints).
+     * then each).
      */
     static int save(int offset, byte[] data)
     {
@@ -237,10 +189,6 @@ final class BoardGrid
         for (int i = 0; i < n; i++)
         {
             offset = Game.writeInt(data, offset, ((Integer) pendingItems.elementAt(i)).intValue());
-        }
-        for (int g = 0; g < rows[currentRow][GOALS_IN_ROW]; g++)
-        {
-            offset = Game.writeInt(data, offset, g < MAX_GOALS ? progress[g] : 0);
         }
         return offset;
     }
@@ -276,15 +224,6 @@ final class BoardGrid
             pendingItems.addElement(new Integer(Game.readInt(data, offset)));
             offset += 4;
         }
-        for (int g = 0; g < rows[currentRow][GOALS_IN_ROW]; g++)
-        {
-            int v = Game.readInt(data, offset);
-            offset += 4;
-            if (g < MAX_GOALS)
-            {
-                progress[g] = v;
-            }
-        }
         return offset;
     }
 
@@ -292,13 +231,5 @@ final class BoardGrid
     {
         return unit.category >= 0 && unit.category < prevCounts.length && unit.subtype >= 0
                 && unit.subtype < prevCounts[0].length;
-    }
-
-    private static void clearProgress()
-    {
-        for (int g = 0; g < MAX_GOALS; g++)
-        {
-            progress[g] = 0;
-        }
     }
 }

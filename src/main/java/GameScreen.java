@@ -26,8 +26,7 @@ final class GameScreen {
     // a button that is there only when the suite names a customer-care address (Game.ready)
     static final int SUPPORT_BUTTON = 9;
 
-    // actions
-    static final int NONE = 0;
+    // actions (0: none)
     static final int STATE = 1;
     static final int DIALOG = 2;
     static final int SHOP = 3;
