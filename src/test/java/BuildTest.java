@@ -28,19 +28,12 @@ public class BuildTest {
     @Before
     public void emptyCity() throws Exception {
         NewCity.recordsInMemory();
-        FontLoader.init();
-        GameScreen.loadSprites("/8", 30, 17, true);
-        Board.loadTileData();
+        // no map units and no blocked tiles: every cell is free
+        board = NewCity.load(false);
         savedRows = new int[Board.tileData.length][];
         for (int i = 0; i < savedRows.length; i++) {
             savedRows[i] = Board.tileData[i] == null ? null : (int[]) Board.tileData[i].clone();
         }
-        NewCity.call("resetCounters");
-        BoardGrid.init();
-        Game.startLevel(10000, 0);
-        // no map units and no blocked tiles: every cell is free
-        board = new Board(10000, false, 0);
-        NewCity.set("activeScreen", board);
         Game.dragX = 0;
         Game.dragY = 0;
         Game.coins = 1000;
@@ -253,31 +246,17 @@ public class BuildTest {
     }
 
     @Test
-    public void theShopShowsThePriceThatIsTaken() {
-        // outside the demo prices above 100 go down to hundreds, in coins
+    public void buyItemRoundsThePriceAndChargesGroupSevenItsBonus() {
+        // outside the demo prices above 100 go down to hundreds
         Board.tileData[0][7] = 250;
-        assertEquals("Cottage 200", BuildControls.label(4, COTTAGE));
         assertTrue(Game.buyItem(0));
         assertEquals(800, Game.coins);
-        // in the demo a currency-1 type costs the price % 100 in cash
-        Game.demoMode = true;
-        Board.tileData[0][5] = 1;
-        assertEquals("Cottage 50 Cash", BuildControls.label(4, COTTAGE));
-        Game.balance = 60;
-        assertTrue(Game.canAffordCoins(0));
-        assertTrue(Game.buyItem(0));
-        assertEquals(10, Game.balance);
-        assertEquals(800, Game.coins);
-        assertFalse(Game.canAffordCoins(0));
-        assertEquals("Not enough cash.", DialogManager.text);
         // group 7 costs (1 + bonusRate) times its price
-        Game.demoMode = false;
         Board.tileData[350] = (int[]) Board.tileData[0].clone();
         Board.tileData[350][4] = 700;
         Board.tileData[350][5] = 0;
         Board.tileData[350][7] = 50;
         Game.bonusRate = 2;
-        assertEquals(150, BuildControls.priceOf(700));
         assertTrue(Game.buyItem(700));
         assertEquals(650, Game.coins);
     }

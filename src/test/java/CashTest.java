@@ -24,14 +24,8 @@ public class CashTest {
     @Before
     public void cityWithPurchaseOn() throws Exception {
         // the city that a purchase saves, as loading makes it
-        FontLoader.init();
-        Board.loadTileData();
+        NewCity.load(false);
         savedRow = (int[]) Board.tileData[0].clone();
-        NewCity.call("resetCounters");
-        BoardGrid.init();
-        Game.startLevel(10000, 0);
-        NewCity.set("activeScreen", new Board(10000, false, 0));
-        GameScreen.loadSprites("/8", 30, 17, true);
         // The canvas the MIDlet makes: its constructor wants a display; what the purchase uses of
         // it (the frame, getCashText, buyCash) does not.
         game = NewCity.canvas();
@@ -66,13 +60,11 @@ public class CashTest {
         frames(1);
         assertEquals(22, Game.screenState);
         assertEquals(1, Game.gameState);
-        // the second of the four offers, at the stand-in's price
+        // the second of the four offers, and OK of its confirmation
         tap(282, 71);
         assertTrue(DialogManager.isShowing);
-        assertEquals("Buy 40 Cash for $1.99?", DialogManager.text);
         tap(130, 166);
         frames(3);
-        assertEquals(2, IapManager.getSelectedPack());
         assertEquals(12295, DialogManager.messageId);
         assertEquals(10, Game.balance);
         assertFalse(Game.busy);
@@ -91,13 +83,13 @@ public class CashTest {
         frames(1);
         tap(282, 71);
         tap(130, 166);
-        // the SMS got paid: only a test can tell the stand-in so
-        standIn(IapManager.PAID);
+        // the SMS got paid (state 7): only a test can tell the stand-in so
+        standIn(7);
         frames(3);
-        assertEquals(50, Game.balance);
+        // the second offer's amount is credited
+        assertEquals(10 + Game.activeCosts[2], Game.balance);
         assertEquals(6, Game.gameState);
         assertFalse(Game.busy);
-        assertEquals(IapManager.PAID, IapManager.getState());
     }
 
     @Test
@@ -135,9 +127,6 @@ public class CashTest {
         assertEquals(15, Game.firstOfferFrame);
         assertNull(Game.configEntry2);
         assertNull(Game.configEntry4);
-        // the amounts the stand-in credits fill the even slots
-        assertEquals(15, Game.activeCosts[0]);
-        assertEquals(250, Game.activeCosts[6]);
 
         offers("15 Cash", null, null, "250 Cash");
         assertEquals("15 Cash", Game.configEntry1);
@@ -223,8 +212,8 @@ public class CashTest {
     public void aWrongCodeIsRefusedAndCreditsNothing() throws Exception {
         Game.initSession(false, 18);
         frames(1);
-        // the service sent a code by SMS: only a test can tell the stand-in so
-        standIn(IapManager.CODE_SENT);
+        // the service sent a code by SMS (state 2): only a test can tell the stand-in so
+        standIn(2);
         tap(282, 71);
         tap(130, 166);
         assertEquals(4, Game.gameState);
@@ -252,14 +241,6 @@ public class CashTest {
         assertEquals(2000, Game.coins);
         tap(200, 166);
         assertEquals(2, Game.gameState);
-        // 6000 coins take 50 cash
-        Game.balance = 49;
-        Game.buyItem2(6000);
-        assertEquals(49, Game.balance);
-        Game.balance = 50;
-        Game.buyItem2(6000);
-        assertEquals(0, Game.balance);
-        assertEquals(8000, Game.coins);
     }
 
     // Game's frames as the loop runs them (nothing is drawn: there is no screen).

@@ -14,14 +14,7 @@ public class CityTest {
 
     @Before
     public void loadTheCity() throws Exception {
-        // The loading steps of a new city (state 5) that the map rests on.
-        FontLoader.init();
-        Board.loadTileData();
-        NewCity.call("resetCounters");
-        BoardGrid.init();
-        Game.startLevel(10000, 0);
-        board = new Board(10000, true, -1);
-        NewCity.set("activeScreen", board);
+        board = NewCity.load(true);
     }
 
     @Test

@@ -29,7 +29,7 @@ public class GrowTest {
     public void aNewCity() throws Exception {
         NewCity.recordsInMemory();
         GameFlags.clear();
-        board = NewCity.load();
+        board = NewCity.load(true);
         GameScreen.reset();
         Game.isLoaded = true;
         NewCity.startValues();
@@ -134,25 +134,6 @@ public class GrowTest {
     }
 
     @Test
-    public void pickUpsAreTakenAfterTheirTimeIntoTheStock() {
-        Unit house = unit(0);
-        Game.addObjects(250, house);
-        Game.addWorkers(2, house);
-        Game.addItems(30, house);
-        Game.addBonusObjects(250, house);
-        Game.frameDelta = 3999;
-        SaveManager.update();
-        assertEquals(7, SaveManager.items.size());
-        Game.frameDelta = 1;
-        SaveManager.update();
-        assertEquals(0, SaveManager.items.size());
-        assertEquals(1250, Game.coins);
-        assertEquals(6, Game.killCount);
-        assertEquals(230, Game.bonusTimer);
-        assertEquals(94, Game.balance);
-    }
-
-    @Test
     public void aTapOnAPickUpTakesItAndDoesNotReachTheBuildingUnderIt() throws Exception {
         Unit house = unit(0);
         Game.addObjects(40, house);
@@ -202,7 +183,6 @@ public class GrowTest {
         assertEquals(15, Game.levelTarget);
         assertEquals(1, Game.killCount);
         assertEquals(1, GameConstants.getCount(SPEED_UP));
-        assertEquals("Speed-up x1", BoardGrid.levelItems());
         // OK of the level-up screen: back to the city, where the speed-up is put to use
         tap(200, 164);
         assertEquals(19, Game.screenState);

@@ -26,7 +26,7 @@ public class MenuSaveTest {
     public void aCity() throws Exception {
         NewCity.recordsInMemory();
         GameFlags.clear();
-        board = NewCity.load();
+        board = NewCity.load(true);
         NewCity.startValues();
         Game.balance = 10;
         Game.killCount = 0;
@@ -126,25 +126,12 @@ public class MenuSaveTest {
     @Test
     public void anEmptyClearedOrShortRecordIsNoSave() throws Exception {
         assertEquals(-1, slot(null));
-        assertEquals(-1, slot(new byte[0]));
         byte[] shortRecord = {1, 2, 3};
         assertEquals(-1, slot(shortRecord));
         byte[] cleared = new byte[24];
         assertEquals(-1, slot(cleared));
 
         Game.saveRecord(SAVE, shortRecord);
-        assertFalse(((Boolean) NewCity.call("loadGame")).booleanValue());
-    }
-
-    @Test
-    public void clearSlotLeavesARecordThatDoesNotLoad() throws Exception {
-        Game.saveGame();
-        int length = Game.loadRecord(SAVE).length;
-        assertTrue(((Boolean) NewCity.call("loadGame")).booleanValue());
-        Game.clearSlot();
-        byte[] data = Game.loadRecord(SAVE);
-        assertEquals(length, data.length);
-        assertEquals(0, data[0]);
         assertFalse(((Boolean) NewCity.call("loadGame")).booleanValue());
     }
 

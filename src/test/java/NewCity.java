@@ -31,8 +31,11 @@ final class NewCity {
         }
     }
 
-    /** The loading steps of a new city (state 5); returns its Board, the one Game shows. */
-    static Board load() throws Exception {
+    /**
+     * The loading steps of a new city (state 5), with the units of the map or (units false) none;
+     * returns its Board, the one Game shows.
+     */
+    static Board load(boolean units) throws Exception {
         FontLoader.init();
         GameScreen.loadSprites("/8", 30, 17, true);
         Board.loadTileData();
@@ -41,7 +44,7 @@ final class NewCity {
         GameConstants.init();
         SaveManager.createDefaults();
         Game.startLevel(10000, 0);
-        Board board = new Board(10000, true, -1);
+        Board board = new Board(10000, units, -1);
         set("activeScreen", board);
         return board;
     }

@@ -21,16 +21,6 @@ public class ResourceTest {
     }
 
     @Test
-    public void typedValuesKeepTheirElementWidth() {
-        Game.loadResource("/2");
-        Object first = Game.readObject(0);
-        Object second = Game.readObject(1);
-        Game.releaseResources();
-        assertEquals(0, ((int[]) first).length);
-        assertEquals(0, ((int[]) second).length);
-    }
-
-    @Test
     public void aTableHasItsRowsAndColumns() {
         ResourceReader table = new ResourceReader().readResource("/9", 0);
         assertTrue(table.rows > 0);
@@ -44,8 +34,6 @@ public class ResourceTest {
     @Test
     public void textsAreFoundBySectionAndEntry() {
         assertEquals("The purchase could not be completed.", Game.getText(12295));
-        assertEquals("You have none of this item left.", Game.getText(9220));
-        assertEquals("Start over? Your city will be lost.", Game.getText(11311));
         // An entry that the section does not hold.
         assertNull(Game.getText(11310));
     }

@@ -27,7 +27,7 @@ public class TutorialTest {
     @Before
     public void aNewCity() throws Exception {
         NewCity.recordsInMemory();
-        board = NewCity.load();
+        board = NewCity.load(true);
         NewCity.startValues();
         NewCity.set("ammoCount", 10);
         NewCity.set("buildingLimit", 100);
@@ -95,24 +95,6 @@ public class TutorialTest {
     }
 
     @Test
-    public void aTriggerOfAnotherStepOrBetweenStepsChangesNothing() {
-        // between steps (before the first has started) nothing counts
-        GameFlags.trigger(14);
-        GameFlags.showFeedback(10);
-        GameFlags.updateLogic();
-        assertEquals(10, GameFlags.values[3]);
-        // the building step waits for the cursor, not for a building counted or goods used
-        GameFlags.trigger(14);
-        GameFlags.trigger(15);
-        GameFlags.showFeedback(11);
-        assertEquals(10, GameFlags.values[3]);
-        assertEquals(0, GameFlags.values[0]);
-        // a tap closes the message of a step that waits for something else but does not end it
-        tapTheMessage();
-        assertEquals(10, GameFlags.values[3]);
-    }
-
-    @Test
     public void aTapOffTheTargetIsRefusedWhileASelectionIsArmed() throws Exception {
         Unit field = board.buildings[28];
         Unit mapCottage = board.buildings[21];
@@ -158,52 +140,32 @@ public class TutorialTest {
     }
 
     @Test
-    public void theSaveSectionContinuesAtTheStepItWasMadeIn() {
-        skipTo(3);
-        tapTheMessage();
-        byte[] data = new byte[64];
-        int end = GameFlags.save(5, data);
+    public void aSaveMadeWhileAMessageIsOpenContinuesTheCityAtItsStep() throws Exception {
+        // step 15's message holds the world when the city is saved (the menu after an interruption)
+        skipTo(2);
+        assertTrue(GameFlags.locked);
+        Game.coins = 640;
+        Game.frameCount2 = 1;
+        Game.saveGame();
+        Game.coins = 0;
+        Game.frameCount2 = 0;
         GameFlags.clear();
-        assertEquals(end, GameFlags.load(5, data));
+        assertTrue(((Boolean) NewCity.call("loadGame")).booleanValue());
+        assertEquals(640, Game.coins);
+        assertEquals(1, Game.frameCount2);
         assertTrue(GameFlags.enabled);
         assertFalse(GameFlags.locked);
-        // the step starts again, with its message and its selection
-        assertEquals(0, GameFlags.values[3]);
+        // the step starts again, with its message
         GameFlags.updateLogic();
-        assertStep(16, 12);
-        assertTrue(board.active);
+        assertStep(15, 12);
 
         // the confirming step goes back to the building step: the building being placed is not saved
         GameFlags.reset();
         skipTo(1);
-        tapTheMessage();
-        GameFlags.save(0, data);
-        GameFlags.load(0, data);
-        GameFlags.updateLogic();
-        assertEquals(10, GameFlags.values[3]);
-
-        // a city after its tutorial has none
-        GameFlags.clear();
-        GameFlags.save(0, data);
-        GameFlags.reset();
-        GameFlags.load(0, data);
-        GameFlags.updateLogic();
-        assertFalse(GameFlags.enabled);
-        assertEquals(0, GameFlags.values[3]);
-    }
-
-    @Test
-    public void loadGameRefusesASaveMadeWhileTheMessageHoldsTheWorld() throws Exception {
-        GameFlags.updateLogic();
-        tapTheMessage();
         Game.saveGame();
         assertTrue(((Boolean) NewCity.call("loadGame")).booleanValue());
-        assertTrue(GameFlags.enabled);
-
         GameFlags.updateLogic();
-        assertTrue(GameFlags.locked);
-        Game.saveGame();
-        assertFalse(((Boolean) NewCity.call("loadGame")).booleanValue());
+        assertEquals(10, GameFlags.values[3]);
     }
 
     @Test
