@@ -34,16 +34,14 @@ public class BuildTest {
         for (int i = 0; i < savedRows.length; i++) {
             savedRows[i] = Board.tileData[i] == null ? null : (int[]) Board.tileData[i].clone();
         }
+        NewCity.startValues();
         Game.dragX = 0;
         Game.dragY = 0;
-        Game.coins = 1000;
         Game.balance = 10;
         Game.ammoCount = 10;
         Game.buildingLimit = 100;
         Game.bonusRate = 0;
         Game.demoMode = false;
-        Game.screenState = 18;
-        DialogManager.isShowing = false;
         Game.saveRecord(BuildControls.STORE, new byte[3]);
     }
 
