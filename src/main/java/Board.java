@@ -1722,7 +1722,7 @@ public final class Board {
                         stringBuffer8.append(" + ");
                         stringBuffer8.append(GameScreen.findName(this.selected.stateId));
                         args[0] = stringBuffer8.toString();
-                        args[1] = String.valueOf((Board.getBuildingIncome(this.selected) + ((Board.getTileField(500, 7) * 10) / 100)));
+                        args[1] = String.valueOf((Board.getBuildingIncome(this.selected) + ((Board.getTileField(this.selected.stateId, 7) * 10) / 100)));
                     } else {
                         args[0] = GameScreen.findName(this.selected.stateId);
                         args[1] = String.valueOf(Board.getBuildingIncome(this.selected));
@@ -2083,7 +2083,7 @@ public final class Board {
                             this.setActionState(0);
                             Game.setState(18, true);
                         }
-                    } else if (this.selectNearest(this.selected.worldX, this.selected.worldY) && Game.balance >= Board.getTileField(this.selected.stateId, 7) % 10) {
+                    } else if (this.selectNearest(this.selected.worldX, this.selected.worldY) && Game.balance >= Board.getTileField(this.selected.stateId, 7) % 100) {
                         this.selected = null;
                         this.startPlacement(this.buildingType, nearestX, nearestY);
                         this.drawX = nearestX;

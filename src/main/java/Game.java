@@ -2485,9 +2485,9 @@ final class Game extends Canvas implements Runnable, Drawable {
 
    // Maps a key code to its bit in the key masks.
    private static int getKeyMask(int keyCode) {
-      // Negative key codes are folded to positive before matching. Unknown codes give 0, so they
-      // leave the masks unchanged.
-      if(keyCode < 0) {
+      // Negative key codes other than -11 and -8 are folded to positive before matching. Unknown
+      // codes give 0, so they leave the masks unchanged.
+      if(keyCode < 0 && keyCode != -11 && keyCode != -8) {
          keyCode = -keyCode;
       }
       switch(keyCode) {
@@ -3260,9 +3260,9 @@ final class Game extends Canvas implements Runnable, Drawable {
             } else {
                remaining -= share;
             }
-         }
 
-         SaveManager.spawn(source, 5, share);
+            SaveManager.spawn(source, 5, share);
+         }
       }
 
    }
@@ -3353,9 +3353,9 @@ final class Game extends Canvas implements Runnable, Drawable {
         int sellable = Board.getTileField(i, 5);
 
         int sellPrice = Board.getBuildingIncome(unit);
-        // Ids above 500 add 10 percent of attribute 7 of id 500; a value of 200 there adds 20.
+        // Ids above 500 add 10 percent of their own attribute 7; a value of 200 there adds 20.
         if (i > 500) {
-            sellPrice = Board.getBuildingIncome(unit) + Board.getTileField(500, 7) * 0xa / 100;
+            sellPrice = Board.getBuildingIncome(unit) + Board.getTileField(i, 7) * 0xa / 100;
         }
 
         // A sellable value of -1 blocks the sale before any counter changes.
@@ -5307,6 +5307,7 @@ final class Game extends Canvas implements Runnable, Drawable {
 
 		// The open item stream is saved and restored so loading the table does not disturb it.
 		InputStream saveStream = resourceStream;
+		int saveConsumed = bytesConsumed;
 
 		resourceStream = openStream(name);
 		dataChunks = new byte[readUnsignedByte()][];
@@ -5321,6 +5322,7 @@ final class Game extends Canvas implements Runnable, Drawable {
 
 		try { resourceStream.close(); } catch( Exception ignored ) { }
 		resourceStream = saveStream;
+		bytesConsumed = saveConsumed;
 	}
 	static String getString( int index ) {
 		// An index past the table, or a decoding failure, yields an empty string.
@@ -5463,7 +5465,7 @@ final class Game extends Canvas implements Runnable, Drawable {
 	}
 
 	static final void fillRoundRectMirrored( javax.microedition.lcdui.Graphics g, int x, int y, int width, int height, int cr, int ca, boolean yAxis ) {
-		g.fillRoundRect(screenHeight - y - height, x, height, width, 20, 20);
+		g.fillRoundRect(screenHeight - y - height, x, height, width, ca, cr);
 	}
 
 	static final void fillArcMirrored( javax.microedition.lcdui.Graphics g, int x, int y, int width, int height, int startAngle, int arcAngle, boolean yAxis ) {
@@ -6185,7 +6187,7 @@ final class Game extends Canvas implements Runnable, Drawable {
             }
         }
         // Only one colour is cached. A new colour overwrites slot 0 and refills all 256 entries.
-        if (index == -1 || fillBuffers == null) {
+        if (index == -1 || fillBuffers[index] == null) {
             fillIndex++;
             index = 0;
             fillColors[index] = value;

@@ -78,11 +78,11 @@ abstract class Sprite
 
     final boolean checkBounds()
     {
+        inBounds = true;
         if(worldX - Game.dragX < -margin || worldX - Game.dragX > 400 + margin)
             inBounds = false;
         if(worldY - Game.dragY < -margin || worldY - Game.dragY > 240 + margin)
             inBounds = false;
-        inBounds = true;
         return inBounds;
     }
 

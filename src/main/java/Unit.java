@@ -809,16 +809,15 @@ public final class Unit extends Sprite
                     }
                     return;
                 }
-                if (Player.count(Hud.playerId, 0) > 0)
-                {
-                    // Cuts the timer by a tenth, e.g. 6000 ms becomes 5400; the reset to the level
-                    // value further down replaces this before it is used.
-                    lv.remainingMs -= (lv.remainingMs * 10) / 100;
-                }
                 if (lv.checkCost(0))
                 {
                     lv.startedAt = Game.elapsedMs;
                     lv.remainingMs = (Board.levelValue(lv.levelKey, 11) * 1000) / timeScale;
+                    if (Player.count(Hud.playerId, 0) > 0)
+                    {
+                        // Cuts the timer by a tenth, e.g. 6000 ms becomes 5400.
+                        lv.remainingMs -= (lv.remainingMs * 10) / 100;
+                    }
                     Scheduler.add(lv);
                     lv.setMode(3);
                     return;
@@ -842,14 +841,14 @@ public final class Unit extends Sprite
                     }
                     return;
                 }
-                if (Player.count(Hud.playerId, 0) > 0)
-                {
-                    lv.remainingMs -= (lv.remainingMs * 10) / 100;
-                }
                 if (lv.checkCost(0))
                 {
                     lv.startedAt = Game.elapsedMs;
                     lv.remainingMs = (Board.levelValue(lv.levelKey, 11) * 1000) / timeScale;
+                    if (Player.count(Hud.playerId, 0) > 0)
+                    {
+                        lv.remainingMs -= (lv.remainingMs * 10) / 100;
+                    }
                     Scheduler.add(lv);
                     lv.setMode(3);
                     return;
@@ -1015,9 +1014,9 @@ public final class Unit extends Sprite
 				if(elapsedMs > 1000)
                 {
 					Game.onHarvest(this);
-					// Only level rows whose column 24 is 1 turn into state 500. This reads the
-					// table directly, so a row that is null throws here.
-					if(Board.tileData[levelKey][24] == 1)
+					// Only level rows whose column 24 is 1 turn into state 500; a missing row reads
+					// as -1.
+					if(Board.levelValue(levelKey, 24) == 1)
                     {
 						if(!Game.online)
                         {

@@ -179,10 +179,10 @@ public class BuildTest {
         assertEquals(501, wheat.stateId);
         BuildControls.enter(3);
         tap(wheat);
-        // a crop counts as its field (10 percent of 100) plus the field under it
-        assertEquals("Sell Field + Wheat for 20 coins?", DialogManager.text);
+        // a crop counts as its field (10 percent of 100) plus itself (10 percent of 20)
+        assertEquals("Sell Field + Wheat for 12 coins?", DialogManager.text);
         board.removeSelected();
-        assertEquals(1000 - 100 - 20 + 20, Game.coins);
+        assertEquals(1000 - 100 - 20 + 12, Game.coins);
 
         DialogManager.isShowing = false;
         Unit cottage = place(COTTAGE);

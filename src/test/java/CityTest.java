@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
@@ -76,6 +77,10 @@ public class CityTest {
             }
         }
         assertTrue(turns >= 2);
+        // drawn while on the screen, not once the map is scrolled away from it
+        assertTrue(walker.isActive());
+        Game.scrollBy(5000, 5000);
+        assertFalse(walker.isActive());
     }
 
     private static int field(ResourceLoader walker, String name) throws Exception {

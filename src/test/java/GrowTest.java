@@ -3,6 +3,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Method;
+import javax.microedition.lcdui.Graphics;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +37,7 @@ public class GrowTest {
         Game.balance = 10;
         Game.killCount = 0;
         Game.demoMode = false;
+        Game.online = false;
         Game.flushPending = false;
         Game.elapsedMs = 0;
         Game.frameDelta = 0;
@@ -89,6 +91,20 @@ public class GrowTest {
     }
 
     @Test
+    public void onlineASpeedUpHeldTakesATenthOffTheCycleThatATapStarts() {
+        Game.online = true;
+        GameConstants.add(SPEED_UP, 1);
+        Unit house = unit(0);
+        house.onClick();
+        assertEquals(3, house.mode);
+        assertEquals(30000 - 3000, house.remainingMs);
+        Unit sawmill = unit(400);
+        sawmill.onClick();
+        assertEquals(3, sawmill.mode);
+        assertEquals(45000 - 4500, sawmill.remainingMs);
+    }
+
+    @Test
     public void eachCategoryStartsAndGoesOnAsItsCycleSays() throws Exception {
         Unit market = build(100);
         Unit bakery = build(200);
@@ -124,13 +140,13 @@ public class GrowTest {
         Game.addObjects(1000, house);
         assertPickUps(new int[][] {{COINS, 200}, {COINS, 200}, {COINS, 200}, {COINS, 200}, {COINS, 200}});
         SaveManager.createDefaults();
-        // people: at most three pick-ups of at least 3; goods one; cash only the last share
+        // people: at most three pick-ups of at least 3; goods one; cash as coins
         Game.addWorkers(2, house);
         Game.addWorkers(7, house);
         Game.addItems(30, house);
         Game.addBonusObjects(250, house);
         assertPickUps(new int[][] {{PEOPLE, 3}, {PEOPLE, 3}, {PEOPLE, 7}, {PEOPLE, 7}, {PEOPLE, 7}, {GOODS, 30},
-                {CASH, 84}});
+                {CASH, 83}, {CASH, 83}, {CASH, 84}});
     }
 
     @Test
@@ -170,6 +186,53 @@ public class GrowTest {
         assertPickUps(new int[][] {{PEOPLE, 3}, {GOODS, 30}});
         assertEquals(500, wheat.stateId);
         assertEquals(3, wheat.mode);
+    }
+
+    @Test
+    public void aCropWithoutATableRowIsHarvestedAndStays() throws Exception {
+        Unit wheat = sow(unit(500));
+        int[] row = Board.tileData[251];
+        wheat.setMode(11);
+        clock(Game.elapsedMs + 1001);
+        Board.tileData[251] = null;
+        try {
+            wheat.tick();
+        } finally {
+            Board.tileData[251] = row;
+        }
+        assertEquals(501, wheat.stateId);
+        assertEquals(3, wheat.mode);
+    }
+
+    @Test
+    public void aFillInBlackIsDrawnFromItsOwnBuffer() {
+        final int[][] drawn = new int[1][];
+        Game.setFillColor(0);
+        Game.fillBlended(new Graphics() {
+            public int getClipX() {
+                return 0;
+            }
+
+            public int getClipY() {
+                return 0;
+            }
+
+            public int getClipWidth() {
+                return 240;
+            }
+
+            public int getClipHeight() {
+                return 400;
+            }
+
+            public void setClip(int x, int y, int width, int height) {
+            }
+
+            public void drawRGB(int[] rgb, int offset, int scan, int x, int y, int width, int height, boolean alpha) {
+                drawn[0] = rgb;
+            }
+        }, 0, 0, 8, 8);
+        assertEquals(0, drawn[0][0]);
     }
 
     @Test

@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -18,6 +19,19 @@ public class ResourceTest {
         assertEquals(3, font[0]);
         assertEquals(2, font[1]);
         assertEquals(96, ((short[]) advances).length);
+    }
+
+    @Test
+    public void aStringTableReadBetweenItemsLeavesThePackWhereItWas() {
+        Game.loadResource("/8");
+        byte[] layer = Game.readBlockBytes(2);
+        Game.releaseResources();
+        Game.loadResource("/8");
+        Game.readBlockBytes(0);
+        Game.loadStringTable("/strings");
+        assertArrayEquals(layer, Game.readBlockBytes(2));
+        Game.releaseResources();
+        assertEquals("Coins", Game.getString(0));
     }
 
     @Test
