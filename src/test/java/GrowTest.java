@@ -140,7 +140,7 @@ public class GrowTest {
         Game.addObjects(1000, house);
         assertPickUps(new int[][] {{COINS, 200}, {COINS, 200}, {COINS, 200}, {COINS, 200}, {COINS, 200}});
         SaveManager.createDefaults();
-        // people: at most three pick-ups of at least 3; goods one; cash as coins
+        // people: at most three pick-ups of at least 3; goods one; cash split as the coins are
         Game.addWorkers(2, house);
         Game.addWorkers(7, house);
         Game.addItems(30, house);
