@@ -3,9 +3,9 @@
  * 200 building Units, and a small state machine in actionState for moving, placing, selling,
  * storing and inspecting buildings. Pointer input flows pointerDown, then pointerDrag, then
  * handlePress; the three share the drag box, the last touch sample, selIsoX/selIsoY,
- * placementValid and selected. tick turns the offset left by a release into a decaying camera
+ * pressedOnSelection and selected. tick turns the offset left by a release into a decaying camera
  * scroll, and scrolls automatically while a selection is dragged near the screen edge. markCells,
- * clearCells and canPlaceAt agree on the same footprint shapes, so a building's cells must be
+ * clearCells and isBlockedAt agree on the same footprint shapes, so a building's cells must be
  * cleared before it is moved and marked again once it is dropped. The grid is rebuilt from saved
  * buildings or from map records by markAllCells, and paint outlines the selection with
  * placementBad choosing the colour set.
@@ -87,10 +87,10 @@ public final class Board {
     private static void centerOn(int worldX, int worldY, int size) {
         // The keep-visible box is one cell larger than the building: size 2 gives 144 by 72
         // pixels, so on the 400 by 240 view the right limit is 256 and the bottom limit is 168.
-        int screenW = 48 * (size + 1);
-        int screenH = 24 * (size + 1);
-        int maxX = 400 - screenW;
-        int maxY = 240 - screenH;
+        int boxW = 48 * (size + 1);
+        int boxH = 24 * (size + 1);
+        int maxX = Game.screenWidth - boxW;
+        int maxY = Game.screenHeight - boxH;
         int relX = worldX - Game.dragX;
         int relY = worldY - Game.dragY;
         int clampX = 0;
@@ -282,9 +282,9 @@ public final class Board {
     private static int colorNone = 0;
     private static int colorRed = 1;
     private static int colorYellow = 2;
-    private static int sideLeft = 1;   // bitmask for upper outline
-    private static int sideRight = 2;  // bitmask for lower outline
-    private static int highlightMask = sideLeft | sideRight;
+    private static int sideTop = 1;      // bitmask for upper outline
+    private static int sideBottom = 2;   // bitmask for lower outline
+    private static int highlightMask = sideTop | sideBottom;
     /**
      * 0 is idle, 1 moves an existing building, 2 and 5 place a new one, 3 shows information and 4
      * stores a building; setActionState(0) also drops the selection.
@@ -300,7 +300,7 @@ public final class Board {
      * True when the current press landed on the selected unit, so drags move it instead of
      * scrolling the camera; handlePress clears it at the end of every release.
      */
-    private boolean placementValid;
+    private boolean pressedOnSelection;
     public Unit selected;
     /**
      * Building an upgrade would replace; set by updatePlacementState or startPlacement and
@@ -479,7 +479,7 @@ public final class Board {
     }
 
     private static void paintHighlight(Graphics g, int px, int py, int s,
-                                       int keys, int colorType) {
+                                       int sides, int colorType) {
         // Pulsing outline offset derived from the frame counter
         int t;
         // frameCount/5%4 runs 0,1,2,3 and the fold turns that into 1,2,1,0 after the increment,
@@ -491,28 +491,28 @@ public final class Board {
         // Five diamonds are drawn at offsets t-2 to t+2; colorType 1 draws all of them in one
         // colour, while types 0 and 2 give each ring its own colour.
         if (colorType == 0) {
-            paintRect(g, px, py, 65280, s, t - 2, keys);
-            paintRect(g, px, py, 65280, s, t - 1, keys);
-            paintRect(g, px, py, 6710886, s, t, keys);
-            paintRect(g, px, py, 10066329, s, t + 1, keys);
-            paintRect(g, px, py, 13421772, s, t + 2, keys);
+            paintRect(g, px, py, 65280, s, t - 2, sides);
+            paintRect(g, px, py, 65280, s, t - 1, sides);
+            paintRect(g, px, py, 6710886, s, t, sides);
+            paintRect(g, px, py, 10066329, s, t + 1, sides);
+            paintRect(g, px, py, 13421772, s, t + 2, sides);
         } else if (colorType == colorRed) {
-            paintRect(g, px, py, 16711680, s, t - 2, keys);
-            paintRect(g, px, py, 16711680, s, t - 1, keys);
-            paintRect(g, px, py, 16711680, s, t, keys);
-            paintRect(g, px, py, 16711680, s, t + 1, keys);
-            paintRect(g, px, py, 16711680, s, t + 2, keys);
+            paintRect(g, px, py, 16711680, s, t - 2, sides);
+            paintRect(g, px, py, 16711680, s, t - 1, sides);
+            paintRect(g, px, py, 16711680, s, t, sides);
+            paintRect(g, px, py, 16711680, s, t + 1, sides);
+            paintRect(g, px, py, 16711680, s, t + 2, sides);
         } else if (colorType == colorYellow) {
-            paintRect(g, px, py, 16748544, s, t - 2, keys);
-            paintRect(g, px, py, 16756811, s, t - 1, keys);
-            paintRect(g, px, py, 16765270, s, t, keys);
-            paintRect(g, px, py, 16772239, s, t + 1, keys);
-            paintRect(g, px, py, 16777157, s, t + 2, keys);
+            paintRect(g, px, py, 16748544, s, t - 2, sides);
+            paintRect(g, px, py, 16756811, s, t - 1, sides);
+            paintRect(g, px, py, 16765270, s, t, sides);
+            paintRect(g, px, py, 16772239, s, t + 1, sides);
+            paintRect(g, px, py, 16777157, s, t + 2, sides);
         }
     }
 
     private static void paintRect(Graphics g, int px, int py, int color, int s, int t,
-                                  int keys) {
+                                  int sides) {
         g.setColor(color);
         // Each step of t widens the diamond by 2 pixels per side and raises it by 1: with s=4 and
         // t=1, halfW is 48+2=50 and halfH is 24+1=25, and the left point moves 2 pixels left so
@@ -523,14 +523,14 @@ public final class Board {
         // World coordinates become screen coordinates by subtracting the camera position.
         int sx = left - Game.dragX;
         int sy = py - Game.dragY;
-        if ((keys & sideLeft) != 0) {
+        if ((sides & sideTop) != 0) {
             // upper two edges of the diamond
             int topY = sy - halfH;
             int midX = sx + halfW;
             Game.drawLineMirrored(g, sx - 1, sy, midX, topY, true);
             Game.drawLineMirrored(g, midX, topY, sx + (halfW << 1), sy, true);
         }
-        if ((keys & sideRight) != 0) {
+        if ((sides & sideBottom) != 0) {
             // lower two edges of the diamond
             int bottomY = sy + halfH;
             int midX = sx + halfW;
@@ -612,8 +612,8 @@ public final class Board {
      * Returns -1 both for points off the grid and for empty cells, so callers cannot tell the two
      * apart.
      */
-    private int getGridEntry(int orig_x, int orig_y) {
-        int idx = tileIndexOf(orig_x, orig_y);
+    private int getGridEntry(int x, int y) {
+        int idx = tileIndexOf(x, y);
         if (idx < 0 || idx >= gridSize) {
             return -1;
         }
@@ -624,8 +624,8 @@ public final class Board {
         return val;
     }
 
-    private int getGridType(int orig_x, int orig_y) {
-        int entry = getGridEntry(orig_x, orig_y);
+    private int getGridType(int x, int y) {
+        int entry = getGridEntry(x, y);
         if (entry == -1) {
             return -1;
         }
@@ -634,10 +634,9 @@ public final class Board {
     }
 
     private int getCellValue(int index) {
-        int i3 = index;
         // Same lookup as getGridEntry but from a ready index; a -1 index from neighborIndex falls
         // into the range test and reads as empty.
-        int value = ((i3 < 0 || i3 >= this.gridSize) ? -1 : (this.grid[i3 / this.gridCols][i3 % this.gridCols] == 0 ? -1 : this.grid[i3 / this.gridCols][i3 % this.gridCols]));
+        int value = ((index < 0 || index >= this.gridSize) ? -1 : (this.grid[index / this.gridCols][index % this.gridCols] == 0 ? -1 : this.grid[index / this.gridCols][index % this.gridCols]));
         if (value == -1) {
             return -1;
         }
@@ -657,9 +656,9 @@ public final class Board {
      * on). Larger footprints grow to the right in steps of one column, reached by direction 14,
      * and neighbours that fall off the grid are skipped because setGridCell ignores -1.
      */
-    public final void markCells(int x, int y, int mode, int index, int size) {
+    public final void markCells(int x, int y, int kind, int index, int size) {
         int origTileIndex = tileIndexOf(x, y);
-        int value = (index << 16) | mode;
+        int value = (index << 16) | kind;
         switch (size) {
             case 1:
                 setGridCell(neighborIndex(origTileIndex, 16), value);
@@ -677,13 +676,13 @@ public final class Board {
                 setGridCell(neighborIndex(origTileIndex, 14), value | 1024);
                 // The second column of a size-3 footprint is only marked when the cell to the
                 // right of the origin exists.
-                int rightCol_1 = neighborIndex(origTileIndex, 14);
-                if (rightCol_1 != -1) {
-                    setGridCell(neighborIndex(rightCol_1, 12), value | 768);
-                    setGridCell(neighborIndex(rightCol_1, 15), value | 1280);
-                    setGridCell(neighborIndex(rightCol_1, 0), value | 1792);
-                    setGridCell(neighborIndex(rightCol_1, 3), value | 2048);
-                    setGridCell(neighborIndex(rightCol_1, 14), value | 2816);
+                int rightCol = neighborIndex(origTileIndex, 14);
+                if (rightCol != -1) {
+                    setGridCell(neighborIndex(rightCol, 12), value | 768);
+                    setGridCell(neighborIndex(rightCol, 15), value | 1280);
+                    setGridCell(neighborIndex(rightCol, 0), value | 1792);
+                    setGridCell(neighborIndex(rightCol, 3), value | 2048);
+                    setGridCell(neighborIndex(rightCol, 14), value | 2816);
                     break;
                 }
                 break;
@@ -694,22 +693,22 @@ public final class Board {
                 setGridCell(neighborIndex(origTileIndex, 14), value | 1024);
                 setGridCell(neighborIndex(origTileIndex, 8), value | 1536);
                 setGridCell(neighborIndex(origTileIndex, 11), value | 2304);
-                int rightCol_2 = neighborIndex(origTileIndex, 14);
-                if (rightCol_2 != -1) {
-                    setGridCell(neighborIndex(rightCol_2, 12), value | 768);
-                    setGridCell(neighborIndex(rightCol_2, 15), value | 1280);
-                    setGridCell(neighborIndex(rightCol_2, 0), value | 1792);
-                    setGridCell(neighborIndex(rightCol_2, 3), value | 2048);
-                    setGridCell(neighborIndex(rightCol_2, 14), value | 2816);
+                int secondCol = neighborIndex(origTileIndex, 14);
+                if (secondCol != -1) {
+                    setGridCell(neighborIndex(secondCol, 12), value | 768);
+                    setGridCell(neighborIndex(secondCol, 15), value | 1280);
+                    setGridCell(neighborIndex(secondCol, 0), value | 1792);
+                    setGridCell(neighborIndex(secondCol, 3), value | 2048);
+                    setGridCell(neighborIndex(secondCol, 14), value | 2816);
                 }
-                // With rightCol_2 at -1 this is also -1, so the third column is skipped as well.
-                int rightCol_3 = neighborIndex(rightCol_2, 14);
-                if (rightCol_3 != -1) {
-                    setGridCell(neighborIndex(rightCol_3, 12), value | 2560);
-                    setGridCell(neighborIndex(rightCol_3, 15), value | 3072);
-                    setGridCell(neighborIndex(rightCol_3, 0), value | 3328);
-                    setGridCell(neighborIndex(rightCol_3, 3), value | 3584);
-                    setGridCell(neighborIndex(rightCol_3, 14), value | 3840);
+                // With secondCol at -1 this is also -1, so the third column is skipped as well.
+                int thirdCol = neighborIndex(secondCol, 14);
+                if (thirdCol != -1) {
+                    setGridCell(neighborIndex(thirdCol, 12), value | 2560);
+                    setGridCell(neighborIndex(thirdCol, 15), value | 3072);
+                    setGridCell(neighborIndex(thirdCol, 0), value | 3328);
+                    setGridCell(neighborIndex(thirdCol, 3), value | 3584);
+                    setGridCell(neighborIndex(thirdCol, 14), value | 3840);
                     break;
                 }
                 break;
@@ -717,20 +716,20 @@ public final class Board {
     }
 
     // Returns true when any covered cell is taken or the origin lies outside the grid
-    private boolean canPlaceAt(int x, int y, int size) {
+    private boolean isBlockedAt(int x, int y, int size) {
         // The checks use the same cell shapes as markCells. A cell outside the grid reads as -1
         // and does not count as taken; only the origin itself must lie inside.
         int origTileIndex = tileIndexOf(x, y);
-        boolean hasNeighbor = false;
+        boolean blocked = false;
         if (origTileIndex >= 0) {
             if (origTileIndex < gridSize) {
                 switch (size) {
                     case 1:
-                        hasNeighbor = (getCellValue(neighborIndex(origTileIndex,
+                        blocked = (getCellValue(neighborIndex(origTileIndex,
                                 16)) > 0);
                         break;
                     case 2:
-                        hasNeighbor = (getCellValue(neighborIndex(origTileIndex,
+                        blocked = (getCellValue(neighborIndex(origTileIndex,
                                 16)) > 0 ? true : (getCellValue(neighborIndex(origTileIndex,
                                 0)) > 0 ? true : (getCellValue(neighborIndex(origTileIndex,
                                 3)) > 0 ? true : (getCellValue(neighborIndex(origTileIndex,
@@ -741,13 +740,13 @@ public final class Board {
                                 || getCellValue(neighborIndex(origTileIndex, 0)) > 0
                                 || getCellValue(neighborIndex(origTileIndex, 3)) > 0
                                 || getCellValue(neighborIndex(origTileIndex, 14)) > 0) {
-                            hasNeighbor = true;
+                            blocked = true;
                         }
                         int rightCol = neighborIndex(origTileIndex, 14);
                         if (rightCol != -1 && (getCellValue(neighborIndex(rightCol, 12)) > 0
                                 || getCellValue(neighborIndex(rightCol, 15)) > 0 || getCellValue(neighborIndex(rightCol,
                                 0)) > 0 || getCellValue(neighborIndex(rightCol, 3)) > 0 || getCellValue(neighborIndex(rightCol, 14)) > 0)) {
-                            hasNeighbor = true;
+                            blocked = true;
                         }
                         break;
                     case 4:
@@ -758,24 +757,24 @@ public final class Board {
                                 14)) > 0 || getCellValue(neighborIndex(origTileIndex,
                                 8)) > 0 || getCellValue(neighborIndex(origTileIndex,
                                 11)) > 0) {
-                            hasNeighbor = true;
+                            blocked = true;
                         }
-                        int rightCol_4 = neighborIndex(origTileIndex, 14);
-                        if (rightCol_4 != -1 && (getCellValue(neighborIndex(rightCol_4, 12)) > 0
-                                || getCellValue(neighborIndex(rightCol_4, 15)) > 0 || getCellValue(neighborIndex(rightCol_4,
-                                0)) > 0 || getCellValue(neighborIndex(rightCol_4, 3)) > 0 || getCellValue(neighborIndex(rightCol_4, 14)) > 0)) {
-                            hasNeighbor = true;
+                        int secondCol = neighborIndex(origTileIndex, 14);
+                        if (secondCol != -1 && (getCellValue(neighborIndex(secondCol, 12)) > 0
+                                || getCellValue(neighborIndex(secondCol, 15)) > 0 || getCellValue(neighborIndex(secondCol,
+                                0)) > 0 || getCellValue(neighborIndex(secondCol, 3)) > 0 || getCellValue(neighborIndex(secondCol, 14)) > 0)) {
+                            blocked = true;
                         }
-                        int rightCol_5 = neighborIndex(rightCol_4, 14);
-                        if (rightCol_5 != -1 && (getCellValue(neighborIndex(rightCol_5, 12)) > 0
-                                || getCellValue(neighborIndex(rightCol_5, 15)) > 0 || getCellValue(neighborIndex(rightCol_5,
-                                0)) > 0 || getCellValue(neighborIndex(rightCol_5, 3)) > 0 || getCellValue(neighborIndex(rightCol_5, 14)) > 0)) {
-                            hasNeighbor = true;
+                        int thirdCol = neighborIndex(secondCol, 14);
+                        if (thirdCol != -1 && (getCellValue(neighborIndex(thirdCol, 12)) > 0
+                                || getCellValue(neighborIndex(thirdCol, 15)) > 0 || getCellValue(neighborIndex(thirdCol,
+                                0)) > 0 || getCellValue(neighborIndex(thirdCol, 3)) > 0 || getCellValue(neighborIndex(thirdCol, 14)) > 0)) {
+                            blocked = true;
                             break;
                         }
                         break;
                 }
-                return hasNeighbor;
+                return blocked;
             }
         }
         return true;
@@ -802,13 +801,13 @@ public final class Board {
                 setGridCell(neighborIndex(origTileIndex, 0), 0);
                 setGridCell(neighborIndex(origTileIndex, 3), 0);
                 setGridCell(neighborIndex(origTileIndex, 14), 0);
-                int rightCol_1 = neighborIndex(origTileIndex, 14);
-                if (rightCol_1 != -1) {
-                    setGridCell(neighborIndex(rightCol_1, 12), 0);
-                    setGridCell(neighborIndex(rightCol_1, 15), 0);
-                    setGridCell(neighborIndex(rightCol_1, 0), 0);
-                    setGridCell(neighborIndex(rightCol_1, 3), 0);
-                    setGridCell(neighborIndex(rightCol_1, 14), 0);
+                int rightCol = neighborIndex(origTileIndex, 14);
+                if (rightCol != -1) {
+                    setGridCell(neighborIndex(rightCol, 12), 0);
+                    setGridCell(neighborIndex(rightCol, 15), 0);
+                    setGridCell(neighborIndex(rightCol, 0), 0);
+                    setGridCell(neighborIndex(rightCol, 3), 0);
+                    setGridCell(neighborIndex(rightCol, 14), 0);
                     break;
                 }
                 break;
@@ -819,21 +818,21 @@ public final class Board {
                 setGridCell(neighborIndex(origTileIndex, 14), 0);
                 setGridCell(neighborIndex(origTileIndex, 8), 0);
                 setGridCell(neighborIndex(origTileIndex, 11), 0);
-                int rightCol_2 = neighborIndex(origTileIndex, 14);
-                if (rightCol_2 != -1) {
-                    setGridCell(neighborIndex(rightCol_2, 12), 0);
-                    setGridCell(neighborIndex(rightCol_2, 15), 0);
-                    setGridCell(neighborIndex(rightCol_2, 0), 0);
-                    setGridCell(neighborIndex(rightCol_2, 3), 0);
-                    setGridCell(neighborIndex(rightCol_2, 14), 0);
+                int secondCol = neighborIndex(origTileIndex, 14);
+                if (secondCol != -1) {
+                    setGridCell(neighborIndex(secondCol, 12), 0);
+                    setGridCell(neighborIndex(secondCol, 15), 0);
+                    setGridCell(neighborIndex(secondCol, 0), 0);
+                    setGridCell(neighborIndex(secondCol, 3), 0);
+                    setGridCell(neighborIndex(secondCol, 14), 0);
                 }
-                int rightCol_3 = neighborIndex(rightCol_2, 14);
-                if (rightCol_3 != -1) {
-                    setGridCell(neighborIndex(rightCol_3, 12), 0);
-                    setGridCell(neighborIndex(rightCol_3, 15), 0);
-                    setGridCell(neighborIndex(rightCol_3, 0), 0);
-                    setGridCell(neighborIndex(rightCol_3, 3), 0);
-                    setGridCell(neighborIndex(rightCol_3, 14), 0);
+                int thirdCol = neighborIndex(secondCol, 14);
+                if (thirdCol != -1) {
+                    setGridCell(neighborIndex(thirdCol, 12), 0);
+                    setGridCell(neighborIndex(thirdCol, 15), 0);
+                    setGridCell(neighborIndex(thirdCol, 0), 0);
+                    setGridCell(neighborIndex(thirdCol, 3), 0);
+                    setGridCell(neighborIndex(thirdCol, 14), 0);
                     break;
                 }
                 break;
@@ -884,16 +883,16 @@ public final class Board {
     }
 
     /**
-     * Reads block tileId of resource "/7" as a list of records. Control 1 moves the camera, 2 to 7
-     * create units, and 9 ends a section. With maxCount -1 every unit is created; otherwise only
-     * the units of section maxCount are, and reading stops once the section counter passes it.
+     * Reads the given block of resource "/7" as a list of records. Control 1 moves the camera,
+     * 2 to 7 create units, and 9 ends a section. With section -1 every unit is created; otherwise
+     * only the units of that section are, and reading stops once currentSection passes it.
      */
-    private void loadMap(int tileId, int maxCount) {
+    private void loadMap(int block, int section) {
         Game.loadResource("/7");
-        byte[] data = Game.readBlockBytes(tileId);
+        byte[] data = Game.readBlockBytes(block);
         int offset = 0;
         int[] params = null;
-        int buildingIndex = 0;
+        int currentSection = 0;
         while (offset < data.length) {
             // record: control, 2 skipped bytes, x, y, param count, params
             int control = data[offset++] & 255;
@@ -922,7 +921,7 @@ public final class Board {
                 case 5:
                 case 6:
                 case 7:
-                    if (maxCount == -1 || buildingIndex == maxCount) {
+                    if (section == -1 || currentSection == section) {
                         Unit entity = Unit.create(this, x, y, control, params);
                         // Units that come back in mode 8 keep it; all others are switched to mode
                         // 6 before being passed to Game.onBuild.
@@ -933,7 +932,7 @@ public final class Board {
                     }
                     break;
                 case 9:  // section separator
-                    buildingIndex++;
+                    currentSection++;
                     break;
                 default:
                     break;
@@ -941,7 +940,7 @@ public final class Board {
             // Cleared so that a record without parameters passes null rather than the previous
             // record's array.
             params = null;
-            if (maxCount != -1 && buildingIndex > maxCount) {
+            if (section != -1 && currentSection > section) {
                 break;
             }
         }
@@ -1098,8 +1097,8 @@ public final class Board {
 
     /**
      * Starts a gesture: it resets the drag box, the touch sample and the tap position, then acts
-     * on the press according to actionState. placementValid records whether the press landed on
-     * the selection, which decides whether later drags move it or scroll the camera.
+     * on the press according to actionState. pressedOnSelection records whether the press landed
+     * on the selection, which decides whether later drags move it or scroll the camera.
      */
     public final void pointerDown(int x, int y) {
         int camX = Game.dragX;
@@ -1130,8 +1129,8 @@ public final class Board {
                 selIsoY = screenY(x, y);
                 Unit unit;
                 // Picking a building for a move: its current position is kept for cancelMove and
-                // saveBuildings, and its cells are cleared so canPlaceAt does not see the building
-                // itself.
+                // saveBuildings, and its cells are cleared so isBlockedAt does not see the
+                // building itself.
                 if (selected == null && (unit = findBuildingAt(x, y, 1)) != null && unit.stateId != 302) {
                     selected = unit;
                     setDrawPos(selected.worldX, selected.worldY, selected.size);
@@ -1170,9 +1169,9 @@ public final class Board {
                 break;
         }
         if (touchesUnit(x, y, selected)) {
-            placementValid = true;
+            pressedOnSelection = true;
         } else {
-            placementValid = false;
+            pressedOnSelection = false;
         }
         // While the guidance cursor is active, any position other than the cursor's marks the
         // placement as bad.
@@ -1194,7 +1193,7 @@ public final class Board {
         unit.worldX = adjustedX;
         unit.worldY = adjustedY;
         setDrawPos(unit.worldX, unit.worldY, unit.size);
-        placementBad = canPlaceAt(unit.worldX, unit.worldY, unit.size);
+        placementBad = isBlockedAt(unit.worldX, unit.worldY, unit.size);
     }
 
     private void placeBuildingAt(Unit unit, int worldX, int worldY) {
@@ -1214,7 +1213,7 @@ public final class Board {
         if (unit.category == 5) {
             switch (unit.stateId) {
                 case 500:
-                    placementBad = canPlaceAt(unit.worldX, unit.worldY, unit.size);
+                    placementBad = isBlockedAt(unit.worldX, unit.worldY, unit.size);
                     break;
                 default: {
                     // an upgrade must sit exactly on a state-500 building
@@ -1236,7 +1235,7 @@ public final class Board {
                 }
             }
         } else {
-            placementBad = canPlaceAt(unit.worldX, unit.worldY, unit.size);
+            placementBad = isBlockedAt(unit.worldX, unit.worldY, unit.size);
         }
     }
 
@@ -1281,7 +1280,7 @@ public final class Board {
                 Game.scrollBy(Game.prevCursorX - Game.curCursorX, Game.prevCursorY - Game.curCursorY);
                 break;
             case 1:
-                if (placementValid) {
+                if (pressedOnSelection) {
                     moveBuildingTo(selected, hoverWorldX, hoverWorldY);
                     break;
                 }
@@ -1289,7 +1288,7 @@ public final class Board {
                 Game.scrollBy(Game.prevCursorX - Game.curCursorX, Game.prevCursorY - Game.curCursorY);
                 break;
             case 2:
-                if (placementValid) {
+                if (pressedOnSelection) {
                     placeBuildingAt(selected, hoverWorldX, hoverWorldY);
                     break;
                 }
@@ -1305,7 +1304,7 @@ public final class Board {
                 Game.scrollBy(Game.prevCursorX - Game.curCursorX, Game.prevCursorY - Game.curCursorY);
                 break;
             case 5:
-                if (placementValid) {
+                if (pressedOnSelection) {
                     placeBuildingAt(selected, hoverWorldX, hoverWorldY);
                     break;
                 }
@@ -1499,10 +1498,8 @@ public final class Board {
      * halves each frame.
      */
     private void setScrollOffset(int touchX, int touchY, int clickX, int clickY) {
-        int dx = touchX - clickX;
-        int dy = touchY - clickY;
-        this.scrollX = dx;
-        this.scrollY = dy;
+        this.scrollX = touchX - clickX;
+        this.scrollY = touchY - clickY;
     }
 
     /**
@@ -1516,12 +1513,11 @@ public final class Board {
         int yThreshold = (this.selected.size + 1) * 24 / 2;
         int width = this.selected.size * 48;
         int centerX = this.selected.worldX + width / 2;
-        int worldY = this.selected.worldY;
         int relX = centerX - Game.dragX;
-        int relY = worldY - Game.dragY;
+        int relY = this.selected.worldY - Game.dragY;
         if (relX < xThreshold) {
             this.scrollDirX = 1;
-        } else if (relX > 400 - xThreshold) {
+        } else if (relX > Game.screenWidth - xThreshold) {
             this.scrollDirX = 2;
         } else {
             this.scrollStepX = 0;
@@ -1530,7 +1526,7 @@ public final class Board {
         }
         if (relY < yThreshold) {
             this.scrollDirY = 4;
-        } else if (relY > 240 - yThreshold) {
+        } else if (relY > Game.screenHeight - yThreshold) {
             this.scrollDirY = 8;
         } else {
             this.scrollStepY = 0;
@@ -1625,11 +1621,11 @@ public final class Board {
      * Ends a gesture and acts on it according to actionState; any press that became a drag only
      * sets the fling offset. A tap in state 0 selects or clicks a building, state 3 shows its
      * information, state 4 stores it, and states 1, 2 and 5 settle the selection where it was
-     * tapped. placementValid is cleared at the end so the next gesture starts fresh.
+     * tapped. pressedOnSelection is cleared at the end so the next gesture starts fresh.
      */
     public final void handlePress(int x, int y) {
-        int touchId;
-        int touchId2;
+        int releaseIsoX;
+        int releaseIsoY;
         String[] args;
         int camX = Game.dragX;
         int camY = Game.dragY;
@@ -1640,12 +1636,12 @@ public final class Board {
         }
         switch (this.actionState) {
             case 0: {
-                Unit e2 = findBuildingAt(x, y, 1);
+                Unit unit = findBuildingAt(x, y, 1);
                 setScrollOffset(getTouchX(), getTouchY(), x, y);
                 if (this.dragged) {
                     return;
                 }
-                if (e2 == null) {
+                if (unit == null) {
                     if (Game.flushPending) {
                         this.selected = null;
                     }
@@ -1655,42 +1651,42 @@ public final class Board {
                 // is not dirty and the count for the selected screen item is positive; a zero
                 // count shows a dialog instead.
                 if (Game.flushPending) {
-                    e2.onIdle();
-                    if (e2.category != 3 && !e2.dirty && GameConstants.getCount(GameScreen.selectedIndex) > 0) {
-                        this.selected = e2;
-                    } else if (e2.category != 3 && GameConstants.getCount(GameScreen.selectedIndex) <= 0) {
+                    unit.onIdle();
+                    if (unit.category != 3 && !unit.dirty && GameConstants.getCount(GameScreen.selectedIndex) > 0) {
+                        this.selected = unit;
+                    } else if (unit.category != 3 && GameConstants.getCount(GameScreen.selectedIndex) <= 0) {
                         DialogManager.show(1, 9220, true, false);
                         this.selected = null;
                     } else {
-                        this.selected = e2;
+                        this.selected = unit;
                     }
                 } else {
-                    e2.onClick();
+                    unit.onClick();
                 }
                 break;
             }
             case 1:
-                if (!this.placementValid) {
+                if (!this.pressedOnSelection) {
                     this.setScrollOffset(getTouchX(), getTouchY(), x, y);
                 }
                 if (this.dragged) {
                     return;
                 }
-                touchId = screenX(x, y);
-                touchId2 = screenY(x, y);
+                releaseIsoX = screenX(x, y);
+                releaseIsoY = screenY(x, y);
                 // A release at the same iso position as the press is a tap, which snaps the
                 // selection to the tapped point.
-                if (this.selected != null && touchId == this.selIsoX && touchId2 == this.selIsoY) {
+                if (this.selected != null && releaseIsoX == this.selIsoX && releaseIsoY == this.selIsoY) {
                     this.moveBuildingTo(this.selected, hoverWorldX, hoverWorldY);
                 }
                 break;
             case 2:
-                touchId = screenX(x, y);
-                touchId2 = screenY(x, y);
-                if (this.selected != null && touchId == this.selIsoX && touchId2 == this.selIsoY) {
+                releaseIsoX = screenX(x, y);
+                releaseIsoY = screenY(x, y);
+                if (this.selected != null && releaseIsoX == this.selIsoX && releaseIsoY == this.selIsoY) {
                     this.placeBuildingAt(this.selected, hoverWorldX, hoverWorldY);
                 }
-                if (!this.placementValid) {
+                if (!this.pressedOnSelection) {
                     setScrollOffset(this.getTouchX(), this.getTouchY(), x, y);
                     if (this.dragged) {
                         return;
@@ -1717,11 +1713,11 @@ public final class Board {
                     // Types above 500 sit on a state-500 building, so the name and the income of
                     // both are combined.
                     if (this.selected.stateId > 500) {
-                        StringBuffer stringBuffer8 = new StringBuffer();
-                        stringBuffer8.append(GameScreen.findName(500));
-                        stringBuffer8.append(" + ");
-                        stringBuffer8.append(GameScreen.findName(this.selected.stateId));
-                        args[0] = stringBuffer8.toString();
+                        StringBuffer name = new StringBuffer();
+                        name.append(GameScreen.findName(500));
+                        name.append(" + ");
+                        name.append(GameScreen.findName(this.selected.stateId));
+                        args[0] = name.toString();
                         args[1] = String.valueOf((Board.getBuildingIncome(this.selected) + ((Board.getTileField(this.selected.stateId, 7) * 10) / 100)));
                     } else {
                         args[0] = GameScreen.findName(this.selected.stateId);
@@ -1737,20 +1733,20 @@ public final class Board {
                 }
                 if (this.selected != null) {
                     // appends the building type to the stored-buildings list
-                    byte[] checkBlock2 = Game.loadRecord("buildingStoreSave");
+                    byte[] oldBlock = Game.loadRecord(BuildControls.STORE);
                     // Block layout: a flag byte at offset 0, a short count at offset 1, then count
                     // shorts of type ids. With count 2 the old 7 bytes are copied and the new id
                     // goes at offset 7, giving 9 bytes.
-                    short count = checkBlock2 != null && checkBlock2[0] != 0 ? Game.readShort(checkBlock2, 1) : (short) 0;
+                    short count = oldBlock != null && oldBlock[0] != 0 ? Game.readShort(oldBlock, 1) : 0;
                     byte[] storeBlock = new byte[3 + (count + 1 << 1)];
                     int writePos;
                     if (count > 0) {
-                        checkBlock2 = Game.loadRecord("buildingStoreSave");
-                        int i25;
-                        for (i25 = 0; i25 < 3 + (count << 1); i25++) {
-                            storeBlock[i25] = checkBlock2[i25];
+                        oldBlock = Game.loadRecord(BuildControls.STORE);
+                        int i;
+                        for (i = 0; i < 3 + (count << 1); i++) {
+                            storeBlock[i] = oldBlock[i];
                         }
-                        writePos = i25;
+                        writePos = i;
                     } else {
                         // A first entry gets the flag byte 1 and starts writing at offset 3.
                         writePos = Game.writeShort(storeBlock, Game.writeByte(storeBlock, 0, (byte) 1), (short) 1);
@@ -1763,7 +1759,7 @@ public final class Board {
                     } else {
                         Game.writeShort(storeBlock, writePos, (short) this.selected.stateId);
                     }
-                    Game.saveRecord("buildingStoreSave", storeBlock);
+                    Game.saveRecord(BuildControls.STORE, storeBlock);
                     // Once stored, the building leaves the map in the same way as in
                     // removeSelected, without the sell call.
                     clearCells(this.selected.worldX, this.selected.worldY, this.selected.size);
@@ -1777,12 +1773,12 @@ public final class Board {
                 }
                 break;
             case 5:
-                touchId = screenX(x, y);
-                touchId2 = screenY(x, y);
-                if (this.selected != null && touchId == this.selIsoX && touchId2 == this.selIsoY) {
+                releaseIsoX = screenX(x, y);
+                releaseIsoY = screenY(x, y);
+                if (this.selected != null && releaseIsoX == this.selIsoX && releaseIsoY == this.selIsoY) {
                     this.placeBuildingAt(this.selected, hoverWorldX, hoverWorldY);
                 }
-                if (!this.placementValid) {
+                if (!this.pressedOnSelection) {
                     setScrollOffset(this.getTouchX(), this.getTouchY(), x, y);
                     if (this.dragged) {
                         return;
@@ -1807,7 +1803,7 @@ public final class Board {
                 placementBad = true;
             }
         }
-        this.placementValid = false;
+        this.pressedOnSelection = false;
     }
 
     // Snaps a world point to the origin cell of a building of the given size
@@ -1862,17 +1858,17 @@ public final class Board {
         Unit e;
         switch (this.actionState) {
             case 1:
-                if (this.selected != null && this.placementValid) {
+                if (this.selected != null && this.pressedOnSelection) {
                     updateScroll();
                 }
                 break;
             case 2:
-                if (this.selected != null && this.placementValid) {
+                if (this.selected != null && this.pressedOnSelection) {
                     this.updateScroll();
                 }
                 break;
             case 5:
-                if (this.selected != null && this.placementValid) {
+                if (this.selected != null && this.pressedOnSelection) {
                     this.updateScroll();
                 }
                 break;
@@ -1946,15 +1942,15 @@ public final class Board {
     }
 
     /**
-     * The prefix packs category and variant, so 502 is category 5, variant 2, created as unit type
+     * The type id packs category and variant, so 502 is category 5, variant 2, created as unit type
      * 7 with params (2, 0, -1). Given fixed coordinates, the unit spawns there; otherwise it takes
      * the first free spot in a fixed order of eight offsets around the hover point, or the hover
      * point itself when all are taken. The new unit gets mode 1 and the board enters state 2.
      */
-    public final void startPlacement(int buildingPrefix, int fixedX, int fixedY) {
-        this.buildingType = buildingPrefix;
-        int buildingCategory = buildingPrefix / 100;
-        int variantIndex = buildingPrefix % 100;
+    public final void startPlacement(int typeId, int fixedX, int fixedY) {
+        this.buildingType = typeId;
+        int buildingCategory = typeId / 100;
+        int variantIndex = typeId % 100;
         int[] params = new int[3];
         params[0] = variantIndex;
         params[1] = 0;
@@ -2007,7 +2003,7 @@ public final class Board {
         this.selected = Unit.create(this, spawnX, spawnY, (2 + buildingCategory), params);
         // An upgrade started while a building is hovered goes straight onto that building and is
         // confirmed at once; confirmPlacement may clear selected, which the next test covers.
-        if (this.hoverBuilding != null && buildingCategory == 5 && buildingPrefix != 500) {
+        if (this.hoverBuilding != null && buildingCategory == 5 && typeId != 500) {
             this.selected.worldX = this.hoverBuilding.worldX;
             this.selected.worldY = this.hoverBuilding.worldY;
             this.replacedBuilding = this.hoverBuilding;
