@@ -53,7 +53,7 @@ public final class ResourceLoader extends Sprite
     {
         personCount = 0;
         lastSpawnTime = 0L;
-        persons = new ResourceLoader[2];
+        persons = new ResourceLoader[maxPersons];
     }
 
     /**
@@ -204,24 +204,21 @@ public final class ResourceLoader extends Sprite
                     {
                         person.frame.step(Game.frameDelta);
                         person.placeFrame(person.frame, person.worldX, person.worldY);
-                        ResourceLoader current = person;
-                        int tile;
-                        if((tile = Game.getCurrentView().tileAt(0, current.worldX, current.worldY)) == 1)
+                        if(Game.getCurrentView().tileAt(0, person.worldX, person.worldY) == 1)
                         {
-                            current.onPath = true;
+                            person.onPath = true;
                             // Looks eight updates ahead. Because + binds before >>, this is
                             // (fixedX + velX*8) >> 8; from 55552 with velX 300 it gives 57952 >> 8
                             // = 226.
-                            int nextX = current.fixedX + (current.velX << 3) >> 8;
-                            int nextY = current.fixedY + (current.velY << 3) >> 8;
-                            int nextTile;
-                            if((nextTile = Game.getCurrentView().tileAt(0, nextX, nextY)) != 1)
+                            int nextX = person.fixedX + (person.velX << 3) >> 8;
+                            int nextY = person.fixedY + (person.velY << 3) >> 8;
+                            if(Game.getCurrentView().tileAt(0, nextX, nextY) != 1)
                             {
                                 int newDir = 0;
                                 // Turns to the opposite diagonal (1 with 4, 2 with 3), which
                                 // negates both velocity components, so the walker turns back
                                 // before it leaves tile 1.
-                                switch(current.direction)
+                                switch(person.direction)
                                 {
                                 case 1: // '\001'
                                     newDir = 4;
@@ -239,11 +236,11 @@ public final class ResourceLoader extends Sprite
                                     newDir = 1;
                                     break;
                                 }
-                                current.setDirection(newDir);
+                                person.setDirection(newDir);
                             }
                         } else
                         {
-                            current.onPath = false;
+                            person.onPath = false;
                         }
                     }
                 }
@@ -292,9 +289,6 @@ public final class ResourceLoader extends Sprite
 
     static 
     {
-        int[] directionOrder = {
-            1, 3, 4, 2
-        };
         personCount = 0;
         lastSpawnTime = 0L;
         maxPersons = 2;

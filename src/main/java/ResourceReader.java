@@ -48,11 +48,7 @@ public final class ResourceReader
 
                         int value;
                         byte type = types[col];
-                        int at = pos;
-                        byte b[] = buffer;
-                        byte t = type;
-                        ResourceReader reader = this;
-                        switch(t)
+                        switch(type)
                         {
                         // An unknown type stores -1 and keeps the previous valueSize, so the read
                         // position moves by the last column's width (0 before any typed column).
@@ -64,33 +60,33 @@ public final class ResourceReader
                         // Casting a negative byte to char extends it to 16 bits, so 0xFF reads as
                         // 65535 here, while type 1 reads it as -1.
                         case 8: // '\b'
-                            reader.valueSize = 1;
-                            value = (char)b[at];
+                            valueSize = 1;
+                            value = (char)buffer[pos];
                             break;
 
                         case 1: // '\001'
-                            reader.valueSize = 1;
-                            value = b[at];
+                            valueSize = 1;
+                            value = buffer[pos];
                             break;
 
                         case 16: // '\020'
-                            reader.valueSize = 2;
-                            value = Game.readShort(b, at);
+                            valueSize = 2;
+                            value = Game.readShort(buffer, pos);
                             break;
 
                         case 2: // '\002'
-                            reader.valueSize = 2;
-                            value = Game.readShort(b, at);
+                            valueSize = 2;
+                            value = Game.readShort(buffer, pos);
                             break;
 
                         case 32: // ' '
-                            reader.valueSize = 4;
-                            value = Game.readInt(b, at);
+                            valueSize = 4;
+                            value = Game.readInt(buffer, pos);
                             break;
 
                         case 4: // '\004'
-                            reader.valueSize = 4;
-                            value = Game.readInt(b, at);
+                            valueSize = 4;
+                            value = Game.readInt(buffer, pos);
                             break;
                         }
                         data[row][col] = value;

@@ -1,11 +1,9 @@
 /*
  * Base class for map objects that keep a world position and draw relative to the view scrolled by
  * Game.dragX and Game.dragY. A sprite shows either one image tile or an animated Position frame.
- * getBounds and releaseFrame use the frame when it is set and fall back to the image otherwise. On
+ * getBounds and queueRedraw use the frame when it is set and fall back to the image otherwise. On
  * some state changes, setPhase queues a last draw of the current look through Game.queueDraw.
  */
-import javax.microedition.lcdui.Graphics;
-
 abstract class Sprite
 {
 
@@ -79,9 +77,9 @@ abstract class Sprite
     final boolean checkBounds()
     {
         inBounds = true;
-        if(worldX - Game.dragX < -margin || worldX - Game.dragX > 400 + margin)
+        if(worldX - Game.dragX < -margin || worldX - Game.dragX > Game.screenWidth + margin)
             inBounds = false;
-        if(worldY - Game.dragY < -margin || worldY - Game.dragY > 240 + margin)
+        if(worldY - Game.dragY < -margin || worldY - Game.dragY > Game.screenHeight + margin)
             inBounds = false;
         return inBounds;
     }
@@ -139,30 +137,30 @@ abstract class Sprite
                 break;
 
             case 1: // '\001'
-                releaseFrame();
+                queueRedraw();
                 break;
 
             case 2: // '\002'
-                releaseFrame();
+                queueRedraw();
                 break;
 
             case 3: // '\003'
                 if(newState != 1 && newState != 2)
                     break;
-                releaseFrame();
+                queueRedraw();
                 break;
 
             case 4: // '\004'
                 if(newState != 1 && newState != 2)
                     break;
-                releaseFrame();
+                queueRedraw();
                 break;
             }
         }
         state = newState;
     }
 
-    private void releaseFrame()
+    private void queueRedraw()
     {
         if(frame == null)
             Game.queueDraw(image, tileIndex, worldX, worldY);
@@ -176,21 +174,14 @@ abstract class Sprite
      */
     protected final void drawImage(BitmapFont font, int tile, int x, int y, int unused)
     {
-        int zero = 0;
-        int tileArg = y;
-        int xArg = x;
-        int tileIdx = tile;
-        BitmapFont fontArg = font;
-        int screenX = xArg - Game.dragX;
-        int screenY = tileArg - Game.dragY;
-        Graphics gfx = Game.screenGraphics;
-        BitmapFont alias = fontArg;
-        fontArg.drawGlyph(gfx, tileIdx, screenX, screenY, zero, 0, 0);
+        int screenX = x - Game.dragX;
+        int screenY = y - Game.dragY;
+        font.drawGlyph(Game.screenGraphics, tile, screenX, screenY, 0, 0, 0);
     }
 
-    protected static void drawSprite(BitmapFont font, int tile, int x, int y, int unused)
+    protected static void drawSprite(BitmapFont font, int tile, int x, int y, int flags)
     {
-        Position.drawAt(0, font, tile, x, y, unused);
+        Position.drawAt(0, font, tile, x, y, flags);
     }
 
     protected final void drawImageAt(BitmapFont font, int tile, int x, int y, int unused)

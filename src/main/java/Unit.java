@@ -34,7 +34,7 @@ public final class Unit extends Sprite
     private static int modeB = 1;
     boolean dirty;
 
-    private boolean hasPending;
+    private boolean positionDrawn;
     private boolean hidden;
     private boolean flashing;
     private int flashStart;
@@ -43,12 +43,6 @@ public final class Unit extends Sprite
     // to be collected (mode 8). tick keeps both current.
     int age;
     boolean rewardReady;
-
-    static
-    {
-        int[] palette = {16773523, 16765528, 16762932, 16754688, 16750080, 15764736, 15761920, 15759104, 15756032, 14836992,
-                14836992};
-    }
 
 	public final int getResultCode()
 	{
@@ -152,9 +146,6 @@ public final class Unit extends Sprite
             case 14:
                 startedAt = Game.elapsedMs;
                 remainingMs = 0;
-                if (category != 6)
-                {
-                }
                 break;
 
             case 7:
@@ -203,9 +194,6 @@ public final class Unit extends Sprite
                     case 2:
                     case 6:
                         setPhase(2);
-                        if (category == 6)
-                        {
-                        }
                         break;
 
                     case 4:
@@ -279,7 +267,7 @@ public final class Unit extends Sprite
             Board.effectSprites.setAnimation(12, -1);
     }
 
-	public static Unit create(Board owner, int capacity, int y, int x, int info[])
+	public static Unit create(Board owner, int x, int y, int graphicsId, int info[])
     {
 		// The first free slot is reused before the list grows. Each unit's index stays equal to
 		// its slot in owner.buildings.
@@ -287,35 +275,33 @@ public final class Unit extends Sprite
         {
 			if (owner.buildings[i] == null)
             {
-				Unit axe = owner.buildings[i] = new Unit(owner, i, capacity, y, x, info);
-				return axe;
+				Unit unit = owner.buildings[i] = new Unit(owner, i, x, y, graphicsId, info);
+				return unit;
 			}
 		}
 
-		Unit sprite = new Unit(owner, owner.buildingCount, capacity, y, x, info);
+		Unit sprite = new Unit(owner, owner.buildingCount, x, y, graphicsId, info);
 		owner.buildings[owner.buildingCount] = sprite;
 		owner.buildingCount++;
 		return sprite;
 	}
 
     // Unit Constructor
-	private Unit(Board owner, int index, int capacity, int y, int x, int info[])
+	private Unit(Board owner, int index, int x, int y, int graphicsId, int info[])
     {
 		this.owner = owner;
 		this.index = index;
-		// The caller's x argument is taken as the graphics id, so the category is that id minus 2.
-		// init uses category + 2 for loading, which gives the same id back.
-		category = x - 2;
+		// The category is the graphics id minus 2; init uses category + 2 for loading, which gives
+		// the same id back.
+		category = graphicsId - 2;
 		variant = info[0];
 		tileIndex = info[1];
 		// The state id packs category and variant as category * 100 + variant, so variant must
 		// stay below 100 for init to split it again.
 		stateId = category * 100 + variant;
-		if( stateId == -1808)
-		    stateId = -1808;
 		position = SpriteLoader.load(20);
 		state = 2;
-		init(stateId, capacity, y);
+		init(stateId, x, y);
 	}
 
 	private void init(int id, int px, int py)
@@ -370,8 +356,8 @@ public final class Unit extends Sprite
 			}
 			// The cell is taken 24 pixels right of the given point, which is half of the 48-pixel
 			// cell width used elsewhere.
-			int col = Board.screenX(px + 24, py);
-			int row = Board.screenY(px + 24, py);
+			int snappedX = Board.screenX(px + 24, py);
+			int snappedY = Board.screenY(px + 24, py);
 			if (Board.tileData[levelKey] != null)
             {
 				frameLimit = Board.tileData[levelKey][16];
@@ -386,22 +372,22 @@ public final class Unit extends Sprite
 			}
 			
 			// Place Sprite
-			super.setPositionAt(index, col, row);
+			super.setPositionAt(index, snappedX, snappedY);
 		} 
         catch (Exception e)
         {
 		}
 	}
 	
-	private void loadGraphics(int vaule, int value1, boolean value2)
+	private void loadGraphics(int graphicsId, int variant, boolean animated)
     {
-		if (!value2)
+		if (!animated)
         {
-			image = SpriteLoader.loadPicture(vaule, value1, true, true);
+			image = SpriteLoader.loadPicture(graphicsId, variant, true, true);
 		} 
         else
         {
-			altImage = SpriteLoader.load(vaule, value1);
+			altImage = SpriteLoader.load(graphicsId, variant);
 			// In alternate mode the picture is taken from the loaded position, so image and
 			// altImage share one picture.
 			image = altImage.picture;
@@ -415,7 +401,6 @@ public final class Unit extends Sprite
 
 	public final void draw()
     {
-		int drawY = worldY;
 		if (tileIndex < 0)
 			return;
 		if (state == 1)
@@ -425,13 +410,13 @@ public final class Unit extends Sprite
                 case 302:
 					if (!usesAlt)
                     {
-						drawImageAt(image, tileIndex, worldX, drawY, 0);
+						drawImageAt(image, tileIndex, worldX, worldY, 0);
 						return;
 					}
 					break;
 
 				default:
-					drawSprite(image, tileIndex, worldX, drawY, 0);
+					drawSprite(image, tileIndex, worldX, worldY, 0);
 					return;
 			}
 			return;
@@ -444,10 +429,10 @@ public final class Unit extends Sprite
 
 			case 3:
 				if (usesAlt) {
-					drawPosition(altImage, worldX, drawY);
+					drawPosition(altImage, worldX, worldY);
 					altImage.reset();
 				} else {
-					drawImage(image, tileIndex, worldX, drawY, 0);
+					drawImage(image, tileIndex, worldX, worldY, 0);
 				}
 				return;
 
@@ -458,7 +443,7 @@ public final class Unit extends Sprite
 			case 7:
 			case 8:
 			case 11:
-                drawImage(image, tileIndex, worldX, drawY, 0);
+                drawImage(image, tileIndex, worldX, worldY, 0);
                 return;
 
 			case 9:
@@ -467,15 +452,15 @@ public final class Unit extends Sprite
 				return;
 
 			case 17:
-                drawImage(image, tileIndex, worldX, drawY, 0);
+                drawImage(image, tileIndex, worldX, worldY, 0);
 				return;
 
 			case 4:
-				drawImage(image, tileIndex, worldX, drawY, 0);
+				drawImage(image, tileIndex, worldX, worldY, 0);
 				return;
 
 			case 18:
-				drawImage(image, tileIndex, worldX, drawY, 0);
+				drawImage(image, tileIndex, worldX, worldY, 0);
 				return;
 
 			case 0:
@@ -485,7 +470,7 @@ public final class Unit extends Sprite
 
 	final void update()
     {
-		hasPending = false;
+		positionDrawn = false;
 		hidden = false;
 		if (tileIndex < 0 || state == 1)
         {
@@ -567,9 +552,9 @@ public final class Unit extends Sprite
         {
             // Only true after drawAt has drawn the unit's own position this frame. update clears
             // it before each pass.
-            if(!hasPending)
+            if(!positionDrawn)
 				return false;
-            if(hasPending)
+            if(positionDrawn)
             {
                 frameIndex = position.currentFrame();
                 x1 = position.picture.ox(position.x, position.y);
@@ -601,8 +586,6 @@ public final class Unit extends Sprite
             int baseX = worldX - Game.dragX;
             int baseY = worldY - Game.dragY;
             int bounds[] = new int[4];
-            if (image == null)
-                image = null;
             int count = image.frameCount(0);
             for (int n = 0; n < count; n++)
             {
@@ -630,31 +613,29 @@ public final class Unit extends Sprite
     {
         int offX = Game.dragX;
         int offY = Game.dragY;
-        if (index == 20)
-            index = 20;
-        int col = Board.toIsoX(worldX, worldY);
-        int row = Board.toIsoY(worldX, worldY);
-        int touchCol = Board.toIsoX(px + offX, py + offY);
-        int touchRow = Board.toIsoY(px + offX, py + offY);
+        int isoX = Board.toIsoX(worldX, worldY);
+        int isoY = Board.toIsoY(worldX, worldY);
+        int touchIsoX = Board.toIsoX(px + offX, py + offY);
+        int touchIsoY = Board.toIsoY(px + offX, py + offY);
         // Size is multiplied by 24 in the units that Board.toIsoX and Board.toIsoY return. The box
-        // reaches upward from the unit's row.
+        // reaches upward from the unit's isoY.
         int extent = size * 24;
-        int top = row - extent;
-        if (touchCol >= col && touchCol <= col + extent && touchRow >= top && touchRow <= top + extent)
+        int top = isoY - extent;
+        if (touchIsoX >= isoX && touchIsoX <= isoX + extent && touchIsoY >= top && touchIsoY <= top + extent)
             return true;
         else
             return false;
     }
 
-    private void drawAt(int x, int y, int boardRow)
+    private void drawAt(int x, int y, int footprint)
     {
         // While the board filter is on, only units whose state id matches the filter are drawn.
         if (owner.active && owner.targetType != stateId)
             return;
         // The unit is drawn at the centre of its footprint: half of size*48 across, and half of
         // size*24 down, raised by the frame height.
-        x += boardRow * 48 / 2;
-        y += boardRow * 24 / 2 - getOffset();
+        x += footprint * 48 / 2;
+        y += footprint * 24 / 2 - getOffset();
         if (!visible)
         {
             drawPosition(Board.effectSprites, x, y);
@@ -663,7 +644,7 @@ public final class Unit extends Sprite
         else
         {
             drawPosition(position, x, y);
-            hasPending = true;
+            positionDrawn = true;
             position.reset();
         }
     }
@@ -729,7 +710,6 @@ public final class Unit extends Sprite
         // Hidden units ignore clicks unless they are in mode 2.
         if (mode != 2 && !visible)
             return;
-        Unit lv = this;
         switch (mode)
         {
             case 0:
@@ -748,7 +728,7 @@ public final class Unit extends Sprite
                     {
                         case 500:
                             Hud.open(5, -1);
-                            owner.selected = lv;
+                            owner.selected = this;
                             return;
                         default:
                             return;
@@ -795,31 +775,31 @@ public final class Unit extends Sprite
                     }
                     // Offline, the level cost in value 13 must be paid before the timer starts. In
                     // the tutorial the timer is fixed at 6000 ms.
-                    if (Game.useGoods(Board.levelValue(lv.levelKey, 13)))
+                    if (Game.useGoods(Board.levelValue(levelKey, 13)))
                     {
-                        lv.startedAt = Game.elapsedMs;
-                        lv.remainingMs = (Board.levelValue(lv.levelKey, 11) * 1000) / timeScale;
+                        startedAt = Game.elapsedMs;
+                        remainingMs = (Board.levelValue(levelKey, 11) * 1000) / timeScale;
                         if (GameFlags.enabled)
                         {
-                            lv.remainingMs = 6000;
+                            remainingMs = 6000;
                         }
-                        Scheduler.add(lv);
-                        lv.setMode(3);
+                        Scheduler.add(this);
+                        setMode(3);
                         return;
                     }
                     return;
                 }
-                if (lv.checkCost(0))
+                if (checkCost(0))
                 {
-                    lv.startedAt = Game.elapsedMs;
-                    lv.remainingMs = (Board.levelValue(lv.levelKey, 11) * 1000) / timeScale;
+                    startedAt = Game.elapsedMs;
+                    remainingMs = (Board.levelValue(levelKey, 11) * 1000) / timeScale;
                     if (Player.count(Hud.playerId, 0) > 0)
                     {
                         // Cuts the timer by a tenth, e.g. 6000 ms becomes 5400.
-                        lv.remainingMs -= (lv.remainingMs * 10) / 100;
+                        remainingMs -= (remainingMs * 10) / 100;
                     }
-                    Scheduler.add(lv);
-                    lv.setMode(3);
+                    Scheduler.add(this);
+                    setMode(3);
                     return;
                 }
                 return;
@@ -831,34 +811,34 @@ public final class Unit extends Sprite
                 }
                 if (!Game.online)
                 {
-                    if (Game.useCoins(Board.levelValue(lv.levelKey, 14)))
+                    if (Game.useCoins(Board.levelValue(levelKey, 14)))
                     {
-                        lv.startedAt = Game.elapsedMs;
-                        lv.remainingMs = (Board.levelValue(lv.levelKey, 11) * 1000) / timeScale;
-                        Scheduler.add(lv);
-                        lv.setMode(3);
+                        startedAt = Game.elapsedMs;
+                        remainingMs = (Board.levelValue(levelKey, 11) * 1000) / timeScale;
+                        Scheduler.add(this);
+                        setMode(3);
                         return;
                     }
                     return;
                 }
-                if (lv.checkCost(0))
+                if (checkCost(0))
                 {
-                    lv.startedAt = Game.elapsedMs;
-                    lv.remainingMs = (Board.levelValue(lv.levelKey, 11) * 1000) / timeScale;
+                    startedAt = Game.elapsedMs;
+                    remainingMs = (Board.levelValue(levelKey, 11) * 1000) / timeScale;
                     if (Player.count(Hud.playerId, 0) > 0)
                     {
-                        lv.remainingMs -= (lv.remainingMs * 10) / 100;
+                        remainingMs -= (remainingMs * 10) / 100;
                     }
-                    Scheduler.add(lv);
-                    lv.setMode(3);
+                    Scheduler.add(this);
+                    setMode(3);
                     return;
                 }
                 return;
             case 17:
-                if (lv.checkCost(5))
+                if (checkCost(5))
                 {
-                    lv.setMode(0);
-                    Game.addWorkers(2, lv);
+                    setMode(0);
+                    Game.addWorkers(2, this);
                     return;
                 }
                 break;
@@ -892,12 +872,10 @@ public final class Unit extends Sprite
 		total += 300;
 		int drawX = worldX;
 		int drawY = worldY;
-		int offX = Game.dragX;
-		int offY = Game.dragY;
 		int halfWidth = (size * 48) / 2;
 		int halfHeight = (size * 24) / 2 - getOffset();
-		drawX += halfWidth - offX;
-		drawY += halfHeight - offY;
+		drawX += halfWidth - Game.dragX;
+		drawY += halfHeight - Game.dragY;
 		Game.drawProgressBar(drawX, drawY, elapsed, total);
 		total -= elapsed;
 		total /= 1000;
@@ -911,12 +889,11 @@ public final class Unit extends Sprite
 		digits[3] = ((total / 60) % 60) % 10;
 		digits[4] = (total % 60) / 10;
 		digits[5] = total % 10;
-		StringBuffer stringbuffer = new StringBuffer();
-		stringbuffer.append((new StringBuffer()).append("").append(digits[0]).append(digits[1]).append(":").append(digits[2]).append(digits[3]).append(":").append(digits[4]).append(digits[5]).toString());
+		String time = (new StringBuffer()).append("").append(digits[0]).append(digits[1]).append(":").append(digits[2]).append(digits[3]).append(":").append(digits[4]).append(digits[5]).toString();
 		
 		drawY -= 15;
 		Game.fonts[0].setStyle(3);
-		Game.fonts[0].drawString(Game.screenGraphics, stringbuffer.toString(), drawX, drawY, 33);
+		Game.fonts[0].drawString(Game.screenGraphics, time, drawX, drawY, 33);
 		Game.fonts[0].setStyle(0);
     }
 	
@@ -944,7 +921,7 @@ public final class Unit extends Sprite
 			flashing = false;
 		age = (int)(Game.elapsedMs / 1000L) - flashStart;
 		rewardReady = mode == 8;
-		if (hasPending)
+		if (positionDrawn)
 			position.advance(Game.frameDelta);
 		switch (mode)
         {
@@ -985,9 +962,8 @@ public final class Unit extends Sprite
 			case 7:
 				if (stateId > 500 && elapsedMs > timeoutMs)
                 {
-                    Unit lv = this;
-					lv.tileIndex = 1;
-					lv.setMode(8);
+					tileIndex = 1;
+					setMode(8);
 					SoundPlayer.play(6, 1);
 					return;
 				}
