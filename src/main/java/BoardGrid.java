@@ -2,7 +2,7 @@
  * Level rows and the items: one row of rows per level (the items the level gives and its goals),
  * the item table items, the items waiting on the level-up screen (pendingItems), and the counts
  * of buildings the player put up (prevCounts by category and subtype, prevTotals by category).
- * Levels are counted as Game.frameCount2 counts them: 0 is the first level (a new city), and
+ * Levels are counted as Game.playerLevel counts them: 0 is the first level (a new city), and
  * Game.nextStage passes the level just reached. Every level reached gives one speed-up; no level
  * sets goals (nothing in the game reads whether they are met), so there is no goal to check.
  */

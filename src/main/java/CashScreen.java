@@ -82,7 +82,7 @@ final class CashScreen
      * A button of layer 18: 1-4 asks to buy the offer at that place (Game's dialog-type 2 answer
      * then takes Game.queuedAction to Game.selectPack), 10-20 enter a digit or delete the last
      * (Game.appendDigit), 30 checks the code (Game.confirmPurchase), 31 and 32 exchange cash for
-     * coins (Game.buyItem2), 41 and 42 go to the purchase's step 1 (buying cash) or 2 (exchange).
+     * coins (Game.buyCoins), 41 and 42 go to the purchase's step 1 (buying cash) or 2 (exchange).
      */
     static void act(int value)
     {
@@ -105,7 +105,7 @@ final class CashScreen
         }
         else if (value == 31 || value == 32)
         {
-            Game.buyItem2(Game.baseCosts[(value - 31) * 2 + 1]);
+            Game.buyCoins(Game.baseCosts[(value - 31) * 2 + 1]);
         }
         else if (value == 41 || value == 42)
         {

@@ -15,72 +15,68 @@ import javax.microedition.rms.RecordStoreException;
 /**
  * Canvas and game loop in one class. All fields are static, so every instance shares one game
  * state. screenState selects which input, update and draw branch runs each frame.
- */
-
-/**
- * Canvas that keeps the game's shared state in static fields. The pointer handlers store the
- * rotated touch point and set a flag for each event kind.
+ * The pointer handlers store the rotated touch point and set a flag for each event kind.
  */
 final class Game extends Canvas implements Runnable, Drawable {
     public static boolean isActive;
-    private static String currentText;
+    private static String supportUrl;
     public static boolean smsAvailable;
     private static byte[] keyBytes;
     private static byte[] dataBytes;
-    private static int[][] decodeTables;
-    private static int[][] mapLayers;
+    private static int[][] tileCoordsX;
+    private static int[][] tileCoordsY;
     private static int mapWidthInfo;
     private static int mapHeightInfo;
     public static boolean pendingItemUse;
     private static int currentLevelId;
     static int frameOffset;
-    public static int defaultLevel;
+    public static int previousState;
     public static int screenState;
     static int frameCount;
-    public static int chunkCount;
+    public static int shopPage;
     static int dragX;
     static int dragY;
     static boolean needsRedraw;
     /**
-     * Set when a press fell through to the view. Hold and release then go to the view; the flag is
-     * cleared after the hold.
+     * Set when a press fell through to the view. Lift and drag then go to the view; the flag is
+     * cleared after the lift.
      */
     private static boolean pendingTap;
     private static int fontCount;
     public static BitmapFont[] fonts;
-    static int coinCount;
+    static int loadingStep;
     public static int coins;
     private static int stateLock;
     public static int balance;
-    public static int bonusTimer;
-    public static int killCount;
+    public static int goods;
+    public static int population;
     public static int levelTarget;
-    public static int frameCount2;
-    public static int ammoCount;
-    public static int buildingLimit;
+    public static int playerLevel;
+    public static int residents;
+    public static int housingRoom;
     public static int capacity;
     public static int cashLimit;
     public static int bonusRate;
-    static int[][] gridData;
-    static int[] rowTotals;
+    static int[][] buildingCounts;
+    static int[] categoryCounts;
     private static int[] levelThresholds;
     static int[][] collisionMap;
-    private static Board activeScreen;
+    private static Board cityBoard;
     private static Board fontBank;
-    private static boolean pendingNetResult;
+    private static boolean pickupTapped;
     static long elapsedMs;
     static int mapWidth;
     static int mapHeight;
     static boolean isLoaded;
     public static int stepCounter;
-    public static long frameStartTime;
+    public static long coinsChangedAt;
     public static int waitTicks;
-    public static long elapsedTime;
+    public static long cashChangedAt;
     public static int menuCount;
-    public static long frameDuration;
+    public static long goodsChangedAt;
     static boolean flushPending;
     private static Thread gameThread;
-    public static boolean needsRedraw2;
+    public static boolean layerLoading;
     public static int animFrame;
     public static int transitionMax;
     static boolean inputLocked;
@@ -92,7 +88,7 @@ final class Game extends Canvas implements Runnable, Drawable {
     /**
      * Counts frames spent in gameplay states; it is long so the scaling by 1000 cannot overflow.
      */
-    private static long fps;
+    private static long playFrames;
     private static int blockInput;
     private static int keyPressedMask;
     private static int keyReleasedMask;
@@ -105,25 +101,25 @@ final class Game extends Canvas implements Runnable, Drawable {
      */
     private static int keysHeld;
     private static int keysReleased;
-    public static byte saveVersionByte;
+    public static byte promoShown;
     private static int maxCash;
     private static boolean barVisible;
     private static int barTimer;
     private static boolean muted;
     private static boolean pendingReset;
-    private static boolean bossActive;
-    private static boolean bossPhase2;
+    private static boolean primaryPromoAvailable;
+    private static boolean secondaryPromoAvailable;
     static int[][] buyCounts;
     private static boolean loadedFlag;
-    static boolean needsRedraw3;
-    static byte decodeMode;
+    static boolean saveExists;
+    static byte savedLevel;
     private static int itemIndex;
     public static boolean needsReload;
     /**
      * -1 in either coordinate means no new pointer position this frame.
      */
-    private static int pointerX;
-    private static int pointerY;
+    private static int newCameraX;
+    private static int newCameraY;
     public static boolean fullRedraw;
     public static String configEntry1;
     public static String configEntry2;
@@ -137,7 +133,7 @@ final class Game extends Canvas implements Runnable, Drawable {
     private static boolean resumePending;
     private static int tickBudget;
     private static BitmapFont[] drawQueue;
-    private static int[] drawX;
+    private static int[] drawFrames;
     private static int[] drawOffsetX;
     private static int[] drawOffsetY;
     static final int[] baseCosts;
@@ -177,7 +173,7 @@ final class Game extends Canvas implements Runnable, Drawable {
     private static int[] levelStepTable;
 	static boolean paused;
     public static boolean gameOver;
-    private static BitmapFont activeLayer;
+    private static BitmapFont startupPicture;
     // game state global data
     public static Graphics screenGraphics = null;
     private static Graphics backGraphics = null;
@@ -188,7 +184,7 @@ final class Game extends Canvas implements Runnable, Drawable {
     static int screenWidth = 400;
     static int screenHeight = 240;
     private static Display display;
-    private static boolean firstFrame;
+    private static boolean frameInProgress;
     // game system state global data
     static MIDlet midlet;
     private static int frameDelayMs = 40;
@@ -237,9 +233,9 @@ final class Game extends Canvas implements Runnable, Drawable {
     private static byte[] resourceBytes;
     private static int streamOffset;
     private static int bytesConsumed;
-    private static short blockCount;
+    private static short itemCount;
     private static int[] blockIndices;
-    private static short indexCount;
+    private static short blockCount;
     private static short[] indexOffsets;
     private static int currentBlock;
     static int lastByte;
@@ -320,10 +316,10 @@ final class Game extends Canvas implements Runnable, Drawable {
         splashImage = null;
         chunkSize = 0;
         chunkOffset = 0;
-        currentText = "";
+        supportUrl = "";
         smsAvailable = false;
-        decodeTables = new int[4][4];
-        mapLayers = new int[4][4];
+        tileCoordsX = new int[4][4];
+        tileCoordsY = new int[4][4];
         // Never true at run time; keeps these entry points referenced.
         if (System.currentTimeMillis() == -1L) {
             IapManager.init();
@@ -345,7 +341,7 @@ final class Game extends Canvas implements Runnable, Drawable {
         needsRedraw = false;
         pendingTap = false;
         fontCount = 1;
-        coinCount = 0;
+        loadingStep = 0;
         // 50 thresholds in ascending order.
         levelThresholds = new int[]{10, 15, 20, 25, 30, 40, 50, 60, 70, 85, 100, 115, 130, 145, 175, 190, 210, 230, 250, 275, 300,
                 325, 350, 375, 405, 435, 465, 495, 525, 565, 605, 645, 685, 725, 785, 845, 905, 965, 1025, 1105, 1185,
@@ -357,31 +353,30 @@ final class Game extends Canvas implements Runnable, Drawable {
                 collisionMap[row][col] = -1;
             }
         }
-        needsRedraw2 = false;
+        layerLoading = false;
         animFrame = 0;
         transitionMax = 0;
-        int[] directionOrder = {0, 2, 1, 3};
         inputLocked = false;
         cursorX = 0;
         cursorY = 0;
         animSequence = new int[]{4, 6, 5, 3, 2};
         animSequenceShort = new int[]{4, 5, 3, 2};
         fpsDivisor = 12;
-        fps = 0L;
-        saveVersionByte = 0;
+        playFrames = 0L;
+        promoShown = 0;
         maxCash = 100;
         barVisible = false;
         barTimer = 5;
         muted = false;
         pendingReset = true;
-        bossActive = false;
-        bossPhase2 = false;
+        primaryPromoAvailable = false;
+        secondaryPromoAvailable = false;
         buyCounts = null;
         loadedFlag = false;
         itemIndex = 0;
         needsReload = true;
-        pointerX = -1;
-        pointerY = -1;
+        newCameraX = -1;
+        newCameraY = -1;
         fullRedraw = false;
         configEntry1 = null;
         configEntry2 = null;
@@ -421,10 +416,9 @@ final class Game extends Canvas implements Runnable, Drawable {
         pendingAnim = -1;
         lastAnim = -1;
         levelStepTable = new int[]{0, 40, 0};
-        int[] wallMasks = {524288, 2, 8, 128, 512, 4, 16, 64, 256};
         paused = false;
         gameOver = false;
-        activeLayer = null;
+        startupPicture = null;
     }
 
     /**
@@ -554,7 +548,7 @@ final class Game extends Canvas implements Runnable, Drawable {
         return result;
     }
 
-    public static int getMaxTime() {
+    public static int getLevelId() {
         return currentLevelId;
     }
 
@@ -566,7 +560,7 @@ final class Game extends Canvas implements Runnable, Drawable {
         super();
         instance = this;
         pendingAction = -1;
-        firstFrame = true;
+        frameInProgress = true;
         midlet = (MIDlet) midletObj;
         display = (Display) displayObj;
         resetSession();
@@ -596,11 +590,9 @@ final class Game extends Canvas implements Runnable, Drawable {
         softKeyMap.put(new Integer(5), new Integer(4));
         lastPaintTime = System.currentTimeMillis();
         this.lastFrameTime = lastPaintTime;
-        int[][] touchAreas = {{285, 40, 30, 30}, {285, 72, 30, 30}, {285, 104, 30, 30}, {285, 136, 30, 30}, {285, 168, 30, 30},
-                {235, 168, 30, 30}};
         try {
-            // With fps still 0, this gives 0 ms.
-            elapsedMs = fps * 1000L / fpsDivisor;
+            // With playFrames still 0, this gives 0 ms.
+            elapsedMs = playFrames * 1000L / fpsDivisor;
             gameThread = new Thread(new UpdateTask(this));
             gameThread.start();
         } catch (Exception exception) {
@@ -613,7 +605,7 @@ final class Game extends Canvas implements Runnable, Drawable {
         GameFlags.clear();
         pendingItemUse = false;
         fontBank = null;
-        activeScreen = null;
+        cityBoard = null;
         BoardGrid.selected = 0;
     }
 
@@ -628,21 +620,20 @@ final class Game extends Canvas implements Runnable, Drawable {
      * Runs its body only while needsInit is set, and needsInit is cleared inside. One request
      * therefore resets timing and the session once, then re-routes the current screen.
      */
-    public final void update() {
+    public final void resume() {
         if (needsInit) {
-            Game game = this;
             if (needsInit) {
                 long now;
                 // All three timestamps move to now, so the time spent before this call is not
                 // measured as one long frame.
                 frameTimeNow = now = System.currentTimeMillis();
                 lastPaintTime = now;
-                game.lastFrameTime = now;
+                this.lastFrameTime = now;
                 needsInit = false;
-                game.resetSession();
+                resetSession();
                 // No repaint is requested before the first frame has been shown.
-                if (!firstFrame) {
-                    game.repaint();
+                if (!frameInProgress) {
+                    repaint();
                 }
                 resetFlashes();
             }
@@ -650,13 +641,13 @@ final class Game extends Canvas implements Runnable, Drawable {
             switch (screenState) {
                 case 12:
                     // State 12 moves to state 14 only for values 10, 15, 16 and 17 in
-                    // GameFlags.values[3]. defaultLevel keeps 12 as the interrupted state.
+                    // GameFlags.values[3]. previousState keeps 12 as the interrupted state.
                     switch (GameFlags.values[3]) {
                         case 10:
                         case 15:
                         case 16:
                         case 17:
-                            defaultLevel = screenState;
+                            previousState = screenState;
                             setState(14, true);
                             break;
                         default:
@@ -667,13 +658,13 @@ final class Game extends Canvas implements Runnable, Drawable {
                     // States 18 and 19 move to 14 only when SoundPlayer is not active. Otherwise
                     // they stay where they are.
                     if (!SoundPlayer.active) {
-                        defaultLevel = 18;
+                        previousState = 18;
                         setState(14, true);
                     }
                     break;
                 case 19:
                     if (!SoundPlayer.active) {
-                        defaultLevel = 19;
+                        previousState = 19;
                         setState(14, true);
                     }
                     break;
@@ -699,18 +690,18 @@ final class Game extends Canvas implements Runnable, Drawable {
         keysPressed = 0;
         keysHeld = 0;
         keysReleased = 0;
-        needRedrawA = false;
-        needRedrawB = false;
-        needRedrawC = false;
+        pendingPress = false;
+        pendingRelease = false;
+        pendingDrag = false;
         setTouchType(0);
     }
   private static int[] keyBuffer;
   private static Board activeId;
   private static int drawCount;
-  public static int pendingTransition;
+  public static int cityTrack;
 
   /**
-   * Makes a new screen state current, remembering the previous one in defaultLevel. When enter is
+   * Makes a new screen state current, remembering the previous one in previousState. When enter is
    * false only the bookkeeping changes and no entry actions run. The loop lets a case move
    * straight on to another state in the same call.
    */
@@ -719,8 +710,8 @@ final class Game extends Canvas implements Runnable, Drawable {
     while (true)
     {
       // On a chained pass this records the state being left, so after state 30 moves on to 14,
-      // defaultLevel ends up as 30.
-      defaultLevel = screenState;
+      // previousState ends up as 30.
+      previousState = screenState;
       screenState = state;
       frameCount = 0;
       if (!enter) {
@@ -741,9 +732,7 @@ final class Game extends Canvas implements Runnable, Drawable {
       case 4: 
       {
         GameScreen.needsRedraw = true;
-        long l = System.currentTimeMillis();
         loadResource("/3");
-        int i = 0;
         // The font array is created once at size fontCount. Font 0 is built only while it is still
         // null, so entering state 4 again reuses it.
         if (fonts == null) {
@@ -752,20 +741,16 @@ final class Game extends Canvas implements Runnable, Drawable {
         if (fonts[0] == null)
         {
           fonts[0] = new BitmapFont();
-          byte[] arrayOfByte = loadResource(0);
-          fonts[0].load(arrayOfByte, 0);
+          fonts[0].load(loadResource(0), 0);
           for (int j = 0; j < fonts[0].glyphCount; j++) {
             fonts[0].addGlyph(j, 0, -1, -1);
           }
-          // With i at 0, the widths come from entry fontCount, the one just past the font slots.
-          short[] arrayOfShort = (short[])readObject(i + fontCount);
-          fonts[0].setWidths(arrayOfShort);
+          // The widths come from entry fontCount, the one just past the font slots.
+          fonts[0].setWidths((short[])readObject(fontCount));
           fonts[0].ready = 1;
         }
         // Loaded resources are released only after font 0 has been fully built from them.
         releaseResources();
-        long l1 = System.currentTimeMillis();
-        new StringBuffer().append("LoadFont").append(l1 - l).toString();
         SoundPlayer.enabled = true;
         GameScreen.activate(1, true);
         SoundPlayer.setVolume(0);
@@ -777,21 +762,21 @@ final class Game extends Canvas implements Runnable, Drawable {
       {
         GameScreen.activate(12, true);
         GameScreen.activate(12, true);
-        coinCount = 0;
+        loadingStep = 0;
         drawCount = 0;
         GameScreen.needsRedraw = true;
-        long l1 = System.currentTimeMillis();
+        long now = System.currentTimeMillis();
         // One Random is kept and reseeded from the clock on each entry, so every run draws a fresh
         // sequence.
         if (random == null) {
-          random = new Random(l1);
+          random = new Random(now);
         } else {
-          random.setSeed(l1);
+          random.setSeed(now);
         }
         // An even draw gives 1 and an odd draw gives 2. State 19 later plays the track chosen
         // here.
         LevelData.tiles[1][0] = (randomRange(0, 10) % 2 == 0 ? 1 : 2);
-        pendingTransition = LevelData.tiles[1][0];
+        cityTrack = LevelData.tiles[1][0];
         return;
       }
       case 6: 
@@ -803,12 +788,12 @@ final class Game extends Canvas implements Runnable, Drawable {
       case 9: 
         GameScreen.needsRedraw = true;
         animFrame = 0;
-        needsRedraw2 = true;
+        layerLoading = true;
         return;
       case 11: 
         GameScreen.needsRedraw = true;
         animFrame = 0;
-        needsRedraw2 = true;
+        layerLoading = true;
         return;
       case 12: 
         GameScreen.needsRedraw = true;
@@ -830,7 +815,7 @@ final class Game extends Canvas implements Runnable, Drawable {
         return;
       case 17: 
         GameScreen.needsRedraw = true;
-        initLevel();
+        saveOnLevelUp();
         GameScreen.activate(11, false);
         return;
       case 18: 
@@ -840,7 +825,7 @@ final class Game extends Canvas implements Runnable, Drawable {
         return;
       case 19: 
         flushPending = true;
-        SoundPlayer.play(pendingTransition, 1, false);
+        SoundPlayer.play(cityTrack, 1, false);
         return;
       case 20: 
         // Instance 19 is used only when selectedIndex2 is not 3. cleanupState checks the same
@@ -854,7 +839,7 @@ final class Game extends Canvas implements Runnable, Drawable {
       case 22: 
         GameScreen.needsRedraw = true;
         animFrame = 0;
-        needsRedraw2 = true;
+        layerLoading = true;
         return;
       case 25: 
         // Audio is paused only when channel 0 is playing track 1 or 2.
@@ -879,7 +864,7 @@ final class Game extends Canvas implements Runnable, Drawable {
         GameScreen.dispatchEvent(20, 0, 0, 1, false);
         return;
       case 28: 
-        saveVersionByte = 1;
+        promoShown = 1;
         // Level id 10000 keeps its activeId and its pending flush.
         if (currentLevelId != 10000)
         {
@@ -891,7 +876,7 @@ final class Game extends Canvas implements Runnable, Drawable {
           saveGame();
         }
         Position.setEnabled(0, true);
-        applyLevelTiles();
+        releaseMap();
         GameScreen.releaseInstances(13);
         GameScreen.releaseInstances(14);
         SoundPlayer.stop();
@@ -904,7 +889,7 @@ final class Game extends Canvas implements Runnable, Drawable {
         GameScreen.releaseInstances(16);
         GameScreen.releaseInstances(17);
         GameScreen.releaseInstances(15);
-        activeScreen = null;
+        cityBoard = null;
         ResourceLoader.redraw();
         Cache.clear();
         Board.clearSprites();
@@ -922,8 +907,7 @@ final class Game extends Canvas implements Runnable, Drawable {
         return;
       case 30: 
       {
-        openUrl(currentText);
-        String s = "SetState CUSTOMER CARE";
+        openUrl(supportUrl);
         // go on to state 14 in the same call
         enter = true;
         state = 14;
@@ -960,7 +944,7 @@ final class Game extends Canvas implements Runnable, Drawable {
       // runs.
       try
       {
-        if (SoundPlayer.getPlayer(0).getState() == 400) {
+        if (SoundPlayer.getPlayer(0).getState() == javax.microedition.media.Player.STARTED) {
           SoundPlayer.getPlayer(0).stop();
         }
       }
@@ -987,16 +971,16 @@ final class Game extends Canvas implements Runnable, Drawable {
     case 13: 
       return;
     case 14: 
-      // Which instance is released depends on the boss flags. The overlay is dropped only when
-      // saveVersionByte is 1, the value state 28 sets.
-      if (bossActive)
+      // Which instance is released depends on the cross-promotion flags. The overlay is dropped
+      // only when promoShown is 1, the value state 28 sets.
+      if (primaryPromoAvailable)
       {
-        if (bossPhase2) {
+        if (secondaryPromoAvailable) {
           GameScreen.releaseInstances(22);
         } else {
           GameScreen.releaseInstances(21);
         }
-        if (saveVersionByte == 1) {
+        if (promoShown == 1) {
           GameScreen.overlayImage = null;
         }
       }
@@ -1030,13 +1014,13 @@ final class Game extends Canvas implements Runnable, Drawable {
   }
     private static byte[] dataBuffer;
     public static int loadingMode;
-    private static int barValue;
+    private static int volume;
     private static boolean levelStartPending;
-    private static boolean mapLoaded;
+    private static boolean saveLoaded;
     static int gameState;
     static int stateCounter;
     public static int queuedAction;
-    private static int[] keySettings = new int[3];
+    private static int[] slotPalettes = new int[3];
 
     /**
      * Runs one frame. On a normal frame it handles touch phases, latches keys, updates the current
@@ -1047,20 +1031,20 @@ final class Game extends Canvas implements Runnable, Drawable {
 
         try {
 
-                // fps counts only frames spent in gameplay states (see the end of this branch), so
+                // playFrames counts only frames spent in gameplay states (see the end of this branch), so
                 // elapsedMs grows only while playing. For example, with fpsDivisor 30, 300 counted
                 // frames give 10000. A divisor of 0 throws, and the outer catch drops the whole
                 // frame.
-                elapsedMs = fps * 1000L / fpsDivisor;
+                elapsedMs = playFrames * 1000L / fpsDivisor;
 
-                // When needsRedraw2 is set, a layer is being built one step per frame. This branch
+                // When layerLoading is set, a layer is being built one step per frame. This branch
                 // is skipped and the loading code after it runs instead. The normal path always
                 // returns before reaching that code.
-                if (!needsRedraw2) {
+                if (!layerLoading) {
                     // New arrays every frame, so nothing queued in an earlier frame survives. Each
                     // holds 100 entries.
                     drawQueue = new BitmapFont[100];
-                    drawX = new int[100];
+                    drawFrames = new int[100];
                     drawOffsetX = new int[100];
                     drawOffsetY = new int[100];
 
@@ -1077,10 +1061,10 @@ final class Game extends Canvas implements Runnable, Drawable {
                     // x.
                     int y = screenHeight - curCursorY;
 
-                    // Press, hold and release are each tested on their own, so one frame can run
+                    // Press, lift and drag are each tested on their own, so one frame can run
                     // more than one phase. The fourth dispatchEvent argument is the phase: 1 on
-                    // press, 2 on hold, 3 on release.
-                    if (isTouchTypeOne(0)) {
+                    // press, 2 on lift, 3 on drag.
+                    if (isTouchPressed(0)) {
                         // The menu gets raw coordinates before the switch. The switch has no case
                         // 28, so nothing else handles them.
                         if (28 == screenState) {
@@ -1097,11 +1081,11 @@ final class Game extends Canvas implements Runnable, Drawable {
                                 GameScreen.dispatchEvent(5, 0, 0, 1, false);
                                 break;
                             case 13:
-                                // State 13 has sub-pages chosen by chunkCount (4, 5 or 6). Any
+                                // State 13 has sub-pages chosen by shopPage (4, 5 or 6). Any
                                 // other value ignores input here and draws only the frame.
-                                if (chunkCount == 4) {
+                                if (shopPage == 4) {
                                     GameScreen.dispatchEvent(6, 0, 0, 1, false);
-                                } else if (chunkCount == 5) {
+                                } else if (shopPage == 5) {
                                     // While a dialog is showing, input goes to layer 17 instead of
                                     // the page, here and in the other states.
                                     if (true == DialogManager.isShowing) {
@@ -1109,18 +1093,18 @@ final class Game extends Canvas implements Runnable, Drawable {
                                     } else {
                                         GameScreen.dispatchEvent(7, 0, 0, 1, false);
                                     }
-                                } else if (chunkCount == 6) {
+                                } else if (shopPage == 6) {
                                     GameScreen.dispatchEvent(8, 0, 0, 1, false);
                                 }
                                 break;
                             case 14:
                                 if (!DialogManager.isShowing) {
 
-                                    // The boss flags pick layer 22, 21 or 13. The loading and
-                                    // drawing code for state 14 make the same choice, so the three
-                                    // must stay in step.
-                                    if (bossActive) {
-                                        if (bossPhase2) {
+                                    // The cross-promotion flags pick layer 22, 21 or 13. The
+                                    // loading and drawing code for state 14 make the same choice,
+                                    // so the three must stay in step.
+                                    if (primaryPromoAvailable) {
+                                        if (secondaryPromoAvailable) {
                                             GameScreen.dispatchEvent(22, 0, 0, 1, false);
                                         } else {
                                             GameScreen.dispatchEvent(21, 0, 0, 1, false);
@@ -1151,24 +1135,23 @@ final class Game extends Canvas implements Runnable, Drawable {
                                     // mode or 25 otherwise, then GameFlags. The first one that
                                     // returns true consumes the press. Only when all decline does
                                     // the view receive it.
-                                    boolean z_ok = false;
-                                    z_ok = GameScreen.dispatchEvent(2, 0, 0, 1, false);
+                                    boolean taken = GameScreen.dispatchEvent(2, 0, 0, 1, false);
 
-                                    if (!z_ok) {
+                                    if (!taken) {
                                         if (demoMode) {
-                                            z_ok = GameScreen.dispatchEvent(3, 0, 0, 1, false);
+                                            taken = GameScreen.dispatchEvent(3, 0, 0, 1, false);
                                         } else {
-                                            z_ok = GameScreen.dispatchEvent(25, 0, 0, 1, false);
+                                            taken = GameScreen.dispatchEvent(25, 0, 0, 1, false);
                                         }
                                     }
 
-                                    if (!z_ok) {
-                                        z_ok = GameFlags.handleInput(0, 0, 1, false);
+                                    if (!taken) {
+                                        taken = GameFlags.handleInput(0, 0, 1, false);
                                     }
 
-                                    if (!z_ok) {
+                                    if (!taken) {
                                         // pendingTap records that no layer took the press and the
-                                        // view got it instead. The hold and release branches below
+                                        // view got it instead. The lift and drag branches below
                                         // read it to send the gesture to the view as a tap or drag
                                         // rather than to the layers.
                                         pendingTap = true;
@@ -1181,17 +1164,16 @@ final class Game extends Canvas implements Runnable, Drawable {
                                 if (true == DialogManager.isShowing) {
                                     GameScreen.processLayerInput(17, 0, 0, 1, false);
                                 } else {
-                                    boolean z_ok = false;
-                                    z_ok = GameScreen.dispatchEvent(2, 0, 0, 1, false);
+                                    boolean taken = GameScreen.dispatchEvent(2, 0, 0, 1, false);
 
-                                    if (!z_ok) {
+                                    if (!taken) {
                                         if (demoMode) {
-                                            z_ok = GameScreen.dispatchEvent(3, 0, 0, 1, false);
+                                            taken = GameScreen.dispatchEvent(3, 0, 0, 1, false);
                                         } else {
-                                            z_ok = GameScreen.dispatchEvent(25, 0, 0, 1, false);
+                                            taken = GameScreen.dispatchEvent(25, 0, 0, 1, false);
                                         }
                                     }
-                                    if (!z_ok) {
+                                    if (!taken) {
                                         pendingTap = true;
                                         getCurrentView().pointerDown(curCursorX, curCursorY);
                                     }
@@ -1252,7 +1234,7 @@ final class Game extends Canvas implements Runnable, Drawable {
                         }
                     } //end press event
 
-                    if (isTouchTypeTwo(0)) {
+                    if (isTouchReleased(0)) {
                         if (28 == screenState) {
                             MenuController.handleHold(y, x);
                         }
@@ -1267,9 +1249,9 @@ final class Game extends Canvas implements Runnable, Drawable {
                                 GameScreen.dispatchEvent(5, 0, 0, 2, true);
                                 break;
                             case 13:
-                                if (chunkCount == 4) {
+                                if (shopPage == 4) {
                                     GameScreen.dispatchEvent(6, 0, 0, 2, true);
-                                } else if (chunkCount == 5) {
+                                } else if (shopPage == 5) {
                                     if (true == DialogManager.isShowing) {
                                         switch (GameScreen.processLayerInput(17, 0, 0, 2, true)) {
                                             case 3:
@@ -1287,14 +1269,14 @@ final class Game extends Canvas implements Runnable, Drawable {
                                     } else {
                                         GameScreen.dispatchEvent(7, 0, 0, 2, true);
                                     }
-                                } else if (chunkCount == 6) {
+                                } else if (shopPage == 6) {
                                     GameScreen.dispatchEvent(8, 0, 0, 2, true);
                                 }
                                 break;
                             case 14:
                                 if (!DialogManager.isShowing) {
-                                    if (bossActive) {
-                                        if (bossPhase2) {
+                                    if (primaryPromoAvailable) {
+                                        if (secondaryPromoAvailable) {
                                             GameScreen.dispatchEvent(22, 0, 0, 2, true);
                                         } else {
                                             GameScreen.dispatchEvent(21, 0, 0, 2, true);
@@ -1358,47 +1340,47 @@ final class Game extends Canvas implements Runnable, Drawable {
                                             break;
                                     }
                                 } else {
-                                    boolean z_ok = false;
-                                    // Sampled at hold time. While SaveManager reports busy, the
-                                    // tap is not forwarded to the view.
-                                    pendingNetResult = SaveManager.isBusy();
-                                    // Without a view press, the hold goes through the layer chain
+                                    boolean taken = false;
+                                    // Sampled at lift time. When the tap collects a pick-up, it
+                                    // is not forwarded to the view.
+                                    pickupTapped = SaveManager.isBusy();
+                                    // Without a view press, the lift goes through the layer chain
                                     // with the last argument true. With one, it is sent with
                                     // false, and the view gets onTap only if no layer took it and
-                                    // no save is in progress.
+                                    // it collected no pick-up.
                                     if (!pendingTap) {
-                                        z_ok = GameScreen.dispatchEvent(2, 0, 0, 2, true);
-                                        if (!z_ok) {
+                                        taken = GameScreen.dispatchEvent(2, 0, 0, 2, true);
+                                        if (!taken) {
                                             if (demoMode) {
-                                                z_ok = GameScreen.dispatchEvent(3, 0, 0, 2, true);
+                                                taken = GameScreen.dispatchEvent(3, 0, 0, 2, true);
                                             } else {
-                                                z_ok = GameScreen.dispatchEvent(25, 0, 0, 2, true);
+                                                taken = GameScreen.dispatchEvent(25, 0, 0, 2, true);
                                             }
                                         }
-                                        if (!z_ok) {
+                                        if (!taken) {
                                             GameFlags.handleInput(0, 0, 2, true);
                                         }
                                     } else {
-                                        z_ok = GameScreen.dispatchEvent(2, 0, 0, 2, false);
+                                        taken = GameScreen.dispatchEvent(2, 0, 0, 2, false);
 
-                                        if (!z_ok) {
+                                        if (!taken) {
                                             if (demoMode) {
-                                                z_ok = GameScreen.dispatchEvent(3, 0, 0, 2, false);
+                                                taken = GameScreen.dispatchEvent(3, 0, 0, 2, false);
                                             } else {
-                                                z_ok = GameScreen.dispatchEvent(25, 0, 0, 2, false);
+                                                taken = GameScreen.dispatchEvent(25, 0, 0, 2, false);
                                             }
                                         }
 
-                                        if (!z_ok) {
-                                            z_ok = GameFlags.handleInput(0, 0, 2, true);
+                                        if (!taken) {
+                                            taken = GameFlags.handleInput(0, 0, 2, true);
                                         }
 
-                                        if (!pendingNetResult && !z_ok) {
+                                        if (!pickupTapped && !taken) {
                                             getCurrentView().handlePress(curCursorX, curCursorY);
                                         }
                                     }
                                 }
-                                // Cleared after every hold in state 18, including while a dialog
+                                // Cleared after every lift in state 18, including while a dialog
                                 // is showing, so a gesture never carries into the next press.
                                 pendingTap = false;
                                 break;
@@ -1406,11 +1388,11 @@ final class Game extends Canvas implements Runnable, Drawable {
                                 if (true == DialogManager.isShowing) {
                                     GameScreen.processLayerInput(17, 0, 0, 2, true);
                                 } else {
-                                    boolean z_ok = false;
-                                    pendingNetResult = SaveManager.isBusy();
+                                    boolean taken = false;
+                                    pickupTapped = SaveManager.isBusy();
                                     if (!pendingTap) {
-                                        z_ok = GameScreen.dispatchEvent(2, 0, 0, 2, true);
-                                        if (!z_ok) {
+                                        taken = GameScreen.dispatchEvent(2, 0, 0, 2, true);
+                                        if (!taken) {
                                             if (demoMode) {
                                                 GameScreen.dispatchEvent(3, 0, 0, 2, true);
                                             } else {
@@ -1419,17 +1401,17 @@ final class Game extends Canvas implements Runnable, Drawable {
                                         }
                                     } else {
 
-                                        z_ok = GameScreen.dispatchEvent(2, 0, 0, 2, false);
+                                        taken = GameScreen.dispatchEvent(2, 0, 0, 2, false);
 
-                                        if (!z_ok) {
+                                        if (!taken) {
                                             if (demoMode) {
-                                                z_ok = GameScreen.dispatchEvent(3, 0, 0, 2, false);
+                                                taken = GameScreen.dispatchEvent(3, 0, 0, 2, false);
                                             } else {
-                                                z_ok = GameScreen.dispatchEvent(25, 0, 0, 2, false);
+                                                taken = GameScreen.dispatchEvent(25, 0, 0, 2, false);
                                             }
                                         }
 
-                                        if (!pendingNetResult && !z_ok) {
+                                        if (!pickupTapped && !taken) {
                                             getCurrentView().handlePress(curCursorX, curCursorY);
                                             // A selected entry that is opened, younger than 300
                                             // and reward-ready shows message 11324. The selection
@@ -1631,10 +1613,7 @@ final class Game extends Canvas implements Runnable, Drawable {
                                 break;
                             case 29:
                                 if (true == DialogManager.isShowing) {
-                                    int z_ok = 0;
-                                    z_ok = GameScreen.processLayerInput(17, 0, 0, 2, true);
-
-                                    switch (z_ok) {
+                                    switch (GameScreen.processLayerInput(17, 0, 0, 2, true)) {
                                         case 3:
                                             // The three sound flags are set after resetState, so
                                             // they always end on true whatever resetState leaves.
@@ -1661,9 +1640,9 @@ final class Game extends Canvas implements Runnable, Drawable {
                                 break;
                         }
 
-                    } //end hold event
+                    } //end lift event
 
-                    if (isTouchTypeThree(0)) {
+                    if (isTouchDragged(0)) {
                         if (28 == screenState) {
                             MenuController.handleRelease(y, x);
                         }
@@ -1672,7 +1651,7 @@ final class Game extends Canvas implements Runnable, Drawable {
                             case 4:
                                 GameScreen.dispatchEvent(1, 0, 0, 3, false);
                                 break;
-                            // State 8 reacts only to release.
+                            // State 8 reacts only to drag.
                             case 8:
                                 GameScreen.dispatchEvent(2, 0, 0, 3, false);
                                 break;
@@ -1683,15 +1662,15 @@ final class Game extends Canvas implements Runnable, Drawable {
                                 GameScreen.dispatchEvent(5, 0, 0, 3, false);
                                 break;
                             case 13:
-                                if (chunkCount == 4) {
+                                if (shopPage == 4) {
                                     GameScreen.dispatchEvent(6, 0, 0, 3, false);
-                                } else if (chunkCount == 5) {
+                                } else if (shopPage == 5) {
                                     if (true == DialogManager.isShowing) {
                                         GameScreen.processLayerInput(17, 0, 0, 3, false);
                                     } else {
                                         GameScreen.dispatchEvent(7, 0, 0, 3, false);
                                     }
-                                } else if (chunkCount == 6) {
+                                } else if (shopPage == 6) {
                                     GameScreen.dispatchEvent(8, 0, 0, 3, false);
                                 }
                                 break;
@@ -1700,8 +1679,8 @@ final class Game extends Canvas implements Runnable, Drawable {
                                 break;
                             case 14:
                                 if (!DialogManager.isShowing) {
-                                    if (bossActive) {
-                                        if (bossPhase2) {
+                                    if (primaryPromoAvailable) {
+                                        if (secondaryPromoAvailable) {
                                             GameScreen.dispatchEvent(22, 0, 0, 3, false);
                                         } else {
                                             GameScreen.dispatchEvent(21, 0, 0, 3, false);
@@ -1723,21 +1702,20 @@ final class Game extends Canvas implements Runnable, Drawable {
                                 if (true == DialogManager.isShowing) {
                                     GameScreen.processLayerInput(17, 0, 0, 3, false);
                                 } else {
-                                    // The release goes to the layer chain only if the press did
+                                    // The drag goes to the layer chain only if the press did
                                     // not reach the view. Otherwise an open GameFlags panel still
-                                    // sees the release before the view gets the drag.
+                                    // sees the drag before the view gets it.
                                     if (!pendingTap) {
-                                        boolean z_ok = false;
-                                        z_ok = GameScreen.dispatchEvent(2, 0, 0, 3, false);
-                                        if (!z_ok) {
+                                        boolean taken = GameScreen.dispatchEvent(2, 0, 0, 3, false);
+                                        if (!taken) {
                                             if (demoMode) {
-                                                z_ok = GameScreen.dispatchEvent(3, 0, 0, 3, false);
+                                                taken = GameScreen.dispatchEvent(3, 0, 0, 3, false);
                                             } else {
-                                                z_ok = GameScreen.dispatchEvent(25, 0, 0, 3, false);
+                                                taken = GameScreen.dispatchEvent(25, 0, 0, 3, false);
                                             }
                                         }
 
-                                        if (!z_ok) {
+                                        if (!taken) {
                                             GameFlags.handleInput(0, 0, 3, false);
                                         }
                                     } else {
@@ -1754,10 +1732,9 @@ final class Game extends Canvas implements Runnable, Drawable {
                                     GameScreen.processLayerInput(17, 0, 0, 3, false);
                                 } else {
                                     if (!pendingTap) {
-                                        boolean z_ok = false;
-                                        z_ok = GameScreen.dispatchEvent(2, 0, 0, 3, false);
+                                        boolean taken = GameScreen.dispatchEvent(2, 0, 0, 3, false);
 
-                                        if (!z_ok) {
+                                        if (!taken) {
                                             if (demoMode) {
                                                 GameScreen.dispatchEvent(3, 0, 0, 3, false);
                                             } else
@@ -1818,7 +1795,7 @@ final class Game extends Canvas implements Runnable, Drawable {
                                 GameFlags.handleInput(0, 0, 3, false);
                                 break;
                         }
-                    } //end release event
+                    } //end drag event
 
                     // Key edges are latched only once blockInput has counted down to zero. Until
                     // then the masks filled by the key callbacks keep accumulating, so nothing is
@@ -1844,7 +1821,7 @@ final class Game extends Canvas implements Runnable, Drawable {
                             case 2:
                                 BitmapFont.initPalettes(3);
                                 for (int index = 0; index < 3; index++) {
-                                    BitmapFont.setPalette(index, keySettings[index]);
+                                    BitmapFont.setPalette(index, slotPalettes[index]);
                                 }
                                 // frameCount is incremented once per updated frame. The splash
                                 // therefore lasts at least 40 frames before moving to state 4.
@@ -1859,15 +1836,14 @@ final class Game extends Canvas implements Runnable, Drawable {
                                 break;
                             }
                             case 5: {
-                                resetLevelData();
-                                // coinCount is the loading step, one per frame, capped at 13 so
+                                collectGarbage();
+                                // loadingStep is the loading step, one per frame, capped at 13 so
                                 // the last step repeats until the state changes.
-                                if (++coinCount > 13) {
-                                    coinCount = 13;
+                                if (++loadingStep > 13) {
+                                    loadingStep = 13;
                                 }
 
-                                new StringBuffer().append("LoadingStep").append(coinCount).toString();
-                                switch (coinCount) {
+                                switch (loadingStep) {
                                     case 2:
                                         loadAppProperties();
                                         loadCommonResources();
@@ -1881,11 +1857,11 @@ final class Game extends Canvas implements Runnable, Drawable {
                                         GameScreen.activate(29, true);
 
                                         buyCounts = new int[7][100];
-                                        gridData = new int[7][100];
+                                        buildingCounts = new int[7][100];
                                         // The loadCity result splits the remaining steps. When
                                         // true, steps 7 and 8 restore the saved board. When false,
                                         // steps 9 to 12 build a new game with default values.
-                                        mapLoaded = loadGame();
+                                        saveLoaded = loadGame();
                                         break;
                                     }
                                     case 4: {
@@ -1903,67 +1879,67 @@ final class Game extends Canvas implements Runnable, Drawable {
                                         break;
                                     case 7: {
                                         SaveManager.load();
-                                        if (mapLoaded) {
+                                        if (saveLoaded) {
                                             resetCounters();
                                             startLevel(10000, 0);
                                         }
                                         break;
                                     }
                                     case 8: {
-                                        if (mapLoaded) {
-                                            activeScreen = null;
-                                            activeScreen = new Board(10000, false, 0);
-                                            activeScreen.markBlockedTiles(mapWidthInfo, keyBytes);
-                                            activeScreen.loadBuildings(10000);
-                                            mapLoaded = true;
+                                        if (saveLoaded) {
+                                            cityBoard = null;
+                                            cityBoard = new Board(10000, false, 0);
+                                            cityBoard.markBlockedTiles(mapWidthInfo, keyBytes);
+                                            cityBoard.loadBuildings(10000);
+                                            saveLoaded = true;
                                             isLoaded = true;
-                                            // From here gridData and buyCounts name the same
-                                            // array. The separate gridData allocated at step 3 is
+                                            // From here buildingCounts and buyCounts name the same
+                                            // array. The separate buildingCounts allocated at step 3 is
                                             // dropped.
-                                            gridData = buyCounts;
+                                            buildingCounts = buyCounts;
                                         }
                                         break;
                                     }
                                     case 9: {
-                                        if (mapLoaded) {
+                                        if (saveLoaded) {
                                             break;
                                         }
                                         BoardGrid.init();
                                         resetCounters();
                                         coins = 1000;
                                         balance = 10;
-                                        bonusTimer = 200;
-                                        killCount = 0;
-                                        defaultLevel = 1;
-                                        new StringBuffer().append("s_level=").append(defaultLevel).toString();
-                                        ammoCount = 10;
-                                        buildingLimit = 100;
+                                        goods = 200;
+                                        population = 0;
+                                        previousState = 1;
+                                        residents = 10;
+                                        housingRoom = 100;
                                         capacity = 0;
                                         cashLimit = 0;
                                         bonusRate = 0;
-                                        // defaultLevel is 1-based: level 1 reads levelThresholds[0].
-                                        levelTarget = levelThresholds[defaultLevel - 1];
+                                        // previousState stands in for the level here, 1-based:
+                                        // level 1 reads levelThresholds[0].
+                                        levelTarget = levelThresholds[previousState - 1];
                                         startLevel(10000, 0);
                                         break;
                                     }
                                     case 10: {
-                                        if (mapLoaded) {
+                                        if (saveLoaded) {
                                             break;
                                         }
-                                        activeScreen = new Board(10000, true, -1);
+                                        cityBoard = new Board(10000, true, -1);
                                         break;
                                     }
                                     case 11: {
-                                        if (mapLoaded) {
+                                        if (saveLoaded) {
                                             break;
                                         }
-                                        activeScreen.markBlockedTiles(mapWidthInfo, keyBytes);
+                                        cityBoard.markBlockedTiles(mapWidthInfo, keyBytes);
                                         break;
                                     }
                                     case 12: {
                                         // Defaults are created only for a new game, while
                                         // ResourceLoader.redraw runs on both paths.
-                                        if (!mapLoaded) {
+                                        if (!saveLoaded) {
                                             GameFlags.reset();
                                             GameConstants.init();
                                             SaveManager.createDefaults();
@@ -1983,7 +1959,7 @@ final class Game extends Canvas implements Runnable, Drawable {
                                             setState(19, true);
                                         } else {
                                             setState(18, true);
-                                            SoundPlayer.play(pendingTransition, 1, false);
+                                            SoundPlayer.play(cityTrack, 1, false);
                                         }
                                         break;
                                     }
@@ -2006,7 +1982,7 @@ final class Game extends Canvas implements Runnable, Drawable {
                                 break;
                             }
                             case 18: {
-                                // Applies an item use deferred from a hold in state 17. It reads
+                                // Applies an item use deferred from a lift in state 17. It reads
                                 // the head of pendingItems again, so that entry must still be
                                 // there.
                                 if (pendingItemUse) {
@@ -2076,11 +2052,11 @@ final class Game extends Canvas implements Runnable, Drawable {
                     } // end catch
 
                     //  draw to canvas
-                    if (pointerX != -1 || pointerY != -1 || fullRedraw) {
+                    if (newCameraX != -1 || newCameraY != -1 || fullRedraw) {
                         if (fullRedraw) {
                             Position.set(0, dragX, dragY);
                         } else {
-                            Position.set(0, pointerX, pointerY);
+                            Position.set(0, newCameraX, newCameraY);
                         }
 
                         // Position is reset when drawCount reaches 50 or on a full redraw.
@@ -2095,22 +2071,22 @@ final class Game extends Canvas implements Runnable, Drawable {
                     // Cleared every frame, so a pointer position or full redraw request applies to
                     // a single frame only.
                     fullRedraw = false;
-                    pointerX = -1;
-                    pointerY = -1;
+                    newCameraX = -1;
+                    newCameraY = -1;
 
                     // Drawing always starts at scale 1, whatever a previous frame left.
                     GameScreen.scale = 1;
                     // Checked again because the update step may have started a step-wise load this
                     // frame. In that case drawing is skipped.
-                    if (!needsRedraw2) {
+                    if (!layerLoading) {
 
                         try {
                             switch (screenState) {
                                 case 0:
-                                    if (activeLayer != null) {
+                                    if (startupPicture != null) {
                                         screenGraphics.setColor(-16471558);
                                         fillRectMirrored(screenGraphics, 0, 0, screenWidth, screenHeight, true);
-                                        activeLayer.paint(screenGraphics, 0, screenWidth / 2, screenHeight / 2, 0, 0, 0);
+                                        startupPicture.paint(screenGraphics, 0, screenWidth / 2, screenHeight / 2, 0, 0, 0);
                                     } else {
                                         screenGraphics.setColor(0x0);
                                         fillRectMirrored(screenGraphics, 0, 0, screenWidth, screenHeight, true);
@@ -2217,10 +2193,10 @@ final class Game extends Canvas implements Runnable, Drawable {
                                     } else {
                                         // Sub-page 5 draws over nothing, while the other sub-pages
                                         // draw the game frame first.
-                                        if (5 != chunkCount) {
+                                        if (5 != shopPage) {
                                             renderFrame();
                                         }
-                                        switch (chunkCount) {
+                                        switch (shopPage) {
                                             case 5: {
                                                 GameScreen.drawSprite(screenGraphics, 7, 0, 0);
                                                 break;
@@ -2297,8 +2273,8 @@ final class Game extends Canvas implements Runnable, Drawable {
                                     if (DialogManager.isShowing && !resumePending) {
                                         GameScreen.drawSprite(screenGraphics, 17, 0, 0);
                                     } else {
-                                        if (bossActive) {
-                                            if (bossPhase2) {
+                                        if (primaryPromoAvailable) {
+                                            if (secondaryPromoAvailable) {
                                                 GameScreen.drawSprite(screenGraphics, 22, 0, 0);
                                             } else {
                                                 GameScreen.drawSprite(screenGraphics, 21, 0, 0);
@@ -2307,8 +2283,8 @@ final class Game extends Canvas implements Runnable, Drawable {
                                             GameScreen.drawSprite(screenGraphics, 13, 0, 0);
                                         }
 
-                                        if (0 == saveVersionByte && bossActive) {
-                                            if (bossPhase2) {
+                                        if (0 == promoShown && primaryPromoAvailable) {
+                                            if (secondaryPromoAvailable) {
                                                 MenuController.drawOverlay(screenGraphics, GameScreen.overlayImage);
                                             } else {
                                                 MenuController.drawOverlay(screenGraphics, GameScreen.overlayImage);
@@ -2354,11 +2330,11 @@ final class Game extends Canvas implements Runnable, Drawable {
 
                                     screenGraphics.setColor(0xA89FA8);
 
-                                    // Fill height scales barValue (0 to 100) to BAR_HEIGHT minus
-                                    // one pixel. For example, BAR_HEIGHT 60 and barValue 50 give
-                                    // 29 pixels, starting at y 30 + 60 - 29 = 61. At barValue 0
+                                    // Fill height scales volume (0 to 100) to BAR_HEIGHT minus
+                                    // one pixel. For example, BAR_HEIGHT 60 and volume 50 give
+                                    // 29 pixels, starting at y 30 + 60 - 29 = 61. At volume 0
                                     // the height is -1, and fillRect draws nothing.
-                                    int barHeight = Drawable.BAR_HEIGHT * barValue / 100 - 1;
+                                    int barHeight = Drawable.BAR_HEIGHT * volume / 100 - 1;
 
                                     screenGraphics.fillRect(3, (Drawable.BAR_HEIGHT >> 1) + Drawable.BAR_HEIGHT - barHeight, 4, barHeight);
 
@@ -2372,43 +2348,43 @@ final class Game extends Canvas implements Runnable, Drawable {
                             exc.printStackTrace();
                         }
 
-                    } //end needRedraw
+                    } //end layerLoading
 
-                    // Only these gameplay states advance the fps counter used for elapsedMs.
+                    // Only these gameplay states advance the playFrames counter used for elapsedMs.
                     if (screenState == 8 || screenState == 9 || screenState == 10 || screenState == 11 || screenState == 12 || screenState == 13 || screenState == 17 || screenState == 18 || screenState == 19 || screenState == 20 || screenState == 22 || screenState == 23 || screenState == 24) {
-                        fps++;
+                        playFrames++;
                     }
                     return;
                 }
 
                 // loading screens are built step by step, one step per frame
-                resetLevelData();
+                collectGarbage();
                 switch (screenState) {
                     case 9:
                         if (GameScreen.loadLayer(4, true, animFrame)) {
                             if (true == GameScreen.storeLayerFlags) {
                                 GameScreen.layerStates[4][GameScreen.currentPage][11] = 1;
                             }
-                            needsRedraw2 = false;
+                            layerLoading = false;
                         }
                         break;
                     case 11:
                         if (GameScreen.loadLayer(5, true, animFrame)) {
                             GameScreen.dispatchEvent(5, 0, 0, 1, false);
-                            needsRedraw2 = false;
+                            layerLoading = false;
                             GameScreen.needsRedraw = true;
                         }
                         break;
                     case 14:
-                        if (bossActive) {
-                            if (bossPhase2) {
+                        if (primaryPromoAvailable) {
+                            if (secondaryPromoAvailable) {
                                 if (GameScreen.loadLayer(22, true, animFrame)) {
                                     // Layers 20 and 24 are turned off before the entry event, on
-                                    // all three boss and normal paths.
+                                    // all three cross-promotion and normal paths.
                                     GameScreen.activate(20, false);
                                     GameScreen.activate(24, false);
                                     GameScreen.dispatchEvent(22, 0, 0, 1, false);
-                                    needsRedraw2 = false;
+                                    layerLoading = false;
                                 }
                                 break;
                             }
@@ -2416,7 +2392,7 @@ final class Game extends Canvas implements Runnable, Drawable {
                                 GameScreen.activate(20, false);
                                 GameScreen.activate(24, false);
                                 GameScreen.dispatchEvent(21, 0, 0, 1, false);
-                                needsRedraw2 = false;
+                                layerLoading = false;
                             }
                             break;
                         }
@@ -2424,12 +2400,12 @@ final class Game extends Canvas implements Runnable, Drawable {
                             GameScreen.activate(20, false);
                             GameScreen.activate(24, false);
                             GameScreen.dispatchEvent(13, 0, 0, 1, false);
-                            needsRedraw2 = false;
+                            layerLoading = false;
                         }
                         break;
                     case 22:
                         if (GameScreen.loadLayer(18, true, animFrame)) {
-                            needsRedraw2 = false;
+                            layerLoading = false;
                         }
                         break;
                     default:
@@ -2474,7 +2450,7 @@ final class Game extends Canvas implements Runnable, Drawable {
    private static Board levelBoard;
    public static int previousCoins;
    public static int previousBalance;
-   public static int previousBonusTimer;
+   public static int previousGoods;
    private static int[] pendingRewards;
    private static int[] loadedLevel;
    private static boolean compressedFlag;
@@ -2557,10 +2533,10 @@ final class Game extends Canvas implements Runnable, Drawable {
 
    public static void saveGame() {
       // The screen stores its state first so the record written below includes it.
-      activeScreen.saveBuildings();
-      needsRedraw3 = true;
-      // Only the low 8 bits of frameCount2 fit in the header byte.
-      decodeMode = (byte)frameCount2;
+      cityBoard.saveBuildings();
+      saveExists = true;
+      // Only the low 8 bits of playerLevel fit in the header byte.
+      savedLevel = (byte)playerLevel;
       writeSaveData();
    }
 
@@ -2583,33 +2559,33 @@ final class Game extends Canvas implements Runnable, Drawable {
             offset += 4;
             balance = readInt(data, offset);
             offset += 4;
-            bonusTimer = readInt(data, offset);
+            goods = readInt(data, offset);
             offset += 4;
-            killCount = readInt(data, offset);
+            population = readInt(data, offset);
             offset += 4;
-            frameCount2 = readInt(data, offset);
+            playerLevel = readInt(data, offset);
             offset += 4;
-            // frameCount2 indexes levelThresholds below, so it is kept at 0 or more. It is the
+            // playerLevel indexes levelThresholds below, so it is kept at 0 or more. It is the
             // level's index (a new city has 0), so a saved 0 stays the first level.
-            if(frameCount2 < 0) {
-               frameCount2 = 0;
+            if(playerLevel < 0) {
+               playerLevel = 0;
             }
 
-            // ammoCount and buildingLimit are not saved; every load resets them to these defaults.
-            ammoCount = 10;
-            buildingLimit = 100;
+            // residents and housingRoom are not saved; every load resets them to these defaults.
+            residents = 10;
+            housingRoom = 100;
             capacity = readInt(data, offset);
             offset += 4;
             cashLimit = readInt(data, offset);
             offset += 4;
             bonusRate = readInt(data, offset);
             offset += 4;
-            // When frameCount2 equals levelThresholds.length, the last entry is used so the lookup stays
+            // When playerLevel equals levelThresholds.length, the last entry is used so the lookup stays
             // in bounds.
-            if(frameCount2 != levelThresholds.length) {
-               levelTarget = levelThresholds[frameCount2];
+            if(playerLevel != levelThresholds.length) {
+               levelTarget = levelThresholds[playerLevel];
             } else {
-               levelTarget = levelThresholds[frameCount2 - 1];
+               levelTarget = levelThresholds[playerLevel - 1];
             }
          }
 
@@ -2641,20 +2617,20 @@ final class Game extends Canvas implements Runnable, Drawable {
       // value of 2 and 3 items: 473 + 1 + 4 * 55 + 240 + 4 + 72 = 1010 bytes.
       byte[] data = new byte[473 + (1 + 4 * (34 + 10 * BoardGrid.rows[BoardGrid.currentRow][5] + 1) + 240 + 4 + 24 * SaveManager.items.size())];
       // Slot header: 24 bytes, read back by loadSlot.
-      int offset = writeByte(data, 0, (byte)(true == needsRedraw3?1:0));
-      offset = writeByte(data, offset, decodeMode);
+      int offset = writeByte(data, 0, (byte)(true == saveExists?1:0));
+      offset = writeByte(data, offset, savedLevel);
       offset = writeByte(data, offset, flushPending?(byte)1:(byte)0);
       offset = writeInt(data, offset, currentLevelId);
       offset = writeInt(data, offset, GameScreen.savedState);
       offset = writeInt(data, offset, BoardGrid.savedValue);
-      offset = writeLong(data, offset, fps);
-      offset = writeByte(data, offset, saveVersionByte);
+      offset = writeLong(data, offset, playFrames);
+      offset = writeByte(data, offset, promoShown);
       offset = writeInt(data, offset, coins);
       offset = writeInt(data, offset, savedReserve);
       offset = writeInt(data, offset, balance);
-      offset = writeInt(data, offset, bonusTimer);
-      offset = writeInt(data, offset, killCount);
-      offset = writeInt(data, offset, frameCount2);
+      offset = writeInt(data, offset, goods);
+      offset = writeInt(data, offset, population);
+      offset = writeInt(data, offset, playerLevel);
       offset = writeInt(data, offset, capacity);
       offset = writeInt(data, offset, cashLimit);
       offset = writeInt(data, offset, bonusRate);
@@ -2671,23 +2647,23 @@ final class Game extends Canvas implements Runnable, Drawable {
       }
 
       try {
-         needsRedraw3 = 1 == data[0];
-         if(!needsRedraw3) {
+         saveExists = 1 == data[0];
+         if(!saveExists) {
             // A slot whose first byte is not 1, as written by clearSlot, counts as empty. Data
             // shorter than 24 bytes throws and also yields -1.
             return -1;
          }
 
-         decodeMode = data[1];
+         savedLevel = data[1];
          flushPending = false;
          // Byte 2 holds flushPending on disk but is skipped here. flushPending always comes back
          // false after a load.
          currentLevelId = readInt(data, 3);
          GameScreen.savedState = readInt(data, 7);
          BoardGrid.savedValue = readInt(data, 11);
-         fps = readLong(data, 15);
-         saveVersionByte = data[23];
-         if(needsRedraw3) {
+         playFrames = readLong(data, 15);
+         promoShown = data[23];
+         if(saveExists) {
             return 24;
          }
       } catch (Exception e) {
@@ -2702,18 +2678,18 @@ final class Game extends Canvas implements Runnable, Drawable {
    }
 
    private static void handleBarKey(int keyCode) {
-      if(keyCode == 255 && barValue < 100) {
-         ++barValue;
-      } else if(keyCode == 255 && barValue > 0) {
-         --barValue;
+      if(keyCode == 255 && volume < 100) {
+         ++volume;
+      } else if(keyCode == 255 && volume > 0) {
+         --volume;
       }
 
-      if(keyCode == 255 || keyCode == 255) {
+      if(keyCode == 255) {
          barVisible = true;
          barTimer = 5;
 
          try {
-            SoundPlayer.setVolume(barValue);
+            SoundPlayer.setVolume(volume);
          } catch (Exception e) {
             ;
          }
@@ -2772,7 +2748,7 @@ final class Game extends Canvas implements Runnable, Drawable {
    }
 
    public static String getText(int textId) {
-      String text = getFontName(textId);
+      String text = findText(textId);
       if(text == null) {
          // Each section holds 1024 ids: id 3077 is entry 5 of section 3. The section tables have
          // 32 slots, covering sections 0-31.
@@ -2804,7 +2780,7 @@ final class Game extends Canvas implements Runnable, Drawable {
          releaseResources();
          // The lookup is repeated after the section is decoded. It can still return null if the id
          // is absent.
-         text = getFontName(textId);
+         text = findText(textId);
       }
 
       return text;
@@ -2822,7 +2798,7 @@ final class Game extends Canvas implements Runnable, Drawable {
          mapWidthInfo = dataBuffer[0] | dataBuffer[1] << 16;
          mapHeightInfo = dataBuffer[2] | dataBuffer[3] << 16;
          Position.loadTiles(0, dataBuffer, keyBytes, null, font, 0, 16, 0, 0, true);
-         Board.computeTileCoords(decodeTables, mapLayers, mapWidthInfo, keyBytes);
+         Board.computeTileCoords(tileCoordsX, tileCoordsY, mapWidthInfo, keyBytes);
       } else {
          // Resources 0 and 1 belong to map 10000. Map n uses key resource 2 + 2n and data resource
          // 3 + 2n, so map 3 uses 8 and 9.
@@ -2834,18 +2810,17 @@ final class Game extends Canvas implements Runnable, Drawable {
          mapHeightInfo = dataBuffer[2] | dataBuffer[3] << 16;
          byte[] tiles = loadResource(dataIndex);
          Position.loadTiles(0, tiles, loadResource(keyIndex), null, font, 0, 16, 0, 0, true);
-         Board.computeTileCoords(decodeTables, mapLayers, mapWidthInfo, keyBytes);
+         Board.computeTileCoords(tileCoordsX, tileCoordsY, mapWidthInfo, keyBytes);
       }
 
       mapWidth = Position.tileData[0][5];
       mapHeight = Position.tileData[0][6];
-      String message = "Load MAP width:" + mapWidth + ",height:" + mapHeight;
       releaseResources();
    }
 
    // Part of the teardown (state 28): lets go of the map that loadMap read and of a level's own
    // board. The load that follows (state 5) reads the map again through startLevel.
-   private static void applyLevelTiles() {
+   private static void releaseMap() {
       keyBytes = null;
       dataBuffer = null;
       levelBoard = null;
@@ -2891,7 +2866,7 @@ final class Game extends Canvas implements Runnable, Drawable {
 
    private static void loadCommonResources() {
       try {
-         activeLayer = null;
+         startupPicture = null;
          loadResource("/2");
          loadedLevel = (int[])readObject(0);
          readObject(1);
@@ -2914,14 +2889,14 @@ final class Game extends Canvas implements Runnable, Drawable {
       GameScreen.setVisible(17, true);
       GameScreen.setVisible(15, true);
       MenuController.init(GloftLBCE.instance, GloftLBCE.screenDisplay, 400, 240);
-      bossActive = MenuController.isPrimaryAvailable();
-      bossPhase2 = MenuController.isSecondaryAvailable();
+      primaryPromoAvailable = MenuController.isPrimaryAvailable();
+      secondaryPromoAvailable = MenuController.isSecondaryAvailable();
    }
 
    private static void loadTitleResources() {
       GameScreen.setVisible(13, true);
       GameScreen.setVisible(14, true);
-      if(saveVersionByte == 0) {
+      if(promoShown == 0) {
          if(GameScreen.splashImage == null) {
             loadResource("/4");
             byte[] imageData = loadResource(0);
@@ -2940,30 +2915,30 @@ final class Game extends Canvas implements Runnable, Drawable {
 
    private static void resetCounters() {
       previousCoins = 0;
-      frameStartTime = 0L;
+      coinsChangedAt = 0L;
       previousBalance = 0;
-      elapsedTime = 0L;
-      previousBonusTimer = 0;
-      frameDuration = 0L;
+      cashChangedAt = 0L;
+      previousGoods = 0;
+      goodsChangedAt = 0L;
       // The grid is kept while a map is loaded; the row totals are always rebuilt.
-      if(!mapLoaded) {
-         gridData = new int[7][100];
+      if(!saveLoaded) {
+         buildingCounts = new int[7][100];
       }
 
-      rowTotals = new int[7];
+      categoryCounts = new int[7];
       isLoaded = false;
    }
 
    // Runs before every step of a step-wise load (state 5, and the screens built one step a frame):
    // the data the last step let go is collected before the next step loads more, so the steps do
    // not pile up on a small heap. It keeps what the steps built, so it is safe on every frame.
-   private static void resetLevelData() {
+   private static void collectGarbage() {
       System.gc();
    }
 
    public static void clearSlot() {
-      needsRedraw3 = false;
-      decodeMode = 0;
+      saveExists = false;
+      savedLevel = 0;
       flushPending = false;
       // The whole record is still written, but with a zero first byte, so loadGame rejects it.
       writeSaveData();
@@ -2975,7 +2950,7 @@ final class Game extends Canvas implements Runnable, Drawable {
    // buildings of the old city go with it (a zero flag byte is an empty store).
    static void resetGame() {
       clearSlot();
-      frameCount2 = 0;
+      playerLevel = 0;
       saveRecord("buildingStoreSave", new byte[3]);
    }
 
@@ -2997,12 +2972,12 @@ final class Game extends Canvas implements Runnable, Drawable {
       currentLevelId = levelId;
       Renderer.reset();
       ResourceLoader.stopAll();
-      // Level 10000 uses the shared activeScreen; any other id builds a fresh Board, as
+      // Level 10000 uses the shared cityBoard; any other id builds a fresh Board, as
       // getCurrentView expects.
       if(levelId == 10000) {
          loadMap(10000);
       } else {
-         loadMap(levelId + 0);
+         loadMap(levelId);
          levelBoard = new Board(currentLevelId, true, 1);
          levelBoard.loadUpTo(entryPoint);
       }
@@ -3016,7 +2991,7 @@ final class Game extends Canvas implements Runnable, Drawable {
    }
 
    public static Board getCurrentView() {
-      return currentLevelId == 10000?activeScreen:levelBoard;
+      return currentLevelId == 10000?cityBoard:levelBoard;
    }
 
    public static void scrollBy(int dx, int dy) {
@@ -3039,8 +3014,8 @@ final class Game extends Canvas implements Runnable, Drawable {
       if(dragX != x || dragY != y) {
          dragX = x;
          dragY = y;
-         pointerX = dragX;
-         pointerY = dragY;
+         newCameraX = dragX;
+         newCameraY = dragY;
       }
 
    }
@@ -3086,11 +3061,11 @@ final class Game extends Canvas implements Runnable, Drawable {
 
    }
 
-   private static void addPoints(int amount) {
+   private static void addResidents(int amount) {
       if(amount != 0) {
-         ammoCount += amount;
-         if(ammoCount < 0) {
-            ammoCount = 0;
+         residents += amount;
+         if(residents < 0) {
+            residents = 0;
          }
 
          // Only gains trigger a grid refresh, and only once loading has finished.
@@ -3101,29 +3076,29 @@ final class Game extends Canvas implements Runnable, Drawable {
       }
    }
 
-   private static void addTarget(int amount) {
+   private static void addHousingRoom(int amount) {
       if(amount == 0) {
          ;
       } else {
-         buildingLimit += amount;
-         if(buildingLimit < 0) {
-            buildingLimit = 0;
+         housingRoom += amount;
+         if(housingRoom < 0) {
+            housingRoom = 0;
          }
 
       }
    }
 
    public static void addGoods(int amount) {
-      previousBonusTimer = bonusTimer;
-      bonusTimer += amount;
-      if(bonusTimer < 0) {
-         bonusTimer = 0;
+      previousGoods = goods;
+      goods += amount;
+      if(goods < 0) {
+         goods = 0;
       }
 
       // The timestamp moves only on a real change. Subtracting from 0 clamps back to 0 and records
       // nothing.
-      if(previousBonusTimer != bonusTimer) {
-         frameDuration = elapsedMs;
+      if(previousGoods != goods) {
+         goodsChangedAt = elapsedMs;
       }
 
    }
@@ -3133,9 +3108,8 @@ final class Game extends Canvas implements Runnable, Drawable {
    }
 
    public static boolean useGoods(int amount) {
-      // The balance is checked before deducting, so a failed use leaves bonusTimer unchanged.
-      if(bonusTimer - amount < 0) {
-         String message = "UseGoods Fail:" + bonusTimer + "-" + amount;
+      // The balance is checked before deducting, so a failed use leaves goods unchanged.
+      if(goods - amount < 0) {
          DialogManager.show(1, 12312, true, true);
          return false;
       } else {
@@ -3147,10 +3121,10 @@ final class Game extends Canvas implements Runnable, Drawable {
    }
 
    public static void addPopulation(int amount) {
-      killCount += amount;
-      if(killCount < 0) {
-         killCount = 0;
-      } else if(killCount >= levelTarget) {
+      population += amount;
+      if(population < 0) {
+         population = 0;
+      } else if(population >= levelTarget) {
          nextStage();
       }
    }
@@ -3176,7 +3150,7 @@ final class Game extends Canvas implements Runnable, Drawable {
 
       // The timestamp is recorded only if the clamped value actually changed.
       if(previousCoins != coins) {
-         frameStartTime = elapsedMs;
+         coinsChangedAt = elapsedMs;
       }
 
    }
@@ -3184,7 +3158,6 @@ final class Game extends Canvas implements Runnable, Drawable {
    public static boolean useCoins(int amount) {
       // Coins are checked before deducting, so a failed use changes nothing.
       if(coins - amount < 0) {
-         String message = "UseCoin Fail:" + coins + "-" + amount;
          GameScreen.showShortage(0);
          return false;
       } else {
@@ -3227,7 +3200,7 @@ final class Game extends Canvas implements Runnable, Drawable {
       }
 
       if(previousBalance != balance) {
-         elapsedTime = elapsedMs;
+         cashChangedAt = elapsedMs;
       }
 
    }
@@ -3235,7 +3208,6 @@ final class Game extends Canvas implements Runnable, Drawable {
    private static boolean useCash(int amount) {
       // Cash is checked before deducting, so a failed use changes nothing.
       if(balance - amount < 0) {
-         String message = "UseCash Fail:" + balance + "-" + amount;
          GameScreen.showShortage(1);
          return false;
       } else {
@@ -3285,10 +3257,10 @@ final class Game extends Canvas implements Runnable, Drawable {
             }
          }
 
-         // Group 0 items also need room: attribute 8 plus ammoCount must not exceed buildingLimit.
+         // Group 0 items also need room: attribute 8 plus residents must not exceed housingRoom.
          if(0 == itemId / 100) {
             int space = Board.getTileField(itemId, 8);
-            if(ammoCount + space > buildingLimit) {
+            if(residents + space > housingRoom) {
                DialogManager.show(1, 11294, true, true);
                return false;
             }
@@ -3350,18 +3322,18 @@ final class Game extends Canvas implements Runnable, Drawable {
 
 	public static void onSell(Unit unit) {
         int i = unit.stateId;
-        int sellable = Board.getTileField(i, 5);
+        int currency = Board.getTileField(i, 5);
 
         int sellPrice = Board.getBuildingIncome(unit);
         // Ids above 500 add 10 percent of their own attribute 7; a value of 200 there adds 20.
         if (i > 500) {
-            sellPrice = Board.getBuildingIncome(unit) + Board.getTileField(i, 7) * 0xa / 100;
+            sellPrice = Board.getBuildingIncome(unit) + Board.getTileField(i, 7) * 10 / 100;
         }
 
-        // A sellable value of -1 blocks the sale before any counter changes.
-        if (sellable == -1) return;
+        // A currency of -1 blocks the sale before any counter changes.
+        if (currency == -1) return;
 
-        if (sellable == 0 || demoMode == false) {
+        if (currency == 0 || demoMode == false) {
             addCoins(sellPrice);
         }
 
@@ -3370,40 +3342,25 @@ final class Game extends Canvas implements Runnable, Drawable {
         int col = i % 100;
 
         // Update totals
-        gridData[row][col]--;
-        rowTotals[row]--;
-
-        new StringBuffer().append("Sell count ").append(gridData[row][col])
-                .toString();
+        buildingCounts[row][col]--;
+        categoryCounts[row]--;
 
         // Update BoardGrid
         BoardGrid.prevCounts[row][col]--;
         BoardGrid.prevTotals[row]--;
 
-        new StringBuffer().append("Sell prev count ").append(row).append("_")
-                .append(col).append(":")
-                .append(BoardGrid.prevCounts[row][col])
-                .toString();
-
         // A planted crop also frees its plot (5,0)
         if (row == 5 && col != 0) {
-            gridData[row][0]--;
-            rowTotals[row]--;
-
-            new StringBuffer().append("Sell count plot").append(gridData[row][0])
-                    .toString();
+            buildingCounts[row][0]--;
+            categoryCounts[row]--;
 
             BoardGrid.prevCounts[row][0]--;
             BoardGrid.prevTotals[row]--;
-
-            new StringBuffer().append("Sell prev count ").append(row).append("_0:")
-                    .append(BoardGrid.prevCounts[row][0])
-                    .toString();
         }
 
         // Remove the unit's stat contributions
-        addPoints(-Board.getTileField(i, 8));
-        addTarget(-Board.getTileField(i, 18));
+        addResidents(-Board.getTileField(i, 8));
+        addHousingRoom(-Board.getTileField(i, 18));
 
         boolean adjust = false;
         // The reserve shrinks only for row 2 units whose attribute 6 is 0.
@@ -3417,7 +3374,7 @@ final class Game extends Canvas implements Runnable, Drawable {
         // Capacity is always the row 1 count. When it exceeds cashLimit, only the cashLimit
         // nearest type 1 entities stay visible; otherwise all objects are made visible.
         if (row == 2 || row == 1) {
-            capacity = rowTotals[1];
+            capacity = categoryCounts[1];
             if (cashLimit < capacity) {
                 sortEntitiesByDistance(cashLimit);
             } else {
@@ -3435,23 +3392,23 @@ final class Game extends Canvas implements Runnable, Drawable {
     }
 
     public static void nextStage() {
-        // Stage 50 is the last one; killCount is set to the target instead of advancing.
-        if (frameCount2 == 50) {
-            killCount = levelTarget;
+        // Stage 50 is the last one; population is set to the target instead of advancing.
+        if (playerLevel == 50) {
+            population = levelTarget;
         } else {
-            frameCount2++;
-            // Kills above the old target carry over: 12 kills against a target of 10 leave 2.
-            killCount = killCount - levelTarget;
+            playerLevel++;
+            // Population above the old target carries over: 12 against a target of 10 leaves 2.
+            population = population - levelTarget;
             // Once the stage number equals the table length, the last entry is reused as the
             // target.
-            if (frameCount2 == levelThresholds.length) {
-                levelTarget = levelThresholds[frameCount2 - 1];
+            if (playerLevel == levelThresholds.length) {
+                levelTarget = levelThresholds[playerLevel - 1];
             } else {
-                levelTarget = levelThresholds[frameCount2];
+                levelTarget = levelThresholds[playerLevel];
             }
-            BoardGrid.setLevel(frameCount2);
+            BoardGrid.setLevel(playerLevel);
 
-            GameConstants.setLevel(frameCount2);
+            GameConstants.setLevel(playerLevel);
 
             setState(17, true);
 
@@ -3461,7 +3418,7 @@ final class Game extends Canvas implements Runnable, Drawable {
 
     // Entering the level-up screen (state 17): nextStage has already applied the new level, so
     // the city is saved with it at once (as state 28 saves, not while the tutorial runs).
-    private static void initLevel() {
+    private static void saveOnLevelUp() {
         if (!GameFlags.enabled) {
             saveGame();
         }
@@ -3471,7 +3428,7 @@ final class Game extends Canvas implements Runnable, Drawable {
         onBuild(unit, false);
     }
 
-	public static void onBuild(Unit unit, boolean flag) {
+	public static void onBuild(Unit unit, boolean loaded) {
         // Counting happens only while currentLevelId is 10000. Other levels change no counters.
         if (currentLevelId != 10000) {
             return;
@@ -3481,33 +3438,30 @@ final class Game extends Canvas implements Runnable, Drawable {
         int subtype = unit.subtype;
 
         // Update board tracking
-        gridData[type][subtype]++;
-        rowTotals[type]++;
+        buildingCounts[type][subtype]++;
+        categoryCounts[type]++;
 
-        // Only when flag is set does a type 5 crop also count its plot (5,0). onPlace passes
-        // false.
-        if (flag && type == 5) {
+        // Only a loaded type 5 crop (from the map or the save) also counts its plot (5,0).
+        // onPlace passes false.
+        if (loaded && type == 5) {
             if (subtype != 0) {
-                new StringBuffer().append("Build plot count ")
-                        .append(gridData[type][subtype])
-                        .toString();
-                gridData[type][0]++;
-                rowTotals[type]++;
+                buildingCounts[type][0]++;
+                categoryCounts[type]++;
             }
         }
 
-        // Update points/target
-        addPoints(Board.levelValue(unit.levelKey, 8));
-        addTarget(Board.levelValue(unit.levelKey, 18));
+        // Update residents and room
+        addResidents(Board.levelValue(unit.levelKey, 8));
+        addHousingRoom(Board.levelValue(unit.levelKey, 18));
 
         // Handle reserve system
-        if (!flag && unit.instant) {
+        if (!loaded && unit.instant) {
             adjustReserve(Board.levelValue(unit.levelKey, 17));
         }
 
         // Update capacity
         if (type == 2 || type == 1) {
-            capacity = rowTotals[1];
+            capacity = categoryCounts[1];
             if (cashLimit < capacity) {
                 sortEntitiesByDistance(cashLimit);
                 // The sound is suppressed while screenState is 5.
@@ -3524,13 +3478,13 @@ final class Game extends Canvas implements Runnable, Drawable {
             BoardGrid.onBuild(unit);
         }
 
-        GameFlags.trigger(0xe);
+        GameFlags.trigger(14);
     }
 
 	public static void markAllDirty() {
         for (int i = 0; i < 200; i++) {
-            if (activeScreen.buildings[i] != null) {
-                activeScreen.buildings[i].visible = true;
+            if (cityBoard.buildings[i] != null) {
+                cityBoard.buildings[i].visible = true;
             }
         }
     }
@@ -3544,20 +3498,20 @@ final class Game extends Canvas implements Runnable, Drawable {
         int[] entityIndices = new int[100];
         int i;
         for (i = 0; i < 200; i++) {
-            if (activeScreen.buildings[i] != null && activeScreen.buildings[i].instant) {
+            if (cityBoard.buildings[i] != null && cityBoard.buildings[i].instant) {
                 // Distances are measured between the buildings' world positions (worldX, worldY),
                 // the same for instant and for type 1 buildings.
-                positionsX[unitCount] = activeScreen.buildings[i].worldX;
-                positionsY[unitCount] = activeScreen.buildings[i].worldY;
+                positionsX[unitCount] = cityBoard.buildings[i].worldX;
+                positionsY[unitCount] = cityBoard.buildings[i].worldY;
                 unitCount++;
             }
         }
 
         int entityCount = 0;
         for (i = 0; i < 200; i++) {
-            if (activeScreen.buildings[i] != null && activeScreen.buildings[i].category == 1) {
-                int posX = activeScreen.buildings[i].worldX;
-                int posY = activeScreen.buildings[i].worldY;
+            if (cityBoard.buildings[i] != null && cityBoard.buildings[i].category == 1) {
+                int posX = cityBoard.buildings[i].worldX;
+                int posY = cityBoard.buildings[i].worldY;
 
                 // Starts above any expected squared distance. With no instant objects, every
                 // entity keeps this value and the order stays the slot order.
@@ -3579,32 +3533,28 @@ final class Game extends Canvas implements Runnable, Drawable {
             }
         }
 
-        String str = "sort before!!"; // Fake assignment
-
-        int count = entityCount;
         // Bubble sort, ascending by distance, moving slot indices with their distances. The strict
         // comparison keeps equal distances in slot order.
-        for (i = count - 1; i >= 0; --i) {
+        for (i = entityCount - 1; i >= 0; --i) {
             for (int j = 0; j < i; ++j) {
                 if (entityDistances[j] > entityDistances[j + 1]) {
-                    int temp = entityDistances[j];
-                    int temp2 = entityIndices[j];
+                    int swapDistance = entityDistances[j];
+                    int swapIndex = entityIndices[j];
                     entityDistances[j] = entityDistances[j + 1];
                     entityIndices[j] = entityIndices[j + 1];
-                    entityDistances[j + 1] = temp;
-                    entityIndices[j + 1] = temp2;
+                    entityDistances[j + 1] = swapDistance;
+                    entityIndices[j + 1] = swapIndex;
                 }
             }
         }
-        String str3 = "sort after!!";
 
         // The maxVisible entities nearest to any instant object stay visible and the rest are
         // deselected. A maxVisible of 0 deselects all of them.
         for (i = 0; i < entityCount; ++i) {
             if (i < maxVisible) {
-                activeScreen.buildings[entityIndices[i]].visible = true;
+                cityBoard.buildings[entityIndices[i]].visible = true;
             } else {
-                activeScreen.buildings[entityIndices[i]].deselect();
+                cityBoard.buildings[entityIndices[i]].deselect();
             }
         }
     }
@@ -3618,18 +3568,10 @@ final class Game extends Canvas implements Runnable, Drawable {
             return;
         }
         // Remove planted unit
-        gridData[type][subtype]--;
-        rowTotals[type]--;
-        new StringBuffer().append("PlantClear count ")
-                .append(gridData[type][subtype])
-                .toString();
+        buildingCounts[type][subtype]--;
+        categoryCounts[type]--;
         BoardGrid.prevCounts[type][subtype]--;
         BoardGrid.prevTotals[type]--;
-        new StringBuffer().append("PlantClear prev count ")
-                .append(type).append("_").append(subtype)
-                .append(":")
-                .append(BoardGrid.prevCounts[type][subtype])
-                .toString();
     }
 
 	public static void onHarvest(Unit unit) {
@@ -3647,19 +3589,11 @@ final class Game extends Canvas implements Runnable, Drawable {
                 GameFlags.trigger(16);
 
                 if (subtype != 0) {
-                    gridData[type][subtype]--;
-                    rowTotals[type]--;
+                    buildingCounts[type][subtype]--;
+                    categoryCounts[type]--;
 
-                    new StringBuffer().append("Harvest count ")
-                            .append(gridData[type][subtype])
-                            .toString();
                     BoardGrid.prevCounts[type][subtype]--;
                     BoardGrid.prevTotals[type]--;
-                    new StringBuffer().append("Harvest prev count ")
-                            .append(type).append("_").append(subtype)
-                            .append(":")
-                            .append(BoardGrid.prevCounts[type][subtype])
-                            .toString();
                 }
                 break;
         }
@@ -3670,9 +3604,9 @@ final class Game extends Canvas implements Runnable, Drawable {
         // Requests with no font, a negative frame id or no allocated queue are dropped.
         if (font != null && textId >= 0 && drawQueue != null) {
             drawQueue[drawCount] = font;
-            // drawX holds the frame id. x and y are offsets added to the frame's own position in
+            // drawFrames holds the frame id. x and y are offsets added to the frame's own position in
             // flushDraws.
-            drawX[drawCount] = textId;
+            drawFrames[drawCount] = textId;
             drawOffsetX[drawCount] = x;
             drawOffsetY[drawCount] = y;
             drawCount++;
@@ -3686,10 +3620,10 @@ final class Game extends Canvas implements Runnable, Drawable {
                     continue;
                 }
 
-                int x = drawQueue[i].getFrameX(drawX[i]) + drawOffsetX[i];
-                int y = drawQueue[i].getFrameY(drawX[i]) + drawOffsetY[i];
-                int width = drawQueue[i].getFrameWidth(drawX[i]);
-                int height = drawQueue[i].getFrameHeight(drawX[i]);
+                int x = drawQueue[i].getFrameX(drawFrames[i]) + drawOffsetX[i];
+                int y = drawQueue[i].getFrameY(drawFrames[i]) + drawOffsetY[i];
+                int width = drawQueue[i].getFrameWidth(drawFrames[i]);
+                int height = drawQueue[i].getFrameHeight(drawFrames[i]);
                 int maxX = x + width;
                 int maxY = y + height;
 
@@ -3710,10 +3644,10 @@ final class Game extends Canvas implements Runnable, Drawable {
                 // wide and 30 high.
                 for (int j = i + 1; j < drawCount; j++) {
                     if (drawQueue[j] != null) {
-                        int otherX = drawQueue[j].getFrameX(drawX[j]) + drawOffsetX[j];
-                        int otherY = drawQueue[j].getFrameY(drawX[j]) + drawOffsetY[j];
-                        int otherWidth = drawQueue[j].getFrameWidth(drawX[j]);
-                        int otherHeight = drawQueue[j].getFrameHeight(drawX[j]);
+                        int otherX = drawQueue[j].getFrameX(drawFrames[j]) + drawOffsetX[j];
+                        int otherY = drawQueue[j].getFrameY(drawFrames[j]) + drawOffsetY[j];
+                        int otherWidth = drawQueue[j].getFrameWidth(drawFrames[j]);
+                        int otherHeight = drawQueue[j].getFrameHeight(drawFrames[j]);
                         int otherMaxX = otherX + otherWidth;
                         int otherMaxY = otherY + otherHeight;
                         if (otherX < 0) {
@@ -3934,7 +3868,7 @@ final class Game extends Canvas implements Runnable, Drawable {
         return digits;
     }
 
-    static void buyItem2(int id) {
+    static void buyCoins(int id) {
         // pendingPurchase stays set when the balance is short or id matches neither pair. It is
         // cleared only on a completed purchase.
         pendingPurchase = id;
@@ -4015,12 +3949,12 @@ final class Game extends Canvas implements Runnable, Drawable {
                     && IapManager.isSupported();
             try {
                 // ready needs a URL-SUPPORT value longer than 10 characters.
-                if ((currentText = ((MIDlet) GloftLBCE.instance)
+                if ((supportUrl = ((MIDlet) GloftLBCE.instance)
                         .getAppProperty("URL-SUPPORT")) != null
-                        && !currentText.equals("0")
-                        && !currentText.equals("")
-                        && !currentText.equals(" ")
-                        && currentText.length() > 10) {
+                        && !supportUrl.equals("0")
+                        && !supportUrl.equals("")
+                        && !supportUrl.equals(" ")
+                        && supportUrl.length() > 10) {
                     ready = true;
                 } else {
                     ready = false;
@@ -4091,7 +4025,7 @@ final class Game extends Canvas implements Runnable, Drawable {
             }
         }
 
-        // Remembered for restartLevel; -1 sends it to defaultLevel instead.
+        // Remembered for restartLevel; -1 sends it to previousState instead.
         startState = backState;
 
         setState(22, true);
@@ -4194,7 +4128,7 @@ final class Game extends Canvas implements Runnable, Drawable {
         if (startState != -1) {
             setState(startState, false);
         } else {
-            setState(defaultLevel, false);
+            setState(previousState, false);
         }
     }
 
@@ -4259,9 +4193,9 @@ final class Game extends Canvas implements Runnable, Drawable {
 	public static boolean altErrorText;
 	private static long rangeValue;
 	private static long codeValue;
-	private static boolean needRedrawA;
-	private static boolean needRedrawB;
-	private static boolean needRedrawC;
+	private static boolean pendingPress;
+	private static boolean pendingRelease;
+	private static boolean pendingDrag;
 	
 	static int paletteIndex;
 	
@@ -4530,7 +4464,7 @@ final class Game extends Canvas implements Runnable, Drawable {
 		applyFontMappings();
 		for (int i = 0; i < 3; ++i) {
 			BitmapFont.reset(i);
-			BitmapFont.applySetting(i, keySettings[i]);
+			BitmapFont.applySetting(i, slotPalettes[i]);
 		}
 	}
 	
@@ -4569,14 +4503,14 @@ final class Game extends Canvas implements Runnable, Drawable {
 		drawRoundRectMirrored(screenGraphics, x - 1, y, 22, 7, 2, 2, true);
 	}
 	
-	public static void ensureLevel() {
+	public static void loadStartupPicture() {
 		// The resource is loaded once and kept for later calls.
-		if (activeLayer == null) {
+		if (startupPicture == null) {
 			loadResource("/s03");
 			byte[] data = loadResource(0);
 			BitmapFont layer = new BitmapFont();
 			layer.load(data, 0);
-			activeLayer = layer;
+			startupPicture = layer;
 			releaseResources();
 		}
 	}
@@ -4649,7 +4583,7 @@ final class Game extends Canvas implements Runnable, Drawable {
 	}
 	
 	public final void showNotify() {
-		update();
+		resume();
 	}
 	
 	private void setFullscreen() {
@@ -4662,7 +4596,7 @@ final class Game extends Canvas implements Runnable, Drawable {
 	public final void run() {
 		try {
 			setFullscreen();
-			this.firstFrame = false;
+			this.frameInProgress = false;
 			while (runState > -1) {
 				// While paused, the loop only idles. lastFrameTime is kept no later than now, so
 				// resuming does not compute a negative elapsed time.
@@ -4700,10 +4634,10 @@ final class Game extends Canvas implements Runnable, Drawable {
 	
 	public final void paint(Graphics graphics) {
 		paintGraphics = graphics;
-		// firstFrame is true while a frame is being updated, so a nested paint call does not run
+		// frameInProgress is true while a frame is being updated, so a nested paint call does not run
 		// the update a second time.
-		if (!needsInit && !this.firstFrame) {
-			this.firstFrame = true;
+		if (!needsInit && !this.frameInProgress) {
+			this.frameInProgress = true;
 			for (int i = 0; i < flashCount; ++i) {
 				this.prevFlashes[i] = this.flashes[i];
 				if (this.flashes[i] == 0) continue;
@@ -4715,11 +4649,9 @@ final class Game extends Canvas implements Runnable, Drawable {
 				// from 18 on are negated after the increment and cleared on the next frame, so
 				// they last a single frame.
 				if (this.flashes[i] >= 126) continue;
-				byte[] byteArray = this.flashes;
-				byteArray[i] = (byte) (byteArray[i] + 1);
+				this.flashes[i] = (byte) (this.flashes[i] + 1);
 				if (i < 18) continue;
-				byteArray = this.flashes;
-				byteArray[i] = (byte) (-byteArray[i]);
+				this.flashes[i] = (byte) (-this.flashes[i]);
 			}
 			if (shakeTime > 0) {
 				// A shakeTime of 0x7FFFFFFF never counts down. While shaking, both flash buffers
@@ -4743,18 +4675,18 @@ final class Game extends Canvas implements Runnable, Drawable {
 			// by one frame.
 			this.prevCursorX = this.savedCursorX;
 			this.prevCursorY = this.savedCursorY;
-			// At most one redraw kind runs per frame, in the order A, B, C. Handling B also drops
-			// a pending C.
-			if (this.needRedrawA) {
+			// At most one touch event is handled per frame, in the order press, release, drag.
+			// Handling a release also drops a pending drag.
+			if (this.pendingPress) {
 				processInput(1);
-				this.needRedrawA = false;
-			} else if (this.needRedrawB) {
+				this.pendingPress = false;
+			} else if (this.pendingRelease) {
 				processInput(2);
-				this.needRedrawB = false;
-				this.needRedrawC = false;
-			} else if (this.needRedrawC) {
+				this.pendingRelease = false;
+				this.pendingDrag = false;
+			} else if (this.pendingDrag) {
 				processInput(3);
-				this.needRedrawC = false;
+				this.pendingDrag = false;
 			} else {
 				processInput(0);
 			}
@@ -4780,7 +4712,7 @@ final class Game extends Canvas implements Runnable, Drawable {
 			} catch (Exception exception) {
 				runState = -1;
 			}
-			this.firstFrame = false;
+			this.frameInProgress = false;
 			paintGraphics = null;
 			return;
 		}
@@ -4816,16 +4748,16 @@ final class Game extends Canvas implements Runnable, Drawable {
 	static void debugLog(String s) {
 	}
 	
-	static int randomRange(int n, int n2) {
-		if (n2 == n) {
-			return n2;
+	static int randomRange(int min, int max) {
+		if (max == min) {
+			return max;
 		}
-		int n3 = random.nextInt();
-		if (n3 < 0) {
-			n3 = -n3;
+		int r = random.nextInt();
+		if (r < 0) {
+			r = -r;
 		}
-		// The result lies in [n, n2), or is n when the bounds are equal.
-		return n + n3 % (n2 - n);
+		// The result lies in [min, max), or is min when the bounds are equal.
+		return min + r % (max - min);
 	}
 	
 	// Reads a resource; compressed resources are unpacked with an LZMA range decoder
@@ -5047,10 +4979,10 @@ final class Game extends Canvas implements Runnable, Drawable {
 	private static void buildBlockPositions() {
 		int blockSize;
 
-		// The last block runs to blockCount. With offsets {0, 10} and blockCount 25, block 0 holds
+		// The last block runs to itemCount. With offsets {0, 10} and itemCount 25, block 0 holds
 		// 10 items and block 1 holds 15.
-		if( currentBlock == indexCount - 1 )
-			blockSize = blockCount - indexOffsets[currentBlock];
+		if( currentBlock == blockCount - 1 )
+			blockSize = itemCount - indexOffsets[currentBlock];
 		else
 			blockSize = indexOffsets[currentBlock + 1] - indexOffsets[currentBlock];
 
@@ -5082,10 +5014,10 @@ final class Game extends Canvas implements Runnable, Drawable {
 
 			// Header layout: item count (u16), block count (u16), then one u16 start index per
 			// block, all little-endian.
-			blockCount = (short)readUnsignedShort();
-			indexOffsets = new short[indexCount = (short)readUnsignedShort()];
+			itemCount = (short)readUnsignedShort();
+			indexOffsets = new short[blockCount = (short)readUnsignedShort()];
 
-			for( int i = 0; i < indexCount; i++ )
+			for( int i = 0; i < blockCount; i++ )
 				indexOffsets[i] = (short)readUnsignedShort();
 
 			currentBlock = 0;
@@ -5135,7 +5067,7 @@ final class Game extends Canvas implements Runnable, Drawable {
 
 		// Picks the last block whose first index is not above position. If position is below every
 		// offset, this ends at -1.
-		for( newBlock = indexCount - 1; newBlock >= 0 && indexOffsets[newBlock] > position; --newBlock )
+		for( newBlock = blockCount - 1; newBlock >= 0 && indexOffsets[newBlock] > position; --newBlock )
 			;
 
 		if( currentBlock != newBlock )	{
@@ -5211,8 +5143,7 @@ final class Game extends Canvas implements Runnable, Drawable {
 	}
 
 	static final byte[] readBlockBytes( int index ) {
-		int size = index;
-		return loadResource( size );
+		return loadResource( index );
 	}
 
 	private static void skipBytes( int skipCount ) {
@@ -5479,9 +5410,9 @@ final class Game extends Canvas implements Runnable, Drawable {
 
 	static final void drawImageSafe( javax.microedition.lcdui.Graphics g, javax.microedition.lcdui.Image img, int x, int y, int anchor, boolean yAxis ) {
 		try {
-			// The image is always anchored at TOP|LEFT (20). Any exception, such as from a null
-			// image, is swallowed.
-			g.drawImage( img, x, y, 20 );
+			// The image is always anchored at TOP|LEFT. Any exception, such as from a null image,
+			// is swallowed.
+			g.drawImage( img, x, y, Graphics.TOP | Graphics.LEFT );
 		}
 		catch( Exception ignored ) {
 		}
@@ -5616,11 +5547,11 @@ final class Game extends Canvas implements Runnable, Drawable {
 	}
 
 	/**
-	 * Copies srcArray.length bytes from dstArray starting at pos into srcArray.
+	 * Copies dstArray.length bytes from srcArray starting at pos into dstArray.
 	 */
-	static int readByteArray(byte[] dstArray, int pos, byte[] srcArray) {
-		copyArray(dstArray, pos, srcArray, 0, srcArray.length);
-		pos += srcArray.length;
+	static int readByteArray(byte[] srcArray, int pos, byte[] dstArray) {
+		copyArray(srcArray, pos, dstArray, 0, dstArray.length);
+		pos += dstArray.length;
 
 		return pos;
 	}
@@ -5692,9 +5623,7 @@ final class Game extends Canvas implements Runnable, Drawable {
 				default:
 					{
 						Object[] arr;
-						int type2 = type & 3;
-
-						switch( type2 ) 		{
+						switch( type & 3 ) 		{
 							case 0:
 								// Label 2 gives a two-level array and any other label a
 								// three-level one. Each element is read recursively with its own
@@ -5769,19 +5698,19 @@ final class Game extends Canvas implements Runnable, Drawable {
 		return count;
 	}
 
-	private static byte[] intsToBytes( int[] intArray, boolean trimNulls, byte[] altArray ) {
+	private static byte[] intsToBytes( int[] intArray, boolean hasSize, byte[] altArray ) {
 		byte[] byteArray = null;
 
 		int size = intArray.length << 2;
-		int nullCount;
+		int byteCapacity;
 
 		// When set, the last element holds the real byte length
-		if( trimNulls )	{
-			nullCount = size;
+		if( hasSize )	{
+			byteCapacity = size;
 			// The last int holds the byte length. A length larger than the array's total byte
 			// capacity yields null.
 			size = intArray[intArray.length - 1];
-			if( size > nullCount )
+			if( size > byteCapacity )
 				return null;
 		}
 
@@ -5797,14 +5726,14 @@ final class Game extends Canvas implements Runnable, Drawable {
 		int[] intArray;
 
 		// Rounds up, so 5 bytes need 2 ints, plus one more holding 5 when addSize is set.
-		int pos = (byteArray.length & 3) == 0 ? byteArray.length >>> 2 : (byteArray.length >>> 2) + 1;
+		int intCount = (byteArray.length & 3) == 0 ? byteArray.length >>> 2 : (byteArray.length >>> 2) + 1;
 
 		if( addSize )	{
-			intArray = new int[pos + 1];
-			intArray[pos] = byteArray.length;
+			intArray = new int[intCount + 1];
+			intArray[intCount] = byteArray.length;
 		}
 		else
-			intArray = new int[pos];
+			intArray = new int[intCount];
 
 		int size = byteArray.length;
 
@@ -5996,28 +5925,28 @@ final class Game extends Canvas implements Runnable, Drawable {
 
     // reads a text pack: entry count, end offsets, then the text bytes
     private static int loadTextPack(InputStream in) {
-        int key = 0;
+        int packId = 0;
         try {
-            key = readPackId(in);
-            textCounts[key] = readStreamInt(in);
+            packId = readPackId(in);
+            textCounts[packId] = readStreamInt(in);
             // The count is capped at 1024 because getText keeps the entry index in the lower 10
             // bits, 0 to 1023.
-            if (textCounts[key] > 1024) {
-                textCounts[key] = 1024;
+            if (textCounts[packId] > 1024) {
+                textCounts[packId] = 1024;
             }
             // Offset 0 stays 0, so entry i spans textOffsets[i] up to textOffsets[i + 1]. The last
             // offset is the total byte length.
-            textOffsets[key] = new int[textCounts[key] + 1];
-            for (int i = 1; i < textCounts[key] + 1; ++i) {
-                textOffsets[key][i] = readStreamInt(in);
+            textOffsets[packId] = new int[textCounts[packId] + 1];
+            for (int i = 1; i < textCounts[packId] + 1; ++i) {
+                textOffsets[packId][i] = readStreamInt(in);
             }
-            textData[key] = new byte[textOffsets[key][textCounts[key]]];
-            readStreamFully(in, textData[key], 0, textData[key].length);
+            textData[packId] = new byte[textOffsets[packId][textCounts[packId]]];
+            readStreamFully(in, textData[packId], 0, textData[packId].length);
         } catch (Exception ex) {
         }
         // Any read failure is swallowed, leaving that pack partly filled. The returned id is
         // whatever was read before the failure, or 0 if the id itself failed.
-        return key;
+        return packId;
     }
 
     // the pack id that leads a text pack
@@ -6026,44 +5955,43 @@ final class Game extends Canvas implements Runnable, Drawable {
     }
 
     // key holds the pack in its upper bits and the entry in its lower 10 bits
-    private static String getFontName(int key) {
-        String v = null;
+    private static String findText(int key) {
+        String text = null;
         // Key (2 << 10) | 5 = 2053 gives pack 2, entry 5.
-        int k1 = (key >> 10);
-        int k2 = (key & 0x03ff);
+        int pack = (key >> 10);
+        int entry = (key & 0x03ff);
         try {
-            int length = textOffsets[k1][k2 + 1] - textOffsets[k1][k2];
+            int length = textOffsets[pack][entry + 1] - textOffsets[pack][entry];
             // Empty entries and any lookup or decoding failure give null rather than an empty
             // string.
             if (length == 0) {
                 return null;
             }
-            v = new String(textData[k1], textOffsets[k1][k2], length, encoding);
-        } catch (Exception v2) {
+            text = new String(textData[pack], textOffsets[pack][entry], length, encoding);
+        } catch (Exception ex) {
         }
-        return v;
+        return text;
     }
 
     /**
      * packSlots maps a slot to its pack index, with -1 marking an empty slot, so a second call for
      * the same slot does nothing.
      */
-    private static void unloadTextPack(int delete) {
+    private static void unloadTextPack(int section) {
         if (packSlots == null)
             return;
-        int imageIndex = packSlots[delete];
-        if (imageIndex == -1)
+        int packId = packSlots[section];
+        if (packId == -1)
             return;
-        textOffsets[imageIndex] = null;
-        textData[imageIndex] = null;
-        textCounts[imageIndex] = 0;
-        packSlots[delete] = -1;
+        textOffsets[packId] = null;
+        textData[packId] = null;
+        textCounts[packId] = 0;
+        packSlots[section] = -1;
     }
 
     // replaces each %s0..%s9 with the matching argument
-    static String format(String s, String[] prefixword2) {
-        int v = s.indexOf('%');
-        if (v < 0)
+    static String format(String s, String[] args) {
+        if (s.indexOf('%') < 0)
             return s;
         String full = "";
         int startIndex = 0, endIndex = 0;
@@ -6090,7 +6018,7 @@ final class Game extends Canvas implements Runnable, Drawable {
                 endIndex++;
                 continue;
             }
-            full = full + s.substring(startIndex, endIndex) + prefixword2[digit];
+            full = full + s.substring(startIndex, endIndex) + args[digit];
             startIndex = endIndex + 2 + 1;
             endIndex = startIndex;
         } while (endIndex >= 0);
@@ -6209,24 +6137,24 @@ final class Game extends Canvas implements Runnable, Drawable {
         int cw = getClipSize(g, true);
         int ch = getClipExtent(g, true);
 
-        int width2, height2, x2, y2;
+        int clippedWidth, clippedHeight, clippedX, clippedY;
         // The target rectangle is intersected with the current clip. Nothing is drawn if the
         // result is empty.
-        x2 = ( x > cx) ? x : cx;
-        y2 = ( y > cy) ? y : cy;
-        width2 = ( x + width < cx + cw) ? x + width : cx + cw;
-        width2 -= x2;
-        height2 = ( y + height < cy + ch)? y + height : cy + ch;
-        height2 -= y2;
+        clippedX = ( x > cx) ? x : cx;
+        clippedY = ( y > cy) ? y : cy;
+        clippedWidth = ( x + width < cx + cw) ? x + width : cx + cw;
+        clippedWidth -= clippedX;
+        clippedHeight = ( y + height < cy + ch)? y + height : cy + ch;
+        clippedHeight -= clippedY;
 
-        if( width2 > 0 && height2 > 0)
+        if( clippedWidth > 0 && clippedHeight > 0)
         {
-            setClipMirrored(g, x2, y2, width2, height2, true);
-            x = x2;
+            setClipMirrored(g, clippedX, clippedY, clippedWidth, clippedHeight, true);
+            x = clippedX;
             // The y coordinate is flipped against BitmapFont.lastPaintTime (the height) before drawing.
-            y = BitmapFont.lastPaintTime - y2 - height2;
-            width = width2;
-            height = height2;
+            y = BitmapFont.lastPaintTime - clippedY - clippedHeight;
+            width = clippedWidth;
+            height = clippedHeight;
             // Areas under 256 pixels fit in the buffer and are drawn as one block. Larger ones are
             // tiled in 16x16 blocks, and the clip set above trims tiles that run past the edge.
             if( height * width < 256){
@@ -6405,38 +6333,38 @@ final class Game extends Canvas implements Runnable, Drawable {
         touchX = x;
         touchY = y;
         rotateTouch();
-        needRedrawB = true;
+        pendingRelease = true;
     }
 
     protected final void pointerPressed(int x, int y) {
         touchX = x;
         touchY = y;
         rotateTouch();
-        needRedrawA = true;
+        pendingPress = true;
     }
 
     protected final void pointerDragged(int x, int y) {
         touchX = x;
         touchY = y;
         rotateTouch();
-        needRedrawC = true;
+        pendingDrag = true;
     }
 
-    private static boolean isTouchTypeTwo(int action ) {
+    private static boolean isTouchReleased(int action ) {
         if( touchType == 2){
             return true;
         }
         return false;
     }
 
-    private static boolean isTouchTypeOne(int action ) {
+    private static boolean isTouchPressed(int action ) {
         if( touchType == 1){
             return true;
         }
         return false;
     }
 
-    private static boolean isTouchTypeThree(int action ) {
+    private static boolean isTouchDragged(int action ) {
         if( touchType == 3){
             return true;
         }
@@ -6444,30 +6372,30 @@ final class Game extends Canvas implements Runnable, Drawable {
     }
 
     static boolean isTouchInRect(int index, int type, int x, int y, int width, int height) {
-        boolean e = false;
+        boolean hit = false;
         // The bounds are strict, so a touch exactly on an edge does not count.
         if (touchX > x && touchX < x + width && touchY > y && touchY < y + height) {
             switch (type) {
             case 0:
-                e = (touchType == 0);
+                hit = (touchType == 0);
                 break;
             case 1:
-                e = isTouchTypeOne(0);
+                hit = isTouchPressed(0);
                 break;
             case 2:
-                e = isTouchTypeTwo(0);
+                hit = isTouchReleased(0);
                 break;
             case 3:
-                e = isTouchTypeThree(0);
+                hit = isTouchDragged(0);
                 break;
             case 4:
-                e = (touchType == 4);
+                hit = (touchType == 4);
                 break;
             default:
                 break;
             }
         }
-        return e;
+        return hit;
     }
 
     static void openShop(String cash) {

@@ -32,7 +32,7 @@ final class GameFlags
     /**
      * The steps in order: step id, text id of its message, and what ends it: the trigger event
      * (14, 15, 16), the step id itself for showFeedback, or 0 for a tap on the message. Steps 10,
-     * 15, 16 and 17 show their message in state 12 (Game.update sends that state to the menu
+     * 15, 16 and 17 show their message in state 12 (Game.resume sends that state to the menu
      * when the game comes back from an interruption); step 11 shows it over the city in state 18,
      * where the building being placed waits for OK.
      * 10 build: the guidance cursor shows where the building from the shop goes;

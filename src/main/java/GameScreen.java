@@ -21,7 +21,7 @@ final class GameScreen {
     static final int BAR = 5;
     static final int NUMBER = 6;
     static final int MESSAGE = 7;
-    // an entry of the shop page's list (BuildControls.label of Game.chunkCount and the value)
+    // an entry of the shop page's list (BuildControls.label of Game.shopPage and the value)
     static final int ENTRY = 8;
     // a button that is there only when the suite names a customer-care address (Game.ready)
     static final int SUPPORT_BUTTON = 9;
@@ -145,7 +145,7 @@ final class GameScreen {
 
     /**
      * Builds a layer step by step for the states that load their screen one step a frame (Game's
-     * needsRedraw2). The layers are in memory since loadSprites, so one step builds one.
+     * layerLoading). The layers are in memory since loadSprites, so one step builds one.
      */
     static boolean loadLayer(int layer, boolean reset, int step) {
         activate(layer, reset);
@@ -250,7 +250,7 @@ final class GameScreen {
         int hit = -1;
         for (int i = elements.length - 1; i >= 0 && hit < 0; i--) {
             int[] e = elements[i];
-            if ((e[0] == BUTTON || e[0] == HOTSPOT || e[0] == ENTRY && BuildControls.label(Game.chunkCount, e[9]) != null
+            if ((e[0] == BUTTON || e[0] == HOTSPOT || e[0] == ENTRY && BuildControls.label(Game.shopPage, e[9]) != null
                     || e[0] == SUPPORT_BUTTON && Game.ready)
                     && onPage(layer, e[1], page)
                     && Game.isTouchInRect(i, phase, e[3] + dx, e[4] + dy, e[5], e[6])) {
@@ -285,7 +285,7 @@ final class GameScreen {
                 DialogManager.isShowing = false;
                 break;
             case SHOP:
-                Game.chunkCount = value;
+                Game.shopPage = value;
                 if (Game.screenState != 13) {
                     Game.cleanupState(Game.screenState);
                     Game.setState(13, true);
@@ -304,7 +304,7 @@ final class GameScreen {
                 // as loading ends: the city with its music
                 Game.cleanupState(Game.screenState);
                 Game.setState(18, true);
-                SoundPlayer.play(Game.pendingTransition, 1, false);
+                SoundPlayer.play(Game.cityTrack, 1, false);
                 break;
             case MODE:
                 BuildControls.enter(value);
@@ -316,7 +316,7 @@ final class GameScreen {
                 BuildControls.cancel();
                 break;
             case PICK:
-                BuildControls.pick(Game.chunkCount, value);
+                BuildControls.pick(Game.shopPage, value);
                 break;
             case SOUND:
                 SoundPlayer.musicOn = !SoundPlayer.musicOn;
@@ -404,8 +404,8 @@ final class GameScreen {
                     }
                     break;
                 case BAR: {
-                    // source 0: the loading step (Game.coinCount, 13 steps)
-                    int filled = Game.coinCount * (w - 2) / 13;
+                    // source 0: the loading step (Game.loadingStep, 13 steps)
+                    int filled = Game.loadingStep * (w - 2) / 13;
                     fill(g, colour, x, y, w, h);
                     g.setColor(0xffffff);
                     Game.drawRectMirrored(g, x, y, w, h, true);
@@ -426,7 +426,7 @@ final class GameScreen {
                     drawLines(g, DialogManager.text, x, y, w, h);
                     break;
                 case ENTRY:
-                    text = BuildControls.label(Game.chunkCount, e[9]);
+                    text = BuildControls.label(Game.shopPage, e[9]);
                     if (text != null) {
                         fill(g, pressed[layer] == i ? colour | 0x404040 : colour, x, y, w, h);
                         g.setColor(0xffffff);
@@ -475,11 +475,11 @@ final class GameScreen {
             case 1:
                 return String.valueOf(Game.balance);
             case 2:
-                return String.valueOf(Game.bonusTimer);
+                return String.valueOf(Game.goods);
             case 3:
-                return String.valueOf(Game.frameCount2 + 1);
+                return String.valueOf(Game.playerLevel + 1);
             case 4:
-                return Game.killCount + "/" + Game.levelTarget;
+                return Game.population + "/" + Game.levelTarget;
             case 5:
                 return Game.getText(SoundPlayer.musicOn ? SOUND_ON_TEXT : SOUND_ON_TEXT + 1);
             case 6: {

@@ -12,7 +12,7 @@ final class Hud
     }
 
     /**
-     * Opens shop page page (Game.chunkCount, state 13) as a shop button does; item, when not -1,
+     * Opens shop page page (Game.shopPage, state 13) as a shop button does; item, when not -1,
      * is the entry chosen on it (BoardGrid.selectedItem, which page 5 buys).
      */
     static void open(int page, int item)
@@ -21,7 +21,7 @@ final class Hud
         {
             BoardGrid.selectedItem = item;
         }
-        Game.chunkCount = page;
+        Game.shopPage = page;
         if (Game.screenState != 13)
         {
             Game.cleanupState(Game.screenState);

@@ -101,12 +101,12 @@ public final class ResourceLoader extends Sprite
     }
 
     /**
-     * Places the frame on screen unless needsRedraw2 is set or screenState is 13, but advances the
+     * Places the frame on screen unless layerLoading is set or screenState is 13, but advances the
      * animation in either case.
      */
     final void update()
     {
-        if(!Game.needsRedraw2 && Game.screenState != 13)
+        if(!Game.layerLoading && Game.screenState != 13)
             placeFrame(frame, worldX, worldY);
         frame.advance();
     }

@@ -1,5 +1,5 @@
 /**
- * When run, calls Game.ensureLevel and then Game.initialize, in that order.
+ * When run, calls Game.loadStartupPicture and then Game.initialize, in that order.
  */
 final class UpdateTask
     implements Runnable
@@ -14,7 +14,7 @@ final class UpdateTask
 
     public final void run()
     {
-        Game.ensureLevel();
+        Game.loadStartupPicture();
         Game.initialize();
     }
 }

@@ -38,8 +38,8 @@ public class BuildTest {
         Game.dragX = 0;
         Game.dragY = 0;
         Game.balance = 10;
-        Game.ammoCount = 10;
-        Game.buildingLimit = 100;
+        Game.residents = 10;
+        Game.housingRoom = 100;
         Game.bonusRate = 0;
         Game.demoMode = false;
         Game.saveRecord(BuildControls.STORE, new byte[3]);
@@ -67,8 +67,8 @@ public class BuildTest {
         assertEquals(0, board.actionState);
         assertNull(board.selected);
         assertEquals(3, board.tileAt(0, cottage.worldX, cottage.worldY));
-        assertEquals(15, Game.ammoCount);
-        assertEquals(1, Game.gridData[0][0]);
+        assertEquals(15, Game.residents);
+        assertEquals(1, Game.buildingCounts[0][0]);
     }
 
     @Test
@@ -102,12 +102,12 @@ public class BuildTest {
         DialogManager.isShowing = false;
         Game.coins = 1000;
         // a cottage brings 5 people: 96 + 5 is past the room of 100
-        Game.ammoCount = 96;
+        Game.residents = 96;
         BuildControls.pick(4, COTTAGE);
         assertEquals(0, board.buildingCount);
         assertEquals(11294, DialogManager.messageId);
         assertEquals(1000, Game.coins);
-        Game.ammoCount = 95;
+        Game.residents = 95;
         assertTrue(Game.canAffordCoins(0));
     }
 
@@ -164,8 +164,8 @@ public class BuildTest {
         // OK of the dialog in the city (Game, state 18, actionState 3)
         board.removeSelected();
         assertEquals(820, Game.coins);
-        assertEquals(10, Game.ammoCount);
-        assertEquals(0, Game.gridData[0][0]);
+        assertEquals(10, Game.residents);
+        assertEquals(0, Game.buildingCounts[0][0]);
         assertNull(board.buildings[cottage.index]);
         assertEquals(-1, board.tileAt(0, cottage.worldX, cottage.worldY));
     }
@@ -215,7 +215,7 @@ public class BuildTest {
         assertEquals(0, BuildControls.stored().length);
         assertNull(BuildControls.label(6, 0));
         // storing and putting back counts the building once
-        assertEquals(15, Game.ammoCount);
+        assertEquals(15, Game.residents);
     }
 
     @Test
@@ -272,7 +272,7 @@ public class BuildTest {
     private void sow(Unit field) {
         tap(field);
         assertEquals(13, Game.screenState);
-        assertEquals(5, Game.chunkCount);
+        assertEquals(5, Game.shopPage);
         assertEquals(field, board.selected);
         BuildControls.pick(5, WHEAT);
     }

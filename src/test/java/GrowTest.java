@@ -35,7 +35,7 @@ public class GrowTest {
         Game.isLoaded = true;
         NewCity.startValues();
         Game.balance = 10;
-        Game.killCount = 0;
+        Game.population = 0;
         Game.demoMode = false;
         Game.online = false;
         Game.flushPending = false;
@@ -44,9 +44,9 @@ public class GrowTest {
         ResourceLoader.redraw();
         Renderer.update();
         game = NewCity.canvas();
-        NewCity.set("firstFrame", Boolean.TRUE);
+        NewCity.set("frameInProgress", Boolean.TRUE);
         NewCity.set("fpsDivisor", 12);
-        NewCity.set("fps", 0L);
+        NewCity.set("playFrames", 0L);
     }
 
     @Test
@@ -55,7 +55,7 @@ public class GrowTest {
         assertEquals(15, house.mode);
         house.onClick();
         // the cottage's row: 5 goods, 1500 / 50 s
-        assertEquals(195, Game.bonusTimer);
+        assertEquals(195, Game.goods);
         assertEquals(3, house.mode);
         assertEquals(30000, house.remainingMs);
         clock(30000);
@@ -75,10 +75,10 @@ public class GrowTest {
     @Test
     public void aTapWithTooFewGoodsOrCoinsStartsNothing() {
         Unit house = unit(0);
-        Game.bonusTimer = 4;
+        Game.goods = 4;
         house.onClick();
         assertEquals(15, house.mode);
-        assertEquals(4, Game.bonusTimer);
+        assertEquals(4, Game.goods);
         assertEquals(12312, DialogManager.messageId);
         // the sawmill (category 4) is started with 10 coins
         Unit sawmill = unit(400);
@@ -161,15 +161,15 @@ public class GrowTest {
         assertEquals(0, SaveManager.items.size());
         assertEquals(1040, Game.coins);
         assertEquals(15, house.mode);
-        assertEquals(200, Game.bonusTimer);
+        assertEquals(200, Game.goods);
     }
 
     @Test
     public void aHarvestCountsAndLeavesAnEmptyField() throws Exception {
         Unit wheat = sow(unit(500));
-        assertEquals(1, Game.gridData[5][1]);
+        assertEquals(1, Game.buildingCounts[5][1]);
         assertEquals(1, BoardGrid.prevCounts[5][1]);
-        int total = Game.rowTotals[5];
+        int total = Game.categoryCounts[5];
         int built = BoardGrid.prevTotals[5];
         clock(60001);
         wheat.tick();
@@ -178,8 +178,8 @@ public class GrowTest {
         assertEquals(11, wheat.mode);
         clock(61002);
         wheat.tick();
-        assertEquals(0, Game.gridData[5][1]);
-        assertEquals(total - 1, Game.rowTotals[5]);
+        assertEquals(0, Game.buildingCounts[5][1]);
+        assertEquals(total - 1, Game.categoryCounts[5]);
         assertEquals(0, BoardGrid.prevCounts[5][1]);
         assertEquals(built - 1, BoardGrid.prevTotals[5]);
         // 3 people and the wheat's 30 goods; the crop is an empty field again
@@ -237,14 +237,14 @@ public class GrowTest {
 
     @Test
     public void reachingTheTargetRaisesTheLevelAndItsItemIsPutToUse() throws Exception {
-        Game.killCount = 8;
+        Game.population = 8;
         SaveManager.spawn(null, PEOPLE, 3);
         Game.frameDelta = 4000;
         SaveManager.update();
         assertEquals(17, Game.screenState);
-        assertEquals(1, Game.frameCount2);
+        assertEquals(1, Game.playerLevel);
         assertEquals(15, Game.levelTarget);
-        assertEquals(1, Game.killCount);
+        assertEquals(1, Game.population);
         assertEquals(1, GameConstants.getCount(SPEED_UP));
         // OK of the level-up screen: back to the city, where the speed-up is put to use
         tap(200, 164);
@@ -254,18 +254,18 @@ public class GrowTest {
         assertEquals(0, BoardGrid.pendingItems.size());
         // the next target is the next of levelThresholds
         Game.addPopulation(14);
-        assertEquals(2, Game.frameCount2);
+        assertEquals(2, Game.playerLevel);
         assertEquals(20, Game.levelTarget);
         assertEquals(2, GameConstants.getCount(SPEED_UP));
     }
 
     @Test
     public void theLastLevelKeepsItsTarget() {
-        Game.frameCount2 = 50;
+        Game.playerLevel = 50;
         Game.levelTarget = 1000;
         Game.addPopulation(1200);
-        assertEquals(50, Game.frameCount2);
-        assertEquals(1000, Game.killCount);
+        assertEquals(50, Game.playerLevel);
+        assertEquals(1000, Game.population);
         assertEquals(18, Game.screenState);
     }
 
@@ -331,7 +331,7 @@ public class GrowTest {
 
     @Test
     public void theShopSellsAnItemForTenCash() throws Exception {
-        Game.chunkCount = 5;
+        Game.shopPage = 5;
         Game.screenState = 13;
         tap(125, 161);
         assertEquals("Buy one Speed-up for 10 cash?", DialogManager.text);
@@ -349,7 +349,7 @@ public class GrowTest {
 
     // The item list (state 20) from the shop's Use, and its speed-up: item-use mode on the city.
     private void pickFromTheItemList() throws Exception {
-        Game.chunkCount = 5;
+        Game.shopPage = 5;
         Game.screenState = 13;
         tap(320, 161);
         assertEquals(20, Game.screenState);
@@ -395,7 +395,7 @@ public class GrowTest {
     // The game clock (Game's frames count it in frames of 1/12 s).
     private static void clock(long ms) throws Exception {
         Game.elapsedMs = ms;
-        NewCity.set("fps", ms * 12 / 1000);
+        NewCity.set("playFrames", ms * 12 / 1000);
     }
 
     private static void assertPickUps(int[][] expected) {

@@ -29,7 +29,7 @@ public class MenuSaveTest {
         board = NewCity.load(true);
         NewCity.startValues();
         Game.balance = 10;
-        Game.killCount = 0;
+        Game.population = 0;
         Game.needsInit = false;
         SoundPlayer.active = false;
     }
@@ -44,8 +44,8 @@ public class MenuSaveTest {
     public void aSavedCityComesBackWithItsValuesAndBuildings() throws Exception {
         Game.coins = 777;
         Game.balance = 12;
-        Game.bonusTimer = 150;
-        Game.killCount = 7;
+        Game.goods = 150;
+        Game.population = 7;
         NewCity.set("capacity", 3);
         GameConstants.add(2, 4);
         SaveManager.spawn(null, 1, 25);
@@ -56,9 +56,9 @@ public class MenuSaveTest {
 
         Game.coins = 0;
         Game.balance = 0;
-        Game.bonusTimer = 0;
-        Game.killCount = 0;
-        Game.frameCount2 = 9;
+        Game.goods = 0;
+        Game.population = 0;
+        Game.playerLevel = 9;
         Game.levelTarget = 0;
         NewCity.set("capacity", 0);
         GameConstants.init();
@@ -66,13 +66,13 @@ public class MenuSaveTest {
         assertTrue(((Boolean) NewCity.call("loadGame")).booleanValue());
         assertEquals(777, Game.coins);
         assertEquals(12, Game.balance);
-        assertEquals(150, Game.bonusTimer);
-        assertEquals(7, Game.killCount);
+        assertEquals(150, Game.goods);
+        assertEquals(7, Game.population);
         assertEquals(3, get("capacity"));
         assertEquals(4, GameConstants.getCount(2));
         assertEquals(1, SaveManager.items.size());
         // a city saved at the first level (index 0) comes back at the first level and its target
-        assertEquals(0, Game.frameCount2);
+        assertEquals(0, Game.playerLevel);
         assertEquals(10, Game.levelTarget);
 
         // 29 buildings: a chunk of 20 and one of 9
@@ -93,11 +93,11 @@ public class MenuSaveTest {
 
     @Test
     public void theSlotHeaderKeepsItsFieldsButNotTheFlush() throws Exception {
-        Game.frameCount2 = 300;
+        Game.playerLevel = 300;
         GameScreen.savedState = 5;
         BoardGrid.savedValue = 3;
-        NewCity.set("fps", new Long(1234567890123L));
-        Game.saveVersionByte = 1;
+        NewCity.set("playFrames", new Long(1234567890123L));
+        Game.promoShown = 1;
         Game.flushPending = true;
         Game.saveGame();
         byte[] data = Game.loadRecord(SAVE);
@@ -113,13 +113,13 @@ public class MenuSaveTest {
 
         GameScreen.savedState = 0;
         BoardGrid.savedValue = 0;
-        NewCity.set("fps", new Long(0L));
-        Game.saveVersionByte = 0;
+        NewCity.set("playFrames", new Long(0L));
+        Game.promoShown = 0;
         assertEquals(24, slot(data));
         assertEquals(5, GameScreen.savedState);
         assertEquals(3, BoardGrid.savedValue);
-        assertEquals(new Long(1234567890123L), get("fps"));
-        assertEquals(1, Game.saveVersionByte);
+        assertEquals(new Long(1234567890123L), get("playFrames"));
+        assertEquals(1, Game.promoShown);
         assertFalse(Game.flushPending);
     }
 
@@ -141,7 +141,7 @@ public class MenuSaveTest {
         game.hideNotify();
         assertTrue(Game.needsInit);
         assertEquals(1, Game.loadRecord(SAVE)[0]);
-        game.update();
+        game.resume();
         assertFalse(Game.needsInit);
         assertEquals(14, Game.screenState);
     }
@@ -153,7 +153,7 @@ public class MenuSaveTest {
         Game.screenState = 18;
         SoundPlayer.active = true;
         Game.needsInit = true;
-        game.update();
+        game.resume();
         assertEquals(18, Game.screenState);
         SoundPlayer.active = false;
         // the tutorial's overlay goes to the menu only on steps 10, 15, 16 and 17
@@ -163,14 +163,14 @@ public class MenuSaveTest {
             Game.screenState = 12;
             GameFlags.values[3] = steps[i];
             Game.needsInit = true;
-            game.update();
+            game.resume();
             assertEquals(states[i], Game.screenState);
         }
         GameFlags.values[3] = 0;
         // the shop stays
         Game.screenState = 13;
         Game.needsInit = true;
-        game.update();
+        game.resume();
         assertEquals(13, Game.screenState);
     }
 
@@ -190,7 +190,7 @@ public class MenuSaveTest {
     @Test
     public void startOverFromTheMenuLoadsANewCity() throws Exception {
         Game.coins = 500;
-        Game.frameCount2 = 2;
+        Game.playerLevel = 2;
         Game.saveGame();
         // one building (a road, 302) in storage
         Game.saveRecord("buildingStoreSave", new byte[] {1, 1, 0, 46, 1});
@@ -211,8 +211,8 @@ public class MenuSaveTest {
         assertEquals(18, Game.screenState);
         assertEquals(1000, Game.coins);
         assertEquals(10, Game.balance);
-        assertEquals(200, Game.bonusTimer);
-        assertEquals(0, Game.frameCount2);
+        assertEquals(200, Game.goods);
+        assertEquals(0, Game.playerLevel);
         assertEquals(10, Game.levelTarget);
         assertNotNull(Game.getCurrentView());
         assertTrue(Game.getCurrentView() != board);
@@ -223,7 +223,7 @@ public class MenuSaveTest {
     private static Game canvas() throws Exception {
         Game game = NewCity.canvas();
         // the first frame has not been shown: update asks for no repaint
-        NewCity.set("firstFrame", Boolean.TRUE);
+        NewCity.set("frameInProgress", Boolean.TRUE);
         NewCity.set("fpsDivisor", 12);
         return game;
     }

@@ -45,15 +45,15 @@ final class NewCity {
         SaveManager.createDefaults();
         Game.startLevel(10000, 0);
         Board board = new Board(10000, units, -1);
-        set("activeScreen", board);
+        set("cityBoard", board);
         return board;
     }
 
     /** The values the city tests start from, in the city (state 18) with no dialog. */
     static void startValues() {
         Game.coins = 1000;
-        Game.bonusTimer = 200;
-        Game.frameCount2 = 0;
+        Game.goods = 200;
+        Game.playerLevel = 0;
         Game.levelTarget = 10;
         Game.screenState = 18;
         DialogManager.isShowing = false;

@@ -34,9 +34,9 @@ public class StartTest {
         }
         assertEquals(1000, Phone.get("coins"));
         assertEquals(10, Phone.get("balance"));
-        assertEquals(200, Phone.get("bonusTimer"));
+        assertEquals(200, Phone.get("goods"));
         // Level 1 (the level index starts at 0) and its target, the first of levelThresholds.
-        assertEquals(0, Phone.get("frameCount2"));
+        assertEquals(0, Phone.get("playerLevel"));
         assertEquals(10, Phone.get("levelTarget"));
         // The city holds the units that the map records of /7 place: 21 roads, five houses, two
         // production buildings and a field.

@@ -29,8 +29,8 @@ public class TutorialTest {
         NewCity.recordsInMemory();
         board = NewCity.load(true);
         NewCity.startValues();
-        NewCity.set("ammoCount", 10);
-        NewCity.set("buildingLimit", 100);
+        NewCity.set("residents", 10);
+        NewCity.set("housingRoom", 100);
         Game.elapsedMs = 100000;
         Game.frameDelta = 40;
         // as loading step 12 starts a new city
@@ -68,7 +68,7 @@ public class TutorialTest {
         assertStep(15, 12);
         tapTheMessage();
         cottage.onClick();
-        assertEquals(195, Game.bonusTimer);
+        assertEquals(195, Game.goods);
         // 16: the field, sown and then harvested
         GameFlags.updateLogic();
         assertStep(16, 12);
@@ -145,14 +145,14 @@ public class TutorialTest {
         skipTo(2);
         assertTrue(GameFlags.locked);
         Game.coins = 640;
-        Game.frameCount2 = 1;
+        Game.playerLevel = 1;
         Game.saveGame();
         Game.coins = 0;
-        Game.frameCount2 = 0;
+        Game.playerLevel = 0;
         GameFlags.clear();
         assertTrue(((Boolean) NewCity.call("loadGame")).booleanValue());
         assertEquals(640, Game.coins);
-        assertEquals(1, Game.frameCount2);
+        assertEquals(1, Game.playerLevel);
         assertTrue(GameFlags.enabled);
         assertFalse(GameFlags.locked);
         // the step starts again, with its message
