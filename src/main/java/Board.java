@@ -2,7 +2,7 @@
  * Runs the building layer of an isometric map: a packed occupancy grid of staggered cells, up to
  * 200 building Units, and a small state machine in actionState for moving, placing, selling,
  * storing and inspecting buildings. Pointer input flows pointerDown, then pointerDrag, then
- * handlePress; the three share the drag box, the last touch sample, selIsoX/selIsoY,
+ * pointerUp; the three share the drag box, the last touch sample, selIsoX/selIsoY,
  * pressedOnSelection and selected. tick turns the offset left by a release into a decaying camera
  * scroll, and scrolls automatically while a selection is dragged near the screen edge. markCells,
  * clearCells and isBlockedAt agree on the same footprint shapes, so a building's cells must be
@@ -25,7 +25,7 @@ public final class Board {
     }
 
     /**
-     * Arms touch filtering for isPointValid: mode 1 accepts only buildings whose stateId equals
+     * Arms touch filtering for isPointValid: mode 1 accepts only buildings whose typeId equals
      * stateType, and mode 2 accepts only the building that owns the grid entry at the pending
      * position. The tile row index packs the type as group*50+item, so 502 reads row 252. A
      * negative stateType keeps the previous cursorSize.
@@ -62,7 +62,7 @@ public final class Board {
         // are skipped by the null test.
         for (int i = 0; i < 200; i++) {
             if (buildings[i] == null) continue;
-            if (buildings[i].stateId != 500) continue;
+            if (buildings[i].typeId != 500) continue;
             int dx = buildings[i].worldX - worldX;
             int dy = buildings[i].worldY - worldY;
             int d;
@@ -155,7 +155,7 @@ public final class Board {
 
     /**
      * Shows the guidance cursor at the iso position of the given point; paint outlines it while
-     * GameFlags.flags[3] is 10 or 11. pointerDown, pointerDrag and handlePress mark placementBad
+     * GameFlags.flags[3] is 10 or 11. pointerDown, pointerDrag and pointerUp mark placementBad
      * unless the selection sits exactly on cursorIsoX/cursorIsoY.
      */
     public final void startCursor(int srcType, int worldX, int worldY) {
@@ -298,7 +298,7 @@ public final class Board {
     private int origY;       // worldY before move
     /**
      * True when the current press landed on the selected unit, so drags move it instead of
-     * scrolling the camera; handlePress clears it at the end of every release.
+     * scrolling the camera; pointerUp clears it at the end of every release.
      */
     private boolean pressedOnSelection;
     public Unit selected;
@@ -455,13 +455,13 @@ public final class Board {
     }
 
     /**
-     * Writes every loaded building into the grid with a kind code chosen by stateId: 302 gives 1,
+     * Writes every loaded building into the grid with a kind code chosen by typeId: 302 gives 1,
      * 500 gives 2, 501 gives 6 and any other gives 3. getGridType and getCellValue later return
      * this code from the low byte.
      */
     private void markAllCells() {
         for (int i = 0; i < buildingCount; i++) {
-            switch (buildings[i].stateId) {
+            switch (buildings[i].typeId) {
                 case 302:
                     markCells(buildings[i].worldX, buildings[i].worldY, 1, buildings[i].index, buildings[i].size);
                     break;
@@ -859,7 +859,7 @@ public final class Board {
             // The loop keeps overwriting unit, so the matching building in the highest slot wins.
             for (int i = 0; i < buildingCount; i++) {
                 if (buildings[i] == null) continue;
-                if (buildings[i].stateId != targetType) continue;
+                if (buildings[i].typeId != targetType) continue;
 
                 unit = buildings[i];
             }
@@ -1066,7 +1066,7 @@ public final class Board {
 
     /**
      * Searches the draw list from its last entry backwards and returns the first Unit hit by
-     * hitTest or isInRange. Buildings with stateId 302 that are not in the draw list are then
+     * hitTest or isInRange. Buildings with typeId 302 that are not in the draw list are then
      * checked by range alone.
      */
     private Unit findBuildingAt(int x, int y, int kind) {
@@ -1078,7 +1078,7 @@ public final class Board {
             }
         }
         for (int i = 0; i < buildingCount; i++) {
-            if (buildings[i] != null && buildings[i].stateId == 302 && buildings[i].isInRange(x, y)) {
+            if (buildings[i] != null && buildings[i].typeId == 302 && buildings[i].isInRange(x, y)) {
                 return buildings[i];
             }
         }
@@ -1131,7 +1131,7 @@ public final class Board {
                 // Picking a building for a move: its current position is kept for cancelMove and
                 // saveBuildings, and its cells are cleared so isBlockedAt does not see the
                 // building itself.
-                if (selected == null && (unit = findBuildingAt(x, y, 1)) != null && unit.stateId != 302) {
+                if (selected == null && (unit = findBuildingAt(x, y, 1)) != null && unit.typeId != 302) {
                     selected = unit;
                     setDrawPos(selected.worldX, selected.worldY, selected.size);
                     selected.setMode(4);
@@ -1205,13 +1205,13 @@ public final class Board {
     }
 
     /**
-     * Upgrades (category 5, stateId other than 500) are valid only when the cell under them
+     * Upgrades (category 5, typeId other than 500) are valid only when the cell under them
      * belongs to a state-500 building with exactly the same origin; that building is kept in
      * replacedBuilding for confirmPlacement.
      */
     private void updatePlacementState(Unit unit) {
         if (unit.category == 5) {
-            switch (unit.stateId) {
+            switch (unit.typeId) {
                 case 500:
                     placementBad = isBlockedAt(unit.worldX, unit.worldY, unit.size);
                     break;
@@ -1222,7 +1222,7 @@ public final class Board {
                     // cell.
                     replacedBuilding = entry != -1 ? buildings[entry >> 16 & 0xffff] : null;
                     if (replacedBuilding != null) {
-                        if (replacedBuilding.stateId == 500 && replacedBuilding.worldX == unit.worldX
+                        if (replacedBuilding.typeId == 500 && replacedBuilding.worldX == unit.worldX
                                 && replacedBuilding.worldY == unit.worldY) {
                             placementBad = false;
                             break;
@@ -1582,19 +1582,19 @@ public final class Board {
         clearCells(selected.worldX, selected.worldY, selected.size);
         buildings[selected.index] = null;
         selected.reset();
-        // When cashLimit is below capacity the entities are re-sorted; otherwise all are marked
-        // dirty.
-        if (Game.cashLimit < Game.capacity) {
-            Game.sortEntitiesByDistance(Game.cashLimit);
+        // When staff is below businessCount the entities are re-sorted; otherwise all are made
+        // visible.
+        if (Game.staff < Game.businessCount) {
+            Game.sortEntitiesByDistance(Game.staff);
         } else {
-            Game.markAllDirty();
+            Game.showAllBuildings();
         }
     }
 
     public final void clearActiveFlags() {
         for (int i = 0; i < this.buildingCount; i++) {
             if (this.buildings[i] != null) {
-                this.buildings[i].dirty = false;
+                this.buildings[i].itemUsed = false;
             }
         }
     }
@@ -1607,11 +1607,11 @@ public final class Board {
         if (entity.category == 5) {
             baseVal = (getTileField(500, 7) * 10) / 100;
         } else {
-            baseVal = (getTileField(entity.stateId, 7) * 10) / 100;
+            baseVal = (getTileField(entity.typeId, 7) * 10) / 100;
         }
         // Types with field 5 set to 1 are rounded down to a multiple of 10 above 10: 25 becomes
         // 20, while 10 stays 10.
-        if (getTileField(entity.stateId, 5) == 1 && baseVal > 10) {
+        if (getTileField(entity.typeId, 5) == 1 && baseVal > 10) {
             baseVal -= baseVal % 10;
         }
         return baseVal;
@@ -1623,7 +1623,7 @@ public final class Board {
      * information, state 4 stores it, and states 1, 2 and 5 settle the selection where it was
      * tapped. pressedOnSelection is cleared at the end so the next gesture starts fresh.
      */
-    public final void handlePress(int x, int y) {
+    public final void pointerUp(int x, int y) {
         int releaseIsoX;
         int releaseIsoY;
         String[] args;
@@ -1642,17 +1642,17 @@ public final class Board {
                     return;
                 }
                 if (unit == null) {
-                    if (Game.flushPending) {
+                    if (Game.itemUseMode) {
                         this.selected = null;
                     }
                     return;
                 }
-                // With flushPending set, a building other than category 3 is selected only if it
-                // is not dirty and the count for the selected screen item is positive; a zero
+                // With itemUseMode set, a building other than category 3 is selected only if it
+                // has no itemUsed and the count for the selected screen item is positive; a zero
                 // count shows a dialog instead.
-                if (Game.flushPending) {
+                if (Game.itemUseMode) {
                     unit.onIdle();
-                    if (unit.category != 3 && !unit.dirty && GameConstants.getCount(GameScreen.selectedIndex) > 0) {
+                    if (unit.category != 3 && !unit.itemUsed && GameConstants.getCount(GameScreen.selectedIndex) > 0) {
                         this.selected = unit;
                     } else if (unit.category != 3 && GameConstants.getCount(GameScreen.selectedIndex) <= 0) {
                         DialogManager.show(1, 9220, true, false);
@@ -1705,22 +1705,22 @@ public final class Board {
                 if (this.dragged) {
                     return;
                 }
-                if (this.selected == null || this.selected.stateId == 302) break;
-                if (0 != getTileField(this.selected.stateId, 5) && Game.demoMode) {
+                if (this.selected == null || this.selected.typeId == 302) break;
+                if (0 != getTileField(this.selected.typeId, 5) && Game.demoMode) {
                     DialogManager.show(1, 11292, true, false);
                 } else {
                     args = new String[2];
                     // Types above 500 sit on a state-500 building, so the name and the income of
                     // both are combined.
-                    if (this.selected.stateId > 500) {
+                    if (this.selected.typeId > 500) {
                         StringBuffer name = new StringBuffer();
                         name.append(GameScreen.findName(500));
                         name.append(" + ");
-                        name.append(GameScreen.findName(this.selected.stateId));
+                        name.append(GameScreen.findName(this.selected.typeId));
                         args[0] = name.toString();
-                        args[1] = String.valueOf((Board.getBuildingIncome(this.selected) + ((Board.getTileField(this.selected.stateId, 7) * 10) / 100)));
+                        args[1] = String.valueOf((Board.getBuildingIncome(this.selected) + ((Board.getTileField(this.selected.typeId, 7) * 10) / 100)));
                     } else {
-                        args[0] = GameScreen.findName(this.selected.stateId);
+                        args[0] = GameScreen.findName(this.selected.typeId);
                         args[1] = String.valueOf(Board.getBuildingIncome(this.selected));
                     }
                     // Args 0 and 1 are the building name and its income, used to fill text 11291.
@@ -1757,7 +1757,7 @@ public final class Board {
                     if (this.selected.category == 5) {
                         Game.writeShort(storeBlock, writePos, (short) 500);
                     } else {
-                        Game.writeShort(storeBlock, writePos, (short) this.selected.stateId);
+                        Game.writeShort(storeBlock, writePos, (short) this.selected.typeId);
                     }
                     Game.saveRecord(BuildControls.STORE, storeBlock);
                     // Once stored, the building leaves the map in the same way as in
@@ -1765,10 +1765,10 @@ public final class Board {
                     clearCells(this.selected.worldX, this.selected.worldY, this.selected.size);
                     this.buildings[this.selected.index] = null;
                     this.selected.reset();
-                    if (Game.cashLimit < Game.capacity) {
-                        Game.sortEntitiesByDistance(Game.cashLimit);
+                    if (Game.staff < Game.businessCount) {
+                        Game.sortEntitiesByDistance(Game.staff);
                     } else {
-                        Game.markAllDirty();
+                        Game.showAllBuildings();
                     }
                 }
                 break;
@@ -1902,7 +1902,7 @@ public final class Board {
 
     /**
      * Ends a move or placement: the unit goes back to its previous mode and its cells are marked
-     * with the code from getResultCode as the kind.
+     * with the code from getCellKind as the kind.
      */
     public final void dropSelected() {
         if (selected == null) {
@@ -1910,13 +1910,13 @@ public final class Board {
         }
         UnitEvents.onDrop(selected);
         selected.setMode(selected.previousMode);
-        markCells(selected.worldX, selected.worldY, selected.getResultCode(), selected.index, selected.size);
+        markCells(selected.worldX, selected.worldY, selected.getCellKind(), selected.index, selected.size);
         selected = null;
-        if (Game.cashLimit < Game.capacity) {
-            Game.sortEntitiesByDistance(Game.cashLimit);
+        if (Game.staff < Game.businessCount) {
+            Game.sortEntitiesByDistance(Game.staff);
             return;
         }
-        Game.markAllDirty();
+        Game.showAllBuildings();
     }
 
     /**
@@ -1931,7 +1931,7 @@ public final class Board {
         this.selected.worldX = this.origX;
         this.selected.worldY = this.origY;
         this.selected.setMode(this.selected.previousMode);
-        this.markCells(this.selected.worldX, this.selected.worldY, this.selected.getResultCode(), this.selected.index, this.selected.size);
+        this.markCells(this.selected.worldX, this.selected.worldY, this.selected.getCellKind(), this.selected.index, this.selected.size);
         this.setDrawPos(this.selected.worldX, this.selected.worldY, this.selected.size);
         this.selected = null;
         this.setActionState(0);
@@ -2028,7 +2028,7 @@ public final class Board {
         if (this.selected == null) {
             return;
         }
-        if (!Game.buyItem(this.selected.stateId)) {
+        if (!Game.buyItem(this.selected.typeId)) {
             return;
         }
         switch (this.selected.category) {
@@ -2040,7 +2040,7 @@ public final class Board {
                 SoundPlayer.play(3, 1);
                 break;
             case 5:
-                switch (this.selected.stateId) {
+                switch (this.selected.typeId) {
                     case 500:
                         this.selected.setMode(6);
                         SoundPlayer.play(3, 1);
@@ -2056,15 +2056,15 @@ public final class Board {
                         break;
                 }
                 Game.onPlace(this.selected);
-                if (this.selected.stateId == 500 && Game.coins < Board.getTileField(this.selected.stateId, 7)) {
+                if (this.selected.typeId == 500 && Game.coins < Board.getTileField(this.selected.typeId, 7)) {
                     GameScreen.requestMode(0);
                     this.selected = null;
                     this.setActionState(0);
                     return;
                 }
-                if (this.selected.stateId > 500) {
-                    if (Board.getTileField(this.selected.stateId, 5) == 0) {
-                        if (this.selectNearest(this.selected.worldX, this.selected.worldY) && Game.coins >= Board.getTileField(this.selected.stateId, 7)) {
+                if (this.selected.typeId > 500) {
+                    if (Board.getTileField(this.selected.typeId, 5) == 0) {
+                        if (this.selectNearest(this.selected.worldX, this.selected.worldY) && Game.coins >= Board.getTileField(this.selected.typeId, 7)) {
                             this.selected = null;
                             // selectNearest has just filled nearestX/nearestY and scrolled the
                             // camera onto that building.
@@ -2073,20 +2073,20 @@ public final class Board {
                             this.drawY = nearestY;
                             placementBad = false;
                         } else {
-                            if (Game.coins < Board.getTileField(this.selected.stateId, 7)) {
+                            if (Game.coins < Board.getTileField(this.selected.typeId, 7)) {
                                 this.selected = null;
                             }
                             this.setActionState(0);
                             Game.setState(18, true);
                         }
-                    } else if (this.selectNearest(this.selected.worldX, this.selected.worldY) && Game.balance >= Board.getTileField(this.selected.stateId, 7) % 100) {
+                    } else if (this.selectNearest(this.selected.worldX, this.selected.worldY) && Game.balance >= Board.getTileField(this.selected.typeId, 7) % 100) {
                         this.selected = null;
                         this.startPlacement(this.buildingType, nearestX, nearestY);
                         this.drawX = nearestX;
                         this.drawY = nearestY;
                         placementBad = false;
                     } else {
-                        if (Game.coins < Board.getTileField(this.selected.stateId, 7)) {
+                        if (Game.coins < Board.getTileField(this.selected.typeId, 7)) {
                             this.selected = null;
                         }
                         this.setActionState(0);

@@ -124,7 +124,7 @@ final class BoardGrid
     }
 
     /**
-     * The item that item-use mode (state 19) uses. An item is used once on a building (Unit.dirty)
+     * The item that item-use mode (state 19) uses. An item is used once on a building (Unit.itemUsed)
      * in a round; choosing starts a new round, so every building can take it again.
      */
     static void choose(int item)

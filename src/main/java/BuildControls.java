@@ -85,7 +85,7 @@ final class BuildControls
         }
         int id = types[index];
         Board board = Game.getCurrentView();
-        Unit field = board.actionState == 0 && board.selected != null && board.selected.stateId == 500 ? board.selected : null;
+        Unit field = board.actionState == 0 && board.selected != null && board.selected.typeId == 500 ? board.selected : null;
         Game.cleanupState(Game.screenState);
         Game.setState(18, true);
         board.setActionState(0);
@@ -150,7 +150,7 @@ final class BuildControls
             case 5:
                 if (unit != null && !Board.placementBad)
                 {
-                    unstore(unit.stateId);
+                    unstore(unit.typeId);
                     unit.setMode(6);
                     SoundPlayer.play(3, 1);
                     board.setActionState(0);

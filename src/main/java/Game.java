@@ -54,8 +54,8 @@ final class Game extends Canvas implements Runnable, Drawable {
     public static int playerLevel;
     public static int residents;
     public static int housingRoom;
-    public static int capacity;
-    public static int cashLimit;
+    public static int businessCount;
+    public static int staff;
     public static int bonusRate;
     static int[][] buildingCounts;
     static int[] categoryCounts;
@@ -74,7 +74,7 @@ final class Game extends Canvas implements Runnable, Drawable {
     public static long cashChangedAt;
     public static int menuCount;
     public static long goodsChangedAt;
-    static boolean flushPending;
+    static boolean itemUseMode;
     private static Thread gameThread;
     public static boolean layerLoading;
     public static int animFrame;
@@ -819,12 +819,12 @@ final class Game extends Canvas implements Runnable, Drawable {
         GameScreen.activate(11, false);
         return;
       case 18: 
-        // The city takes taps as taps again: item-use mode (state 19, flushPending) ends however
+        // The city takes taps as taps again: item-use mode (state 19, itemUseMode) ends however
         // the city is reached (its Done button, the menu's Resume, the shop).
-        flushPending = false;
+        itemUseMode = false;
         return;
       case 19: 
-        flushPending = true;
+        itemUseMode = true;
         SoundPlayer.play(cityTrack, 1, false);
         return;
       case 20: 
@@ -869,7 +869,7 @@ final class Game extends Canvas implements Runnable, Drawable {
         if (currentLevelId != 10000)
         {
           activeId = null;
-          flushPending = false;
+          itemUseMode = false;
         }
         // The save runs before the teardown below, while the game state is still in place.
         if (!GameFlags.enabled) {
@@ -890,7 +890,7 @@ final class Game extends Canvas implements Runnable, Drawable {
         GameScreen.releaseInstances(17);
         GameScreen.releaseInstances(15);
         cityBoard = null;
-        ResourceLoader.redraw();
+        ResourceLoader.resetAll();
         Cache.clear();
         Board.clearSprites();
         Renderer.reset();
@@ -1376,7 +1376,7 @@ final class Game extends Canvas implements Runnable, Drawable {
                                         }
 
                                         if (!pickupTapped && !taken) {
-                                            getCurrentView().handlePress(curCursorX, curCursorY);
+                                            getCurrentView().pointerUp(curCursorX, curCursorY);
                                         }
                                     }
                                 }
@@ -1412,11 +1412,11 @@ final class Game extends Canvas implements Runnable, Drawable {
                                         }
 
                                         if (!pickupTapped && !taken) {
-                                            getCurrentView().handlePress(curCursorX, curCursorY);
+                                            getCurrentView().pointerUp(curCursorX, curCursorY);
                                             // A selected entry that is opened, younger than 300
                                             // and reward-ready shows message 11324. The selection
                                             // is cleared so the block below skips it.
-                                            if (getCurrentView().selected != null && getCurrentView().selected.dirty && getCurrentView().selected.age < 300 && getCurrentView().selected.rewardReady) {
+                                            if (getCurrentView().selected != null && getCurrentView().selected.itemUsed && getCurrentView().selected.age < 300 && getCurrentView().selected.rewardReady) {
                                                 DialogManager.show(1, 11324, true, false);
                                                 getCurrentView().selected = null;
                                             }
@@ -1424,9 +1424,9 @@ final class Game extends Canvas implements Runnable, Drawable {
                                             // An unopened selection is opened once. Setting opened
                                             // and clearing the selection stops a later tap from
                                             // opening it again.
-                                            if (getCurrentView().selected != null && !getCurrentView().selected.dirty) {
-                                                getCurrentView().selected.open();
-                                                getCurrentView().selected.dirty = true;
+                                            if (getCurrentView().selected != null && !getCurrentView().selected.itemUsed) {
+                                                getCurrentView().selected.applyItem();
+                                                getCurrentView().selected.itemUsed = true;
                                                 getCurrentView().selected = null;
                                             }
                                         }
@@ -1913,8 +1913,8 @@ final class Game extends Canvas implements Runnable, Drawable {
                                         previousState = 1;
                                         residents = 10;
                                         housingRoom = 100;
-                                        capacity = 0;
-                                        cashLimit = 0;
+                                        businessCount = 0;
+                                        staff = 0;
                                         bonusRate = 0;
                                         // previousState stands in for the level here, 1-based:
                                         // level 1 reads levelThresholds[0].
@@ -1938,24 +1938,24 @@ final class Game extends Canvas implements Runnable, Drawable {
                                     }
                                     case 12: {
                                         // Defaults are created only for a new game, while
-                                        // ResourceLoader.redraw runs on both paths.
+                                        // ResourceLoader.resetAll runs on both paths.
                                         if (!saveLoaded) {
                                             GameFlags.reset();
                                             GameConstants.init();
                                             SaveManager.createDefaults();
                                         }
-                                        ResourceLoader.redraw();
+                                        ResourceLoader.resetAll();
                                         break;
                                     }
                                     case 13: {
                                         cleanupState(screenState);
                                         // Step 13 chooses where loading ends. A start from the
-                                        // menu goes to state 14, flushPending goes to 19, and
+                                        // menu goes to state 14, itemUseMode goes to 19, and
                                         // otherwise play resumes in 18 with music.
                                         if (levelStartPending) {
                                             setState(14, true);
                                             levelStartPending = false;
-                                        } else if (flushPending) {
+                                        } else if (itemUseMode) {
                                             setState(19, true);
                                         } else {
                                             setState(18, true);
@@ -2574,9 +2574,9 @@ final class Game extends Canvas implements Runnable, Drawable {
             // residents and housingRoom are not saved; every load resets them to these defaults.
             residents = 10;
             housingRoom = 100;
-            capacity = readInt(data, offset);
+            businessCount = readInt(data, offset);
             offset += 4;
-            cashLimit = readInt(data, offset);
+            staff = readInt(data, offset);
             offset += 4;
             bonusRate = readInt(data, offset);
             offset += 4;
@@ -2619,7 +2619,7 @@ final class Game extends Canvas implements Runnable, Drawable {
       // Slot header: 24 bytes, read back by loadSlot.
       int offset = writeByte(data, 0, (byte)(true == saveExists?1:0));
       offset = writeByte(data, offset, savedLevel);
-      offset = writeByte(data, offset, flushPending?(byte)1:(byte)0);
+      offset = writeByte(data, offset, itemUseMode?(byte)1:(byte)0);
       offset = writeInt(data, offset, currentLevelId);
       offset = writeInt(data, offset, GameScreen.savedState);
       offset = writeInt(data, offset, BoardGrid.savedValue);
@@ -2631,8 +2631,8 @@ final class Game extends Canvas implements Runnable, Drawable {
       offset = writeInt(data, offset, goods);
       offset = writeInt(data, offset, population);
       offset = writeInt(data, offset, playerLevel);
-      offset = writeInt(data, offset, capacity);
-      offset = writeInt(data, offset, cashLimit);
+      offset = writeInt(data, offset, businessCount);
+      offset = writeInt(data, offset, staff);
       offset = writeInt(data, offset, bonusRate);
       offset = GameFlags.save(offset, data);
       offset = GameConstants.save(offset, data);
@@ -2655,8 +2655,8 @@ final class Game extends Canvas implements Runnable, Drawable {
          }
 
          savedLevel = data[1];
-         flushPending = false;
-         // Byte 2 holds flushPending on disk but is skipped here. flushPending always comes back
+         itemUseMode = false;
+         // Byte 2 holds itemUseMode on disk but is skipped here. itemUseMode always comes back
          // false after a load.
          currentLevelId = readInt(data, 3);
          GameScreen.savedState = readInt(data, 7);
@@ -2939,7 +2939,7 @@ final class Game extends Canvas implements Runnable, Drawable {
    public static void clearSlot() {
       saveExists = false;
       savedLevel = 0;
-      flushPending = false;
+      itemUseMode = false;
       // The whole record is still written, but with a zero first byte, so loadGame rejects it.
       writeSaveData();
    }
@@ -3103,7 +3103,7 @@ final class Game extends Canvas implements Runnable, Drawable {
 
    }
 
-   public static void addItems(int amount, Unit source) {
+   public static void spawnGoods(int amount, Unit source) {
       SaveManager.spawn(source, 4, amount);
    }
 
@@ -3129,7 +3129,7 @@ final class Game extends Canvas implements Runnable, Drawable {
       }
    }
 
-   public static void addWorkers(int amount, Unit source) {
+   public static void spawnPopulation(int amount, Unit source) {
       // At most 3 spawns, each worth at least 3. Example: amount 2 gives two spawns of 3; amount 7
       // gives three spawns of 7.
       int count = amount > 3?3:amount;
@@ -3167,7 +3167,7 @@ final class Game extends Canvas implements Runnable, Drawable {
    }
 
    // Splits the amount over at most five spawned objects.
-   public static void addObjects(int amount, Unit source) {
+   public static void spawnCoins(int amount, Unit source) {
       if(amount > 0) {
          // count is amount / 100 rounded up, at most 5, and the last share takes the remainder.
          // Example: 250 gives 83, 83 and 84; 1000 gives five shares of 200.
@@ -3216,7 +3216,7 @@ final class Game extends Canvas implements Runnable, Drawable {
       }
    }
 
-   public static void addBonusObjects(int amount, Unit source) {
+   public static void spawnCash(int amount, Unit source) {
       if(amount > 0) {
          int count = (amount - 1) / 100 + 1;
          if(count > 5) {
@@ -3321,7 +3321,7 @@ final class Game extends Canvas implements Runnable, Drawable {
 	static boolean online;
 
 	public static void onSell(Unit unit) {
-        int i = unit.stateId;
+        int i = unit.typeId;
         int currency = Board.getTileField(i, 5);
 
         int sellPrice = Board.getBuildingIncome(unit);
@@ -3363,31 +3363,31 @@ final class Game extends Canvas implements Runnable, Drawable {
         addHousingRoom(-Board.getTileField(i, 18));
 
         boolean adjust = false;
-        // The reserve shrinks only for row 2 units whose attribute 6 is 0.
+        // Staff shrinks only for row 2 units whose attribute 6 is 0.
         if (row == 2 && Board.getTileField(i, 6) == 0) {
             adjust = true;
         }
         if (adjust) {
-            adjustReserve(-Board.getTileField(i, 17));
+            addStaff(-Board.getTileField(i, 17));
         }
 
-        // Capacity is always the row 1 count. When it exceeds cashLimit, only the cashLimit
+        // businessCount is always the row 1 count. When it exceeds staff, only the staff
         // nearest type 1 entities stay visible; otherwise all objects are made visible.
         if (row == 2 || row == 1) {
-            capacity = categoryCounts[1];
-            if (cashLimit < capacity) {
-                sortEntitiesByDistance(cashLimit);
+            businessCount = categoryCounts[1];
+            if (staff < businessCount) {
+                sortEntitiesByDistance(staff);
             } else {
-                markAllDirty();
+                showAllBuildings();
             }
         }
     }
 
-    private static void adjustReserve(int amount) {
-        cashLimit += amount;
-        // Clamped at zero: a reserve of 3 reduced by 5 becomes 0.
-        if (cashLimit < 0) {
-            cashLimit = 0;
+    private static void addStaff(int amount) {
+        staff += amount;
+        // Clamped at zero: a staff of 3 reduced by 5 becomes 0.
+        if (staff < 0) {
+            staff = 0;
         }
     }
 
@@ -3451,25 +3451,25 @@ final class Game extends Canvas implements Runnable, Drawable {
         }
 
         // Update residents and room
-        addResidents(Board.levelValue(unit.levelKey, 8));
-        addHousingRoom(Board.levelValue(unit.levelKey, 18));
+        addResidents(Board.levelValue(unit.typeSlot, 8));
+        addHousingRoom(Board.levelValue(unit.typeSlot, 18));
 
-        // Handle reserve system
+        // Handle staff
         if (!loaded && unit.instant) {
-            adjustReserve(Board.levelValue(unit.levelKey, 17));
+            addStaff(Board.levelValue(unit.typeSlot, 17));
         }
 
-        // Update capacity
+        // Update businessCount
         if (type == 2 || type == 1) {
-            capacity = categoryCounts[1];
-            if (cashLimit < capacity) {
-                sortEntitiesByDistance(cashLimit);
+            businessCount = categoryCounts[1];
+            if (staff < businessCount) {
+                sortEntitiesByDistance(staff);
                 // The sound is suppressed while screenState is 5.
                 if (screenState != 5) {
                     SoundPlayer.play(11, 1);
                 }
             } else {
-                markAllDirty();
+                showAllBuildings();
             }
         }
 
@@ -3481,7 +3481,7 @@ final class Game extends Canvas implements Runnable, Drawable {
         GameFlags.trigger(14);
     }
 
-	public static void markAllDirty() {
+	public static void showAllBuildings() {
         for (int i = 0; i < 200; i++) {
             if (cityBoard.buildings[i] != null) {
                 cityBoard.buildings[i].visible = true;
@@ -3554,7 +3554,7 @@ final class Game extends Canvas implements Runnable, Drawable {
             if (i < maxVisible) {
                 cityBoard.buildings[entityIndices[i]].visible = true;
             } else {
-                cityBoard.buildings[entityIndices[i]].deselect();
+                cityBoard.buildings[entityIndices[i]].hide();
             }
         }
     }

@@ -297,7 +297,7 @@ final class GameFlags
                     complete();
                     return;
                 }
-                board.beginSelection(unit.stateId, unit.worldX, unit.worldY, 2);
+                board.beginSelection(unit.typeId, unit.worldX, unit.worldY, 2);
                 break;
             }
             case 17:
@@ -334,7 +334,7 @@ final class GameFlags
         for (int i = 0; i < board.buildingCount; i++)
         {
             Unit unit = board.buildings[i];
-            if (unit != null && (category ? unit.category : unit.stateId) == kind)
+            if (unit != null && (category ? unit.category : unit.typeId) == kind)
             {
                 found = unit;
             }

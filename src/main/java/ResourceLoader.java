@@ -1,6 +1,6 @@
 /**
  * Manages up to two walkers that move diagonally across the map in fixed-point coordinates with 8
- * fraction bits. redraw allocates the shared persons array and must run before updateAll. On each
+ * fraction bits. resetAll allocates the shared persons array and must run before updateAll. On each
  * call, updateAll moves every walker and stops any that leaves the map. It also reverses a walker
  * when the point eight steps ahead is not on tile value 1. Every 20 seconds it either fills the
  * first empty slot with a new walker or restarts the first stopped one at the fixed start point.
@@ -9,7 +9,7 @@ public final class ResourceLoader extends Sprite
 {
 
     /**
-     * Shared walker slots; the array is null until redraw allocates it, and each entry stays null
+     * Shared walker slots; the array is null until resetAll allocates it, and each entry stays null
      * until a walker is spawned there.
      */
     static ResourceLoader[] persons;
@@ -20,7 +20,7 @@ public final class ResourceLoader extends Sprite
      */
     private static long lastSpawnTime = 0L;
     /**
-     * Number of slots the loops visit; it must not exceed the length that redraw gives persons.
+     * Number of slots the loops visit; it must not exceed the length that resetAll gives persons.
      */
     private static int maxPersons = 2;
     /**
@@ -49,7 +49,7 @@ public final class ResourceLoader extends Sprite
      * Resets the spawn timer and allocates two empty slots; updateAll does not check persons for
      * null, so this must come first.
      */
-    public static void redraw()
+    public static void resetAll()
     {
         personCount = 0;
         lastSpawnTime = 0L;

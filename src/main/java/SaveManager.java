@@ -1,5 +1,5 @@
 /*
- * The pick-ups: what buildings yield comes out as pick-ups on the map (Game.addObjects and the
+ * The pick-ups: what buildings yield comes out as pick-ups on the map (Game.spawnCoins and the
  * other spawners) and is added to the player's stock when collected, by a tap on it or by itself
  * after a while. Kinds: 1 coins, 2 population, 4 goods, 5 cash. They are saved with the city.
  * Placeholder art: a small square in the kind's colour.

@@ -6,15 +6,15 @@ public final class Unit extends Sprite
 	// Property
     private Board owner;
     int index;
-    private int resultCode;
+    private int cellKind;
     int mode;
     int previousMode;
-    int stateId;
+    int typeId;
     int category;
     int variant;
     // copy of variant that init keeps (Game reads it as the unit's subtype)
     int subtype;
-    int levelKey;
+    int typeSlot;
     private int frameLimit;
     int size;
     private int timeoutMs;
@@ -32,19 +32,19 @@ public final class Unit extends Sprite
     boolean visible;
     private static int modeA = 2;
     private static int modeB = 1;
-    boolean dirty;
+    boolean itemUsed;
 
     private boolean positionDrawn;
     private boolean hidden;
     private boolean flashing;
     private int flashStart;
-    // Item use on the city (Game state 19): open() uses the chosen item on this unit (the caller
-    // marks it dirty); age is the seconds since then and rewardReady says that its harvest waits
-    // to be collected (mode 8). tick keeps both current.
+    // Item use on the city (Game state 19): applyItem() uses the chosen item on this unit (the
+    // caller sets itemUsed); age is the seconds since then and rewardReady says that its harvest
+    // waits to be collected (mode 8). tick keeps both current.
     int age;
     boolean rewardReady;
 
-	public final int getResultCode()
+	public final int getCellKind()
 	{
 		switch (mode)
 		{
@@ -55,27 +55,27 @@ public final class Unit extends Sprite
 			switch (category)
 			{
 			case 5:
-				switch (stateId)
+				switch (typeId)
 				{
 				case 500:
-					resultCode = 2;
+					cellKind = 2;
 					break;
 
 				default:
-					resultCode = 6;
+					cellKind = 6;
 					break;
 				}
 				break;
 
 			case 3:
-				switch (stateId)
+				switch (typeId)
 				{
 				case 302:
-					resultCode = 1;
+					cellKind = 1;
 					break;
 
 				default:
-					resultCode = 3;
+					cellKind = 3;
 					break;
 				}
 				break;
@@ -85,11 +85,11 @@ public final class Unit extends Sprite
 			case 2:
 			case 4:
 			case 6:
-				resultCode = 3;
+				cellKind = 3;
 				break;
 
 			default:
-				resultCode = 3;
+				cellKind = 3;
 				break;
 			}
 			break;
@@ -99,20 +99,20 @@ public final class Unit extends Sprite
 		case 9:
 		case 10:
 		case 11:
-			resultCode = 6;
+			cellKind = 6;
 			break;
 
 		case 12:
 		case 14:
 		case 15:
 		case 16:
-			resultCode = 3;
+			cellKind = 3;
 			break;
 
 		default:
 			return -1;
 		}
-		return resultCode;
+		return cellKind;
 	}
 
     public final void setMode(int value)
@@ -201,7 +201,7 @@ public final class Unit extends Sprite
                         break;
 
                     case 3:
-                        switch (stateId)
+                        switch (typeId)
                         {
                             case 302:
                                 setPhase(1);
@@ -219,9 +219,9 @@ public final class Unit extends Sprite
                         }
                         break;
                 }
-                // The board cell is claimed with the result code for the new mode. getResultCode
+                // The board cell is claimed with the cell kind for the new mode. getCellKind
                 // must therefore run after mode is set, or the old mode's code is stored.
-                owner.markCells(worldX, worldY, getResultCode(), index, size);
+                owner.markCells(worldX, worldY, getCellKind(), index, size);
                 break;
 
             case 17:
@@ -232,7 +232,7 @@ public final class Unit extends Sprite
                 startedAt = Game.elapsedMs;
                 // Timer length is level value 11 in seconds scaled by timeScale: a value of 100
                 // gives 100*1000/50 = 2000 ms.
-                remainingMs = (Board.levelValue(levelKey, 11) * 1000) / timeScale;
+                remainingMs = (Board.levelValue(typeSlot, 11) * 1000) / timeScale;
                 switch (category)
                 {
                     case 0:
@@ -253,7 +253,7 @@ public final class Unit extends Sprite
                         setMode(3);
                         break;
                 }
-                owner.markCells(worldX, worldY, getResultCode(), index, size);
+                owner.markCells(worldX, worldY, getCellKind(), index, size);
                 break;
 
             case 100:
@@ -298,10 +298,10 @@ public final class Unit extends Sprite
 		tileIndex = info[1];
 		// The state id packs category and variant as category * 100 + variant, so variant must
 		// stay below 100 for init to split it again.
-		stateId = category * 100 + variant;
+		typeId = category * 100 + variant;
 		position = SpriteLoader.load(20);
 		state = 2;
-		init(stateId, x, y);
+		init(typeId, x, y);
 	}
 
 	private void init(int id, int px, int py)
@@ -309,19 +309,19 @@ public final class Unit extends Sprite
         try
         {
 			visible = true;
-			dirty = false;
-			stateId = id;
+			itemUsed = false;
+			typeId = id;
 			category = id / 100;
 			variant = id % 100;
 			int graphicsId = category + 2;
 			subtype = variant;
 			// Each category has 50 level-table rows, so variants from 50 up overlap the next
 			// category's rows.
-			levelKey = category * 50 + variant;
+			typeSlot = category * 50 + variant;
             try {
-                instant = category == 2 && Board.levelValue(levelKey, 6) == 0;
-                timeoutMs = (Board.levelValue(levelKey, 11) * 1000) / timeScale;
-                usesAlt = Board.levelValue(levelKey, 2) == 1;
+                instant = category == 2 && Board.levelValue(typeSlot, 6) == 0;
+                timeoutMs = (Board.levelValue(typeSlot, 11) * 1000) / timeScale;
+                usesAlt = Board.levelValue(typeSlot, 2) == 1;
             }catch(Exception e){}
 
             // Graphics from an earlier init are released first, so calling init again on the same
@@ -336,7 +336,7 @@ public final class Unit extends Sprite
 
 			if (category == 5)
             {
-				switch (stateId)
+				switch (typeId)
                 {
 					case 500:
 						loadGraphics(graphicsId, 0, usesAlt);
@@ -358,10 +358,10 @@ public final class Unit extends Sprite
 			// cell width used elsewhere.
 			int snappedX = Board.screenX(px + 24, py);
 			int snappedY = Board.screenY(px + 24, py);
-			if (Board.tileData[levelKey] != null)
+			if (Board.tileData[typeSlot] != null)
             {
-				frameLimit = Board.tileData[levelKey][16];
-				size = Board.tileData[levelKey][15];
+				frameLimit = Board.tileData[typeSlot][16];
+				size = Board.tileData[typeSlot][15];
             } 
             else
             {
@@ -405,7 +405,7 @@ public final class Unit extends Sprite
 			return;
 		if (state == 1)
         {
-			switch (stateId)
+			switch (typeId)
             {
                 case 302:
 					if (!usesAlt)
@@ -630,7 +630,7 @@ public final class Unit extends Sprite
     private void drawAt(int x, int y, int footprint)
     {
         // While the board filter is on, only units whose state id matches the filter are drawn.
-        if (owner.active && owner.targetType != stateId)
+        if (owner.active && owner.targetType != typeId)
             return;
         // The unit is drawn at the centre of its footprint: half of size*48 across, and half of
         // size*24 down, raised by the frame height.
@@ -659,13 +659,13 @@ public final class Unit extends Sprite
             flag = Player.balance(Hud.playerId) >= 0;
             if (flag && kind == 6)
             {
-                Game.addObjects(200, this);
-                Game.addWorkers(2, this);
+                Game.spawnCoins(200, this);
+                Game.spawnPopulation(2, this);
             }
             else if (flag)
             {
-                Game.addObjects(100, this);
-                Game.addWorkers(1, this);
+                Game.spawnCoins(100, this);
+                Game.spawnPopulation(1, this);
             }
         }
         return flag;
@@ -679,7 +679,7 @@ public final class Unit extends Sprite
     // run it is timing ends at once (a cycle pays out, a crop ripens at its next tick), one item
     // leaves the stock and the unit flashes; tick ends the flash after 6 seconds. A unit that
     // times nothing now (waiting for a tap, ripe, a field, a decoration) takes none: dialog 11324.
-    final void open()
+    final void applyItem()
     {
         int run = -1;
         if (mode == 3 && !instant && category != 3 && category != 5)
@@ -699,7 +699,7 @@ public final class Unit extends Sprite
         flashStart = (int)(Game.elapsedMs / 1000L);
     }
 
-    public final void deselect()
+    public final void hide()
     {
         visible = false;
         Board.effectSprites.setAnimation(12, -1);
@@ -724,7 +724,7 @@ public final class Unit extends Sprite
                         DialogManager.show(1, 11293, true, false);
                         return;
                     }
-                    switch (stateId)
+                    switch (typeId)
                     {
                         case 500:
                             Hud.open(5, -1);
@@ -775,10 +775,10 @@ public final class Unit extends Sprite
                     }
                     // Offline, the level cost in value 13 must be paid before the timer starts. In
                     // the tutorial the timer is fixed at 6000 ms.
-                    if (Game.useGoods(Board.levelValue(levelKey, 13)))
+                    if (Game.useGoods(Board.levelValue(typeSlot, 13)))
                     {
                         startedAt = Game.elapsedMs;
-                        remainingMs = (Board.levelValue(levelKey, 11) * 1000) / timeScale;
+                        remainingMs = (Board.levelValue(typeSlot, 11) * 1000) / timeScale;
                         if (GameFlags.enabled)
                         {
                             remainingMs = 6000;
@@ -792,7 +792,7 @@ public final class Unit extends Sprite
                 if (checkCost(0))
                 {
                     startedAt = Game.elapsedMs;
-                    remainingMs = (Board.levelValue(levelKey, 11) * 1000) / timeScale;
+                    remainingMs = (Board.levelValue(typeSlot, 11) * 1000) / timeScale;
                     if (Player.count(Hud.playerId, 0) > 0)
                     {
                         // Cuts the timer by a tenth, e.g. 6000 ms becomes 5400.
@@ -811,10 +811,10 @@ public final class Unit extends Sprite
                 }
                 if (!Game.online)
                 {
-                    if (Game.useCoins(Board.levelValue(levelKey, 14)))
+                    if (Game.useCoins(Board.levelValue(typeSlot, 14)))
                     {
                         startedAt = Game.elapsedMs;
-                        remainingMs = (Board.levelValue(levelKey, 11) * 1000) / timeScale;
+                        remainingMs = (Board.levelValue(typeSlot, 11) * 1000) / timeScale;
                         Scheduler.add(this);
                         setMode(3);
                         return;
@@ -824,7 +824,7 @@ public final class Unit extends Sprite
                 if (checkCost(0))
                 {
                     startedAt = Game.elapsedMs;
-                    remainingMs = (Board.levelValue(levelKey, 11) * 1000) / timeScale;
+                    remainingMs = (Board.levelValue(typeSlot, 11) * 1000) / timeScale;
                     if (Player.count(Hud.playerId, 0) > 0)
                     {
                         remainingMs -= (remainingMs * 10) / 100;
@@ -838,7 +838,7 @@ public final class Unit extends Sprite
                 if (checkCost(5))
                 {
                     setMode(0);
-                    Game.addWorkers(2, this);
+                    Game.spawnPopulation(2, this);
                     return;
                 }
                 break;
@@ -847,9 +847,9 @@ public final class Unit extends Sprite
 
 	private void playEffect()
     {
-		if (stateId > 500)
+		if (typeId > 500)
         {
-			switch (Board.levelValue(levelKey, 24))
+			switch (Board.levelValue(typeSlot, 24))
             {
 				case 1:
 					drawImage(Board.spritesLarge.picture, 1, worldX, worldY, 0); 
@@ -960,7 +960,7 @@ public final class Unit extends Sprite
 				break;
 
 			case 7:
-				if (stateId > 500 && elapsedMs > timeoutMs)
+				if (typeId > 500 && elapsedMs > timeoutMs)
                 {
 					tileIndex = 1;
 					setMode(8);
@@ -992,12 +992,12 @@ public final class Unit extends Sprite
 					Game.onHarvest(this);
 					// Only level rows whose column 24 is 1 turn into state 500; a missing row reads
 					// as -1.
-					if(Board.levelValue(levelKey, 24) == 1)
+					if(Board.levelValue(typeSlot, 24) == 1)
                     {
 						if(!Game.online)
                         {
-							Game.addWorkers(1, this);
-							Game.addItems(Board.levelValue(levelKey, 22), this);
+							Game.spawnPopulation(1, this);
+							Game.spawnGoods(Board.levelValue(typeSlot, 22), this);
                         }
 						init(500, worldX, worldY);
 				    }
@@ -1012,17 +1012,17 @@ public final class Unit extends Sprite
 					// The timer restarts before the payout, so the next cycle counts from this
 					// tick.
 					startedAt = Game.elapsedMs;
-					remainingMs = (Board.levelValue(levelKey, 11) * 1000)/timeScale;
+					remainingMs = (Board.levelValue(typeSlot, 11) * 1000)/timeScale;
 					if(!Game.online)
                     {
-						if(stateId == 201 && Game.demoMode)
-							Game.addBonusObjects(Board.levelValue(levelKey, 10) % 100, this);
+						if(typeId == 201 && Game.demoMode)
+							Game.spawnCash(Board.levelValue(typeSlot, 10) % 100, this);
 						else
-                        if(stateId == 201)
-							Game.addObjects((Board.levelValue(levelKey, 10) - Board.levelValue(levelKey, 10) % 100), this);
+                        if(typeId == 201)
+							Game.spawnCoins((Board.levelValue(typeSlot, 10) - Board.levelValue(typeSlot, 10) % 100), this);
 						else
-							Game.addObjects(Board.levelValue(levelKey, 10), this);
-						Game.addWorkers(1, this);
+							Game.spawnCoins(Board.levelValue(typeSlot, 10), this);
+						Game.spawnPopulation(1, this);
 					}
 					Game.onHarvest(this);
 					// Categories 3 and 5 are not matched here, so they stay in mode 14 and pay out

@@ -58,7 +58,7 @@ public class BuildTest {
         BuildControls.pick(4, COTTAGE);
         Unit cottage = board.selected;
         assertEquals(2, board.actionState);
-        assertEquals(0, cottage.stateId);
+        assertEquals(0, cottage.typeId);
         assertEquals(1000, Game.coins);
         assertEquals(-1, board.tileAt(0, cottage.worldX, cottage.worldY));
 
@@ -176,7 +176,7 @@ public class BuildTest {
         BuildControls.cancel();
         sow(field);
         Unit wheat = board.buildings[0] != null ? board.buildings[0] : board.buildings[1];
-        assertEquals(501, wheat.stateId);
+        assertEquals(501, wheat.typeId);
         BuildControls.enter(3);
         tap(wheat);
         // a crop counts as its field (10 percent of 100) plus itself (10 percent of 20)
@@ -208,7 +208,7 @@ public class BuildTest {
         BuildControls.pick(6, 0);
         assertEquals(5, board.actionState);
         Unit back = board.selected;
-        assertEquals(0, back.stateId);
+        assertEquals(0, back.typeId);
         BuildControls.ok();
         assertEquals(800, Game.coins);
         assertEquals(3, board.tileAt(0, back.worldX, back.worldY));
@@ -222,7 +222,7 @@ public class BuildTest {
     public void aTappedFieldIsSownWithTheCropPicked() {
         Unit field = place(FIELD);
         // a bought field chains into placing another; Cancel ends it
-        assertEquals(500, board.selected.stateId);
+        assertEquals(500, board.selected.typeId);
         BuildControls.cancel();
         assertEquals(900, Game.coins);
         sow(field);
@@ -233,7 +233,7 @@ public class BuildTest {
                 wheat = board.buildings[i];
             }
         }
-        assertEquals(501, wheat.stateId);
+        assertEquals(501, wheat.typeId);
         assertEquals(field.worldX, wheat.worldX);
         assertEquals(field.worldY, wheat.worldY);
         assertEquals(7, wheat.mode);
@@ -279,7 +279,7 @@ public class BuildTest {
 
     private void tap(Unit unit) {
         press(unit);
-        board.handlePress(centreX(unit), centreY(unit));
+        board.pointerUp(centreX(unit), centreY(unit));
     }
 
     // a press on a building, with the draw list of this frame that the Board finds it in

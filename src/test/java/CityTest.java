@@ -27,7 +27,7 @@ public class CityTest {
         assertEquals(24, Position.mapSizes[0][3]);
         // /7: a camera record and 29 units, the first a road (302) at its cell.
         assertEquals(29, board.buildingCount);
-        assertEquals(302, board.buildings[0].stateId);
+        assertEquals(302, board.buildings[0].typeId);
     }
 
     @Test
@@ -59,7 +59,7 @@ public class CityTest {
 
     @Test
     public void aWalkerStaysOnTheRoad() throws Exception {
-        ResourceLoader.redraw();
+        ResourceLoader.resetAll();
         NewCity.set("random", new java.util.Random(7));
         Game.frameDelta = 40;
         Game.elapsedMs = 20001;

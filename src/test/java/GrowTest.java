@@ -38,10 +38,10 @@ public class GrowTest {
         Game.population = 0;
         Game.demoMode = false;
         Game.online = false;
-        Game.flushPending = false;
+        Game.itemUseMode = false;
         Game.elapsedMs = 0;
         Game.frameDelta = 0;
-        ResourceLoader.redraw();
+        ResourceLoader.resetAll();
         Renderer.update();
         game = NewCity.canvas();
         NewCity.set("frameInProgress", Boolean.TRUE);
@@ -134,17 +134,17 @@ public class GrowTest {
     @Test
     public void pickUpsAreSplitAsTheSpawnersSplitThem() {
         Unit house = unit(0);
-        Game.addObjects(250, house);
+        Game.spawnCoins(250, house);
         assertPickUps(new int[][] {{COINS, 83}, {COINS, 83}, {COINS, 84}});
         SaveManager.createDefaults();
-        Game.addObjects(1000, house);
+        Game.spawnCoins(1000, house);
         assertPickUps(new int[][] {{COINS, 200}, {COINS, 200}, {COINS, 200}, {COINS, 200}, {COINS, 200}});
         SaveManager.createDefaults();
         // people: at most three pick-ups of at least 3; goods one; cash split as the coins are
-        Game.addWorkers(2, house);
-        Game.addWorkers(7, house);
-        Game.addItems(30, house);
-        Game.addBonusObjects(250, house);
+        Game.spawnPopulation(2, house);
+        Game.spawnPopulation(7, house);
+        Game.spawnGoods(30, house);
+        Game.spawnCash(250, house);
         assertPickUps(new int[][] {{PEOPLE, 3}, {PEOPLE, 3}, {PEOPLE, 7}, {PEOPLE, 7}, {PEOPLE, 7}, {GOODS, 30},
                 {CASH, 83}, {CASH, 83}, {CASH, 84}});
     }
@@ -152,7 +152,7 @@ public class GrowTest {
     @Test
     public void aTapOnAPickUpTakesItAndDoesNotReachTheBuildingUnderIt() throws Exception {
         Unit house = unit(0);
-        Game.addObjects(40, house);
+        Game.spawnCoins(40, house);
         // the pick-up's square (12 pixels, drawn above its spot) lies where a tap starts the house
         int[] p = (int[]) SaveManager.items.elementAt(0);
         p[2] = house.worldX + house.size * 24 - 6;
@@ -184,7 +184,7 @@ public class GrowTest {
         assertEquals(built - 1, BoardGrid.prevTotals[5]);
         // 3 people and the wheat's 30 goods; the crop is an empty field again
         assertPickUps(new int[][] {{PEOPLE, 3}, {GOODS, 30}});
-        assertEquals(500, wheat.stateId);
+        assertEquals(500, wheat.typeId);
         assertEquals(3, wheat.mode);
     }
 
@@ -200,7 +200,7 @@ public class GrowTest {
         } finally {
             Board.tileData[251] = row;
         }
-        assertEquals(501, wheat.stateId);
+        assertEquals(501, wheat.typeId);
         assertEquals(3, wheat.mode);
     }
 
@@ -249,7 +249,7 @@ public class GrowTest {
         // OK of the level-up screen: back to the city, where the speed-up is put to use
         tap(200, 164);
         assertEquals(19, Game.screenState);
-        assertTrue(Game.flushPending);
+        assertTrue(Game.itemUseMode);
         assertEquals(SPEED_UP, GameScreen.selectedIndex);
         assertEquals(0, BoardGrid.pendingItems.size());
         // the next target is the next of levelThresholds
@@ -279,7 +279,7 @@ public class GrowTest {
         assertEquals(19, Game.screenState);
         tap(house);
         assertEquals(0, GameConstants.getCount(SPEED_UP));
-        assertTrue(house.dirty);
+        assertTrue(house.itemUsed);
         frame(0);
         frame(0);
         // the run ended at once: the rent is out, the house waits again
@@ -323,7 +323,7 @@ public class GrowTest {
         pickFromTheItemList();
         tap(360, 224);
         assertEquals(18, Game.screenState);
-        assertFalse(Game.flushPending);
+        assertFalse(Game.itemUseMode);
         tap(house);
         assertEquals(3, house.mode);
         assertEquals(1, GameConstants.getCount(SPEED_UP));
@@ -366,7 +366,7 @@ public class GrowTest {
         crop.worldY = field.worldY;
         crop.setMode(7);
         Game.onPlace(crop);
-        assertEquals(501, crop.stateId);
+        assertEquals(501, crop.typeId);
         Renderer.update();
         return crop;
     }
@@ -385,7 +385,7 @@ public class GrowTest {
     // The map's nth building of a type.
     private Unit unit(int id, int nth) {
         for (int i = 0; i < board.buildingCount; i++) {
-            if (board.buildings[i] != null && board.buildings[i].stateId == id && nth-- == 0) {
+            if (board.buildings[i] != null && board.buildings[i].typeId == id && nth-- == 0) {
                 return board.buildings[i];
             }
         }

@@ -46,7 +46,7 @@ public class MenuSaveTest {
         Game.balance = 12;
         Game.goods = 150;
         Game.population = 7;
-        NewCity.set("capacity", 3);
+        NewCity.set("businessCount", 3);
         GameConstants.add(2, 4);
         SaveManager.spawn(null, 1, 25);
         Unit working = board.buildings[25];
@@ -60,7 +60,7 @@ public class MenuSaveTest {
         Game.population = 0;
         Game.playerLevel = 9;
         Game.levelTarget = 0;
-        NewCity.set("capacity", 0);
+        NewCity.set("businessCount", 0);
         GameConstants.init();
         SaveManager.createDefaults();
         assertTrue(((Boolean) NewCity.call("loadGame")).booleanValue());
@@ -68,7 +68,7 @@ public class MenuSaveTest {
         assertEquals(12, Game.balance);
         assertEquals(150, Game.goods);
         assertEquals(7, Game.population);
-        assertEquals(3, get("capacity"));
+        assertEquals(3, get("businessCount"));
         assertEquals(4, GameConstants.getCount(2));
         assertEquals(1, SaveManager.items.size());
         // a city saved at the first level (index 0) comes back at the first level and its target
@@ -82,7 +82,7 @@ public class MenuSaveTest {
         for (int i = 0; i < board.buildingCount; i++) {
             Unit before = board.buildings[i];
             Unit after = loaded.buildings[i];
-            assertEquals(before.stateId, after.stateId);
+            assertEquals(before.typeId, after.typeId);
             assertEquals(before.worldX, after.worldX);
             assertEquals(before.worldY, after.worldY);
             assertEquals(before.mode, after.mode);
@@ -98,7 +98,7 @@ public class MenuSaveTest {
         BoardGrid.savedValue = 3;
         NewCity.set("playFrames", new Long(1234567890123L));
         Game.promoShown = 1;
-        Game.flushPending = true;
+        Game.itemUseMode = true;
         Game.saveGame();
         byte[] data = Game.loadRecord(SAVE);
         assertEquals(1, data[0]);
@@ -120,7 +120,7 @@ public class MenuSaveTest {
         assertEquals(3, BoardGrid.savedValue);
         assertEquals(new Long(1234567890123L), get("playFrames"));
         assertEquals(1, Game.promoShown);
-        assertFalse(Game.flushPending);
+        assertFalse(Game.itemUseMode);
     }
 
     @Test

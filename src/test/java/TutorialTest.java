@@ -76,7 +76,7 @@ public class TutorialTest {
         board.selected = board.buildings[28];
         BuildControls.pick(5, 0);
         Unit wheat = board.buildings[28] != null ? board.buildings[28] : board.buildings[board.buildingCount - 1];
-        assertEquals(501, wheat.stateId);
+        assertEquals(501, wheat.typeId);
         Game.elapsedMs += 60001;
         wheat.tick();
         wheat.onClick();
@@ -170,7 +170,7 @@ public class TutorialTest {
 
     @Test
     public void theWalkersWaitWhileTheMessageIsOpen() throws Exception {
-        ResourceLoader.redraw();
+        ResourceLoader.resetAll();
         NewCity.set("random", new java.util.Random(7));
         Game.elapsedMs = 20001;
         ResourceLoader.updateAll();
@@ -231,7 +231,7 @@ public class TutorialTest {
     // a tap on the map as the city passes it to the Board: the press, then the lift
     private void tapTheMap(int x, int y) {
         board.pointerDown(x, y);
-        board.handlePress(x, y);
+        board.pointerUp(x, y);
     }
 
     // the screen point in the middle of a building's footprint
