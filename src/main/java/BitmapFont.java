@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
  * the point they are drawn at), colour palettes, animations (lists of frames) and, for a font, a
  * character map. The game's 400x240 landscape picture is shown turned a quarter turn on the 240x400
  * portrait screen, so every frame is painted turned the way Game's …Mirrored helpers turn drawing:
- * logical (x, y) lands on screen at (lastPaintTime - 1 - y, x).
+ * logical (x, y) lands on screen at (portraitWidth - 1 - y, x).
  *
  * Data layout (little-endian; s8 is a signed byte):
  *   u8 paletteCount, u8 colourCount, then paletteCount * colourCount u32 colours 0xAARRGGBB
@@ -26,7 +26,7 @@ import javax.microedition.lcdui.Image;
 public class BitmapFont {
 
     /** Width of the portrait screen: the x that a logical y is reflected against. */
-    static int lastPaintTime = 240;
+    static int portraitWidth = 240;
 
     /**
      * Palette slots (three, one for each of Game's settings): the sprites listed in instances[slot]
@@ -38,11 +38,11 @@ public class BitmapFont {
     private static int[] settings = new int[3];
 
     /** Number of colour palettes (Game builds the images of each for the font). */
-    int glyphCount;
+    int paletteCount;
     /** Set to 1 by Game once the font is built. */
     int ready;
     /** Flags that the frames are measured with by Sprite.getBounds; 0 draws them as stored. */
-    int baseline;
+    int measureFlags;
 
     private int[][] palettes;
     private byte[] kinds;
@@ -83,7 +83,7 @@ public class BitmapFont {
                 pos += 4;
             }
         }
-        glyphCount = paletteCount;
+        this.paletteCount = paletteCount;
         int frameCount = Game.readShort(data, pos) & 0xffff;
         pos += 2;
         kinds = new byte[frameCount];
@@ -137,11 +137,6 @@ public class BitmapFont {
         }
         images = new Image[paletteCount][];
         palette = 0;
-    }
-
-    /** Builds the images of palette pal for frames first to last (-1: the last frame). */
-    void addGlyph(int pal, int first, int last, int copyFrom) {
-        buildPalette(pal, first, last, copyFrom);
     }
 
     /**
@@ -293,7 +288,7 @@ public class BitmapFont {
         int left = x + offX + ((flags & 1) != 0 ? -offsetsX[frame] - w : offsetsX[frame]);
         int top = y + offY + ((flags & 2) != 0 ? -offsetsY[frame] - h : offsetsY[frame]);
         // the turned rectangle: h wide and w tall on the screen
-        int screenX = lastPaintTime - top - h;
+        int screenX = portraitWidth - top - h;
         int screenY = left;
         Image img = (images[palette] != null && images[palette][frame] != null) || cached ? image(palette, frame) : null;
         if (img == null) {
@@ -306,10 +301,6 @@ public class BitmapFont {
             // and the other way round (2)
             g.drawRegion(img, 0, 0, h, w, flags & 3, screenX, screenY, Graphics.TOP | Graphics.LEFT);
         }
-    }
-
-    void drawGlyph(Graphics g, int frame, int x, int y, int flags, int offX, int offY) {
-        paint(g, frame, x, y, flags, offX, offY);
     }
 
     /**

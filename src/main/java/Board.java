@@ -155,7 +155,7 @@ public final class Board {
 
     /**
      * Shows the guidance cursor at the iso position of the given point; paint outlines it while
-     * GameFlags.flags[3] is 10 or 11. pointerDown, pointerDrag and pointerUp mark placementBad
+     * GameFlags.values[3] is 10 or 11. pointerDown, pointerDrag and pointerUp mark placementBad
      * unless the selection sits exactly on cursorIsoX/cursorIsoY.
      */
     public final void startCursor(int srcType, int worldX, int worldY) {
@@ -1695,7 +1695,7 @@ public final class Board {
                 if (this.cursorActive && this.selected != null) {
                     if (cursorIsoX == this.selected.worldX && cursorIsoY == this.selected.worldY) {
                         placementBad = false;
-                        GameFlags.showFeedback(10);
+                        GameFlags.stepDone(10);
                     } else {
                         placementBad = true;
                     }
@@ -1787,7 +1787,7 @@ public final class Board {
                 if (this.cursorActive && this.selected != null) {
                     if (cursorIsoX == this.selected.worldX && cursorIsoY == this.selected.worldY) {
                         placementBad = false;
-                        GameFlags.showFeedback(10);
+                        GameFlags.stepDone(10);
                     } else {
                         placementBad = true;
                     }
@@ -2057,7 +2057,7 @@ public final class Board {
                 }
                 Game.onPlace(this.selected);
                 if (this.selected.typeId == 500 && Game.coins < Board.getTileField(this.selected.typeId, 7)) {
-                    GameScreen.requestMode(0);
+                    GameScreen.showShortage(0);
                     this.selected = null;
                     this.setActionState(0);
                     return;
@@ -2157,7 +2157,7 @@ public final class Board {
             default:
                 break;
         }
-        if (cursorActive && (GameFlags.flags[3] == 11 || GameFlags.flags[3] == 10)) {
+        if (cursorActive && (GameFlags.values[3] == 11 || GameFlags.values[3] == 10)) {
             paintHighlight(g, cursorIsoX, cursorIsoY, cursorSize * scale, highlightMask, colorYellow);
         }
     }

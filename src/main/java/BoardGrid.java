@@ -1,7 +1,7 @@
 /*
  * Level rows and the items: one row of rows per level (the items the level gives and its goals),
  * the item table items, the items waiting on the level-up screen (pendingItems), and the counts
- * of buildings the player put up (prevCounts by category and subtype, prevTotals by category).
+ * of buildings the player put up (builtCounts by category and subtype, builtTotals by category).
  * Levels are counted as Game.playerLevel counts them: 0 is the first level (a new city), and
  * Game.nextStage passes the level just reached. Every level reached gives one speed-up; no level
  * sets goals (nothing in the game reads whether they are met), so there is no goal to check.
@@ -46,7 +46,7 @@ final class BoardGrid
     /** Row of the current level. */
     static int currentRow;
     /** Goals of the current row that are done, one bit each; kept in the save's header. */
-    static int savedValue;
+    static int goalsDone;
     /** Item put to use last. */
     static int selected;
     /** Item picked on the shop's item page. */
@@ -54,8 +54,8 @@ final class BoardGrid
     /** Items (Integer indexes into items) the level-up screen offers. */
     static final Vector pendingItems = new Vector();
 
-    static final int[][] prevCounts = new int[7][100];
-    static final int[] prevTotals = new int[7];
+    static final int[][] builtCounts = new int[7][100];
+    static final int[] builtTotals = new int[7];
 
     private BoardGrid()
     {
@@ -71,17 +71,17 @@ final class BoardGrid
     static void init()
     {
         currentRow = 0;
-        savedValue = 0;
+        goalsDone = 0;
         selected = 0;
         selectedItem = 0;
         pendingItems.removeAllElements();
-        for (int i = 0; i < prevCounts.length; i++)
+        for (int i = 0; i < builtCounts.length; i++)
         {
-            for (int j = 0; j < prevCounts[i].length; j++)
+            for (int j = 0; j < builtCounts[i].length; j++)
             {
-                prevCounts[i][j] = 0;
+                builtCounts[i][j] = 0;
             }
-            prevTotals[i] = 0;
+            builtTotals[i] = 0;
         }
     }
 
@@ -92,7 +92,7 @@ final class BoardGrid
     static void setLevel(int level)
     {
         currentRow = rowOf(level);
-        savedValue = 0;
+        goalsDone = 0;
         pendingItems.removeAllElements();
         int[] row = rows[currentRow];
         if (row[ITEM_A] >= 0)
@@ -154,8 +154,8 @@ final class BoardGrid
     {
         if (inRange(unit))
         {
-            prevCounts[unit.category][unit.subtype]++;
-            prevTotals[unit.category]++;
+            builtCounts[unit.category][unit.subtype]++;
+            builtTotals[unit.category]++;
         }
     }
 
@@ -206,10 +206,10 @@ final class BoardGrid
         {
             return -1;
         }
-        // savedValue came with the save's header, before this section.
-        int done = savedValue;
+        // goalsDone came with the save's header, before this section.
+        int done = goalsDone;
         init();
-        savedValue = done;
+        goalsDone = done;
         currentRow = row;
         selected = Game.readInt(data, offset + 4);
         selectedItem = Game.readInt(data, offset + 8);
@@ -229,7 +229,7 @@ final class BoardGrid
 
     private static boolean inRange(Unit unit)
     {
-        return unit.category >= 0 && unit.category < prevCounts.length && unit.subtype >= 0
-                && unit.subtype < prevCounts[0].length;
+        return unit.category >= 0 && unit.category < builtCounts.length && unit.subtype >= 0
+                && unit.subtype < builtCounts[0].length;
     }
 }

@@ -742,8 +742,8 @@ final class Game extends Canvas implements Runnable, Drawable {
         {
           fonts[0] = new BitmapFont();
           fonts[0].load(loadResource(0), 0);
-          for (int j = 0; j < fonts[0].glyphCount; j++) {
-            fonts[0].addGlyph(j, 0, -1, -1);
+          for (int j = 0; j < fonts[0].paletteCount; j++) {
+            fonts[0].buildPalette(j, 0, -1, -1);
           }
           // The widths come from entry fontCount, the one just past the font slots.
           fonts[0].setWidths((short[])readObject(fontCount));
@@ -1050,10 +1050,10 @@ final class Game extends Canvas implements Runnable, Drawable {
 
                     // Leaves the current state and switches to 19. The one-argument call on the
                     // current state precedes every switch in this method.
-                    if (GameScreen.backupLayers) {
+                    if (GameScreen.enterItemUse) {
                         cleanupState(screenState);
                         setState(19, true);
-                        GameScreen.backupLayers = false;
+                        GameScreen.enterItemUse = false;
                     }
 
                     int x = curCursorX;
@@ -1262,7 +1262,7 @@ final class Game extends Canvas implements Runnable, Drawable {
                                                     BoardGrid.purchase(BoardGrid.selectedItem);
                                                     useCash(10);
                                                 } else {
-                                                    GameScreen.requestMode(1);
+                                                    GameScreen.showShortage(1);
                                                 }
                                                 break;
                                         }
@@ -1343,7 +1343,7 @@ final class Game extends Canvas implements Runnable, Drawable {
                                     boolean taken = false;
                                     // Sampled at lift time. When the tap collects a pick-up, it
                                     // is not forwarded to the view.
-                                    pickupTapped = SaveManager.isBusy();
+                                    pickupTapped = SaveManager.collectTapped();
                                     // Without a view press, the lift goes through the layer chain
                                     // with the last argument true. With one, it is sent with
                                     // false, and the view gets onTap only if no layer took it and
@@ -1389,7 +1389,7 @@ final class Game extends Canvas implements Runnable, Drawable {
                                     GameScreen.processLayerInput(17, 0, 0, 2, true);
                                 } else {
                                     boolean taken = false;
-                                    pickupTapped = SaveManager.isBusy();
+                                    pickupTapped = SaveManager.collectTapped();
                                     if (!pendingTap) {
                                         taken = GameScreen.dispatchEvent(2, 0, 0, 2, true);
                                         if (!taken) {
@@ -2093,7 +2093,7 @@ final class Game extends Canvas implements Runnable, Drawable {
                                     }
                                     break;
                                 case 2:
-                                    GameScreen.drawSprite(screenGraphics, 0, 0, 0);
+                                    GameScreen.drawLayer(screenGraphics, 0, 0, 0);
                                     break;
                                 case 18:
 
@@ -2109,7 +2109,7 @@ final class Game extends Canvas implements Runnable, Drawable {
                                         if (true == GameScreen.needsRedraw) {
                                             renderFrame();
                                             GameScreen.needsRedraw = true;
-                                            GameScreen.drawSprite(screenGraphics, 17, 0, 0);
+                                            GameScreen.drawLayer(screenGraphics, 17, 0, 0);
 
                                         }
 
@@ -2121,7 +2121,7 @@ final class Game extends Canvas implements Runnable, Drawable {
                                     // sprite. It is then cleared and needsRedraw set, so the next
                                     // frames repaint normally.
                                     if (DialogManager.isShowing && !resumePending) {
-                                        GameScreen.drawSprite(screenGraphics, 17, 0, 0);
+                                        GameScreen.drawLayer(screenGraphics, 17, 0, 0);
 
                                     } else {
                                         renderPausedFrame();
@@ -2141,7 +2141,7 @@ final class Game extends Canvas implements Runnable, Drawable {
                                     break;
                                 }
                                 case 17:
-                                    GameScreen.drawSprite(screenGraphics, 11, 0, 0);
+                                    GameScreen.drawLayer(screenGraphics, 11, 0, 0);
                                     break;
                                 case 12: {
                                     renderFrame();
@@ -2150,18 +2150,18 @@ final class Game extends Canvas implements Runnable, Drawable {
                                     break;
                                 }
                                 case 5:
-                                    GameScreen.drawSprite(screenGraphics, 12, 0, 0);
+                                    GameScreen.drawLayer(screenGraphics, 12, 0, 0);
                                     break;
                                 case 11:
-                                    GameScreen.drawSprite(screenGraphics, 5, 0, 0);
+                                    GameScreen.drawLayer(screenGraphics, 5, 0, 0);
                                     break;
                                 case 22: {
                                     if (true == DialogManager.isShowing && !resumePending) {
                                         screenGraphics.setColor(0x489C30);
 
-                                        GameScreen.drawSprite(screenGraphics, 17, 0, 0);
+                                        GameScreen.drawLayer(screenGraphics, 17, 0, 0);
                                     } else {
-                                        GameScreen.drawSprite(screenGraphics, 18, 0, 0);
+                                        GameScreen.drawLayer(screenGraphics, 18, 0, 0);
                                         if (resumePending) {
                                             resumePending = false;
                                             GameScreen.needsRedraw = true;
@@ -2172,9 +2172,9 @@ final class Game extends Canvas implements Runnable, Drawable {
                                 }
                                 case 9: {
                                     if (DialogManager.isShowing && !resumePending) {
-                                        GameScreen.drawSprite(screenGraphics, 17, 0, 0);
+                                        GameScreen.drawLayer(screenGraphics, 17, 0, 0);
                                     } else {
-                                        GameScreen.drawSprite(screenGraphics, 4, 0, 0);
+                                        GameScreen.drawLayer(screenGraphics, 4, 0, 0);
                                         if (resumePending) {
                                             resumePending = false;
                                             GameScreen.needsRedraw = true;
@@ -2189,7 +2189,7 @@ final class Game extends Canvas implements Runnable, Drawable {
                                 }
                                 case 13: {
                                     if (DialogManager.isShowing && !resumePending) {
-                                        GameScreen.drawSprite(screenGraphics, 17, 0, 0);
+                                        GameScreen.drawLayer(screenGraphics, 17, 0, 0);
                                     } else {
                                         // Sub-page 5 draws over nothing, while the other sub-pages
                                         // draw the game frame first.
@@ -2198,15 +2198,15 @@ final class Game extends Canvas implements Runnable, Drawable {
                                         }
                                         switch (shopPage) {
                                             case 5: {
-                                                GameScreen.drawSprite(screenGraphics, 7, 0, 0);
+                                                GameScreen.drawLayer(screenGraphics, 7, 0, 0);
                                                 break;
                                             }
                                             case 4: {
-                                                GameScreen.drawSprite(screenGraphics, 6, 0, 0);
+                                                GameScreen.drawLayer(screenGraphics, 6, 0, 0);
                                                 break;
                                             }
                                             case 6: {
-                                                GameScreen.drawSprite(screenGraphics, 8, 0, 0);
+                                                GameScreen.drawLayer(screenGraphics, 8, 0, 0);
                                                 break;
                                             }
                                         }
@@ -2220,9 +2220,9 @@ final class Game extends Canvas implements Runnable, Drawable {
                                 }
                                 case 27: {
                                     if (DialogManager.isShowing && !resumePending) {
-                                        GameScreen.drawSprite(screenGraphics, 17, 0, 0);
+                                        GameScreen.drawLayer(screenGraphics, 17, 0, 0);
                                     } else {
-                                        GameScreen.drawSprite(screenGraphics, 20, 0, 0);
+                                        GameScreen.drawLayer(screenGraphics, 20, 0, 0);
                                         if (resumePending) {
                                             resumePending = false;
                                             GameScreen.needsRedraw = true;
@@ -2232,9 +2232,9 @@ final class Game extends Canvas implements Runnable, Drawable {
                                 }
                                 case 29: {
                                     if (DialogManager.isShowing && !resumePending) {
-                                        GameScreen.drawSprite(screenGraphics, 17, 0, 0);
+                                        GameScreen.drawLayer(screenGraphics, 17, 0, 0);
                                     } else {
-                                        GameScreen.drawSprite(screenGraphics, 24, 0, 0);
+                                        GameScreen.drawLayer(screenGraphics, 24, 0, 0);
                                         if (resumePending) {
                                             resumePending = false;
                                             GameScreen.needsRedraw = true;
@@ -2244,9 +2244,9 @@ final class Game extends Canvas implements Runnable, Drawable {
                                 }
                                 case 15: {
                                     if (DialogManager.isShowing && !resumePending) {
-                                        GameScreen.drawSprite(screenGraphics, 17, 0, 0);
+                                        GameScreen.drawLayer(screenGraphics, 17, 0, 0);
                                     } else {
-                                        GameScreen.drawSprite(screenGraphics, 14, 0, 0);
+                                        GameScreen.drawLayer(screenGraphics, 14, 0, 0);
                                         if (resumePending) {
                                             resumePending = false;
                                             GameScreen.needsRedraw = true;
@@ -2256,31 +2256,31 @@ final class Game extends Canvas implements Runnable, Drawable {
                                     break;
                                 }
                                 case 4:
-                                    GameScreen.drawSprite(screenGraphics, 1, 0, 0);
+                                    GameScreen.drawLayer(screenGraphics, 1, 0, 0);
                                     fonts[0].selectPalette(1);
                                     fonts[0].drawString(screenGraphics, "\u00a9 2013 BRIGHTLEAF", 200, 230, 3);
                                     break;
                                 case 25:
-                                    GameScreen.drawSprite(screenGraphics, 28, 0, 0);
+                                    GameScreen.drawLayer(screenGraphics, 28, 0, 0);
                                     break;
                                 case 26:
                                     SoundPlayer.loadBank(0);
                                     SoundPlayer.prepare();
                                     SoundPlayer.play(0, 1);
-                                    GameScreen.drawSprite(screenGraphics, 29, 0, 0);
+                                    GameScreen.drawLayer(screenGraphics, 29, 0, 0);
                                     break;
                                 case 14:
                                     if (DialogManager.isShowing && !resumePending) {
-                                        GameScreen.drawSprite(screenGraphics, 17, 0, 0);
+                                        GameScreen.drawLayer(screenGraphics, 17, 0, 0);
                                     } else {
                                         if (primaryPromoAvailable) {
                                             if (secondaryPromoAvailable) {
-                                                GameScreen.drawSprite(screenGraphics, 22, 0, 0);
+                                                GameScreen.drawLayer(screenGraphics, 22, 0, 0);
                                             } else {
-                                                GameScreen.drawSprite(screenGraphics, 21, 0, 0);
+                                                GameScreen.drawLayer(screenGraphics, 21, 0, 0);
                                             }
                                         } else {
-                                            GameScreen.drawSprite(screenGraphics, 13, 0, 0);
+                                            GameScreen.drawLayer(screenGraphics, 13, 0, 0);
                                         }
 
                                         if (0 == promoShown && primaryPromoAvailable) {
@@ -2304,14 +2304,14 @@ final class Game extends Canvas implements Runnable, Drawable {
                                     break;
                                 case 20:
                                     if (3 != GameScreen.selectedIndex2) {
-                                        GameScreen.drawSprite(screenGraphics, 19, 0, 0);
+                                        GameScreen.drawLayer(screenGraphics, 19, 0, 0);
                                     }
                                     break;
                                 case 16: {
                                     if (DialogManager.isShowing && !resumePending) {
-                                        GameScreen.drawSprite(screenGraphics, 17, 0, 0);
+                                        GameScreen.drawLayer(screenGraphics, 17, 0, 0);
                                     } else {
-                                        GameScreen.drawSprite(screenGraphics, 15, 0, 0);
+                                        GameScreen.drawLayer(screenGraphics, 15, 0, 0);
                                         if (resumePending) {
                                             resumePending = false;
                                             GameScreen.needsRedraw = true;
@@ -2622,7 +2622,7 @@ final class Game extends Canvas implements Runnable, Drawable {
       offset = writeByte(data, offset, itemUseMode?(byte)1:(byte)0);
       offset = writeInt(data, offset, currentLevelId);
       offset = writeInt(data, offset, GameScreen.savedState);
-      offset = writeInt(data, offset, BoardGrid.savedValue);
+      offset = writeInt(data, offset, BoardGrid.goalsDone);
       offset = writeLong(data, offset, playFrames);
       offset = writeByte(data, offset, promoShown);
       offset = writeInt(data, offset, coins);
@@ -2660,7 +2660,7 @@ final class Game extends Canvas implements Runnable, Drawable {
          // false after a load.
          currentLevelId = readInt(data, 3);
          GameScreen.savedState = readInt(data, 7);
-         BoardGrid.savedValue = readInt(data, 11);
+         BoardGrid.goalsDone = readInt(data, 11);
          playFrames = readLong(data, 15);
          promoShown = data[23];
          if(saveExists) {
@@ -2789,7 +2789,7 @@ final class Game extends Canvas implements Runnable, Drawable {
    private static void loadMap(int mapId) {
       BitmapFont font = FontLoader.get(0);
       loadResource("/6");
-      Position.setViewport(400, 240, 48, 24);
+      Position.setViewport(screenWidth, screenHeight, 48, 24);
       if(mapId == 10000) {
          dataBuffer = loadResource(1);
          keyBytes = loadResource(0);
@@ -2855,7 +2855,7 @@ final class Game extends Canvas implements Runnable, Drawable {
          FontLoader.init();
          SoundPlayer.load(17);
          Board.loadTileData();
-         GameScreen.loadSprites("/8", 30, 17, true);
+         GameScreen.loadLayers("/8", 30, 17, true);
       } catch (Exception e) {
          e.printStackTrace();
       }
@@ -2888,7 +2888,7 @@ final class Game extends Canvas implements Runnable, Drawable {
       GameScreen.setVisible(16, true);
       GameScreen.setVisible(17, true);
       GameScreen.setVisible(15, true);
-      MenuController.init(GloftLBCE.instance, GloftLBCE.screenDisplay, 400, 240);
+      MenuController.init(GloftLBCE.instance, GloftLBCE.screenDisplay, screenWidth, screenHeight);
       primaryPromoAvailable = MenuController.isPrimaryAvailable();
       secondaryPromoAvailable = MenuController.isSecondaryAvailable();
    }
@@ -2984,8 +2984,8 @@ final class Game extends Canvas implements Runnable, Drawable {
 
       // The camera starts centred on the map: a 1200-pixel-wide map gives dragX 400. This start
       // position is not clamped.
-      dragX = (mapWidth >> 1) - 200;
-      dragY = (mapHeight >> 1) - 120;
+      dragX = (mapWidth >> 1) - screenWidth / 2;
+      dragY = (mapHeight >> 1) - screenHeight / 2;
       Position.setPosition(0, dragX, dragY);
       Position.refresh(0);
    }
@@ -3000,14 +3000,14 @@ final class Game extends Canvas implements Runnable, Drawable {
       // The camera is clamped so the 400x240 view stays inside the map.
       if(x < 0) {
          x = 0;
-      } else if(x > mapWidth - 400) {
-         x = mapWidth - 400;
+      } else if(x > mapWidth - screenWidth) {
+         x = mapWidth - screenWidth;
       }
 
       if(y < 0) {
          y = 0;
-      } else if(y > mapHeight - 240) {
-         y = mapHeight - 240;
+      } else if(y > mapHeight - screenHeight) {
+         y = mapHeight - screenHeight;
       }
 
       // The pointer follows the camera only when the clamped position actually moved.
@@ -3033,7 +3033,7 @@ final class Game extends Canvas implements Runnable, Drawable {
          SaveManager.draw();
          // Only the paused frame draws this full-screen panel. It goes after the world and before
          // the top GameScreen layers, which stay uncovered.
-         drawPanel(screenGraphics, 0, 0, 400, 240, true);
+         drawPanel(screenGraphics, 0, 0, screenWidth, screenHeight, true);
          GameScreen.draw(screenGraphics, 2, 0, 0);
          GameScreen.draw(screenGraphics, demoMode?3:25, 0, 0);
       } catch (Exception e) {
@@ -3346,16 +3346,16 @@ final class Game extends Canvas implements Runnable, Drawable {
         categoryCounts[row]--;
 
         // Update BoardGrid
-        BoardGrid.prevCounts[row][col]--;
-        BoardGrid.prevTotals[row]--;
+        BoardGrid.builtCounts[row][col]--;
+        BoardGrid.builtTotals[row]--;
 
         // A planted crop also frees its plot (5,0)
         if (row == 5 && col != 0) {
             buildingCounts[row][0]--;
             categoryCounts[row]--;
 
-            BoardGrid.prevCounts[row][0]--;
-            BoardGrid.prevTotals[row]--;
+            BoardGrid.builtCounts[row][0]--;
+            BoardGrid.builtTotals[row]--;
         }
 
         // Remove the unit's stat contributions
@@ -3570,8 +3570,8 @@ final class Game extends Canvas implements Runnable, Drawable {
         // Remove planted unit
         buildingCounts[type][subtype]--;
         categoryCounts[type]--;
-        BoardGrid.prevCounts[type][subtype]--;
-        BoardGrid.prevTotals[type]--;
+        BoardGrid.builtCounts[type][subtype]--;
+        BoardGrid.builtTotals[type]--;
     }
 
 	public static void onHarvest(Unit unit) {
@@ -3592,8 +3592,8 @@ final class Game extends Canvas implements Runnable, Drawable {
                     buildingCounts[type][subtype]--;
                     categoryCounts[type]--;
 
-                    BoardGrid.prevCounts[type][subtype]--;
-                    BoardGrid.prevTotals[type]--;
+                    BoardGrid.builtCounts[type][subtype]--;
+                    BoardGrid.builtTotals[type]--;
                 }
                 break;
         }
@@ -5353,7 +5353,7 @@ final class Game extends Canvas implements Runnable, Drawable {
 
 	static final int getClipEnd( javax.microedition.lcdui.Graphics g, boolean yAxis )
 	{
-		return yAxis ? BitmapFont.lastPaintTime - g.getClipX() - g.getClipWidth() : g.getClipY();
+		return yAxis ? BitmapFont.portraitWidth - g.getClipX() - g.getClipWidth() : g.getClipY();
 	}
 
 	static final int getClipExtent( javax.microedition.lcdui.Graphics g, boolean yAxis )
@@ -5368,27 +5368,27 @@ final class Game extends Canvas implements Runnable, Drawable {
 
 	/**
 	 * These helpers draw in a frame turned a quarter turn: y is reflected against
-	 * BitmapFont.lastPaintTime and becomes x, x becomes y, and width and height swap.
+	 * BitmapFont.portraitWidth and becomes x, x becomes y, and width and height swap.
 	 */
 	static final void clipRectMirrored( javax.microedition.lcdui.Graphics g, int x, int y, int width, int height, boolean yAxis ) {
-		g.clipRect(BitmapFont.lastPaintTime - y - height, x, height, width);
+		g.clipRect(BitmapFont.portraitWidth - y - height, x, height, width);
 	}
 
 	static final void setClipMirrored( javax.microedition.lcdui.Graphics g, int x, int y, int width, int height, boolean yAxis ) {
-		g.setClip(BitmapFont.lastPaintTime - y - height, x, height, width);
+		g.setClip(BitmapFont.portraitWidth - y - height, x, height, width);
 	}
 
 	static final void drawLineMirrored( javax.microedition.lcdui.Graphics g, int x, int y, int xe, int ye, boolean yAxis ) {
-		g.drawLine( BitmapFont.lastPaintTime - y - 1, x, BitmapFont.lastPaintTime - ye - 1, xe);
+		g.drawLine( BitmapFont.portraitWidth - y - 1, x, BitmapFont.portraitWidth - ye - 1, xe);
 	}
 
 	static final void fillRectMirrored( javax.microedition.lcdui.Graphics g, int x, int y, int width, int height, boolean yAxis ) {
-		g.fillRect(BitmapFont.lastPaintTime - y - height, x, height, width);
+		g.fillRect(BitmapFont.portraitWidth - y - height, x, height, width);
 	}
 
 	static final void drawRectMirrored( javax.microedition.lcdui.Graphics g, int x, int y, int width, int height, boolean yAxis ) {
 		// The extra -1 allows for drawRect covering height + 1 pixels.
-		g.drawRect(BitmapFont.lastPaintTime - y - height - 1, x, height, width);
+		g.drawRect(BitmapFont.portraitWidth - y - height - 1, x, height, width);
 	}
 
 	static final void drawRoundRectMirrored( javax.microedition.lcdui.Graphics g, int x, int y, int width, int height, int cr, int ca, boolean yAxis ) {
@@ -5401,11 +5401,11 @@ final class Game extends Canvas implements Runnable, Drawable {
 
 	static final void fillArcMirrored( javax.microedition.lcdui.Graphics g, int x, int y, int width, int height, int startAngle, int arcAngle, boolean yAxis ) {
 		// The start angle is turned back by 90 degrees to match the rotated frame.
-		g.fillArc((BitmapFont.lastPaintTime - y) - height, x, height, width, startAngle - 90, arcAngle);
+		g.fillArc((BitmapFont.portraitWidth - y) - height, x, height, width, startAngle - 90, arcAngle);
 	}
 
 	static final void drawArcMirrored( javax.microedition.lcdui.Graphics g, int x, int y, int width, int height, int startAngle, int arcAngle, boolean yAxis ) {
-		g.drawArc((BitmapFont.lastPaintTime - y) - height, x, height, width, startAngle - 90, arcAngle);
+		g.drawArc((BitmapFont.portraitWidth - y) - height, x, height, width, startAngle - 90, arcAngle);
 	}
 
 	static final void drawImageSafe( javax.microedition.lcdui.Graphics g, javax.microedition.lcdui.Image img, int x, int y, int anchor, boolean yAxis ) {
@@ -5425,7 +5425,7 @@ final class Game extends Canvas implements Runnable, Drawable {
 		drawLineMirrored( g, x1, y1, x3, y3, true );
 		drawLineMirrored( g, x3, y3, x2, y2, true );
 
-		g.fillTriangle(BitmapFont.lastPaintTime - y1 - 1, x1, BitmapFont.lastPaintTime - y2 - 1, x2, BitmapFont.lastPaintTime - y3 - 1, x3);
+		g.fillTriangle(BitmapFont.portraitWidth - y1 - 1, x1, BitmapFont.portraitWidth - y2 - 1, x2, BitmapFont.portraitWidth - y3 - 1, x3);
 	}
 
 	static final void drawRgbMirrored( javax.microedition.lcdui.Graphics g, int[] rgbData, int offset, int scanlength, int x, int y, int width, int height, boolean processAlpha, boolean yAxis, int transform, int anchor, boolean rotate ) {
@@ -5454,7 +5454,7 @@ final class Game extends Canvas implements Runnable, Drawable {
 			// The position is rotated the same way as the other mirrored helpers, using the extent
 			// that applies after the transform.
 			int oldX = x;
-			x = BitmapFont.lastPaintTime - y - mirroredExtent;
+			x = BitmapFont.portraitWidth - y - mirroredExtent;
 			y = oldX;
 		}
 
@@ -6151,8 +6151,8 @@ final class Game extends Canvas implements Runnable, Drawable {
         {
             setClipMirrored(g, clippedX, clippedY, clippedWidth, clippedHeight, true);
             x = clippedX;
-            // The y coordinate is flipped against BitmapFont.lastPaintTime (the height) before drawing.
-            y = BitmapFont.lastPaintTime - clippedY - clippedHeight;
+            // The y coordinate is flipped against BitmapFont.portraitWidth (the height) before drawing.
+            y = BitmapFont.portraitWidth - clippedY - clippedHeight;
             width = clippedWidth;
             height = clippedHeight;
             // Areas under 256 pixels fit in the buffer and are drawn as one block. Larger ones are
@@ -6195,7 +6195,7 @@ final class Game extends Canvas implements Runnable, Drawable {
         setClipMirrored(g, x, y, width, height, yAxis);
         for (int ty = 0; ty < width; ty += 16) {
             for (int tx = 0; tx < height; tx += 16) {
-                g.drawImage(panelTile, BitmapFont.lastPaintTime - y - height + tx, x + ty, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(panelTile, BitmapFont.portraitWidth - y - height + tx, x + ty, Graphics.TOP | Graphics.LEFT);
             }
         }
         g.setClip(cx, cy, cw, ch);

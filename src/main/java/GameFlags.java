@@ -4,8 +4,8 @@
  * until it is tapped away), guides the player to its target on the map (the Board's guidance
  * cursor, or a selection that lets only taps on the target through), and is done when the player
  * does what it asks: the game reports that through trigger (14 a building counted, 15 goods used,
- * 16 a harvest) and showFeedback (Board: the new building stands on the cursor, step 10). Its state
- * is the array values (Board and Unit call it flags), saved with the city.
+ * 16 a harvest) and stepDone (Board: the new building stands on the cursor, step 10). Its state
+ * is the array values, saved with the city.
  */
 import javax.microedition.lcdui.Graphics;
 
@@ -31,7 +31,7 @@ final class GameFlags
 
     /**
      * The steps in order: step id, text id of its message, and what ends it: the trigger event
-     * (14, 15, 16), the step id itself for showFeedback, or 0 for a tap on the message. Steps 10,
+     * (14, 15, 16), the step id itself for stepDone, or 0 for a tap on the message. Steps 10,
      * 15, 16 and 17 show their message in state 12 (Game.resume sends that state to the menu
      * when the game comes back from an interruption); step 11 shows it over the city in state 18,
      * where the building being placed waits for OK.
@@ -49,9 +49,8 @@ final class GameFlags
         {17, 11704, 0},
     };
 
-    /** The tutorial's state; flags is the same array. */
+    /** The tutorial's state. */
     static final int[] values = new int[COUNT];
-    static final int[] flags = values;
 
     /** The tutorial is running (the city is not saved on leaving through state 28). */
     static boolean enabled;
@@ -110,7 +109,7 @@ final class GameFlags
     }
 
     /** The player did what step stepId asks (Board: the building stands on the cursor). */
-    static void showFeedback(int stepId)
+    static void stepDone(int stepId)
     {
         if (enabled && values[STEP] != 0 && values[STEP] == stepId)
         {
@@ -161,7 +160,8 @@ final class GameFlags
         int y = values[TARGET_Y] - Game.dragY;
         if (values[STEP] != 0 && (values[TARGET_X] != 0 || values[TARGET_Y] != 0) && (x < 40 || x > 360 || y < 40 || y > 200))
         {
-            Game.scrollTo(values[TARGET_X] - 200, values[TARGET_Y] - 120);
+            Game.scrollTo(values[TARGET_X] - Game.screenWidth / 2,
+                    values[TARGET_Y] - Game.screenHeight / 2);
         }
     }
 

@@ -62,7 +62,7 @@ final class GameScreen {
 
     static boolean needsRedraw;
     // set by screen code to leave the current state for the item-use mode (state 19)
-    static boolean backupLayers;
+    static boolean enterItemUse;
     static int currentPage;
     static int[][][] layerStates;
     static boolean storeLayerFlags;
@@ -87,7 +87,7 @@ final class GameScreen {
      * DialogManager fills. The layers stay in memory (keep). A missing or short pack leaves the
      * layers that could not be read empty.
      */
-    static void loadSprites(String name, int count, int dialog, boolean keep) {
+    static void loadLayers(String name, int count, int dialog, boolean keep) {
         layers = new int[count][][];
         pageCounts = new int[count];
         layerStates = new int[count][][];
@@ -145,7 +145,7 @@ final class GameScreen {
 
     /**
      * Builds a layer step by step for the states that load their screen one step a frame (Game's
-     * layerLoading). The layers are in memory since loadSprites, so one step builds one.
+     * layerLoading). The layers are in memory since loadLayers, so one step builds one.
      */
     static boolean loadLayer(int layer, boolean reset, int step) {
         activate(layer, reset);
@@ -173,7 +173,7 @@ final class GameScreen {
         currentPage = 0;
         selectedIndex = -1;
         selectedIndex2 = 0;
-        backupLayers = false;
+        enterItemUse = false;
         DialogManager.isShowing = false;
         needsRedraw = true;
     }
@@ -197,11 +197,6 @@ final class GameScreen {
     static String findName(int id) {
         String name = Game.getText(NAME_TEXT + id / 100 * 50 + id % 100);
         return name != null ? name : String.valueOf(id);
-    }
-
-    /** Asks the player for more of a currency: 0 coins, 1 cash. */
-    static void requestMode(int currency) {
-        showShortage(currency);
     }
 
     /** Not enough coins (0) or cash (1): the game's message for it. */
@@ -330,7 +325,7 @@ final class GameScreen {
                 break;
             case USE_ITEM:
                 BoardGrid.choose(value);
-                backupLayers = true;
+                enterItemUse = true;
                 break;
             case BUY_ITEM:
                 BoardGrid.selectedItem = value;
@@ -362,7 +357,7 @@ final class GameScreen {
     }
 
     /** Draws a layer moved by (dx, dy) in the landscape frame. */
-    static void drawSprite(Graphics g, int layer, int dx, int dy) {
+    static void drawLayer(Graphics g, int layer, int dx, int dy) {
         if (layers == null || !visible[layer]) {
             return;
         }
@@ -446,7 +441,7 @@ final class GameScreen {
 
     /** The city's overlay layers, drawn over the map. */
     static void draw(Graphics g, int layer, int dx, int dy) {
-        drawSprite(g, layer, dx, dy);
+        drawLayer(g, layer, dx, dy);
     }
 
     private static void fill(Graphics g, int colour, int x, int y, int w, int h) {

@@ -76,10 +76,6 @@ final class Position {
         play(anim, loops);
     }
 
-    void setFrame(int anim, int loops) {
-        play(anim, loops);
-    }
-
     /** Adds ms of elapsed time. */
     void step(int ms) {
         time += ms;

@@ -52,9 +52,9 @@ final class Renderer {
     /** Opens the whole picture for drawing and clears it. */
     static void prepareFrame() {
         Graphics g = Game.screenGraphics;
-        Game.setClipMirrored(g, 0, 0, 400, 240, true);
+        Game.setClipMirrored(g, 0, 0, Game.screenWidth, Game.screenHeight, true);
         g.setColor(0);
-        Game.fillRectMirrored(g, 0, 0, 400, 240, true);
+        Game.fillRectMirrored(g, 0, 0, Game.screenWidth, Game.screenHeight, true);
     }
 
     /** The ground follows the camera that the map objects are placed by. */

@@ -125,25 +125,25 @@ public final class ResourceLoader extends Sprite
         case 1: // '\001'
             velX = speed;
             velY = -halfSpeed;
-            frame.setFrame(0, -1);
+            frame.play(0, -1);
             break;
 
         case 2: // '\002'
             velX = -speed;
             velY = -halfSpeed;
-            frame.setFrame(1, -1);
+            frame.play(1, -1);
             break;
 
         case 3: // '\003'
             velX = speed;
             velY = halfSpeed;
-            frame.setFrame(2, -1);
+            frame.play(2, -1);
             break;
 
         case 4: // '\004'
             velX = -speed;
             velY = halfSpeed;
-            frame.setFrame(3, -1);
+            frame.play(3, -1);
             break;
         }
     }

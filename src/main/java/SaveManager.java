@@ -75,8 +75,8 @@ final class SaveManager
         }
         else
         {
-            p[X] = Game.dragX + 200;
-            p[Y] = Game.dragY + 120;
+            p[X] = Game.dragX + Game.screenWidth / 2;
+            p[Y] = Game.dragY + Game.screenHeight / 2;
         }
         // Pick-ups from one source fan out side by side.
         p[SLOT] = spawned++ % 5;
@@ -101,7 +101,7 @@ final class SaveManager
     /**
      * Whether the tap lands on a pick-up; that one is collected, and the tap goes no further.
      */
-    static boolean isBusy()
+    static boolean collectTapped()
     {
         for (int i = items.size() - 1; i >= 0; i--)
         {
@@ -130,7 +130,7 @@ final class SaveManager
             int[] p = (int[]) items.elementAt(i);
             int x = screenX(p);
             int y = screenY(p);
-            if (x < -SIZE || x > 400 || y < -SIZE || y > 240)
+            if (x < -SIZE || x > Game.screenWidth || y < -SIZE || y > Game.screenHeight)
             {
                 continue;
             }

@@ -99,7 +99,7 @@ abstract class Sprite
         if(frame == null)
         {
             if(image != null)
-                image.measure(bounds, tileIndex, 0, 0, image.baseline);
+                image.measure(bounds, tileIndex, 0, 0, image.measureFlags);
         } else
         {
             frame.font.measure(bounds, ((frame.index) != -1 ? frame.index : 0), frame.frameIndex, 0, 0, 0);
@@ -176,7 +176,7 @@ abstract class Sprite
     {
         int screenX = x - Game.dragX;
         int screenY = y - Game.dragY;
-        font.drawGlyph(Game.screenGraphics, tile, screenX, screenY, 0, 0, 0);
+        font.paint(Game.screenGraphics, tile, screenX, screenY, 0, 0, 0);
     }
 
     protected static void drawSprite(BitmapFont font, int tile, int x, int y, int flags)

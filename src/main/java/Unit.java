@@ -769,7 +769,7 @@ public final class Unit extends Sprite
             case 15:
                 if (!Game.online)
                 {
-                    if (true == GameFlags.enabled && 0 == GameFlags.flags[3])
+                    if (true == GameFlags.enabled && 0 == GameFlags.values[3])
                     {
                         return;
                     }

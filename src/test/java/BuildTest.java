@@ -32,7 +32,7 @@ public class BuildTest {
         board = NewCity.load(false);
         savedRows = new int[Board.tileData.length][];
         for (int i = 0; i < savedRows.length; i++) {
-            savedRows[i] = Board.tileData[i] == null ? null : (int[]) Board.tileData[i].clone();
+            savedRows[i] = Board.tileData[i] == null ? null : Board.tileData[i].clone();
         }
         NewCity.startValues();
         Game.dragX = 0;
@@ -250,7 +250,7 @@ public class BuildTest {
         assertTrue(Game.buyItem(0));
         assertEquals(800, Game.coins);
         // group 7 costs (1 + bonusRate) times its price
-        Board.tileData[350] = (int[]) Board.tileData[0].clone();
+        Board.tileData[350] = Board.tileData[0].clone();
         Board.tileData[350][4] = 700;
         Board.tileData[350][5] = 0;
         Board.tileData[350][7] = 50;

@@ -25,7 +25,7 @@ public class CashTest {
     public void cityWithPurchaseOn() throws Exception {
         // the city that a purchase saves, as loading makes it
         NewCity.load(false);
-        savedRow = (int[]) Board.tileData[0].clone();
+        savedRow = Board.tileData[0].clone();
         // The canvas the MIDlet makes: its constructor wants a display; what the purchase uses of
         // it (the frame, getCashText, buyCash) does not.
         game = NewCity.canvas();

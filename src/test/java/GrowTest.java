@@ -168,9 +168,9 @@ public class GrowTest {
     public void aHarvestCountsAndLeavesAnEmptyField() throws Exception {
         Unit wheat = sow(unit(500));
         assertEquals(1, Game.buildingCounts[5][1]);
-        assertEquals(1, BoardGrid.prevCounts[5][1]);
+        assertEquals(1, BoardGrid.builtCounts[5][1]);
         int total = Game.categoryCounts[5];
-        int built = BoardGrid.prevTotals[5];
+        int built = BoardGrid.builtTotals[5];
         clock(60001);
         wheat.tick();
         assertEquals(8, wheat.mode);
@@ -180,8 +180,8 @@ public class GrowTest {
         wheat.tick();
         assertEquals(0, Game.buildingCounts[5][1]);
         assertEquals(total - 1, Game.categoryCounts[5]);
-        assertEquals(0, BoardGrid.prevCounts[5][1]);
-        assertEquals(built - 1, BoardGrid.prevTotals[5]);
+        assertEquals(0, BoardGrid.builtCounts[5][1]);
+        assertEquals(built - 1, BoardGrid.builtTotals[5]);
         // 3 people and the wheat's 30 goods; the crop is an empty field again
         assertPickUps(new int[][] {{PEOPLE, 3}, {GOODS, 30}});
         assertEquals(500, wheat.typeId);

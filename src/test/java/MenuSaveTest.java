@@ -95,7 +95,7 @@ public class MenuSaveTest {
     public void theSlotHeaderKeepsItsFieldsButNotTheFlush() throws Exception {
         Game.playerLevel = 300;
         GameScreen.savedState = 5;
-        BoardGrid.savedValue = 3;
+        BoardGrid.goalsDone = 3;
         NewCity.set("playFrames", new Long(1234567890123L));
         Game.promoShown = 1;
         Game.itemUseMode = true;
@@ -112,12 +112,12 @@ public class MenuSaveTest {
         assertEquals(1, data[23]);
 
         GameScreen.savedState = 0;
-        BoardGrid.savedValue = 0;
+        BoardGrid.goalsDone = 0;
         NewCity.set("playFrames", new Long(0L));
         Game.promoShown = 0;
         assertEquals(24, slot(data));
         assertEquals(5, GameScreen.savedState);
-        assertEquals(3, BoardGrid.savedValue);
+        assertEquals(3, BoardGrid.goalsDone);
         assertEquals(new Long(1234567890123L), get("playFrames"));
         assertEquals(1, Game.promoShown);
         assertFalse(Game.itemUseMode);

@@ -37,7 +37,7 @@ final class NewCity {
      */
     static Board load(boolean units) throws Exception {
         FontLoader.init();
-        GameScreen.loadSprites("/8", 30, 17, true);
+        GameScreen.loadLayers("/8", 30, 17, true);
         Board.loadTileData();
         call("resetCounters");
         BoardGrid.init();

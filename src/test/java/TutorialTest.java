@@ -122,7 +122,7 @@ public class TutorialTest {
     public void theCursorIsOutlinedOnlyOnTheBuildingSteps() throws Exception {
         GameFlags.updateLogic();
         assertTrue(paintsYellow());
-        GameFlags.showFeedback(10);
+        GameFlags.stepDone(10);
         GameFlags.updateLogic();
         assertEquals(11, GameFlags.values[3]);
         assertTrue(paintsYellow());
@@ -207,7 +207,7 @@ public class TutorialTest {
         GameFlags.updateLogic();
         for (int i = 0; i < index; i++) {
             if (ends[i] < 0) {
-                GameFlags.showFeedback(-ends[i]);
+                GameFlags.stepDone(-ends[i]);
             } else {
                 GameFlags.trigger(ends[i]);
             }
