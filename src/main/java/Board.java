@@ -91,8 +91,8 @@ public final class Board {
         int boxH = 24 * (size + 1);
         int maxX = Game.screenWidth - boxW;
         int maxY = Game.screenHeight - boxH;
-        int relX = worldX - Game.dragX;
-        int relY = worldY - Game.dragY;
+        int relX = worldX - Game.cameraX;
+        int relY = worldY - Game.cameraY;
         int clampX = 0;
         int clampY = 0;
         // Past the right edge the overshoot is scrolled, e.g. relX 300 with size 2 scrolls by
@@ -521,8 +521,8 @@ public final class Board {
         int halfW = (s * 24 >> 1) + (t << 1);
         int halfH = (s * 12 >> 1) + t;
         // World coordinates become screen coordinates by subtracting the camera position.
-        int sx = left - Game.dragX;
-        int sy = py - Game.dragY;
+        int sx = left - Game.cameraX;
+        int sy = py - Game.cameraY;
         if ((sides & sideTop) != 0) {
             // upper two edges of the diamond
             int topY = sy - halfH;
@@ -911,9 +911,9 @@ public final class Board {
             }
             switch (control) {
                 case 1:  // set camera origin
-                    Game.dragX = x;
-                    Game.dragY = y;
-                    Position.set(0, Game.dragX, Game.dragY);
+                    Game.cameraX = x;
+                    Game.cameraY = y;
+                    Position.set(0, Game.cameraX, Game.cameraY);
                     break;
                 case 2:  // place unit
                 case 3:
@@ -1101,8 +1101,8 @@ public final class Board {
      * on the selection, which decides whether later drags move it or scroll the camera.
      */
     public final void pointerDown(int x, int y) {
-        int camX = Game.dragX;
-        int camY = Game.dragY;
+        int camX = Game.cameraX;
+        int camY = Game.cameraY;
         dragged = false;
         dragMinX = x;
         dragMaxX = x;
@@ -1264,8 +1264,8 @@ public final class Board {
         if (dragMaxY - dragMinY >= 15) {
             dragged = true;
         }
-        int camX = Game.dragX;
-        int camY = Game.dragY;
+        int camX = Game.cameraX;
+        int camY = Game.cameraY;
         hoverWorldX = x + camX;
         hoverWorldY = y + camY;
         tileIndex = tileIndexOf(x + camX, y + camY);
@@ -1513,8 +1513,8 @@ public final class Board {
         int yThreshold = (this.selected.size + 1) * 24 / 2;
         int width = this.selected.size * 48;
         int centerX = this.selected.worldX + width / 2;
-        int relX = centerX - Game.dragX;
-        int relY = this.selected.worldY - Game.dragY;
+        int relX = centerX - Game.cameraX;
+        int relY = this.selected.worldY - Game.cameraY;
         if (relX < xThreshold) {
             this.scrollDirX = 1;
         } else if (relX > Game.screenWidth - xThreshold) {
@@ -1627,8 +1627,8 @@ public final class Board {
         int releaseIsoX;
         int releaseIsoY;
         String[] args;
-        int camX = Game.dragX;
-        int camY = Game.dragY;
+        int camX = Game.cameraX;
+        int camY = Game.cameraY;
         hoverWorldX = x + camX;
         hoverWorldY = y + camY;
         if (!isPointValid(x, y)) {

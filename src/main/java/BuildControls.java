@@ -106,8 +106,8 @@ final class BuildControls
             return;
         }
         // the new building starts in the middle of the view
-        Board.hoverWorldX = Game.dragX + Game.screenWidth / 2;
-        Board.hoverWorldY = Game.dragY + Game.screenHeight / 2;
+        Board.hoverWorldX = Game.cameraX + Game.screenWidth / 2;
+        Board.hoverWorldY = Game.cameraY + Game.screenHeight / 2;
         board.startPlacement(id, -1, -1);
         if (page == 6)
         {

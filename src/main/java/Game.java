@@ -34,8 +34,8 @@ final class Game extends Canvas implements Runnable, Drawable {
     public static int screenState;
     static int frameCount;
     public static int shopPage;
-    static int dragX;
-    static int dragY;
+    static int cameraX;
+    static int cameraY;
     static boolean needsRedraw;
     /**
      * Set when a press fell through to the view. Lift and drag then go to the view; the flag is
@@ -336,8 +336,8 @@ final class Game extends Canvas implements Runnable, Drawable {
         pendingItemUse = false;
         currentLevelId = 10000;
         frameOffset = 0;
-        dragX = 0;
-        dragY = 0;
+        cameraX = 0;
+        cameraY = 0;
         needsRedraw = false;
         pendingTap = false;
         fontCount = 1;
@@ -846,12 +846,12 @@ final class Game extends Canvas implements Runnable, Drawable {
         if (SoundPlayer.isPlaying(0) && (SoundPlayer.currentTrack == 1 || SoundPlayer.currentTrack == 2)) {
           SoundPlayer.pause();
         }
-        dragX = 0;
-        dragY = 18;
+        cameraX = 0;
+        cameraY = 18;
         if (!demoMode)
         {
-          // Outside demo mode dragY ends at 16 instead of 18.
-          dragY -= 2;
+          // Outside demo mode cameraY ends at 16 instead of 18.
+          cameraY -= 2;
           return;
         }
         break;
@@ -2054,7 +2054,7 @@ final class Game extends Canvas implements Runnable, Drawable {
                     //  draw to canvas
                     if (newCameraX != -1 || newCameraY != -1 || fullRedraw) {
                         if (fullRedraw) {
-                            Position.set(0, dragX, dragY);
+                            Position.set(0, cameraX, cameraY);
                         } else {
                             Position.set(0, newCameraX, newCameraY);
                         }
@@ -2956,8 +2956,8 @@ final class Game extends Canvas implements Runnable, Drawable {
 
    public static void scrollTo(int x, int y) {
       // Calls scrollBy only when the target differs from the current camera.
-      if(dragX != x || dragY != y) {
-         scrollBy(x - dragX, y - dragY);
+      if(cameraX != x || cameraY != y) {
+         scrollBy(x - cameraX, y - cameraY);
       }
 
    }
@@ -2982,11 +2982,11 @@ final class Game extends Canvas implements Runnable, Drawable {
          levelBoard.loadUpTo(entryPoint);
       }
 
-      // The camera starts centred on the map: a 1200-pixel-wide map gives dragX 400. This start
+      // The camera starts centred on the map: a 1200-pixel-wide map gives cameraX 400. This start
       // position is not clamped.
-      dragX = (mapWidth >> 1) - screenWidth / 2;
-      dragY = (mapHeight >> 1) - screenHeight / 2;
-      Position.setPosition(0, dragX, dragY);
+      cameraX = (mapWidth >> 1) - screenWidth / 2;
+      cameraY = (mapHeight >> 1) - screenHeight / 2;
+      Position.setPosition(0, cameraX, cameraY);
       Position.refresh(0);
    }
 
@@ -2995,8 +2995,8 @@ final class Game extends Canvas implements Runnable, Drawable {
    }
 
    public static void scrollBy(int dx, int dy) {
-      int x = dragX + dx;
-      int y = dragY + dy;
+      int x = cameraX + dx;
+      int y = cameraY + dy;
       // The camera is clamped so the 400x240 view stays inside the map.
       if(x < 0) {
          x = 0;
@@ -3011,11 +3011,11 @@ final class Game extends Canvas implements Runnable, Drawable {
       }
 
       // The pointer follows the camera only when the clamped position actually moved.
-      if(dragX != x || dragY != y) {
-         dragX = x;
-         dragY = y;
-         newCameraX = dragX;
-         newCameraY = dragY;
+      if(cameraX != x || cameraY != y) {
+         cameraX = x;
+         cameraY = y;
+         newCameraX = cameraX;
+         newCameraY = cameraY;
       }
 
    }

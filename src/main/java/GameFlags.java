@@ -156,8 +156,8 @@ final class GameFlags
         }
         begin(s[0]);
         // a target out of view (a continued city keeps its camera) is scrolled into it
-        int x = values[TARGET_X] - Game.dragX;
-        int y = values[TARGET_Y] - Game.dragY;
+        int x = values[TARGET_X] - Game.cameraX;
+        int y = values[TARGET_Y] - Game.cameraY;
         if (values[STEP] != 0 && (values[TARGET_X] != 0 || values[TARGET_Y] != 0) && (x < 40 || x > 360 || y < 40 || y > 200))
         {
             Game.scrollTo(values[TARGET_X] - Game.screenWidth / 2,
@@ -203,11 +203,11 @@ final class GameFlags
         {
             return;
         }
-        int targetY = values[TARGET_Y] - Game.dragY;
+        int targetY = values[TARGET_Y] - Game.cameraY;
         if (values[STEP] != 0 && (values[TARGET_X] != 0 || values[TARGET_Y] != 0))
         {
             // an arrow pointing left at the target (the right corner of its footprint), sliding in
-            int x = values[TARGET_X] - Game.dragX + (busy ? (POINTER_MS - pointerMs) / 10 : 0);
+            int x = values[TARGET_X] - Game.cameraX + (busy ? (POINTER_MS - pointerMs) / 10 : 0);
             g.setColor(0xFFFF55);
             Game.fillTriangleMirrored(g, x, targetY, x + 16, targetY - 10, x + 16, targetY + 10, true);
             Game.fillRectMirrored(g, x + 16, targetY - 4, 12, 8, true);

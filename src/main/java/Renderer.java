@@ -59,7 +59,7 @@ final class Renderer {
 
     /** The ground follows the camera that the map objects are placed by. */
     static void prepareLayers() {
-        Position.set(0, Game.dragX, Game.dragY);
+        Position.set(0, Game.cameraX, Game.cameraY);
     }
 
     static void drawObjects() {

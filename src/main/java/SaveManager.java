@@ -75,8 +75,8 @@ final class SaveManager
         }
         else
         {
-            p[X] = Game.dragX + Game.screenWidth / 2;
-            p[Y] = Game.dragY + Game.screenHeight / 2;
+            p[X] = Game.cameraX + Game.screenWidth / 2;
+            p[Y] = Game.cameraY + Game.screenHeight / 2;
         }
         // Pick-ups from one source fan out side by side.
         p[SLOT] = spawned++ % 5;
@@ -204,13 +204,13 @@ final class SaveManager
 
     private static int screenX(int[] p)
     {
-        return p[X] - Game.dragX;
+        return p[X] - Game.cameraX;
     }
 
     private static int screenY(int[] p)
     {
         int rise = p[AGE] < RISE_MS ? p[AGE] : RISE_MS;
-        return p[Y] - Game.dragY - SIZE - rise / 20;
+        return p[Y] - Game.cameraY - SIZE - rise / 20;
     }
 
     private static int colour(int kind)

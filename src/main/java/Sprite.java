@@ -1,6 +1,6 @@
 /*
  * Base class for map objects that keep a world position and draw relative to the view scrolled by
- * Game.dragX and Game.dragY. A sprite shows either one image tile or an animated Position frame.
+ * Game.cameraX and Game.cameraY. A sprite shows either one image tile or an animated Position frame.
  * getBounds and queueRedraw use the frame when it is set and fall back to the image otherwise. On
  * some state changes, setPhase queues a last draw of the current look through Game.queueDraw.
  */
@@ -42,8 +42,8 @@ abstract class Sprite
      */
     protected final void placeFrame(Position pos, int worldX, int worldY)
     {
-        int screenX = worldX - Game.dragX;
-        int screenY = worldY - Game.dragY;
+        int screenX = worldX - Game.cameraX;
+        int screenY = worldY - Game.cameraY;
         pos.x = screenX;
         pos.y = screenY;
         if(pos == frame)
@@ -77,9 +77,9 @@ abstract class Sprite
     final boolean checkBounds()
     {
         inBounds = true;
-        if(worldX - Game.dragX < -margin || worldX - Game.dragX > Game.screenWidth + margin)
+        if(worldX - Game.cameraX < -margin || worldX - Game.cameraX > Game.screenWidth + margin)
             inBounds = false;
-        if(worldY - Game.dragY < -margin || worldY - Game.dragY > Game.screenHeight + margin)
+        if(worldY - Game.cameraY < -margin || worldY - Game.cameraY > Game.screenHeight + margin)
             inBounds = false;
         return inBounds;
     }
@@ -104,10 +104,10 @@ abstract class Sprite
         {
             frame.font.measure(bounds, ((frame.index) != -1 ? frame.index : 0), frame.frameIndex, 0, 0, 0);
         }
-        bounds[0] = bounds[0] + worldX - Game.dragX;
-        bounds[1] = bounds[1] + worldY - Game.dragY;
-        bounds[2] = bounds[2] + worldX - Game.dragX;
-        bounds[3] = bounds[3] + worldY - Game.dragY;
+        bounds[0] = bounds[0] + worldX - Game.cameraX;
+        bounds[1] = bounds[1] + worldY - Game.cameraY;
+        bounds[2] = bounds[2] + worldX - Game.cameraX;
+        bounds[3] = bounds[3] + worldY - Game.cameraY;
     }
 
     public void draw()
@@ -174,8 +174,8 @@ abstract class Sprite
      */
     protected final void drawImage(BitmapFont font, int tile, int x, int y, int unused)
     {
-        int screenX = x - Game.dragX;
-        int screenY = y - Game.dragY;
+        int screenX = x - Game.cameraX;
+        int screenY = y - Game.cameraY;
         font.paint(Game.screenGraphics, tile, screenX, screenY, 0, 0, 0);
     }
 

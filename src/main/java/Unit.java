@@ -583,8 +583,8 @@ public final class Unit extends Sprite
     {
         try
         {
-            int baseX = worldX - Game.dragX;
-            int baseY = worldY - Game.dragY;
+            int baseX = worldX - Game.cameraX;
+            int baseY = worldY - Game.cameraY;
             int bounds[] = new int[4];
             int count = image.frameCount(0);
             for (int n = 0; n < count; n++)
@@ -611,8 +611,8 @@ public final class Unit extends Sprite
 
     public final boolean isInRange(int px, int py)
     {
-        int offX = Game.dragX;
-        int offY = Game.dragY;
+        int offX = Game.cameraX;
+        int offY = Game.cameraY;
         int isoX = Board.toIsoX(worldX, worldY);
         int isoY = Board.toIsoY(worldX, worldY);
         int touchIsoX = Board.toIsoX(px + offX, py + offY);
@@ -874,8 +874,8 @@ public final class Unit extends Sprite
 		int drawY = worldY;
 		int halfWidth = (size * 48) / 2;
 		int halfHeight = (size * 24) / 2 - getOffset();
-		drawX += halfWidth - Game.dragX;
-		drawY += halfHeight - Game.dragY;
+		drawX += halfWidth - Game.cameraX;
+		drawY += halfHeight - Game.cameraY;
 		Game.drawProgressBar(drawX, drawY, elapsed, total);
 		total -= elapsed;
 		total /= 1000;

@@ -35,8 +35,8 @@ public class BuildTest {
             savedRows[i] = Board.tileData[i] == null ? null : Board.tileData[i].clone();
         }
         NewCity.startValues();
-        Game.dragX = 0;
-        Game.dragY = 0;
+        Game.cameraX = 0;
+        Game.cameraY = 0;
         Game.balance = 10;
         Game.residents = 10;
         Game.housingRoom = 100;
@@ -290,10 +290,10 @@ public class BuildTest {
 
     // the middle of a building's footprint on the screen
     private static int centreX(Unit unit) {
-        return unit.worldX + unit.size * 24 - Game.dragX;
+        return unit.worldX + unit.size * 24 - Game.cameraX;
     }
 
     private static int centreY(Unit unit) {
-        return unit.worldY - Game.dragY;
+        return unit.worldY - Game.cameraY;
     }
 }

@@ -33,13 +33,13 @@ public class CityTest {
     @Test
     public void theCameraStopsAtEachEdge() {
         Game.scrollBy(-5000, -5000);
-        assertEquals(0, Game.dragX);
-        assertEquals(0, Game.dragY);
+        assertEquals(0, Game.cameraX);
+        assertEquals(0, Game.cameraY);
         Game.scrollBy(5000, 5000);
-        assertEquals(960 - 400, Game.dragX);
-        assertEquals(576 - 240, Game.dragY);
+        assertEquals(960 - 400, Game.cameraX);
+        assertEquals(576 - 240, Game.cameraY);
         Game.scrollBy(-100, 0);
-        assertEquals(460, Game.dragX);
+        assertEquals(460, Game.cameraX);
     }
 
     @Test
@@ -49,11 +49,11 @@ public class CityTest {
         fling.setAccessible(true);
         fling.invoke(board, 220, 100, 200, 100);
         int[] moves = {10, 5, 2, 1, 0};
-        int x = Game.dragX;
+        int x = Game.cameraX;
         for (int move : moves) {
             board.tick();
-            assertEquals(move, Game.dragX - x);
-            x = Game.dragX;
+            assertEquals(move, Game.cameraX - x);
+            x = Game.cameraX;
         }
     }
 

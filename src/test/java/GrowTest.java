@@ -409,7 +409,7 @@ public class GrowTest {
 
     // A tap in the middle of a building's footprint.
     private void tap(Unit unit) throws Exception {
-        tap(unit.worldX + unit.size * 24 - Game.dragX, unit.worldY - Game.dragY);
+        tap(unit.worldX + unit.size * 24 - Game.cameraX, unit.worldY - Game.cameraY);
     }
 
     // A tap at a point of the landscape picture: the press frame, then the lift frame.

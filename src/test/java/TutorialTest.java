@@ -236,7 +236,7 @@ public class TutorialTest {
 
     // the screen point in the middle of a building's footprint
     private static int[] at(Unit unit) {
-        return new int[] {unit.worldX + unit.size * 24 - Game.dragX, unit.worldY - Game.dragY};
+        return new int[] {unit.worldX + unit.size * 24 - Game.cameraX, unit.worldY - Game.cameraY};
     }
 
     private boolean pointValid(int[] point) throws Exception {
