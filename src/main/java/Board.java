@@ -39,7 +39,7 @@ public final class Board {
 
         if (2 == mode) {
             if (stateType >= 0) {
-                cursorSize = levelValue(stateType / 100 * 50 + stateType % 100, 15);
+                cursorSize = getSlotField(stateType / 100 * 50 + stateType % 100, 15);
             }
             // The target point is shifted right by 48 pixels per cursor size unit, which is the
             // width of one grid column.
@@ -163,7 +163,7 @@ public final class Board {
         cursorIsoX = screenX(worldX, worldY);
         cursorIsoY = screenY(worldX, worldY);
         if (srcType >= 0) {
-            cursorSize = levelValue(srcType / 100 * 50 + srcType % 100, 15);
+            cursorSize = getSlotField(srcType / 100 * 50 + srcType % 100, 15);
         }
         GameFlags.setTarget(worldX + cursorSize * 48, worldY);
     }
@@ -323,7 +323,7 @@ public final class Board {
      * becomes 4.
      */
     private static int scale = 2;
-    public static int[][] tileData;
+    public static int[][] typeData;
     /**
      * Edge scrolling state of updateScroll: the time of the last speed-up and the extra speed on
      * each axis.
@@ -384,13 +384,13 @@ public final class Board {
      * so 302 goes to 152 and each hundred-block of ids gets 50 slots. The 400 slots cover groups 0
      * to 7.
      */
-    public static void loadTileData() {
-        if (tileData == null) {
-            tileData = new int[400][];
+    public static void loadTypeData() {
+        if (typeData == null) {
+            typeData = new int[400][];
             ResourceReader table = new ResourceReader().readResource("/9", 0);
             for (int i = 0; i < table.rows; i++) {
                 int id = table.data[i][4];
-                tileData[id / 100 * 50 + id % 100] = table.data[i];
+                typeData[id / 100 * 50 + id % 100] = table.data[i];
             }
         }
     }
@@ -399,9 +399,9 @@ public final class Board {
      * Returns -1 when the row is missing or too short; only the upper bound of index is checked,
      * so callers pass a non-negative index.
      */
-    public static int levelValue(int index, int field) {
-        if (index < tileData.length && tileData[index] != null && field < tileData[index].length) {
-            return tileData[index][field];
+    public static int getSlotField(int index, int field) {
+        if (index < typeData.length && typeData[index] != null && field < typeData[index].length) {
+            return typeData[index][field];
         }
         return -1;
     }
@@ -413,7 +413,7 @@ public final class Board {
     static int countEnabled(int group) {
         int count = 0;
         for (int i = 0; i < 50; i++) {
-            if (tileData[group * 50 + i] != null && tileData[group * 50 + i][0] == 1 && tileData[group * 50 + i][1] == 1) {
+            if (typeData[group * 50 + i] != null && typeData[group * 50 + i][0] == 1 && typeData[group * 50 + i][1] == 1) {
                 count++;
             }
         }
@@ -421,21 +421,21 @@ public final class Board {
     }
 
     /**
-     * Splits a type id into group and item the same way as loadTileData, e.g. 501 reads slot 251;
+     * Splits a type id into group and item the same way as loadTypeData, e.g. 501 reads slot 251;
      * a missing row gives -1, but field itself is not range checked.
      */
-    static int getTileField(int id, int field) {
+    static int getTypeField(int id, int field) {
         int group = id / 100;
         int item = id % 100;
-        if (tileData[group * 50 + item] != null) {
-            return tileData[group * 50 + item][field];
+        if (typeData[group * 50 + item] != null) {
+            return typeData[group * 50 + item][field];
         }
         return -1;
     }
 
-    static int getTileFieldAt(int group, int item, int field) {
-        if (tileData[group * 50 + item] != null) {
-            return tileData[group * 50 + item][field];
+    static int getTypeFieldAt(int group, int item, int field) {
+        if (typeData[group * 50 + item] != null) {
+            return typeData[group * 50 + item][field];
         }
         return -1;
     }
@@ -1605,13 +1605,13 @@ public final class Board {
         // of 250 gives 25; a missing row gives -1 and so 0.
         int baseVal;
         if (entity.category == 5) {
-            baseVal = (getTileField(500, 7) * 10) / 100;
+            baseVal = (getTypeField(500, 7) * 10) / 100;
         } else {
-            baseVal = (getTileField(entity.typeId, 7) * 10) / 100;
+            baseVal = (getTypeField(entity.typeId, 7) * 10) / 100;
         }
         // Types with field 5 set to 1 are rounded down to a multiple of 10 above 10: 25 becomes
         // 20, while 10 stays 10.
-        if (getTileField(entity.typeId, 5) == 1 && baseVal > 10) {
+        if (getTypeField(entity.typeId, 5) == 1 && baseVal > 10) {
             baseVal -= baseVal % 10;
         }
         return baseVal;
@@ -1706,7 +1706,7 @@ public final class Board {
                     return;
                 }
                 if (this.selected == null || this.selected.typeId == 302) break;
-                if (0 != getTileField(this.selected.typeId, 5) && Game.demoMode) {
+                if (0 != getTypeField(this.selected.typeId, 5) && Game.demoMode) {
                     DialogManager.show(1, 11292, true, false);
                 } else {
                     args = new String[2];
@@ -1718,7 +1718,7 @@ public final class Board {
                         name.append(" + ");
                         name.append(GameScreen.findName(this.selected.typeId));
                         args[0] = name.toString();
-                        args[1] = String.valueOf((Board.getBuildingIncome(this.selected) + ((Board.getTileField(this.selected.typeId, 7) * 10) / 100)));
+                        args[1] = String.valueOf((Board.getBuildingIncome(this.selected) + ((Board.getTypeField(this.selected.typeId, 7) * 10) / 100)));
                     } else {
                         args[0] = GameScreen.findName(this.selected.typeId);
                         args[1] = String.valueOf(Board.getBuildingIncome(this.selected));
@@ -2056,15 +2056,15 @@ public final class Board {
                         break;
                 }
                 Game.onPlace(this.selected);
-                if (this.selected.typeId == 500 && Game.coins < Board.getTileField(this.selected.typeId, 7)) {
+                if (this.selected.typeId == 500 && Game.coins < Board.getTypeField(this.selected.typeId, 7)) {
                     GameScreen.showShortage(0);
                     this.selected = null;
                     this.setActionState(0);
                     return;
                 }
                 if (this.selected.typeId > 500) {
-                    if (Board.getTileField(this.selected.typeId, 5) == 0) {
-                        if (this.selectNearest(this.selected.worldX, this.selected.worldY) && Game.coins >= Board.getTileField(this.selected.typeId, 7)) {
+                    if (Board.getTypeField(this.selected.typeId, 5) == 0) {
+                        if (this.selectNearest(this.selected.worldX, this.selected.worldY) && Game.coins >= Board.getTypeField(this.selected.typeId, 7)) {
                             this.selected = null;
                             // selectNearest has just filled nearestX/nearestY and scrolled the
                             // camera onto that building.
@@ -2073,20 +2073,20 @@ public final class Board {
                             this.drawY = nearestY;
                             placementBad = false;
                         } else {
-                            if (Game.coins < Board.getTileField(this.selected.typeId, 7)) {
+                            if (Game.coins < Board.getTypeField(this.selected.typeId, 7)) {
                                 this.selected = null;
                             }
                             this.setActionState(0);
                             Game.setState(18, true);
                         }
-                    } else if (this.selectNearest(this.selected.worldX, this.selected.worldY) && Game.balance >= Board.getTileField(this.selected.typeId, 7) % 100) {
+                    } else if (this.selectNearest(this.selected.worldX, this.selected.worldY) && Game.balance >= Board.getTypeField(this.selected.typeId, 7) % 100) {
                         this.selected = null;
                         this.startPlacement(this.buildingType, nearestX, nearestY);
                         this.drawX = nearestX;
                         this.drawY = nearestY;
                         placementBad = false;
                     } else {
-                        if (Game.coins < Board.getTileField(this.selected.typeId, 7)) {
+                        if (Game.coins < Board.getTypeField(this.selected.typeId, 7)) {
                             this.selected = null;
                         }
                         this.setActionState(0);

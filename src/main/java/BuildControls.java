@@ -35,12 +35,12 @@ final class BuildControls
             }
             return cut(types, n);
         }
-        Board.loadTileData();
-        int[] types = new int[Board.tileData.length];
+        Board.loadTypeData();
+        int[] types = new int[Board.typeData.length];
         int n = 0;
-        for (int slot = 0; slot < Board.tileData.length; slot++)
+        for (int slot = 0; slot < Board.typeData.length; slot++)
         {
-            int[] row = Board.tileData[slot];
+            int[] row = Board.typeData[slot];
             if (row == null || row[0] != 1 || row[1] != 1 || row[5] == -1)
             {
                 continue;

@@ -2854,7 +2854,7 @@ final class Game extends Canvas implements Runnable, Drawable {
 
          FontLoader.init();
          SoundPlayer.load(17);
-         Board.loadTileData();
+         Board.loadTypeData();
          GameScreen.loadLayers("/8", 30, 17, true);
       } catch (Exception e) {
          e.printStackTrace();
@@ -3240,7 +3240,7 @@ final class Game extends Canvas implements Runnable, Drawable {
    }
 
    public static boolean canAffordCoins(int itemId) {
-      int currency = Board.getTileField(itemId, 5);
+      int currency = Board.getTypeField(itemId, 5);
       if(currency == -1) {
          return false;
       } else {
@@ -3259,7 +3259,7 @@ final class Game extends Canvas implements Runnable, Drawable {
 
          // Group 0 items also need room: attribute 8 plus residents must not exceed housingRoom.
          if(0 == itemId / 100) {
-            int space = Board.getTileField(itemId, 8);
+            int space = Board.getTypeField(itemId, 8);
             if(residents + space > housingRoom) {
                DialogManager.show(1, 11294, true, true);
                return false;
@@ -3271,7 +3271,7 @@ final class Game extends Canvas implements Runnable, Drawable {
    }
 
    public static boolean buyItem(int itemId) {
-      int currency = Board.getTileField(itemId, 5);
+      int currency = Board.getTypeField(itemId, 5);
       if(currency == -1) {
          return true;
       } else {
@@ -3288,8 +3288,8 @@ final class Game extends Canvas implements Runnable, Drawable {
    // currency 1 keeps price % 100 (250 becomes 50). Otherwise prices over 100 drop to a multiple of
    // 100 (250 becomes 200).
    static int priceOf(int itemId) {
-      int currency = Board.getTileField(itemId, 5);
-      int price = Board.getTileField(itemId, 7);
+      int currency = Board.getTypeField(itemId, 5);
+      int price = Board.getTypeField(itemId, 7);
       if(demoMode) {
          if(currency == 1) {
             price %= 100;
@@ -3307,7 +3307,7 @@ final class Game extends Canvas implements Runnable, Drawable {
 
    // Cash is used only in demo mode with a non-zero currency. Every other item is paid in coins.
    static boolean inCash(int itemId) {
-      return Board.getTileField(itemId, 5) != 0 && demoMode;
+      return Board.getTypeField(itemId, 5) != 0 && demoMode;
    }
 
 	public static boolean ready;
@@ -3322,12 +3322,12 @@ final class Game extends Canvas implements Runnable, Drawable {
 
 	public static void onSell(Unit unit) {
         int i = unit.typeId;
-        int currency = Board.getTileField(i, 5);
+        int currency = Board.getTypeField(i, 5);
 
         int sellPrice = Board.getBuildingIncome(unit);
         // Ids above 500 add 10 percent of their own attribute 7; a value of 200 there adds 20.
         if (i > 500) {
-            sellPrice = Board.getBuildingIncome(unit) + Board.getTileField(i, 7) * 10 / 100;
+            sellPrice = Board.getBuildingIncome(unit) + Board.getTypeField(i, 7) * 10 / 100;
         }
 
         // A currency of -1 blocks the sale before any counter changes.
@@ -3359,16 +3359,16 @@ final class Game extends Canvas implements Runnable, Drawable {
         }
 
         // Remove the unit's stat contributions
-        addResidents(-Board.getTileField(i, 8));
-        addHousingRoom(-Board.getTileField(i, 18));
+        addResidents(-Board.getTypeField(i, 8));
+        addHousingRoom(-Board.getTypeField(i, 18));
 
         boolean adjust = false;
         // Staff shrinks only for row 2 units whose attribute 6 is 0.
-        if (row == 2 && Board.getTileField(i, 6) == 0) {
+        if (row == 2 && Board.getTypeField(i, 6) == 0) {
             adjust = true;
         }
         if (adjust) {
-            addStaff(-Board.getTileField(i, 17));
+            addStaff(-Board.getTypeField(i, 17));
         }
 
         // businessCount is always the row 1 count. When it exceeds staff, only the staff
@@ -3451,12 +3451,12 @@ final class Game extends Canvas implements Runnable, Drawable {
         }
 
         // Update residents and room
-        addResidents(Board.levelValue(unit.typeSlot, 8));
-        addHousingRoom(Board.levelValue(unit.typeSlot, 18));
+        addResidents(Board.getSlotField(unit.typeSlot, 8));
+        addHousingRoom(Board.getSlotField(unit.typeSlot, 18));
 
         // Handle staff
         if (!loaded && unit.instant) {
-            addStaff(Board.levelValue(unit.typeSlot, 17));
+            addStaff(Board.getSlotField(unit.typeSlot, 17));
         }
 
         // Update businessCount

@@ -55,7 +55,7 @@ final class GameScreen {
 
     // each page keeps this many state slots
     static final int STATE_SLOTS = 16;
-    // building names: text NAME_TEXT + the building's Board.tileData slot
+    // building names: text NAME_TEXT + the building's Board.typeData slot
     static final int NAME_TEXT = 10240;
 
     private static final int FIELDS = 10;
@@ -193,7 +193,7 @@ final class GameScreen {
         needsRedraw = true;
     }
 
-    /** The building name of a type id (Board's tile data slot of the id in the NAME_TEXT texts). */
+    /** The building name of a type id (Board's type data slot of the id in the NAME_TEXT texts). */
     static String findName(int id) {
         String name = Game.getText(NAME_TEXT + id / 100 * 50 + id % 100);
         return name != null ? name : String.valueOf(id);

@@ -232,7 +232,7 @@ public final class Unit extends Sprite
                 startedAt = Game.elapsedMs;
                 // Timer length is level value 11 in seconds scaled by timeScale: a value of 100
                 // gives 100*1000/50 = 2000 ms.
-                remainingMs = (Board.levelValue(typeSlot, 11) * 1000) / timeScale;
+                remainingMs = (Board.getSlotField(typeSlot, 11) * 1000) / timeScale;
                 switch (category)
                 {
                     case 0:
@@ -319,9 +319,9 @@ public final class Unit extends Sprite
 			// category's rows.
 			typeSlot = category * 50 + variant;
             try {
-                instant = category == 2 && Board.levelValue(typeSlot, 6) == 0;
-                timeoutMs = (Board.levelValue(typeSlot, 11) * 1000) / timeScale;
-                usesAlt = Board.levelValue(typeSlot, 2) == 1;
+                instant = category == 2 && Board.getSlotField(typeSlot, 6) == 0;
+                timeoutMs = (Board.getSlotField(typeSlot, 11) * 1000) / timeScale;
+                usesAlt = Board.getSlotField(typeSlot, 2) == 1;
             }catch(Exception e){}
 
             // Graphics from an earlier init are released first, so calling init again on the same
@@ -358,10 +358,10 @@ public final class Unit extends Sprite
 			// cell width used elsewhere.
 			int snappedX = Board.screenX(px + 24, py);
 			int snappedY = Board.screenY(px + 24, py);
-			if (Board.tileData[typeSlot] != null)
+			if (Board.typeData[typeSlot] != null)
             {
-				frameLimit = Board.tileData[typeSlot][16];
-				size = Board.tileData[typeSlot][15];
+				frameLimit = Board.typeData[typeSlot][16];
+				size = Board.typeData[typeSlot][15];
             } 
             else
             {
@@ -775,10 +775,10 @@ public final class Unit extends Sprite
                     }
                     // Offline, the level cost in value 13 must be paid before the timer starts. In
                     // the tutorial the timer is fixed at 6000 ms.
-                    if (Game.useGoods(Board.levelValue(typeSlot, 13)))
+                    if (Game.useGoods(Board.getSlotField(typeSlot, 13)))
                     {
                         startedAt = Game.elapsedMs;
-                        remainingMs = (Board.levelValue(typeSlot, 11) * 1000) / timeScale;
+                        remainingMs = (Board.getSlotField(typeSlot, 11) * 1000) / timeScale;
                         if (GameFlags.enabled)
                         {
                             remainingMs = 6000;
@@ -792,7 +792,7 @@ public final class Unit extends Sprite
                 if (checkCost(0))
                 {
                     startedAt = Game.elapsedMs;
-                    remainingMs = (Board.levelValue(typeSlot, 11) * 1000) / timeScale;
+                    remainingMs = (Board.getSlotField(typeSlot, 11) * 1000) / timeScale;
                     if (Player.count(Hud.playerId, 0) > 0)
                     {
                         // Cuts the timer by a tenth, e.g. 6000 ms becomes 5400.
@@ -811,10 +811,10 @@ public final class Unit extends Sprite
                 }
                 if (!Game.online)
                 {
-                    if (Game.useCoins(Board.levelValue(typeSlot, 14)))
+                    if (Game.useCoins(Board.getSlotField(typeSlot, 14)))
                     {
                         startedAt = Game.elapsedMs;
-                        remainingMs = (Board.levelValue(typeSlot, 11) * 1000) / timeScale;
+                        remainingMs = (Board.getSlotField(typeSlot, 11) * 1000) / timeScale;
                         Scheduler.add(this);
                         setMode(3);
                         return;
@@ -824,7 +824,7 @@ public final class Unit extends Sprite
                 if (checkCost(0))
                 {
                     startedAt = Game.elapsedMs;
-                    remainingMs = (Board.levelValue(typeSlot, 11) * 1000) / timeScale;
+                    remainingMs = (Board.getSlotField(typeSlot, 11) * 1000) / timeScale;
                     if (Player.count(Hud.playerId, 0) > 0)
                     {
                         remainingMs -= (remainingMs * 10) / 100;
@@ -849,7 +849,7 @@ public final class Unit extends Sprite
     {
 		if (typeId > 500)
         {
-			switch (Board.levelValue(typeSlot, 24))
+			switch (Board.getSlotField(typeSlot, 24))
             {
 				case 1:
 					drawImage(Board.spritesLarge.picture, 1, worldX, worldY, 0); 
@@ -992,12 +992,12 @@ public final class Unit extends Sprite
 					Game.onHarvest(this);
 					// Only level rows whose column 24 is 1 turn into state 500; a missing row reads
 					// as -1.
-					if(Board.levelValue(typeSlot, 24) == 1)
+					if(Board.getSlotField(typeSlot, 24) == 1)
                     {
 						if(!Game.online)
                         {
 							Game.spawnPopulation(1, this);
-							Game.spawnGoods(Board.levelValue(typeSlot, 22), this);
+							Game.spawnGoods(Board.getSlotField(typeSlot, 22), this);
                         }
 						init(500, worldX, worldY);
 				    }
@@ -1012,16 +1012,16 @@ public final class Unit extends Sprite
 					// The timer restarts before the payout, so the next cycle counts from this
 					// tick.
 					startedAt = Game.elapsedMs;
-					remainingMs = (Board.levelValue(typeSlot, 11) * 1000)/timeScale;
+					remainingMs = (Board.getSlotField(typeSlot, 11) * 1000)/timeScale;
 					if(!Game.online)
                     {
 						if(typeId == 201 && Game.demoMode)
-							Game.spawnCash(Board.levelValue(typeSlot, 10) % 100, this);
+							Game.spawnCash(Board.getSlotField(typeSlot, 10) % 100, this);
 						else
                         if(typeId == 201)
-							Game.spawnCoins((Board.levelValue(typeSlot, 10) - Board.levelValue(typeSlot, 10) % 100), this);
+							Game.spawnCoins((Board.getSlotField(typeSlot, 10) - Board.getSlotField(typeSlot, 10) % 100), this);
 						else
-							Game.spawnCoins(Board.levelValue(typeSlot, 10), this);
+							Game.spawnCoins(Board.getSlotField(typeSlot, 10), this);
 						Game.spawnPopulation(1, this);
 					}
 					Game.onHarvest(this);

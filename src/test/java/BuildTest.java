@@ -30,9 +30,9 @@ public class BuildTest {
         NewCity.recordsInMemory();
         // no map units and no blocked tiles: every cell is free
         board = NewCity.load(false);
-        savedRows = new int[Board.tileData.length][];
+        savedRows = new int[Board.typeData.length][];
         for (int i = 0; i < savedRows.length; i++) {
-            savedRows[i] = Board.tileData[i] == null ? null : Board.tileData[i].clone();
+            savedRows[i] = Board.typeData[i] == null ? null : Board.typeData[i].clone();
         }
         NewCity.startValues();
         Game.cameraX = 0;
@@ -48,7 +48,7 @@ public class BuildTest {
     @After
     public void restoreTable() {
         for (int i = 0; i < savedRows.length; i++) {
-            Board.tileData[i] = savedRows[i];
+            Board.typeData[i] = savedRows[i];
         }
         Game.demoMode = false;
     }
@@ -187,7 +187,7 @@ public class BuildTest {
         DialogManager.isShowing = false;
         Unit cottage = place(COTTAGE);
         BuildControls.enter(3);
-        Board.tileData[0][5] = 1;
+        Board.typeData[0][5] = 1;
         Game.demoMode = true;
         tap(cottage);
         assertEquals(11292, DialogManager.messageId);
@@ -246,14 +246,14 @@ public class BuildTest {
     @Test
     public void buyItemRoundsThePriceAndChargesGroupSevenItsBonus() {
         // outside the demo prices above 100 go down to hundreds
-        Board.tileData[0][7] = 250;
+        Board.typeData[0][7] = 250;
         assertTrue(Game.buyItem(0));
         assertEquals(800, Game.coins);
         // group 7 costs (1 + bonusRate) times its price
-        Board.tileData[350] = Board.tileData[0].clone();
-        Board.tileData[350][4] = 700;
-        Board.tileData[350][5] = 0;
-        Board.tileData[350][7] = 50;
+        Board.typeData[350] = Board.typeData[0].clone();
+        Board.typeData[350][4] = 700;
+        Board.typeData[350][5] = 0;
+        Board.typeData[350][7] = 50;
         Game.bonusRate = 2;
         assertTrue(Game.buyItem(700));
         assertEquals(650, Game.coins);

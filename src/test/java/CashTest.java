@@ -25,7 +25,7 @@ public class CashTest {
     public void cityWithPurchaseOn() throws Exception {
         // the city that a purchase saves, as loading makes it
         NewCity.load(false);
-        savedRow = Board.tileData[0].clone();
+        savedRow = Board.typeData[0].clone();
         // The canvas the MIDlet makes: its constructor wants a display; what the purchase uses of
         // it (the frame, getCashText, buyCash) does not.
         game = NewCity.canvas();
@@ -45,7 +45,7 @@ public class CashTest {
     public void purchaseOff() throws Exception {
         // the frames left a draw queue that nothing here empties: back to none, as before a frame
         NewCity.set("drawQueue", null);
-        Board.tileData[0] = savedRow;
+        Board.typeData[0] = savedRow;
         Game.demoMode = false;
         Game.iapWithSms = false;
         Game.screenState = 18;
@@ -95,8 +95,8 @@ public class CashTest {
     @Test
     public void tooLittleCashOpensThePurchaseOnlyWithPurchaseOn() throws Exception {
         // a type paid in cash (currency, column 5): in the demo its price 250 is 250 % 100 = 50 cash
-        Board.tileData[0][5] = 1;
-        Board.tileData[0][7] = 250;
+        Board.typeData[0][5] = 1;
+        Board.typeData[0][7] = 250;
         Game.balance = 20;
         assertFalse(Game.canAffordCoins(0));
         assertEquals(22, Game.screenState);

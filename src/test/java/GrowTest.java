@@ -191,14 +191,14 @@ public class GrowTest {
     @Test
     public void aCropWithoutATableRowIsHarvestedAndStays() throws Exception {
         Unit wheat = sow(unit(500));
-        int[] row = Board.tileData[251];
+        int[] row = Board.typeData[251];
         wheat.setMode(11);
         clock(Game.elapsedMs + 1001);
-        Board.tileData[251] = null;
+        Board.typeData[251] = null;
         try {
             wheat.tick();
         } finally {
-            Board.tileData[251] = row;
+            Board.typeData[251] = row;
         }
         assertEquals(501, wheat.typeId);
         assertEquals(3, wheat.mode);

@@ -38,7 +38,7 @@ final class NewCity {
     static Board load(boolean units) throws Exception {
         FontLoader.init();
         GameScreen.loadLayers("/8", 30, 17, true);
-        Board.loadTileData();
+        Board.loadTypeData();
         call("resetCounters");
         BoardGrid.init();
         GameConstants.init();
