@@ -3310,7 +3310,7 @@ final class Game extends Canvas implements Runnable, Drawable {
       return Board.getTypeField(itemId, 5) != 0 && demoMode;
    }
 
-	public static boolean ready;
+	public static boolean hasSupportUrl;
 
 	static int mapWidth2;
 
@@ -3948,16 +3948,16 @@ final class Game extends Canvas implements Runnable, Drawable {
                     .getAppProperty("IAP-EnableIAP"))
                     && IapManager.isSupported();
             try {
-                // ready needs a URL-SUPPORT value longer than 10 characters.
-                if ((supportUrl = ((MIDlet) GloftLBCE.instance)
+                // hasSupportUrl needs a URL-SUPPORT value longer than 10 characters.
+                if ((supportUrl = GloftLBCE.instance
                         .getAppProperty("URL-SUPPORT")) != null
                         && !supportUrl.equals("0")
                         && !supportUrl.equals("")
                         && !supportUrl.equals(" ")
                         && supportUrl.length() > 10) {
-                    ready = true;
+                    hasSupportUrl = true;
                 } else {
-                    ready = false;
+                    hasSupportUrl = false;
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();

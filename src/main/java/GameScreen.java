@@ -23,7 +23,7 @@ final class GameScreen {
     static final int MESSAGE = 7;
     // an entry of the shop page's list (BuildControls.label of Game.shopPage and the value)
     static final int ENTRY = 8;
-    // a button that is there only when the suite names a customer-care address (Game.ready)
+    // a button that is there only when the suite names a customer-care address (Game.hasSupportUrl)
     static final int SUPPORT_BUTTON = 9;
 
     // actions (0: none)
@@ -246,7 +246,7 @@ final class GameScreen {
         for (int i = elements.length - 1; i >= 0 && hit < 0; i--) {
             int[] e = elements[i];
             if ((e[0] == BUTTON || e[0] == HOTSPOT || e[0] == ENTRY && BuildControls.label(Game.shopPage, e[9]) != null
-                    || e[0] == SUPPORT_BUTTON && Game.ready)
+                    || e[0] == SUPPORT_BUTTON && Game.hasSupportUrl)
                     && onPage(layer, e[1], page)
                     && Game.isTouchInRect(i, phase, e[3] + dx, e[4] + dy, e[5], e[6])) {
                 hit = i;
@@ -380,7 +380,7 @@ final class GameScreen {
                     fill(g, colour, x, y, w, h);
                     break;
                 case SUPPORT_BUTTON:
-                    if (!Game.ready) {
+                    if (!Game.hasSupportUrl) {
                         text = null;
                         break;
                     }
