@@ -296,7 +296,7 @@ public final class Unit extends Sprite
 		category = graphicsId - 2;
 		variant = info[0];
 		tileIndex = info[1];
-		// The state id packs category and variant as category * 100 + variant, so variant must
+		// The type id packs category and variant as category * 100 + variant, so variant must
 		// stay below 100 for init to split it again.
 		typeId = category * 100 + variant;
 		position = SpriteLoader.load(20);
@@ -629,7 +629,7 @@ public final class Unit extends Sprite
 
     private void drawAt(int x, int y, int footprint)
     {
-        // While the board filter is on, only units whose state id matches the filter are drawn.
+        // While the board filter is on, only units whose type id matches the filter are drawn.
         if (owner.active && owner.targetType != typeId)
             return;
         // The unit is drawn at the centre of its footprint: half of size*48 across, and half of
